@@ -1,0 +1,22 @@
+package com.torrevex.cashewnut.account;
+
+import com.torrevex.cashewnut.model.GroupInfo;
+
+final class AddItemAndSortTask implements Runnable {
+    final ItemListController controller;
+
+    final GroupInfo item;
+
+    AddItemAndSortTask(ItemListController itemlistcontroller, GroupInfo groupinfo) {
+        controller = itemlistcontroller;
+        item = groupinfo;
+    }
+
+    @Override
+    public final void run() {
+        // There is no duplicate check, so running twice with the same group lists it twice.
+        controller.items.add(item);
+        java.util.Collections.sort(controller.items, new AddItemAndSortNameComparator(this));
+        controller.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,23 @@
+package com.torrevex.cashewnut.account;
+
+import com.torrevex.cashewnut.model.GroupInfo;
+
+final class AddItemTask implements Runnable {
+    final ItemListController controller;
+
+    final GroupInfo item;
+
+    AddItemTask(ItemListController itemlistcontroller, GroupInfo groupinfo) {
+        controller = itemlistcontroller;
+        item = groupinfo;
+    }
+
+    @Override
+    public final void run() {
+        controller.items.add(item);
+        // Re-sorting the whole list after appending keeps items in case-insensitive name order
+        // before the adapter is notified.
+        java.util.Collections.sort(controller.items, new AddItemNameComparator(this));
+        controller.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrevex.cashewnut.account;
+
+public interface BackPressedListener {
+    void onBackPressed();
+}

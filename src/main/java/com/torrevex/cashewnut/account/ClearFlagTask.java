@@ -1,0 +1,15 @@
+package com.torrevex.cashewnut.account;
+
+final class ClearFlagTask implements Runnable {
+    final AccountSelectFragment fragment;
+
+    ClearFlagTask(AccountSelectFragment accountselectfragment) {
+        fragment = accountselectfragment;
+    }
+
+    @Override
+    public final void run() {
+        // Only resets inProgress; running it more than once has no further effect.
+        fragment.inProgress = false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.torrevex.cashewnut.account;
+
+import java.util.Comparator;
+
+final class RemoveItemNameComparator implements Comparator<Object> {
+    final RemoveItemTask task;
+
+    RemoveItemNameComparator(RemoveItemTask removeitemtask) {
+        task = removeitemtask;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        // The unchecked casts throw ClassCastException during the sort if any element is not a
+        // GroupInfo.
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+        return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
+    }
+}

@@ -1,0 +1,20 @@
+package com.torrevex.cashewnut.account;
+
+import java.util.Comparator;
+
+final class RemoveKeyedItemNameComparator implements Comparator<Object> {
+    final RemoveKeyedItemTask task;
+
+    RemoveKeyedItemNameComparator(RemoveKeyedItemTask removekeyeditemtask) {
+        task = removekeyeditemtask;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+        // Only the sign matters to Collections.sort; "ab" against "b" gives -1, the difference of
+        // the first differing chars.
+        return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
+    }
+}

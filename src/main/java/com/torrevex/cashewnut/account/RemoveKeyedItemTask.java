@@ -1,0 +1,33 @@
+package com.torrevex.cashewnut.account;
+
+import com.torrevex.cashewnut.util.Logger;
+
+final class RemoveKeyedItemTask implements Runnable {
+    final ItemListController controller;
+
+    final int index;
+
+    final String key;
+
+    RemoveKeyedItemTask(ItemListController itemlistcontroller, int i, String s) {
+        controller = itemlistcontroller;
+        index = i;
+        key = s;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (index >= 0) {
+                // The key leaves keyedItems before the list entry goes, so if the list removal
+                // fails the key is already gone and the catch only logs.
+                controller.keyedItems.remove(key);
+                controller.items.remove(index);
+                java.util.Collections.sort(controller.items, new RemoveKeyedItemNameComparator(this));
+                controller.adapter.notifyDataSetChanged();
+            }
+        } catch (Exception exception) {
+            Logger.log((new StringBuilder()).append(ItemListController.LOG_TAG).append(exception.getMessage()).toString());
+        }
+    }
+}

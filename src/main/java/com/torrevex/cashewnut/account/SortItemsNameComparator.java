@@ -1,0 +1,20 @@
+package com.torrevex.cashewnut.account;
+
+import java.util.Comparator;
+
+final class SortItemsNameComparator implements Comparator<Object> {
+    final SortItemsTask task;
+
+    SortItemsNameComparator(SortItemsTask sortitemstask) {
+        task = sortitemstask;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+        // Lowercasing follows the default locale, so names with locale-sensitive letters may order
+        // differently across device languages.
+        return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
+    }
+}

@@ -1,0 +1,50 @@
+package com.torrevex.cashewnut.activities;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import java.util.Locale;
+
+import com.torrevex.cashewnut.adapter.ClickableCountryAdapter;
+import com.torrevex.cashewnut.country.Country;
+
+final class CountryFilterWatcher implements TextWatcher {
+    final CountrySearchActivity activity;
+
+    CountryFilterWatcher(CountrySearchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        final CountrySearchActivity act = activity;
+        // Reads the search field directly rather than the Editable passed in.
+        String text = act.searchField.getText().toString().toLowerCase(Locale.getDefault());
+
+        ClickableCountryAdapter adapter = act.countryAdapter;
+        String query = text.toLowerCase(Locale.getDefault());
+        adapter.filteredCountries.clear();
+        // An empty query shows every country; otherwise a case-insensitive substring match on the
+        // name is used.
+        if (query.length() == 0) {
+            adapter.filteredCountries.addAll(adapter.allCountries);
+        } else {
+            for (Country country : adapter.allCountries) {
+                if (country.name.toLowerCase(Locale.getDefault()).contains(query)) {
+                    adapter.filteredCountries.add(country);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // Not used
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        // Not used
+    }
+}

@@ -1,0 +1,17 @@
+package com.torrevex.cashewnut.activities;
+
+final class DiagnosisThread extends Thread {
+    final Diagnosis diagnosis;
+
+    DiagnosisThread(Diagnosis diagnosis) {
+        this.diagnosis = diagnosis;
+    }
+
+    @Override
+    public final void run() {
+        // The checks run one after another on this thread, so a slow check delays the next.
+        Diagnosis.checkFirstService(diagnosis, diagnosis.appConstantJ);
+        Diagnosis.checkSecondService(diagnosis, diagnosis.appConstantH);
+        Diagnosis.checkThirdService(diagnosis, diagnosis.appConstantM);
+    }
+}

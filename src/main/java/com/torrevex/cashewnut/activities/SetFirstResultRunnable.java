@@ -1,0 +1,23 @@
+package com.torrevex.cashewnut.activities;
+
+final class SetFirstResultRunnable implements Runnable {
+    final Diagnosis diagnosis;
+
+    final int code;
+
+    SetFirstResultRunnable(Diagnosis diagnosis, int code) {
+        this.diagnosis = diagnosis;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        // Only code 200 shows Yes; every other value shows No. Views must be updated on the UI
+        // thread.
+        if (code == 200) {
+            diagnosis.sthithiServerView.setText("Yes");
+        } else {
+            diagnosis.sthithiServerView.setText("No");
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.torrevex.cashewnut.activities;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.account.AccountManager;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Validates the three password fields and starts the password change only when they pass and the
+ * network is up.
+ */
+final class SubmitSettingsListener implements View.OnClickListener {
+    final MainSettingsActivity activity;
+
+    final EditText firstInput;
+    final EditText secondInput;
+    final EditText thirdInput;
+
+    SubmitSettingsListener(
+        MainSettingsActivity activity,
+        EditText firstInput,
+        EditText secondInput,
+        EditText thirdInput
+    ) {
+        this.activity = activity;
+        this.firstInput = firstInput;
+        this.secondInput = secondInput;
+        this.thirdInput = thirdInput;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.getApplicationContext();
+        String oldPassword = firstInput.getText().toString();
+        String newPassword = secondInput.getText().toString();
+        String confirmPassword = thirdInput.getText().toString();
+
+        // The account is loaded before it is read, so the username comes from stored state.
+        AccountManager.load();
+        String accountName = AccountManager.getAccount().username;
+
+        // Only the new password is sent; the old and confirm values are used for validation.
+        boolean result = MainSettingsActivity.validateInputs(activity, oldPassword, newPassword, confirmPassword);
+
+        if (result) {
+            // When offline, nothing is sent and the user only sees a toast.
+            if (CashewnutApplication.isNetworkAvailable()) {
+                activity.new PasswordTask().execute(accountName, newPassword);
+            } else {
+                CashewnutApplication.showCenterToast(
+                    activity.getApplicationContext(),
+                    activity.getString(R.string.no_interner_connection)
+                );
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.model.Message2;
+
+/**
+ * Runs on the UI thread after the delete is confirmed.
+ */
+final class DeleteSelectedTask implements Runnable {
+    final ConfirmDeleteListener parent;
+
+    DeleteSelectedTask(ConfirmDeleteListener parent) {
+        this.parent = parent;
+    }
+
+    public void run() {
+        // Initialises ScheduledMessageManager before markDelivered is called on it.
+        ScheduledMessageManager.initialize();
+        ConversationItem selectedItem = (ConversationItem) parent.activity.messageItems
+                .get(parent.pos);
+        Message2 mh = selectedItem.threadInfo;
+        ScheduledMessageManager.markDelivered(mh,
+                ConversationViewActivity.accountId);
+    }
+}

@@ -1,0 +1,19 @@
+package com.torrevex.cashewnut.activities.list;
+
+import android.content.DialogInterface;
+
+/**
+ * No in the exit dialog closes the whole group profile screen, not only the dialog.
+ */
+final class ExitGroupCancelListener implements DialogInterface.OnClickListener {
+    final GroupProfileActivity activity;
+
+    ExitGroupCancelListener(GroupProfileActivity paramGroupProfileActivity) {
+        this.activity = paramGroupProfileActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        this.activity.finish();
+    }
+}

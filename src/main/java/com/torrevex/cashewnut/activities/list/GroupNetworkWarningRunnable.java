@@ -1,0 +1,21 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.CashewnutApplication;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Shows the network-unavailable message as a centered toast, using the application context.
+ */
+final class GroupNetworkWarningRunnable implements Runnable {
+    final GroupProfileActivity activity;
+
+    GroupNetworkWarningRunnable(GroupProfileActivity paramGroupProfileActivity) {
+        this.activity = paramGroupProfileActivity;
+    }
+
+    @Override
+    public final void run() {
+        CashewnutApplication.showCenterToast(activity.getApplicationContext(), activity.getString(R.string.sender_network_unavailable));
+    }
+}

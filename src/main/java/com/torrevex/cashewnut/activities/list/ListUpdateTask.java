@@ -1,0 +1,41 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.util.Logger;
+
+import java.util.Collections;
+
+/**
+ * Adds or removes one row of the conversation list, then refreshes the adapter.
+ */
+final class ListUpdateTask implements Runnable {
+    final ConversationViewActivity activity;
+    final int action;
+    final int position;
+    final ConversationItem entry;
+
+    ListUpdateTask(ConversationViewActivity activityy, int change, ConversationItem item, int index) {
+        activity = activityy;
+        action = change;
+        entry = item;
+        position = index;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // The index is ignored on add: the entry is appended and the whole list re-sorted.
+            // Only a remove uses the index.
+            if (action == Message3.EVENT_ADDED) {
+                activity.items.add(entry);
+                Collections.sort(activity.items, activity.new ConversationComparator());
+            } else if (action == Message3.EVENT_REMOVED) {
+                activity.items.remove(position);
+            }
+            activity.adapter.notifyDataSetChanged();
+        } catch (Exception ex) {
+            Logger.log(ConversationViewActivity.ERROR_PREFIX + ex.getMessage());
+        }
+
+    }
+}

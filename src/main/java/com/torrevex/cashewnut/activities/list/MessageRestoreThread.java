@@ -1,0 +1,51 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.messaging.MessageSender;
+import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.store.MessageStore;
+
+import java.util.Vector;
+
+/**
+ * Requeues the selected conversation items for sending. The positions are Integer indexes into
+ * conversationItems, and they are walked from last to first.
+ */
+final class MessageRestoreThread
+        extends Thread {
+    final ConversationViewActivity.SelectionHandler holder;
+    final Vector positions;
+
+    MessageRestoreThread(ConversationViewActivity.SelectionHandler paramHandler, Vector paramVector) {
+        this.holder = paramHandler;
+        this.positions = paramVector;
+    }
+
+    @Override
+    public final void run() {
+        for (int i = this.positions.size() - 1; ; i--) {
+            if (i < 0) {
+                return;
+            }
+            int j = ((Integer) this.positions.get(i)).intValue();
+            Message2 message = ((ConversationItem) holder.activity.conversationItems
+                    .get(j)).threadInfo;
+            // Items with id -1 are skipped.
+            if (message.id != -1) {
+                MessageStore messageStore = new MessageStore();
+                Message2 localMessage2 = messageStore.getMessage(message.id, true);
+                if (localMessage2 != null) {
+                    // The stored record is saved as queued with remoteId -1 before processMessage
+                    // gets the same id.
+                    holder.activity.setMessageStatus(localMessage2, Message3.STATUS_SENDING);
+                    localMessage2.status = Message3.STATUS_QUEUED;
+                    localMessage2.remoteId = -1;
+                    MessageStore updateStore = new MessageStore();
+                    updateStore.updateMessage(localMessage2, message.id);
+                    MessageSender localMessageSender = new MessageSender();
+                    localMessageSender.processMessage(message.id);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.sync.SyncManager;
+
+import java.util.Vector;
+
+/**
+ * Hands the pending vector to the data manager's syncPending on a separate thread.
+ */
+final class PendingSyncThread
+        extends Thread {
+    final Vector pending;
+
+    PendingSyncThread(Vector paramVector) {
+        this.pending = paramVector;
+    }
+
+    @Override
+    public final void run() {
+        SyncManager.getInstance();
+        SyncManager.getDataManager().syncPending(this.pending);
+    }
+}

@@ -1,0 +1,24 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.model.Contact;
+
+import java.util.Comparator;
+
+/**
+ * Tests only whether two contacts share a user name, ignoring case. It returns 0 for a match and 1
+ * otherwise, which gives no ordering. A null userName on the first contact throws.
+ */
+final class SameUserComparator implements Comparator {
+    final GroupProfileActivity activity;
+
+    SameUserComparator(GroupProfileActivity paramGroupProfileActivity) {
+        this.activity = paramGroupProfileActivity;
+    }
+
+    @Override
+    public final int compare(Object paramObject1, Object paramObject2) {
+        Contact contact1 = (Contact) paramObject1;
+        Contact contact2 = (Contact) paramObject2;
+        return contact1.userName.equalsIgnoreCase(contact2.userName) ? 0 : 1;
+    }
+}

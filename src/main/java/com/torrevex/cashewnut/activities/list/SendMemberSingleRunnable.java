@@ -1,0 +1,47 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.messaging.OutboundManager;
+import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.model.GroupInfo;
+import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.util.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Sends a single member name with action 4, and no members array.
+ */
+final class SendMemberSingleRunnable implements Runnable {
+    final GroupProfileActivity activity;
+    final ArrayList members;
+
+    SendMemberSingleRunnable(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList) {
+        this.activity = paramGroupProfileActivity;
+        this.members = paramArrayList;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // If the group id is null, empty or only whitespace, nothing is sent.
+            if ((this.activity.groupId != null) && (!this.activity.groupId.trim().equalsIgnoreCase(""))) {
+                GroupInfo localGroupInfo = GroupDao.getInstance().getGroup(this.activity.groupId, true);
+                if (localGroupInfo.id >= 0) {
+                    GroupInfo groupInfo = new GroupInfo();
+                    groupInfo.id = localGroupInfo.id;
+                    groupInfo.userName = this.activity.username;
+                    groupInfo.groupId = this.activity.groupId;
+                    for (int i = 0; i < this.members.size(); i++) {
+                        groupInfo.member = ((Contact) this.members.get(i)).userName;
+                    }
+                    // With an empty list the request is still sent, with member left unset.
+                    groupInfo.action = 4;
+                    OutboundManager.getInstance().sendGroup(groupInfo);
+                }
+            }
+        } catch (Exception localException) {
+            // Failures are only logged.
+            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+        }
+    }
+}

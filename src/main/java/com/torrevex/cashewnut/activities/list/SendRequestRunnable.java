@@ -1,0 +1,32 @@
+package com.torrevex.cashewnut.activities.list;
+
+import com.torrevex.cashewnut.messaging.OutboundManager;
+import com.torrevex.cashewnut.model.GroupInfo;
+import com.torrevex.cashewnut.util.Logger;
+
+/**
+ * Marks the given request as a new group with action 1 and the current user name, then sends it.
+ * The caller's GroupInfo is changed in place. Failures are only logged.
+ */
+final class SendRequestRunnable
+        implements Runnable {
+    final GroupProfileActivity activity;
+    final GroupInfo request;
+
+    SendRequestRunnable(GroupProfileActivity groupProfileActivity, GroupInfo paramGroupInfo) {
+        activity = groupProfileActivity;
+        this.request = paramGroupInfo;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            request.action = 1;
+            request.userName = activity.username;
+            request.newGroup = true;
+            OutboundManager.getInstance().sendGroup(request);
+        } catch (Exception localException) {
+            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.torrevex.cashewnut.activities.list;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.CashewnutApplication;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Submit in the dialog. With non-empty input and a connection, it runs SetMemberRoleRunnable with
+ * checked on the UI thread and dismisses the dialog.
+ */
+final class SubmitNameClickListener implements View.OnClickListener {
+    final GroupProfileActivity activity;
+    final boolean checked;
+    final Dialog dialog;
+    final TextView input;
+
+    SubmitNameClickListener(GroupProfileActivity paramGroupProfileActivity, TextView paramTextView, boolean paramBoolean, Dialog paramDialog) {
+        this.activity = paramGroupProfileActivity;
+        this.input = paramTextView;
+        this.checked = paramBoolean;
+        this.dialog = paramDialog;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        // Empty input or no connection leaves the dialog open and does nothing. Whitespace-only
+        // input counts as non-empty.
+        if (!this.input.getText().toString().equals("") && CashewnutApplication.checkNetworkConnected()) {
+            if (!CashewnutApplication.checkNetworkConnected()) {
+                CashewnutApplication.showCenterToast(this.activity.getApplicationContext(), this.activity.getString(R.string.sender_network_unavailable));
+            } else {
+                this.activity.runOnUiThread(new SetMemberRoleRunnable(this.activity, this.checked));
+            }
+            this.dialog.dismiss();
+        }
+    }
+}

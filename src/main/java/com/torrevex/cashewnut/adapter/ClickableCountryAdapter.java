@@ -1,0 +1,77 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.country.Country;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Country list whose rows end the hosting activity with the tapped country. countries is the
+ * caller's own list. originalCountries is a separate copy.
+ */
+public final class ClickableCountryAdapter extends BaseAdapter {
+    Context context;
+    LayoutInflater inflater;
+    public List<Country> countries = null;
+    public ArrayList<Country> originalCountries;
+
+    public ClickableCountryAdapter(Context context, List<Country> paramList) {
+        this.context = context;
+        this.countries = paramList;
+        this.inflater = LayoutInflater.from(this.context);
+        this.originalCountries = new ArrayList<Country>();
+        // Copies the elements, so later changes to the passed list do not reach originalCountries.
+        // The Country objects themselves are shared.
+        this.originalCountries.addAll(paramList);
+    }
+
+    public final int getCount() {
+        return this.countries.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return this.countries.get(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        ClickableCountryViewHolder holder;
+        View localView;
+        if (paramView == null) {
+            holder = new ClickableCountryViewHolder();
+            // Inflated with a null parent, so the layout params of the item's root are not
+            // applied.
+            localView = this.inflater.inflate(R.layout.country_listview_item, null);
+            holder.code = ((TextView) localView.findViewById(R.id.code));
+            holder.country = ((TextView) localView.findViewById(R.id.country));
+
+            localView.setTag(holder);
+        } else {
+            holder = (ClickableCountryViewHolder) paramView.getTag();
+            localView = paramView;
+        }
+        holder.code.setText(this.countries.get(paramInt).code);
+        holder.country.setText(this.countries.get(paramInt).name);
+        // A new listener per bind captures this position and replaces the one left from the
+        // recycled view's previous position.
+        localView.setOnClickListener(new CountryClickListener(this, paramInt));
+        return localView;
+    }
+
+    public final class ClickableCountryViewHolder {
+        TextView code;
+        TextView country;
+    }
+}

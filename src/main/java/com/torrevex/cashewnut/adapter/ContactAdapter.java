@@ -1,0 +1,103 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.AppConfig;
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.util.ImageLoader;
+
+import java.util.ArrayList;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Adapter over the caller's contact list. Each Contact's checked field holds the checkbox state.
+ * The selected map holds the row highlight, keyed by position.
+ */
+public final class ContactAdapter extends BaseAdapter {
+  Context context;
+  public ArrayList<Contact> items;
+  ImageLoader imageLoader = new ImageLoader();
+  LayoutInflater inflater;
+  public SparseBooleanArray selected;
+
+  /**
+   * One listener serves every row. It finds its contact through the position tag that getView puts
+   * on each checkbox.
+   */
+  CompoundButton.OnCheckedChangeListener checkListener = new ContactCheckListener(this);
+
+  public ContactAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
+    this.context = paramContext;
+    this.items = paramArrayList;
+    this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
+    this.selected = new SparseBooleanArray();
+  }
+
+  public final Contact getEntity(int paramInt) {
+    return this.items.get(paramInt);
+  }
+
+  public final int getCount() {
+    return this.items.size();
+  }
+
+  public final Object getItem(int paramInt) {
+    return getEntity(paramInt);
+  }
+
+  public final long getItemId(int paramInt) {
+    // Ids are plain positions, so they shift when items are inserted or removed.
+    return paramInt;
+  }
+
+  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    ContactViewHolder holder;
+    if (paramView == null) {
+      paramView = this.inflater.inflate(R.layout.contact_list_item, paramViewGroup, false);
+      holder = new ContactViewHolder();
+      holder.icon = ((ImageView)paramView.findViewById(R.id.icon));
+      holder.name = ((TextView)paramView.findViewById(R.id.name));
+      holder.cashewnutId = ((TextView)paramView.findViewById(R.id.cashewnutid));
+      holder.checkBox = ((CheckBox)paramView.findViewById(R.id.cbBox));
+      paramView.setTag(holder);
+    } else {
+      holder = (ContactViewHolder)paramView.getTag();
+    }
+    Contact localContact = getEntity(paramInt);
+    // The avatar is reloaded on every bind and stored back on the contact.
+    localContact.avatar = new ImageLoader().loadBitmap(this.context, localContact.imagePath, localContact.name);
+    holder.icon.setImageBitmap(localContact.avatar);
+    holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
+    holder.name.setText("" + localContact.name);
+    holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
+    holder.cashewnutId.setText("" + localContact.cashewnutId);
+    // Listener and tag are set before setChecked. If setChecked fires the callback, it then writes
+    // to this position's contact, not to the contact a recycled view was last bound to.
+    holder.checkBox.setOnCheckedChangeListener(this.checkListener);
+    holder.checkBox.setTag(Integer.valueOf(paramInt));
+    holder.checkBox.setChecked(localContact.checked);
+    // Positions not in selected get a transparent background, which clears the highlight left on a
+    // recycled view.
+    paramView.setBackgroundColor(this.selected.get(paramInt) ? AppConfig.primaryColor : Color.TRANSPARENT);
+    return paramView;
+  }
+
+  private final class ContactViewHolder {
+    ImageView icon;
+    TextView name;
+    TextView cashewnutId;
+    CheckBox checkBox;
+  }
+}

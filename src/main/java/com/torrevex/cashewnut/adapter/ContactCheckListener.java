@@ -1,0 +1,19 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.widget.CompoundButton;
+
+final class ContactCheckListener implements CompoundButton.OnCheckedChangeListener {
+  final ContactAdapter adapter;
+
+  ContactCheckListener(ContactAdapter adapter) {
+    this.adapter = adapter;
+  }
+
+  /**
+   * The tag must be the Integer position set in getView. A missing tag fails when it is unboxed
+   * for getEntity.
+   */
+  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+    adapter.getEntity((Integer)paramCompoundButton.getTag()).checked = paramBoolean;
+  }
+}

@@ -1,0 +1,74 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.country.Country;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Same rows as ClickableCountryAdapter, without click handling. countries is the caller's list.
+ * originalCountries holds a copy.
+ */
+public final class CountryAdapter extends BaseAdapter {
+    Context context;
+    LayoutInflater inflater;
+    public List<Country> countries = null;
+    public ArrayList<Country> originalCountries;
+
+    public CountryAdapter(Context context, List<Country> paramList) {
+        this.context = context;
+        this.countries = paramList;
+        this.inflater = LayoutInflater.from(this.context);
+        this.originalCountries = new ArrayList<Country>();
+        // Shallow copy: the list is new, but it holds the same Country objects.
+        this.originalCountries.addAll(paramList);
+    }
+
+    public final int getCount() {
+        return this.countries.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return this.countries.get(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        CountryViewHolder holder;
+        View localView;
+        if (paramView == null) {
+            holder = new CountryViewHolder();
+            // A null parent means the item root's layout params are not applied.
+            localView = this.inflater.inflate(R.layout.country_listview_item, null);
+            holder.code = ((TextView) localView.findViewById(R.id.code));
+            holder.country = ((TextView) localView.findViewById(R.id.country));
+
+            localView.setTag(holder);
+        } else {
+            holder = (CountryViewHolder) paramView.getTag();
+            localView = paramView;
+        }
+        // Positions index countries, not originalCountries. getCount and getView must read the
+        // same list.
+        holder.code.setText(this.countries.get(paramInt).code);
+        holder.country.setText(this.countries.get(paramInt).name);
+        return localView;
+    }
+
+    public final class CountryViewHolder {
+        TextView code;
+        TextView country;
+    }
+}

@@ -1,0 +1,34 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.torrevex.cashewnut.CashewnutActivity;
+import com.torrevex.cashewnut.activities.EditPhoneNumberActivity;
+
+/**
+ * Sends the country at this position back as the activity result.
+ */
+final class CountryClickListener implements View.OnClickListener {
+    final int position;
+    final ClickableCountryAdapter adapter;
+
+    CountryClickListener(ClickableCountryAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    public final void onClick(View paramView) {
+        new StringBuilder().append(this.adapter.countries.get(this.position).name)
+                .append(this.adapter.countries.get(this.position).code);
+        // The intent only carries result data. adapter.context must be a CashewnutActivity, or the
+        // casts below throw. -1 is Activity.RESULT_OK.
+        Intent localIntent = new Intent(this.adapter.context, EditPhoneNumberActivity.class);
+        // The extra keys "Code", "Country" and "Abbr" are what a result reader has to look up.
+        localIntent.putExtra("Code", this.adapter.countries.get(this.position).code);
+        localIntent.putExtra("Country", this.adapter.countries.get(this.position).name);
+        localIntent.putExtra("Abbr", this.adapter.countries.get(this.position).abbreviation);
+        ((CashewnutActivity) this.adapter.context).setResult(-1, localIntent);
+        ((CashewnutActivity) this.adapter.context).finish();
+    }
+}

@@ -1,0 +1,145 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.database.store.ContactStore;
+import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.util.AvatarUtil;
+import com.torrevex.cashewnut.util.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Adapter for choosing group members. Each choice is kept on Contact.groupSelected and in
+ * checkedByCode, keyed by cashewnutId.
+ */
+public final class GroupCreateAdapter extends BaseAdapter {
+    public ContactStore cacheManager;
+    Context context;
+    public HashMap<String, Boolean> checkedByCode;
+    public ArrayList<Contact> items;
+    ImageLoader imageLoader = new ImageLoader();
+    LayoutInflater inflater;
+    public HashSet<Contact> selectedEntities;
+
+    public GroupCreateAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
+        this.checkedByCode = new HashMap<String, Boolean>();
+        // LinkedHashSet iterates in insertion order.
+        this.selectedEntities = new LinkedHashSet<Contact>();
+        this.cacheManager = ContactStore.getInstance();
+        // A single listener is shared by all rows. It resolves the row from the checkbox tag.
+        this.checkListener = new GroupCreateCheckListener(this);
+        this.context = paramContext;
+        this.items = paramArrayList;
+        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+    }
+
+    CompoundButton.OnCheckedChangeListener checkListener;
+
+    public final Contact getEntity(int paramInt) {
+        return this.items.get(paramInt);
+    }
+
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return getEntity(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        GroupCreateViewHolder holder;
+        if (paramView == null) {
+            paramView = this.inflater.inflate(R.layout.group_create_item, paramViewGroup, false);
+            holder = new GroupCreateViewHolder();
+            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
+            holder.name = ((TextView) paramView.findViewById(R.id.name));
+            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutid));
+            holder.checkBox = ((CheckBox) paramView.findViewById(R.id.cbBox));
+            paramView.setTag(holder);
+        } else {
+            holder = (GroupCreateViewHolder) paramView.getTag();
+        }
+        Contact localContact = getEntity(paramInt);
+        ImageLoader loader = this.imageLoader;
+        Context ctx = this.context;
+        ImageView iconView = holder.icon;
+        // Cached bitmap first, then the decoded stored image; otherwise an avatar built from the name.
+        boolean loaded = false;
+        if (localContact != null) {
+            try {
+                // A null imagePath throws here. The catch below turns that into the name avatar.
+                String path = localContact.imagePath.trim();
+                if (path != null && !path.equals("")) {
+                    Uri uri = ImageLoader.getImageUri(ctx, path);
+                    if (uri != null) {
+                        // The cache key is the URI path, the same key used when the prepared
+                        // bitmap is stored below.
+                        Bitmap cached = CashewnutApplication.getCachedBitmap(uri.getPath());
+                        if (cached != null) {
+                            iconView.setImageBitmap(cached);
+                            loaded = true;
+                        } else {
+                            Bitmap decoded = loader.decodeBitmap(CashewnutApplication.application, path, false);
+                            if (decoded != null) {
+                                new ImageLoader();
+                                Bitmap prepared = ImageLoader.prepareBitmap(decoded);
+                                iconView.setImageBitmap(prepared);
+                                // Caching the prepared bitmap lets later binds of this image skip
+                                // decoding.
+                                CashewnutApplication.cacheBitmap(String.valueOf(uri.getPath()), prepared);
+                                loaded = true;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception exp) {
+                // Any failure while loading falls back to the name avatar.
+                exp.printStackTrace();
+                loaded = false;
+            }
+        }
+        // Also covers an empty path, a null URI and a failed decode.
+        if (!loaded) {
+            iconView.setImageBitmap(AvatarUtil.createNameAvatar(localContact.name));
+        }
+        holder.name.setText("" + localContact.name);
+        holder.cashewnutId.setText("" + localContact.cashewnutId);
+        // Listener and tag come before setChecked, so a callback fired by setChecked updates this
+        // row's contact.
+        holder.checkBox.setOnCheckedChangeListener(this.checkListener);
+        holder.checkBox.setTag(Integer.valueOf(paramInt));
+        // If the recycled checkbox's state differs, setChecked fires the listener. The listener
+        // writes the same value back and calls notifyDataSetChanged.
+        holder.checkBox.setChecked(localContact.groupSelected);
+        return paramView;
+    }
+
+    private final class GroupCreateViewHolder {
+        ImageView icon;
+        TextView name;
+        TextView cashewnutId;
+        CheckBox checkBox;
+    }
+}

@@ -1,0 +1,22 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.widget.CompoundButton;
+
+final class GroupCreateCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final GroupCreateAdapter adapter;
+
+    GroupCreateCheckListener(GroupCreateAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Records the choice on the contact and under its cashewnutId. A later toggle of the same id
+     * overwrites the map entry. notifyDataSetChanged then rebinds the visible rows.
+     */
+    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+        adapter.getEntity((Integer) paramCompoundButton.getTag()).groupSelected = paramBoolean;
+        adapter.checkedByCode.put(adapter.getEntity((Integer) paramCompoundButton.getTag()).cashewnutId, Boolean.valueOf(paramBoolean));
+        adapter.getEntity((Integer) paramCompoundButton.getTag()).groupSelected = paramBoolean;
+        adapter.notifyDataSetChanged();
+    }
+}

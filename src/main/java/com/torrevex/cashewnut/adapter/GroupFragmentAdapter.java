@@ -1,0 +1,95 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.model.GroupInfo;
+import com.torrevex.cashewnut.util.ImageLoader;
+
+import java.util.ArrayList;
+
+import net.torrevex.aqua.life.R;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+/**
+ * Lists groups with a member and message summary. The selected map marks rows by position.
+ */
+public final class GroupFragmentAdapter extends BaseAdapter {
+    Context context;
+    public ArrayList<GroupInfo> items;
+    ImageLoader imageLoader = new ImageLoader();
+    LayoutInflater inflater;
+    public SparseBooleanArray selected;
+
+    public GroupFragmentAdapter(Context paramContext, ArrayList<GroupInfo> paramArrayList) {
+        this.context = paramContext;
+        this.items = paramArrayList;
+        this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
+        this.selected = new SparseBooleanArray();
+    }
+
+    public final GroupInfo getEntity(int paramInt) {
+        return this.items.get(paramInt);
+    }
+
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return getEntity(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        GroupFragmentViewHolder holder;
+        if (paramView == null) {
+            paramView = this.inflater.inflate(R.layout.group_fragment_item, paramViewGroup, false);
+            holder = new GroupFragmentViewHolder();
+            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
+            holder.name = ((TextView) paramView.findViewById(R.id.name));
+            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutid));
+
+            paramView.setTag(holder);
+        } else {
+            holder = (GroupFragmentViewHolder) paramView.getTag();
+        }
+        GroupInfo obj = getEntity(paramInt);
+        if (obj != null) {
+            new ImageLoader();
+            // The icon is reloaded from iconPath on every bind and stored on the group.
+            obj.icon = ImageLoader.loadLocalBitmap(this.context, obj.iconPath);
+            holder.icon.setImageBitmap(obj.icon);
+        }
+        // Summary text. For example, members.length() of 3 and messageCount of 7 give "3 members
+        // with 7 messages".
+        StringBuffer localStringBuffer = new StringBuffer().append(obj.members.length() + " members")
+                .append(" with " + obj.messageCount + " messages");
+        holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
+        holder.name.setText("" + StringEscapeUtils.unescapeJava(obj.name));
+        holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
+        holder.cashewnutId.setText("" + localStringBuffer.toString());
+        // Keeps the summary on a single line.
+        holder.cashewnutId.setHorizontallyScrolling(false);
+        holder.cashewnutId.setSingleLine(true);
+        holder.cashewnutId.setMaxLines(1);
+        return paramView;
+    }
+
+    private final class GroupFragmentViewHolder {
+        ImageView icon;
+        TextView name;
+        TextView cashewnutId;
+    }
+}

@@ -1,0 +1,164 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torrevex.cashewnut.database.store.AccountStore;
+import com.torrevex.cashewnut.database.store.ContactStore;
+import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.util.ImageLoader;
+
+import java.util.ArrayList;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Lists group members. Name and image come from the ContactStore entry for each member's
+ * cashewnutId. Type and status come from the member entry itself.
+ */
+public final class GroupProfileAdapter extends BaseAdapter {
+    String currentUserId = "";
+    Context context;
+    ArrayList<Contact> items;
+    ImageLoader imageLoader = new ImageLoader();
+    LayoutInflater inflater;
+    private boolean showStatus = false;
+
+    public GroupProfileAdapter(Context paramContext, ArrayList<Contact> paramArrayList, boolean showStatus) {
+        this.context = paramContext;
+        this.items = paramArrayList;
+        this.showStatus = showStatus;
+        this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
+
+        // This is always true on construction because the field starts empty. So the account id is
+        // read every time an adapter is built.
+        if (this.currentUserId == null || this.currentUserId.trim().equals("")) {
+            this.currentUserId = AccountStore.getInstance().getAccount().cashewnutId;
+        }
+
+    }
+
+    public final Contact getEntity(int paramInt) {
+        return this.items.get(paramInt);
+    }
+
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return getEntity(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        GroupProfileViewHolder holder;
+        if (paramView == null) {
+            paramView = this.inflater.inflate(R.layout.group_profile_item, paramViewGroup, false);
+            holder = new GroupProfileViewHolder();
+            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
+            holder.name = ((TextView) paramView.findViewById(R.id.name));
+            holder.memberType = ((TextView) paramView.findViewById(R.id.memberType));
+            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutId));
+            holder.memberStatus = ((TextView) paramView.findViewById(R.id.memberStatus));
+
+            // The status is hidden once at inflation. It is decided again on every bind below,
+            // because recycled views carry the previous row's visibility.
+            if (!this.showStatus) holder.memberStatus.setVisibility(View.INVISIBLE);
+
+            paramView.setTag(holder);
+        } else {
+            holder = (GroupProfileViewHolder) paramView.getTag();
+        }
+
+
+        Contact localContact = getEntity(paramInt);
+
+        Contact userInfoobj = ContactStore.getInstance().getContact(localContact.cashewnutId);
+
+        // If the store lookup gives null, or memberStatus is null, the catch below swallows the
+        // error. The row then keeps whatever name, type and status the recycled view had.
+        try {
+
+            localContact.avatar = new ImageLoader().loadBitmap(this.context, userInfoobj.imagePath, userInfoobj.name);
+            holder.icon.setImageBitmap(localContact.avatar);
+
+            if (userInfoobj.name != null && !userInfoobj.name.trim().equals("")) {
+                // The current user's own row shows "You" instead of the stored name.
+                if (currentUserId.equals(localContact.cashewnutId)) {
+                    holder.name.setText("You");
+
+                    holder.memberType.setText(localContact.memberType);
+
+
+                    // Status colour, case-insensitive: busy is orange, Unavailable is red,
+                    // anything else is green.
+                    if(localContact.memberStatus.equalsIgnoreCase("busy"))
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
+                    else if(localContact.memberStatus.equalsIgnoreCase("Unavailable"))
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
+                    else
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
+
+                    holder.memberStatus.setText(localContact.memberStatus);
+                } else {
+                    holder.name.setText("" + userInfoobj.name);
+                    holder.memberType.setText(localContact.memberType);
+
+                    if(localContact.memberStatus.equalsIgnoreCase("busy"))
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
+                    else if(localContact.memberStatus.equalsIgnoreCase("Unavailable"))
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
+                    else
+                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
+
+                    holder.memberStatus.setText(localContact.memberStatus);
+                }
+            } else {
+                // A member with no stored name gets a placeholder. Type and status are not set on
+                // this path.
+                holder.name.setText(" .. ");
+            }
+
+            // An "Available" status, in any case, is hidden. Any other text, including text left
+            // from an earlier bind, is shown.
+            if(holder.memberStatus.getText().toString().equalsIgnoreCase("Available"))
+            {
+                holder.memberStatus.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                holder.memberStatus.setVisibility(View.VISIBLE);
+            }
+            holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
+
+            // With showStatus false the status stays hidden whatever its text.
+            if (!this.showStatus) {
+                holder.memberStatus.setVisibility(View.INVISIBLE);
+            }
+        } catch (Exception exp) {
+
+        }
+        // This is set outside the try, so the id always shows, even when the lookup or the status
+        // step fails.
+        holder.cashewnutId.setText("" + localContact.cashewnutId);
+        return paramView;
+    }
+
+    private final class GroupProfileViewHolder {
+        ImageView icon;
+        TextView name;
+        TextView memberType;
+        TextView cashewnutId;
+        TextView memberStatus;
+    }
+}

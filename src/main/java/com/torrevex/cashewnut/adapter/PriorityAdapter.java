@@ -1,0 +1,51 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Spinner with one icon per label, matched by index: 0 red, 1 yellow, 2 green, 3 gray. A fifth
+ * label throws ArrayIndexOutOfBoundsException at position 4.
+ */
+public final class PriorityAdapter extends ArrayAdapter {
+    Context context;
+    String[] labels;
+    Integer[] priorityIcons = new Integer[]{
+            R.drawable.priority_red, R.drawable.priority_yellow, R.drawable.priority_green, R.drawable.priority_gray
+    };
+
+    public PriorityAdapter(Context paramContext, String[] paramArrayOfString) {
+        super(paramContext, R.layout.spinner, paramArrayOfString);
+        this.labels = paramArrayOfString;
+        this.context = paramContext;
+    }
+
+    /**
+     * Inflates a fresh row on every call and never reuses a recycled view.
+     */
+    public final View inflateView(int paramInt, ViewGroup paramViewGroup) {
+        View view = ((LayoutInflater) this.context.getSystemService("layout_inflater"))
+                .inflate(R.layout.spinner, paramViewGroup, false);
+        ((TextView) view.findViewById(R.id.tvflag)).setText(this.labels[paramInt]);
+        ((ImageView) view.findViewById(R.id.imgflag)).setImageResource(priorityIcons[paramInt].intValue());
+        return view;
+    }
+
+    /**
+     * The drop-down rows and the closed spinner use the same row.
+     */
+    public final View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        return inflateView(paramInt, paramViewGroup);
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        return inflateView(paramInt, paramViewGroup);
+    }
+}

@@ -1,0 +1,70 @@
+package com.torrevex.cashewnut.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.ab;
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.model.Contact;
+
+import java.util.ArrayList;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Profile rows without a view holder. The child views are looked up on every bind.
+ */
+public final class ProfileAdapter
+
+
+    extends BaseAdapter {
+    Context context;
+    ArrayList<Contact> items;
+    LayoutInflater inflater;
+
+    public ProfileAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
+        this.context = paramContext;
+        this.items = paramArrayList;
+        this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
+    }
+
+    public final Contact getEntity(int paramInt) {
+        return this.items.get(paramInt);
+    }
+
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return getEntity(paramInt);
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        if (paramView == null) {
+            paramView = this.inflater.inflate(R.layout.profile_item, paramViewGroup, false);
+        }
+        ImageView localImageView = (ImageView) paramView.findViewById(R.id.icon);
+        Contact localContact = getEntity(paramInt);
+        // A null contact leaves the recycled row's icon and text as they were.
+        if (localContact != null) {
+            // Only the fixed R.drawable.ic_user and the 70 by 70 size are passed. Nothing from the
+            // contact reaches the icon.
+            ab.a(CashewnutApplication.application)
+                    .a(R.drawable.ic_user).a(70, 70)
+                    .a(localImageView, null);
+            ((TextView) paramView.findViewById(R.id.name)).setText(localContact.name);
+            ((TextView) paramView.findViewById(R.id.cashewnutId)).setText(localContact.cashewnutId);
+        }
+        return paramView;
+    }
+}

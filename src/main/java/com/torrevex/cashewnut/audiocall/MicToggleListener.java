@@ -1,0 +1,36 @@
+package com.torrevex.cashewnut.audiocall;
+
+import android.view.View;
+
+import com.torrevex.cashewnut.SinchService;
+
+import net.torrevex.aqua.life.R;
+
+/**
+ * Toggles the mic using micMuted. Leaving the micMuted == true state always works; returning to it
+ * needs a started client.
+ */
+final class MicToggleListener implements View.OnClickListener {
+    final CallScreenActivity activity;
+
+    MicToggleListener(CallScreenActivity activityy) {
+        activity = activityy;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        SinchService service = activity.sinchBinder.service;
+        if (activity.micMuted) {
+            activity.micButton.setBackgroundResource(R.drawable.mic_spe_button_selected);
+            activity.sinchBinder.getAudioController().mute();
+            activity.micMuted = false;
+        } else {
+            // If the client has not started, the click is ignored and micMuted is left as it is.
+            if (SinchService.isClientStarted(service)) {
+                activity.micButton.setBackgroundResource(R.drawable.mic_spe_button_unselected);
+                activity.sinchBinder.getAudioController().unmute();
+                activity.micMuted = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.torrevex.cashewnut.connection;
+
+/**
+ * A message waiting to be sent; both constructors copy source into fileType.
+ */
+public final class OutgoingMessage {
+	
+	public String body;
+	public String filePath;
+	public String fileType;
+	public int attempts = 0;
+	public int retries = 0;
+	String source;
+	public OutgoingMessage(String body, String source){
+		this.body = body;
+		this.source = source;
+		this.fileType = source;
+	}
+	
+	public OutgoingMessage(String body, String filePath, String source){
+		this.body = body;
+		this.source = source;
+		this.filePath = filePath;
+		this.fileType = source;
+	}
+}

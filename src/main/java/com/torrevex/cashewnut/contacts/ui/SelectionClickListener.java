@@ -1,0 +1,29 @@
+package com.torrevex.cashewnut.contacts.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Stores a checkbox tap under the contact's nickname and on the item; loadCachedContacts restores
+ * it from the map after a reload.
+ */
+final class SelectionClickListener implements android.view.View.OnClickListener {
+    final InviteContactsFragment2 fragment;
+    final CheckBox checkBox;
+    final int position;
+    
+    SelectionClickListener(InviteContactsFragment2 inviteContactsFragment, CheckBox box, int pos) {
+    	fragment=inviteContactsFragment;
+    	checkBox = box;
+    	position = pos;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        boolean checkStatus = checkBox.isChecked();
+        fragment.checkedStates.put(fragment.adapter.getContact(position).nickname, Boolean.valueOf(checkStatus));
+        fragment.adapter.getContact(position).invited = checkStatus;
+        fragment.adapter.notifyDataSetChanged();
+    }
+}

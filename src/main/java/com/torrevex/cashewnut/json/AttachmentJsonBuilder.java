@@ -1,0 +1,56 @@
+package com.torrevex.cashewnut.json;
+
+import com.torrevex.cashewnut.db.AttachmentStore;
+import com.torrevex.cashewnut.db.MessageStore;
+import com.torrevex.cashewnut.model.Attachment;
+import com.torrevex.cashewnut.model.Message2;
+
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AttachmentJsonBuilder {
+   private static String msgIdKey = "msg_id";
+   private static String headerKey = "header";
+   private static String bodyKey = "body";
+   private static String attachmentsKey = "attachments";
+
+   /**
+    * Builds the cmd "6" payload for a message's first attachment:
+    * {"data":{"msg_id","attachment_name","size","padding"},"cmd":"6"}. Returns "" when the message
+    * has no attachments or JSON building fails.
+    */
+   public static String buildAttachmentJson(int msgId) {
+
+        String result = "";
+        try {
+            new MessageStore();
+            Message2 msg = MessageStore.getMessage(msgId, false);
+            new AttachmentStore();
+            Vector attachmentIds = AttachmentStore.getAttachmentIds(msg.id);
+            if(attachmentIds.size() > 0) {
+
+                JSONObject j = new JSONObject();
+                JSONObject data = new JSONObject();
+                // Only the first attachment id is used; any others are ignored.
+                Attachment attachment = AttachmentStore.getAttachment((Integer)attachmentIds.elementAt(0));
+                String at_name = attachment.name;
+                long size = attachment.size;
+                int pad = attachment.padding;
+                // msg_id carries the id passed in, not msg.id.
+                j.put(msgIdKey, msgId);
+                j.put("attachment_name", at_name);
+                j.put("size", size);
+                j.put("padding", pad);
+                data.put("data", j);
+                data.put("cmd", "6");
+                result = data.toString();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,268 @@
+package com.torrevex.cashewnut.util;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import com.torrevex.cashewnut.AppConfig;
+import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.model.GroupInfo;
+import com.torrevex.cashewnut.storage.dao.GroupDao;
+import com.torrevex.cashewnut.storage.preferences.PreferencesHelper;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class MediaUtils
+{
+  public static final String[] MONTH_NAMES = { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
+  public static final String[] MONTH_NUMBERS = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12" };
+  public static String groupTypeKey = "groupType";
+
+  /**
+   * Empties the folder but keeps it. FileUtils errors are only printed.
+   */
+  public static void clearRestCache()
+  {
+    String str = getDirectory(".MediaRestCashew");
+    File localFile = new File(str);
+    if (localFile.exists())
+    {
+      try
+      {
+        FileUtils.cleanDirectory(localFile);
+      }
+      catch (Exception localException){
+        localException.printStackTrace();
+      }
+    }
+  }
+
+  public static void persistGroupType(Boolean paramBoolean){
+    try {
+      // Only ever stores true. false leaves the stored value as it was, and null fails unboxing
+      // with a NullPointerException that the catch swallows.
+      if (paramBoolean) {
+        SharedPreferences.Editor editor =  PreferencesHelper.getInstance(CashewnutApplication.application).preferences.edit();
+        editor.putBoolean(groupTypeKey, true);
+        editor.commit();
+      }
+    }catch (Exception localException){
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Returns a new array without the listed positions, e.g. ["a","b","c"] with {1} gives ["a","c"].
+   * A null array is returned as null, and a JSONException returns the original array unchanged.
+   */
+  public static JSONArray removeIndexes(JSONArray paramJSONArray,Vector<Integer> paramVector){
+    JSONArray uArray;
+    uArray = new JSONArray();
+    if(paramJSONArray != null) {
+      for (int i = 0; paramJSONArray.length() > i; i++) {
+        if (!paramVector.contains(i)) {
+          try {
+            uArray.put(paramJSONArray.get(i));
+          } catch (JSONException localJSONException) {
+            uArray = paramJSONArray;
+            localJSONException.printStackTrace();
+            break;
+          }
+        }
+      }
+    }else{
+      uArray=paramJSONArray;
+    }
+    return uArray;
+  }
+
+  /**
+   * Rejoins the pieces from split with paramString3: "a,b,c" with "," and ";" gives "a;b;c". The
+   * delete drops the separator after the last piece. When split yields nothing, the input is
+   * returned as is.
+   */
+  public static String replaceSeparator(String paramString1,String paramString2,String paramString3){
+    String[] uArray = split(paramString1,paramString2);
+    if (uArray.length > 0) {
+      StringBuffer uBuffer = new StringBuffer();
+      for (int i = 0; i < uArray.length; i++)
+        uBuffer.append(uArray[i] + paramString3);
+      paramString1 = uBuffer.delete(uBuffer.length() - paramString3.length(), uBuffer.length()).toString();
+    }
+    return paramString1;
+  }
+
+  /**
+   * "a,,b" with "," gives ["a","","b"], and "a,b, " gives ["a","b"] because a blank last piece is
+   * dropped. Any exception, such as one from a null input, gives an empty array.
+   */
+  public static final String[] split(String paramString1, String paramString2){
+    Vector uVector;
+    String[] uArray;
+    try {
+      uVector = new Vector();
+      int i = paramString1.indexOf(paramString2);
+      while (i >= 0) {
+        uVector.addElement(paramString1.substring(0, i));
+        paramString1 = paramString1.substring(i + paramString2.length());
+        i = paramString1.indexOf(paramString2);
+      }
+      if (paramString1.trim().length() > 0)
+        uVector.addElement(paramString1);
+      uArray = new String[uVector.size()];
+      if (uVector.size() > 0) {
+        for (i = 0; i < uVector.size(); i++)
+          uArray[i] = ((String)uVector.elementAt(i));
+      }
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      uArray = new String[0];
+    }
+    return uArray;
+  }
+
+  /**
+   * Creates the folder if needed and returns its absolute path ending in "//", so callers append
+   * file names directly. File strips trailing separators, so "//" is added every time.
+   */
+  public static String getDirectory(String paramString){
+    String uPath = getExternalDirectory(paramString);
+    File uFolder = new File(uPath);
+    if (!uFolder.exists())
+      uFolder.mkdirs();
+    String uFolderPath = uFolder.getAbsolutePath();
+    if (!uFolderPath.endsWith("//"))
+      uFolderPath += "//";
+    return uFolderPath;
+  }
+
+  public static String getExternalDirectory(String paramString){
+    File uFolder = new File(Environment.getExternalStorageDirectory() + "/" + AppConfig.dbFileName + "/" + paramString);
+    if (!uFolder.exists())
+      uFolder.mkdirs();
+    String uPath = uFolder.getAbsolutePath();
+    if (!uPath.endsWith("//"))
+      uPath += "//";
+    return uPath;
+  }
+
+  /**
+   * Returns the group only when the id is not blank and the group has a non-empty name and path;
+   * otherwise returns null. A null lookup result fails at groupName and also yields null through
+   * the catch.
+   */
+  public static GroupInfo loadItem(String paramString){
+    GroupInfo info = null;
+    try {
+      if (paramString != null) {
+        boolean b = paramString.trim().equalsIgnoreCase("");
+        if (!b) {
+          info = GroupDao.getInstance().getGroup(paramString,true);
+          b = info.groupName.equals("");
+          if (!b) {
+            String String = info.groupPath;
+            b = String == null || String.length() == 0;
+            if (!b)
+              return info;
+            else
+              return null;
+          } else
+            return null;
+        }else{
+          return info;
+        }
+      }else
+        return info;
+    }catch (Exception localException){
+      localException.printStackTrace();
+      info = null;
+      return info;
+    }
+  }
+
+  /**
+   * Twelve-hour text without seconds: day 5 of March at 14:07 gives "05-Mar-<year> 02:07 pm".
+   * Hours 0 and 12 are not reduced, so midnight reads "00:.. am" and noon reads "12:.. pm".
+   */
+  public static String formatDate(Date paramDate) {
+    String _date;
+    try {
+      Calendar uCalendar = Calendar.getInstance();
+      uCalendar.setTime(paramDate);
+      int year = uCalendar.get(Calendar.YEAR);
+      int month = uCalendar.get(Calendar.MONTH)+1;
+      int date = uCalendar.get(Calendar.DAY_OF_MONTH);
+      int hour = uCalendar.get(Calendar.HOUR_OF_DAY);
+      int minute = uCalendar.get(Calendar.MINUTE);
+      int seconds = uCalendar.get(Calendar.SECOND);
+      String[] uAMPM =  {"am", "pm"};
+      String ampm = uAMPM[uCalendar.get(Calendar.AM_PM)];
+      if (hour > 12)
+        hour -= 12;
+      String dateStr = date < 10 ? "0" + date : String.valueOf(date);
+      String monthStr = MONTH_NAMES[month-1];
+      String hourStr = hour < 10 ? "0" + hour : String.valueOf(hour);
+      String minuteStr = minute < 10 ? "0" + minute : String.valueOf(minute);
+      _date = dateStr+"-"+monthStr+"-"+year+" "+hourStr+":"+minuteStr+" "+ampm;
+
+    }catch (Exception e) {
+    _date = "" + paramDate.getTime();
+    }
+    return _date;
+  }
+
+  /**
+   * true selects the folder that clearRestCache empties; false selects Media.
+   */
+  public static String getMediaPath(boolean paramBoolean){
+    if(!paramBoolean)
+      return getDirectory("Media");
+    else
+      return getDirectory(".MediaRestCashew");
+  }
+
+  /**
+   * Unlike split, the last piece is always kept: "a,b," gives ["a","b",""] and "" gives [""].
+   */
+  public static Vector<String> splitToVector(String paramString1,String paramString2){
+    Vector uVector = new Vector();
+    int i = paramString1.indexOf(paramString2);
+    while (i >= 0) {
+      uVector.addElement(paramString1.substring(0, i));
+      paramString1 = paramString1.substring(i + paramString2.length());
+      i = paramString1.indexOf(paramString2);
+    }
+    uVector.addElement(paramString1);
+    return uVector;
+  }
+
+  /**
+   * Moves a file from attachment to Media under the same name. Returns false when the source is
+   * missing or renameTo fails.
+   */
+  public static boolean moveAttachmentToMedia(String paramString){
+    boolean b = false;
+    try {
+      String str1=MediaUtils.getDirectory("attachment");
+      String str2=MediaUtils.getDirectory("Media");
+      String oldpath=str1+paramString;
+      String oldo=str2+paramString ;
+      File file=new File(oldpath);
+      File fileo=new File(oldo);
+      if(file.exists()){
+        boolean uSuccess=file.renameTo(fileo);
+        b=uSuccess;
+      }
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+    return b;
+  }
+
+}
