@@ -27,7 +27,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -50,6 +50,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.torrevex.cashewnut.account.LinkSentFragment;
 import com.torrevex.cashewnut.audiocall.CallScreenActivity;
 import com.torrevex.cashewnut.connection.amqp.CashewService;
+import com.torrevex.cashewnut.connection.amqp.UploadProgress;
 import com.torrevex.cashewnut.contacts.db.ContactMessageMapper;
 import com.torrevex.cashewnut.contacts.model.ContactRequest;
 import com.torrevex.cashewnut.data.AccountManager;
@@ -99,7 +100,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     public static boolean launchPending=false;
     public static Context appContext;
     private static boolean unusedFlag=false;
-    static String TAG = CashewnutActivity.class.getSimpleName();
+    public static String TAG = CashewnutActivity.class.getSimpleName();
     public static boolean inCall=false;
     public static boolean groupFeatureEnabled=false;
     public SinchService.LocalBinder sinchBinder;
@@ -229,7 +230,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         tipsEditor.commit();
     }
 
-    public static void setGroupCheckIn(boolean status)
+    public static void setGroupCheckInStatus(boolean status)
     {
         SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("groupCheckIn",0);
         SharedPreferences.Editor tipsEditor=tipsSharedPreferences.edit();
@@ -282,7 +283,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         editor.commit();
     }
 
-    public void connectSinch() {
+    protected void connectSinch() {
         if (!(username == null || username.equals(""))) {
             if (!SinchService.isClientStarted(sinchBinder.getService())) {
                 sinchBinder.startClient(username);
@@ -349,11 +350,20 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     public void handleEvent(Object data, final int event) {
     }
 
+    public void updateMessageStatus(Message2 message, int state) {
+    }
+
+    public void updateUploadProgress(UploadProgress progress, int type) {
+    }
+
+    public void onContactRequest(ContactRequest request, int type) {
+    }
+
     public final void sendContactRequest(ContactRequest contactRequest) {
         int rowId;
         if (CashewnutApplication.checkNetworkConnected()) {
             try {
-                ContactMessageMapper.init();
+                ContactMessageMapper.getInstance();
                 rowId = (int) ContactMessageMapper.insertMessage(contactRequest);
                 if (rowId >= 0) {
                     OutboundManager outboundManager = OutboundManager.getInstance();
@@ -382,32 +392,32 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         int rowId = -1;
         message2.type = Message3.TYPE_CALL;
         if (call.getDetails().isVideoOffered() == true) {
-            message2.text = getString(R.string.video_call_time) + time;
+            message2.content = getString(R.string.video_call_time) + time;
         } else {
-            message2.text = getString(R.string.voice_call_time) + time;
+            message2.content = getString(R.string.voice_call_time) + time;
         }
         message2.setTimestamp(System.currentTimeMillis());
-        message2.createdAt = System.currentTimeMillis();
+        message2.timestamp = System.currentTimeMillis();
         message2.remoteUserId = call.getRemoteUserId();
         users.add(username);
         if (callType.equalsIgnoreCase(getString(R.string.outgoing_voice_call)) || callType.equalsIgnoreCase(getString(R.string.outgoing_video_call))) {
-            message2.direction = 6;
+            message2.action = 6;
         } else {
-            message2.direction = 7;
+            message2.action = 7;
         }
-        message2.recipients = CallLogBuilder.build(call.getRemoteUserId(), users);
+        message2.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
         Message2 dbMessage = callStore.getCall(message2.id, false);
         if (dbMessage == null || dbMessage.id < 0) {
             rowId = (int) callStore.insertCall(message2);
         }
         if (rowId > 0) {
             chatEntry.messageId = rowId;
-            chatEntry.sender = username;
+            chatEntry.memberId = username;
             chatEntry.status = Message3.STATUS_DEFAULT;
             chatEntries.add(chatEntry);
             notifier.notifyMessages(chatEntries, rowId);
         }
-        message2.rowId = rowId;
+        message2.id = rowId;
         if (activeInstance != null) {
             EventBus.getInstance().post(EventBus.EVENT_13, new Object[]{message2});
         }
@@ -632,7 +642,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     @SuppressLint("NewApi")
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
         appContext = this;
@@ -686,7 +696,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             userProfile = AccountManager.getUserProfile();
             AccountStore accountStore = AccountStore.getInstance();
             Account account = accountStore.getAccount();
-            username = account.username;
+            username = account.cashewId;
             CashewnutApplication.updateBadge(username);
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             versionName = pInfo.versionName;
@@ -701,7 +711,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         lastInteractionTime = System.currentTimeMillis();
         System.gc();
         super.onDestroy();
@@ -733,13 +743,13 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         lastInteractionTime = System.currentTimeMillis();
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onResume()
+    protected void onResume()
     {
         lastInteractionTime = System.currentTimeMillis();
         super.onResume();
@@ -760,7 +770,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         lastInteractionTime = System.currentTimeMillis();
         super.onSaveInstanceState(outState);
 
@@ -858,7 +868,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
         protected final String fetchStoreVersion() {
             try {
-                Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
+                Document doc = Jsoup.connect(AppConfig.storeUrl + getPackageName() + "").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
                 return doc.select("div[itemprop=softwareVersion]").first().ownText();
             } catch (Exception e) {
                 Logger.log(TAG + e.getMessage());
@@ -978,8 +988,8 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                     AccountApi.init();
                     String authKey = AccountApi.getAuthKey();
                     String newAuthKey = "";
-                    if (!userProfile_new.email.trim().equals("") && !userProfile_new.password.trim().equals("") && !account.username.trim().equals("") && authKey != null) {
-                        newAuthKey = userProfile_new.email + "" + userProfile_new.password + "" + account.username + "" + authKey;
+                    if (!userProfile_new.email.trim().equals("") && !userProfile_new.password.trim().equals("") && !account.cashewId.trim().equals("") && authKey != null) {
+                        newAuthKey = userProfile_new.email + "" + userProfile_new.password + "" + account.cashewId + "" + authKey;
                         newAuthKey = ByteUtil.encode(newAuthKey.getBytes());
                     }
                     params.add(new BasicNameValuePair("auth_key", newAuthKey));

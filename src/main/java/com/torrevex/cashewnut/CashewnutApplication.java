@@ -19,21 +19,21 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.e.i;
+import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.ab;
+import com.squareup.picasso.Picasso;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
-import com.torrevex.cashewnut.db.DataStores.MessageHistoryStore;
-import com.torrevex.cashewnut.db.DataStores.AccountStore;
-import com.torrevex.cashewnut.db.DataStores.ContactStore;
-import com.torrevex.cashewnut.db.DataStores.CallStore;
-import com.torrevex.cashewnut.db.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.store.MessageHistoryStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
+import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.MessageHistoryEntry;
@@ -87,8 +87,8 @@ public class CashewnutApplication extends Application
     public static String logPrefix = "CashewnutApplication";
     private static CashewnutApplication instance;
     public static String languageCode;
-    public static i<String, Bitmap> imageCache;
-    public static i<String, Bitmap> bitmapCache;
+    public static LruCache<String, Bitmap> imageCache;
+    public static LruCache<String, Bitmap> bitmapCache;
     /**
      * Exceptions from the lookup, including a bitmapCache not yet built in onCreate, are logged
      * and give null.
@@ -164,6 +164,10 @@ public class CashewnutApplication extends Application
         return checkNetworkConnected();
     }
 
+    public static void showToast(Context context,String message) {
+        Toast.makeText(context,message, Toast.LENGTH_SHORT).show();
+    }
+
     public static void showLongCenterToast(Context context,String message) {
         Toast toast=Toast.makeText(context,message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0,30);
@@ -181,14 +185,14 @@ public class CashewnutApplication extends Application
             if (from!=null && !from.equals("")) {
                 int numMessages=CallStore.getInstance().getUnreadCount(from);
                 if (numMessages>0) {
-                    ShortcutBadger.a(appContext, numMessages);
+                    ShortcutBadger.applyCount(appContext, numMessages);
                 }
                 else {
-                    ShortcutBadger.a(appContext);
+                    ShortcutBadger.removeCount(appContext);
                 }
             }
             else {
-                ShortcutBadger.a(appContext);
+                ShortcutBadger.removeCount(appContext);
             }
         }
 
@@ -250,13 +254,13 @@ public class CashewnutApplication extends Application
         try {
             if (proxy.trim().equals("")) {
                 Account defAccount = AccountStore.getInstance().getDefaultAccount();
-                proxy=defAccount.id;
+                proxy=defAccount.cashewId;
             }
             new NotificationSettingsRepository();
 
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
 
-            if (aSettings!=null && aSettings.autoResponse > 0) {
+            if (aSettings!=null && aSettings.autoResponseEnabled > 0) {
                 // look for an auto response already sent to this recipient today
                 boolean exists=false;
 
@@ -292,15 +296,15 @@ public class CashewnutApplication extends Application
                     }
                 }
                 vpnRequest.priority=""+aSettings.priority;
-                vpnRequest.expiry=""+aSettings.expiry;
+                vpnRequest.expiryTime=""+aSettings.expiryMinutes;
                 // Any positive restricted value is sent as "3"; zero or a negative value is sent
                 // as is.
-                if (aSettings.restricted > 0)
+                if (aSettings.restriction > 0)
                     vpnRequest.restriction="3";
                 else
-                    vpnRequest.restriction=""+aSettings.restricted;
-                vpnRequest.ackRequest=""+aSettings.ackRequired;
-                vpnRequest.ackRequest=""+aSettings.readReceipt;
+                    vpnRequest.restriction=""+aSettings.restriction;
+                vpnRequest.ackRequest=""+aSettings.acknowledgement;
+                vpnRequest.ackRequest=""+aSettings.acknowledgement;
                 // The body is the configured text behind a fixed "Auto Response Message: " prefix.
                 Message3 newMessage = OutboundManager.getInstance().buildMessage(proxy, to, "  ", "Auto Response Message: " + aSettings.autoResponseMessage.toString(), emptyMap, vpnRequest);
                 newMessage.messageType=Message3.TYPE_AUTO_RESPONSE;
@@ -390,7 +394,7 @@ public class CashewnutApplication extends Application
             }
             if ("".trim().equals("")) {
                 Account defAccount = AccountStore.getInstance().getDefaultAccount();
-                CashewnutApplication.updateBadge(defAccount.id);
+                CashewnutApplication.updateBadge(defAccount.cashewId);
             }
 
             Message2 theMessage=theEvent.header;
@@ -402,7 +406,7 @@ public class CashewnutApplication extends Application
                     sendAutoResponse(theMessage.groupId);
                 }
                 else {
-                    sendAutoResponse(theMessage.from);
+                    sendAutoResponse(theMessage.sender);
                 }
             }
             boolean foreground=false;
@@ -426,8 +430,8 @@ public class CashewnutApplication extends Application
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
                     Vector<String> toList = new Vector<String>();
                     Vector<ChatEntry> contacts = theEvent.recipients;
-                    if (contacts!=null) toList.add(contacts.elementAt(0).address);
-                    intent.putExtra("from",theMessage.from);
+                    if (contacts!=null) toList.add(contacts.elementAt(0).memberId);
+                    intent.putExtra("from",theMessage.sender);
                     intent.putExtra("to",toList.get(0));
                     intent.putExtra("type", theMessage.type);
                     if (!theMessage.groupId.equals("")) {
@@ -436,7 +440,7 @@ public class CashewnutApplication extends Application
                     else {
                         // Without a group, the thread id is derived from the sender and the first
                         // recipient.
-                        intent.putExtra("threadId", CallLogBuilder.buildThreadId(theMessage.from, toList));
+                        intent.putExtra("threadId", CallLogBuilder.buildThreadId(theMessage.sender, toList));
                     }
                     intent.putExtra("groupId",theMessage.groupId);
                 }
@@ -462,11 +466,11 @@ public class CashewnutApplication extends Application
                 subject=CashewnutApplication.appContext.getString(R.string.app_receive_message);
             }
             else {
-                fromContact=theMessage.from;
-                Contact fromContact2 = ContactStore.getInstance().getContact(theMessage.from);
+                fromContact=theMessage.sender;
+                Contact fromContact2 = ContactStore.getInstance().getContact(theMessage.sender);
                 // The stored display name replaces the raw address only when it is not empty.
-                if (!fromContact2.displayName.equals("")) {
-                    fromContact=fromContact2.displayName;
+                if (!fromContact2.name.equals("")) {
+                    fromContact=fromContact2.name;
                 }
                 subject=CashewnutApplication.appContext.getString(R.string.app_message_from)+" "+fromContact;
             }
@@ -534,8 +538,8 @@ public class CashewnutApplication extends Application
         final int cacheSize = 1024 * 1024 * memClass / 8;
 
         // Initialise a cache, using the calculated size.
-        imageCache = new i<String, Bitmap>(cacheSize);
-        bitmapCache = new i<String, Bitmap>(1024 * 1024);
+        imageCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(1024 * 1024);
         // Read before the saved language is applied below, so this holds the device's language at
         // startup.
         languageCode = Locale.getDefault().getLanguage(); //determine application global
@@ -552,18 +556,18 @@ public class CashewnutApplication extends Application
         }
         backgroundTasks = new ImageLoader();
         try {
-            ab.a(getApplicationContext()).a(R.drawable.ic_user);
-            ab.a(getApplicationContext()).a(R.drawable.ic_group);
-            ab.a(appContext).a(R.drawable.documentaudio);
-            ab.a(appContext).a(R.drawable.documentpicture);
-            ab.a(appContext).a(R.drawable.documentvideo);
-            ab.a(appContext).a(R.drawable.documentpdf);
-            ab.a(appContext).a(R.drawable.documentdoc);
-            ab.a(appContext).a(R.drawable.documenthtml);
-            ab.a(appContext).a(R.drawable.documentexcel);
-            ab.a(appContext).a(R.drawable.documentppt);
-            ab.a(appContext).a(R.drawable.documenttxt);
-            ab.a(appContext).a(R.drawable.ic_file);
+            Picasso.with(getApplicationContext()).load(R.drawable.ic_user);
+            Picasso.with(getApplicationContext()).load(R.drawable.ic_group);
+            Picasso.with(appContext).load(R.drawable.documentaudio);
+            Picasso.with(appContext).load(R.drawable.documentpicture);
+            Picasso.with(appContext).load(R.drawable.documentvideo);
+            Picasso.with(appContext).load(R.drawable.documentpdf);
+            Picasso.with(appContext).load(R.drawable.documentdoc);
+            Picasso.with(appContext).load(R.drawable.documenthtml);
+            Picasso.with(appContext).load(R.drawable.documentexcel);
+            Picasso.with(appContext).load(R.drawable.documentppt);
+            Picasso.with(appContext).load(R.drawable.documenttxt);
+            Picasso.with(appContext).load(R.drawable.ic_file);
         }
         catch (Exception e) {
             Logger.log(logPrefix+e.getMessage());

@@ -15,9 +15,9 @@ import android.widget.Toast;
 import com.torrevex.cashewnut.activities.ContactTabsActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
-import com.torrevex.cashewnut.db.AccountManager;
-import com.torrevex.cashewnut.db.DataStores.AccountStore;
-import com.torrevex.cashewnut.db.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.AccountManager;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.account.GetStartedFragment;
 import com.torrevex.cashewnut.account.LoginFragment;
 import com.torrevex.cashewnut.account.BackPressedListener;
@@ -183,13 +183,13 @@ public class LauncherActivity extends CashewnutActivity {
         }
         // A stored profile with both user name and password means the user has registered before;
         // otherwise the getting-started screen is shown.
-        if (shareData!=null && shareData.password!=null && shareData.userName!=null) {
+        if (shareData!=null && shareData.password!=null && shareData.name!=null) {
             new NotificationSettingsRepository();
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
-            if (account.id!=null && !account.id.trim().equals("")) {
+            if (account.cashewId!=null && !account.cashewId.trim().equals("")) {
                 // Missing settings or a stayLoggedIn of zero or less require a login, with any
                 // shared content passed to the login fragment.
-                if (aSettings==null || aSettings.stayLoggedIn<=0) {
+                if (aSettings==null || aSettings.rememberPassword<=0) {
                     try {
                         LoginFragment frag = new LoginFragment();
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

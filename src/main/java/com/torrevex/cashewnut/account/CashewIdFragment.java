@@ -25,7 +25,7 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.LauncherActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.network.api.AccountApi;
-import com.torrevex.cashewnut.storage.AccountManager;
+import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.regex.Pattern;
@@ -136,7 +136,7 @@ public final class CashewIdFragment extends Fragment implements BackPressedListe
                 else
                 {
                     AccountManager.getInstance();
-                    String str = AccountManager.getUserProfile().accountKey;
+                    String str = AccountManager.getUserProfile().token;
                     // The ID is lowercased only when sent, so "JohnDoe" and "johndoe" reach the
                     // server as the same ID. The pattern accepts either case.
                     new CashewIdTask().execute(cashewId.toLowerCase(),str);

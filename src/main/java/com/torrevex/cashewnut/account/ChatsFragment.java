@@ -48,15 +48,15 @@ import com.torrevex.cashewnut.activities.list.NewMessageActivity;
 import com.torrevex.cashewnut.activities.list.ProfileActivity;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
-import com.torrevex.cashewnut.encryption.MessageFormatter;
-import com.torrevex.cashewnut.database.AccountManager;
-import com.torrevex.cashewnut.database.AttachmentCleaner;
-import com.torrevex.cashewnut.database.AttachmentStore;
-import com.torrevex.cashewnut.database.dao.AccountStore;
-import com.torrevex.cashewnut.database.dao.CallNotifier;
-import com.torrevex.cashewnut.database.dao.CallStore;
-import com.torrevex.cashewnut.database.dao.ContactStore;
-import com.torrevex.cashewnut.database.dao.GroupDao;
+import com.torrevex.cashewnut.protocol.MessageFormatter;
+import com.torrevex.cashewnut.data.AccountManager;
+import com.torrevex.cashewnut.data.AttachmentCleaner;
+import com.torrevex.cashewnut.data.AttachmentStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.connection.ContactQueue;
 import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.messaging.OutboundManager;
@@ -146,8 +146,8 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             // The key is read before the row goes, since removal shifts positions. The row is
             // removed on the UI thread while the stored messages are deleted on a separate thread.
             // An invalid position gives the key "".
-            getActivity().runOnUiThread(new RemoveConversationRunnable(this, position, threadKey));
-            new DeleteConversationThread(this, threadKey).start();
+            getActivity().runOnUiThread(new RemoveItemRunnable(this, position, threadKey));
+            new LoadItemsThread(this, threadKey).start();
         } catch (Exception ex) {
             Logger.log(LOG_TAG + ex.getMessage());
         }
@@ -185,7 +185,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         String threadKey = "";
         try {
             // An out-of-range position or a row without threadInfo yields "".
-            threadKey = this.conversations.get(position).threadInfo.threadKey;
+            threadKey = this.conversations.get(position).threadInfo.threadId;
         } catch (Exception ex) {
             Logger.log(LOG_TAG + ex.getMessage());
         }
@@ -197,7 +197,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             // adapter.getCount() is conversations.size(), so every row is checked. -1 means there
             // is no adapter or no match.
             for (int x = 0; x < this.adapter.getCount(); x++) {
-                if (threadKey.equals(this.conversations.get(x).threadInfo.threadKey)) return x;
+                if (threadKey.equals(this.conversations.get(x).threadInfo.threadId)) return x;
             }
             return -1;
         }
@@ -212,11 +212,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             if ((info.name.equals("") || info.members == null || info.members.length() == 0) && CashewnutApplication.checkNetworkConnected()) {
                 // A group with no local row is inserted first, so the request below carries a
                 // valid row id.
-                if (info.rowId < 0) {
+                if (info.id < 0) {
                     info.groupId = groupId;
-                    info.rowId = (int) GroupDao.getInstance().insertGroup(info);
+                    info.id = (int) GroupDao.getInstance().insertGroup(info);
                 }
-                info.changeType = 1;
+                info.action = 0;
                 OutboundManager.getInstance().sendGroup(info);
             }
         }
@@ -227,7 +227,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             if (id != null && !id.trim().equals("")) {
                 Contact contact = ContactStore.getInstance().getContact(id);
                 String name = contact.name;
-                String images = contact.avatarUrl;
+                String images = contact.avatarPath;
 
                 // A blank name queues the trimmed id. Failing that, a blank avatar URL also queues
                 // it. A contact with both a name and an avatar is left alone.
@@ -313,7 +313,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         // newest message the current user may see in that thread is shown instead,
                         // and the thread is skipped if there is none.
                         if (!ChatsFragment.this.currentUserId.equals(record.sender) && record.scheduledTime > System.currentTimeMillis()) {
-                            Message2 m = CallStore.getInstance().getLatestMessage(record.threadKey, ChatsFragment.this.currentUserId);
+                            Message2 m = CallStore.getInstance().getLatestMessage(record.threadId, ChatsFragment.this.currentUserId);
                             if (m != null) ChatsFragment.this.updateThread(m);
                         } else {
                             ChatsFragment.this.updateThread(record);
@@ -505,7 +505,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             this.context = a;
             this.items = ChatsFragment.this.conversations;
             this.inflater = LayoutInflater.from(this.context);
-            this.currentUserId = AccountStore.getInstance().getAccount().userId;
+            this.currentUserId = AccountStore.getInstance().getAccount().cashewId;
         }
 
         @Override
@@ -589,7 +589,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        public boolean isGroupId(String id) {
+        public static boolean isGroupId(String id) {
             // In the adapter, only ids with the "GRP_" prefix render as groups. Elsewhere in this
             // class any non-empty groupId counts as a group.
             if (id != null && !id.equals("") && id.startsWith("GRP_")) return true;
@@ -716,14 +716,14 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 Vector<ChatEntry> entries = citem.memberList;
                 for (int i = 0; i < entries.size(); i++) {
                     ChatEntry entry = entries.elementAt(i);
-                    if (this.currentUserId.equals(entry.userId)) {
-                        unlockedInList = entry.unlocked;
+                    if (this.currentUserId.equals(entry.memberId)) {
+                        unlockedInList = entry.acknowledged;
                     }
                 }
                 String body = thread.preview;
                 long timestamp = thread.timestamp;
                 int priority = thread.action;
-                int restrictedReceipt = thread.restricted;
+                int restrictedReceipt = thread.restriction;
                 int acknowledgeReceipt = thread.acknowledge;
                 int expiryReceipt = thread.expiry;
                 long expiryTime = thread.expiryTime;
@@ -770,7 +770,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     // A blank preview on a message with an attachment is replaced by the
                     // attachment kind, taken from its MIME type. Any failure here keeps the
                     // original preview.
-                    if (thread.attachmentCount > 2 && (body == null || body.trim().equals(""))) {
+                    if (thread.finalStatus > 2 && (body == null || body.trim().equals(""))) {
                         Attachment a = citem.linkedRecord;
                         if (a != null) {
                             String mime_type = a.mimeType;
@@ -832,7 +832,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 } else {
                     holder.message.setText(body);
                 }
-                if (thread.attachmentCount > 2) {
+                if (thread.finalStatus > 2) {
                     holder.attachment.setVisibility(0);
                 } else {
                     holder.attachment.setVisibility(8);
@@ -854,11 +854,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 String body = thread.preview;
                 long timestamp = thread.timestamp;
                 int priority = thread.action;
-                int restrictedReceipt = thread.restricted;
+                int restrictedReceipt = thread.restriction;
                 int acknowledgeReceipt = thread.acknowledge;
                 int expiryReceipt = thread.expiry;
                 int readReceipt = thread.readCount;
-                int participantCount = thread.attachmentCount;
+                int participantCount = thread.finalStatus;
                 long schedule = thread.scheduledTime;
                 int unlockedCount = 0;
 
@@ -869,7 +869,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     ChatEntry entry = entries.elementAt(i);
                     // Members who unlocked are counted only when acknowledgement is required;
                     // otherwise the count stays 0.
-                    if (acknowledgeReceipt == 1 && entry.unlocked == 1) unlockedCount++;
+                    if (acknowledgeReceipt == 1 && entry.acknowledged == 1) unlockedCount++;
                 }
                 if (isGroupId(thread.groupId)) {
                     GroupInfo ginfo = citem.groupInfo;
@@ -916,12 +916,12 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 } else if (participantCount - readReceipt == 0) {
                     finalHolder.sentStatus.setVisibility(0);
                     finalHolder.sentStatus.setImageResource(R.drawable.ic_done_black_24dp);
-                    if (entries.size() == 1 && entries.elementAt(0).read == 1) {
+                    if (entries.size() == 1 && entries.elementAt(0).readState == 1) {
                         finalHolder.sentStatus.setImageResource(R.drawable.ic_done_all_black_24dp);
                     }
                 }
                 try {
-                    if (thread.attachmentCount > 2 && (body == null || body.trim().equals(""))) {
+                    if (thread.finalStatus > 2 && (body == null || body.trim().equals(""))) {
                         new AttachmentStore();
                         // Here the attachment is read from the store by message id rather than
                         // from linkedRecord. The first id decides the label.
@@ -978,7 +978,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 } else {
                     finalHolder.expiry.setVisibility(8);
                 }
-                if (thread.attachmentCount > 2) {
+                if (thread.finalStatus > 2) {
                     finalHolder.attachment.setVisibility(0);
                 } else {
                     finalHolder.attachment.setVisibility(8);
@@ -1058,7 +1058,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     Contact contact = null;
                     // The title comes from a freshly loaded first contact, not from the cached
                     // thread list.
-                    Vector<Contact> contactList = ConversationItem.loadThreadList(thread, currentUserId, ChatsFragment.this.getContext());
+                    List<Contact> contactList = ConversationItem.loadThreadList(thread, currentUserId, ChatsFragment.this.getContext());
                     contact = contactList.get(0);
                     if (contact != null && contact.name != null && !contact.name.equals("")) {
                         title = contact.name;
@@ -1267,9 +1267,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
     public final void updateThread(Message2 thread) {
         try {
-            String subject = thread.threadKey;
+            String subject = thread.threadId;
             long timestamp = thread.timestamp;
-            int unread = CallStore.getInstance().getUnreadCount(this.currentUserId, thread.threadKey);
+            int unread = CallStore.getInstance().getUnreadCount(this.currentUserId, thread.threadId);
             // A message is listed only when it is already due or was sent by the current user. An
             // incoming message scheduled for later stays hidden until its time has passed; an
             // equal time also counts as not yet due.
@@ -1290,7 +1290,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         // An attachmentCount above 2 is the test this class uses for a message
                         // with an attachment. Only then is the linked record reloaded; otherwise
                         // the previous record is kept.
-                        if (thread.attachmentCount > 2)
+                        if (thread.finalStatus > 2)
                             citem.linkedRecord = ConversationItem.loadLinkedRecord(thread);
                         citem.threadInfo = thread;
                         citem.memberList = ConversationItem.loadMemberList(thread);
@@ -1391,10 +1391,10 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             if (groupId != null && !groupId.equals("")) {
                 // Group threads get their key provider from the trimmed group id. One-to-one
                 // threads pass their recipient list instead.
-                keyProvider = MessageFormatter.getKeyProvider(thread.format, sender, null, thread.groupId.trim());
+                keyProvider = MessageFormatter.getKeyProvider(thread.recipientList, sender, null, thread.groupId.trim());
             } else {
                 eList = CallNotifier.getInstance().getRecipients(thread.id);
-                keyProvider = MessageFormatter.getKeyProvider(thread.format, sender, eList, "");
+                keyProvider = MessageFormatter.getKeyProvider(thread.recipientList, sender, eList, "");
             }
             new AttachmentCleaner();
             String message = AttachmentCleaner.getMessageBody(thread.id);
@@ -1532,19 +1532,19 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 } else if (from != null && !from.equals("") && to != null && !to.trim().equalsIgnoreCase("")) {
                     GroupInfo ginfo = GroupDao.getInstance().getGroup(to, true);
                     // Only groups with a local row can be left. The request carries just the
-                    // leaving user as its member list, with changeType 3. The stored group and its
+                    // leaving user as its member list, with action 10. The stored group and its
                     // member count are handed to WaitForDeletionRunnable on the UI thread.
-                    if (ginfo.rowId >= 0) {
+                    if (ginfo.id >= 0) {
                         int memberCount = ginfo.members.length();
                         JSONArray removeMember = new JSONArray();
                         removeMember.put(from);
 
                         GroupInfo gInfo = new GroupInfo();
-                        gInfo.rowId = ginfo.rowId;
+                        gInfo.id = ginfo.id;
                         gInfo.groupId = to;
-                        gInfo.actor = this.currentUserId;
+                        gInfo.userName = this.currentUserId;
                         gInfo.members = removeMember;
-                        gInfo.changeType = 3;
+                        gInfo.action = 10;
                         ChatsFragment.this.getActivity().runOnUiThread(new WaitForDeletionRunnable(this, gInfo, ginfo, memberCount));
                     }
                 }
@@ -1566,7 +1566,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("FROM", thread.sender);
-                intent.putExtra("TO", entry.userId);
+                intent.putExtra("TO", entry.memberId);
 
                 // More than one contact opens the profile as MULTI_PARTY with every cashewId;
                 // otherwise the thread's own type is passed.
@@ -1689,7 +1689,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         try {
             // currentUserId must be set before the load below starts, because loading compares
             // senders against it.
-            this.currentUserId = AccountStore.getInstance().getAccount().userId;
+            this.currentUserId = AccountStore.getInstance().getAccount().cashewId;
             AccountManager.getInstance();
             UserProfile profile = AccountManager.getProfile();
             this.currentUserName = profile.name;

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.account;
 
 import com.torrevex.cashewnut.activities.list.ConversationItem;
-import com.torrevex.cashewnut.db.datastores.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
@@ -50,7 +50,7 @@ final class ConversationUpdateRunnable implements Runnable {
                }
 
                // Re-sort after every non-delete change so the row order follows ThreadComparator.
-               Collections.sort(this.owner.conversations, this.owner.new ThreadComparator());
+               Collections.sort(this.owner.conversations, this.owner.new ThreadDateComparator());
                this.owner.adapter.notifyDataSetChanged();
             } else if(this.type == Message3.DELETED && this.payload instanceof Message2) {
                Message2 message = (Message2)this.payload;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.torrevex.cashewnut.CashewnutActivity;
-import com.torrevex.cashewnut.db.datastores.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 
 /**
  * Deletes the conversation at position after the dialog click. An analytics event is logged first.
@@ -26,7 +26,7 @@ final class DeleteConversationListener implements DialogInterface.OnClickListene
       bundle.putString("item_name", "Delete in COnversation Chat");
       bundle.putString("content_type", "contextMenu");
       CashewnutActivity.analytics.logEvent("select_content", bundle);
-      this.owner.removeConversation(this.position);
+      this.owner.deleteConversation(this.position);
       // For a group thread, the local group row with a matching server_group_id is deleted too. A
       // null or blank groupId skips this.
       if(this.groupId != null && !this.groupId.trim().equals("")) {

@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.account;
 
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.data.dao.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 
@@ -30,7 +30,7 @@ final class LoadItemsThread extends Thread {
             String msgType;
             // currentUserId must be non-null; any sender other than the current user counts as
             // incoming.
-            if(!owner.currentUserId.equals(m.senderId)) {
+            if(!owner.currentUserId.equals(m.sender)) {
                 msgType = Message3.TYPE_INCOMING;
             } else {
                 msgType = Message3.TYPE_OUTGOING;
@@ -47,7 +47,7 @@ final class LoadItemsThread extends Thread {
                     m.state = Message3.STATE_OUTGOING;
                 }
                 new MessageStore();
-                MessageStore.store(m, m.localId);
+                MessageStore.store(m, m.id);
                 receiptMap.put(m.id, msgType);
             }
         }

@@ -39,9 +39,9 @@ import com.torrevex.cashewnut.LauncherActivity;
 import com.torrevex.cashewnut.activities.ContactTabsActivity;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
-import com.torrevex.cashewnut.storage.AccountManager;
-import com.torrevex.cashewnut.storage.DataStores;
-import com.torrevex.cashewnut.storage.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.AccountManager;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.network.api.HttpClient;
 import com.torrevex.cashewnut.model.Account;
@@ -192,7 +192,7 @@ public final class LoginFragment extends Fragment
                 }
             } else {
                 exitPending = true;
-                Snackbar.a(mainLayout).a();
+                Snackbar.make(mainLayout, R.string.tap_back_to_exit, Snackbar.LENGTH_LONG).show();
                 (new Handler()).postDelayed(new ResetExitRunnable(this), 2000L);
             }
     }
@@ -250,10 +250,10 @@ public final class LoginFragment extends Fragment
                                     if (appSettings == null) {
                                         appSettings = new AppSettings();
                                         appSettings.id = -1;
-                                        appSettings.ledEnabled = -1;
+                                        appSettings.ledSetting = -1;
                                         appSettings.popupEnabled = -1;
-                                        appSettings.vibrateEnabled = -1;
-                                        appSettings.soundEnabled = -1;
+                                        appSettings.vibrateSetting = -1;
+                                        appSettings.soundSetting = -1;
                                         appSettings.theme = -1;
                                         appSettings.signature = "";
                                         appSettings.ringtone = "";
@@ -297,7 +297,7 @@ public final class LoginFragment extends Fragment
                             CashewnutActivity.inCall = false;
                             getActivity().finish();
                         } else if (CashewnutApplication.checkNetworkConnected()) {
-                            (new DeviceAccountsTask()).execute(new String[]{account.loginEmail});
+                            (new DeviceAccountsTask()).execute(new String[]{account.email});
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         } else {
@@ -364,7 +364,7 @@ public final class LoginFragment extends Fragment
         this.account = AccountManager.getUserProfile();
         this.usernameView.setText(this.account.username);
         this.handler = new Handler(this);
-        this.profile = DataStores.AccountStore.getInstance().getAccount();
+        this.profile = AccountStore.getInstance().getAccount();
         this.cashewId = this.profile.cashewId;
         if (this.cashewId != null && !this.cashewId.equals("")) {
             this.cashewIdView.setText("(" + this.cashewId + ")");
@@ -514,13 +514,13 @@ public final class LoginFragment extends Fragment
                         if (json.has("status")) {
                             status = (Integer) json.get("status");
                             if (status != 0) {
-                                Logger.log(TAG + LoginFragment.this.getContext(), LoginFragment.this.getString(R.string.login_incorrect_password));
+                                Logger.logWithTag(TAG + LoginFragment.this.getContext(), LoginFragment.this.getString(R.string.login_incorrect_password));
                                 CashewnutApplication.showCenterToast(LoginFragment.this.getContext(), LoginFragment.this.getString(R.string.login_incorrect_password));
                                 passwordField.setText("");
                             } else {
                                 AccountManager.getInstance();
                                 UserProfile profile = new UserProfile();
-                                profile.loginEmail = email;
+                                profile.email = email;
                                 profile.password = password;
                                 AccountManager.saveUserProfile(profile);
                             }

@@ -27,7 +27,7 @@ import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.LauncherActivity;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.network.api.AccountApi;
-import com.torrevex.cashewnut.storage.AccountManager;
+import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.util.Logger;
 
 import net.torrevex.aqua.life.R;

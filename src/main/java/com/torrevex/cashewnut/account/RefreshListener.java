@@ -31,9 +31,9 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
             // From Honeycomb on, the thread pool executor keeps this task from queueing behind
             // other AsyncTasks on the serial executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                owner.new ClearFlagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
+                owner.new LoadThreadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
             } else {
-                owner.new ClearFlagTask().execute("-1", true);
+                owner.new LoadThreadsTask().execute("-1", true);
             }
         } catch(Exception e) {
             Logger.log(ChatsFragment.LOG_TAG + e.getMessage());

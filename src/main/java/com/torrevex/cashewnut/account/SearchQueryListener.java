@@ -5,7 +5,7 @@ import android.support.v7.widget.SearchView;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.activities.list.ConversationItem;
-import com.torrevex.cashewnut.db.datastores.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -55,14 +55,14 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                                 // id; group threads add the group name. Matching is a lowercase
                                 // substring test in the default locale.
                                 StringBuffer stringBuffer = new StringBuffer();
-                                stringBuffer.append(threadInfo.messageText);
-                                stringBuffer.append(" " + item.contact.userId);
+                                stringBuffer.append(threadInfo.preview);
+                                stringBuffer.append(" " + item.contact.cashewId);
                                 stringBuffer.append(" " + item.contact.name);
-                                if(!ChatsFragment.ConversationAdapter.isGroupId(threadInfo.recipientId)) {
+                                if(!ChatsFragment.ConversationAdapter.isGroupId(threadInfo.recipientList)) {
                                     stringBuffer.append(" " + item.threadList.get(0).name);
-                                    stringBuffer.append(" " + item.threadList.get(0).userId);
+                                    stringBuffer.append(" " + item.threadList.get(0).cashewId);
                                 } else {
-                                    stringBuffer.append(" " + item.groupInfo.groupName);
+                                    stringBuffer.append(" " + item.groupInfo.name);
                                 }
 
                                 String searchText = stringBuffer.toString().toLowerCase(Locale.getDefault());
@@ -105,7 +105,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                                 // A message is shown if this user sent it or its scheduled time
                                 // has passed. Otherwise the thread's last message visible to this
                                 // user is shown, if there is one.
-                                if(this.owner.currentUserId.equals(messageInfo.senderId) || messageInfo.scheduledTime <= System.currentTimeMillis()
+                                if(this.owner.currentUserId.equals(messageInfo.sender) || messageInfo.scheduledTime <= System.currentTimeMillis()
                                         || (messageInfo = CallStore.getInstance().getLastVisibleMessage(messageInfo.threadId, this.owner.currentUserId)) != null) {
                                     this.owner.updateThread(messageInfo);
                                 }
@@ -113,7 +113,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                                 ++index;
                             }
 
-                            Collections.sort(this.owner.conversations, this.owner.new ThreadComparator());
+                            Collections.sort(this.owner.conversations, this.owner.new ThreadDateComparator());
                             this.owner.adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {

@@ -128,7 +128,7 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
         }
         else {
             backPressed = true;
-            Snackbar.a(container).a();
+            Snackbar.make(container, R.string.tap_back_to_exit, Snackbar.LENGTH_LONG).show();
             new Handler().postDelayed(new ResetBackPressRunnable(this), 2000);
         }
     }

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.account;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.data.dao.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.util.Logger;

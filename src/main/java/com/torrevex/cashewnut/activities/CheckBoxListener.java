@@ -19,7 +19,7 @@ final class CheckBoxListener implements View.OnClickListener {
         // The CheckBox has already toggled when the click arrives, so this is the new state.
         // position is fixed when the listener is created.
         boolean newState = box.isChecked();
-        list.adapter.getEntity(position).selected = newState;
+        list.adapter.getDevice(position).selected = newState;
         list.adapter.notifyDataSetChanged();
     }
 }

@@ -62,7 +62,7 @@ final class CleanupRunnable implements Runnable {
 		ContactMessageMapper.getInstance();
 		ContactMessageMapper.deleteAllMessages();	
 		SharedPreferences.Editor editor = PreferencesHelper.getInstance(CashewnutApplication.
-				application).prefs.edit();
+				application).preferences.edit();
 		// An empty sync time marks messages as never synced.
 		editor.putString("lastMessageSyncTime", "");
 		editor.commit();

@@ -93,7 +93,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 	 * The first selected row starts the action mode and deselecting the last row finishes it. The
 	 * title shows the count, e.g. "3 selected".
 	 */
-	private void toggleSelection(int position) {
+	void toggleSelection(int position) {
 		try {
 			boolean hasSelection = true;
 			if (!this.adapter.selected.get(position))
@@ -236,6 +236,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 	 * returns an Intent for the conversation, or null on any failure.
 	 */
 	final class CreateGroupTask extends AsyncTask<ArrayList<Contact>, Void, Intent> {
+		final ContactsFragment fragment = ContactsFragment.this;
 		private Intent createConversation(ArrayList<Contact> params) {
 			try {
 				// Without a network the group is never created locally.
@@ -258,18 +259,18 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					recipients.put(localNumber);
 					for (int j = 0; j < params.size(); j++)
 						if (indexOfRecipient(recipients,
-								((Contact) params.get(j)).userId) < 0)
-							recipients.put(((Contact) params.get(j)).userId);
+								((Contact) params.get(j)).cashewId) < 0)
+							recipients.put(((Contact) params.get(j)).cashewId);
 					GroupInfo groupInfo = new GroupInfo();
-					groupInfo.subject = groupName;
-					groupInfo.owner = localNumber;
+					groupInfo.name = groupName;
+					groupInfo.ownerId = localNumber;
 					groupInfo.members = recipients;
 					// The inserted row id becomes the group id. It is also the key used to read
 					// the group back while polling.
 					int i = (int) GroupDao.getInstance()
 							.insert(groupInfo);
 					groupInfo.id = i;
-					groupInfo.status = 0;
+					groupInfo.action = 2;
 					OutboundManager.getInstance().sendGroup(groupInfo);
 					int k = 0;
 					String threadId;
@@ -411,10 +412,10 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					contact.name = name;
 					contact.phone = phone;
 					contact.email = email;
-					contact.userId = this.contactPassword;
+					contact.cashewId = this.contactPassword;
 					// Only a new id is added to the visible list. The list is re-sorted by name so
 					// it stays ordered.
-					if (ContactsFragment.this.selectedNumbers.add(contact.userId)) {
+					if (ContactsFragment.this.selectedNumbers.add(contact.cashewId)) {
 						ContactsFragment.this.visibleContacts.add(contact);
 						Collections.sort(ContactsFragment.this.visibleContacts, new NameComparator(this));
 						CashewnutApplication.showCenterToast(
@@ -462,7 +463,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					.findViewById(R.id.dialogButtonCancel);
 			// The OK listener is attached after show(). Until then only the dialog layout exists,
 			// and nothing can be clicked before it is displayed.
-			cancelButton.setOnClickListener(new DialogCancelListener(this, dialog));
+			cancelButton.setOnClickListener(new CancelDialogListener(this, dialog));
 			dialog.show();
 			okButton.setOnClickListener(new ValidateIdListener(this, editText, dialog));
 			return;
@@ -483,8 +484,8 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					Contact contact = contacts.get(i);
 						// The local account and the "CASHEW" entry, matched case-insensitively,
 						// are never shown. The empty statement is the skip branch.
-						if ((contact.userId.equals(localNumber))
-								|| (contact.userId.equalsIgnoreCase("CASHEW")));
+						if ((contact.cashewId.equals(localNumber))
+								|| (contact.cashewId.equalsIgnoreCase("CASHEW")));
 						else
 							visibleContacts.add(contact);
 				}
@@ -562,10 +563,10 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					Logger.log(TAG + e.getMessage());
 				}
 			// localNumber must be set before loadContacts, which filters it out of the list.
-			localNumber = AccountStore.getInstance().getAccount().localNumber;
+			localNumber = AccountStore.getInstance().getAccount().cashewId;
 			AccountManager.initialize();
 			UserProfile userProfile = AccountManager.getUserProfile();
-			accountId = userProfile.userId;
+			accountId = userProfile.username;
 			accountPassword = userProfile.password;
 			loadContacts();
 			this.adapter = new ContactAdapter(getActivity(), visibleContacts);
@@ -593,13 +594,13 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 				Intent intent = new Intent(getActivity(),
 						ConversationViewActivity.class);
 				Vector<String> recipients = new Vector<String>();
-				recipients.add(contact.userId);
+				recipients.add(contact.cashewId);
 				// The thread id is derived from the local number and the single recipient. The
 				// same pair always maps to the same thread.
 				String threadId = CallLogBuilder.buildThreadId(localNumber,
 						recipients);
 				intent.putExtra("from", localNumber);
-				intent.putExtra("to", contact.userId);
+				intent.putExtra("to", contact.cashewId);
 				intent.putExtra("threadId", threadId);
 				intent.putExtra("groupId", "");
 				intent.putExtra("filePath", filePath);

@@ -23,15 +23,15 @@ final class CountryFilterWatcher implements TextWatcher {
 
         ClickableCountryAdapter adapter = act.countryAdapter;
         String query = text.toLowerCase(Locale.getDefault());
-        adapter.filteredCountries.clear();
+        adapter.countries.clear();
         // An empty query shows every country; otherwise a case-insensitive substring match on the
         // name is used.
         if (query.length() == 0) {
-            adapter.filteredCountries.addAll(adapter.allCountries);
+            adapter.countries.addAll(adapter.originalCountries);
         } else {
-            for (Country country : adapter.allCountries) {
+            for (Country country : adapter.originalCountries) {
                 if (country.name.toLowerCase(Locale.getDefault()).contains(query)) {
-                    adapter.filteredCountries.add(country);
+                    adapter.countries.add(country);
                 }
             }
         }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.account.AccountManager;
+import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.model.Device;

@@ -13,7 +13,7 @@ import com.torrevex.cashewnut.AppConfig;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.connection.amqp.AmqpClient;
 import com.torrevex.cashewnut.connection.amqp.AmqpManager;
-import com.torrevex.cashewnut.remote.api.AccountApi;
+import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class Diagnosis extends AppCompatActivity
             // thread. On an IOException nothing is posted, and the status view keeps its "Testing"
             // text.
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new SthithiStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetFirstResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {
@@ -84,7 +84,7 @@ public class Diagnosis extends AppCompatActivity
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new CashewStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetSecondResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {
@@ -99,7 +99,7 @@ public class Diagnosis extends AppCompatActivity
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new AmqpStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetThirdResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {

@@ -10,8 +10,8 @@ final class DiagnosisThread extends Thread {
     @Override
     public final void run() {
         // The checks run one after another on this thread, so a slow check delays the next.
-        Diagnosis.checkFirstService(diagnosis, diagnosis.appConstantJ);
-        Diagnosis.checkSecondService(diagnosis, diagnosis.appConstantH);
-        Diagnosis.checkThirdService(diagnosis, diagnosis.appConstantM);
+        Diagnosis.checkSthithiServer(diagnosis, diagnosis.sthithiUrl);
+        Diagnosis.checkCashewServer(diagnosis, diagnosis.versionUrl);
+        Diagnosis.checkAmqpServer(diagnosis, diagnosis.amqpUrl);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.data.group.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.Logger;
@@ -73,15 +73,15 @@ public class EditGroupNameActivity extends CashewnutActivity implements
 						}
 						// A change only in letter case counts as no change, so nothing is sent and
 						// the screen stays open.
-						if (!newGroupName.equalsIgnoreCase(groupInfo.groupName)) {
+						if (!newGroupName.equalsIgnoreCase(groupInfo.name)) {
 							ProgressDialogHelper.showProgress(this);
 							
 							GroupInfo group = new GroupInfo();
 							group.id = groupInfo.id;
-							group.cashewId = cashewId;
+							group.userName = cashewId;
 							group.groupId = groupId;
-							group.groupName = newGroupName;
-							group.status = 5;
+							group.name = newGroupName;
+							group.action = 3;
 							EditGroupNameActivity.this.runOnUiThread(new SaveGroupRunnable(this,group));
 						}
 					}

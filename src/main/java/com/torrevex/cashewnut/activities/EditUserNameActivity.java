@@ -15,7 +15,7 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.model.UserProfile;
-import com.torrevex.cashewnut.remote.api.AccountApi;
+import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -105,7 +105,7 @@ public class EditUserNameActivity extends CashewnutActivity implements
 		store = AccountManager.getInstance();
 		userProfile = AccountManager.getUserProfile();
 		// The field starts with the stored name so the user edits it in place.
-		nameField.setText(userProfile.userName);
+		nameField.setText(userProfile.name);
 
 	}
 
@@ -135,7 +135,7 @@ public class EditUserNameActivity extends CashewnutActivity implements
 				AccountApi.updateUserName(userProfile.cashewId, newUserName);
 				UserProfile profile = new UserProfile();					
 				profile.cashewId = userProfile.cashewId; // set cashewid
-				profile.userName = newUserName; // set user name
+				profile.name = newUserName; // set user name
 				
 				store.updateProfile(profile);  // update name 
 				// Posted from the background thread that runs doInBackground.

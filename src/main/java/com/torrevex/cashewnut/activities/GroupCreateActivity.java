@@ -18,9 +18,9 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.adapter.GroupCreateAdapter;
-import com.torrevex.cashewnut.database.store.AccountStore;
-import com.torrevex.cashewnut.database.store.ContactStore;
-import com.torrevex.cashewnut.database.store.GroupDao;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
@@ -136,15 +136,15 @@ public class GroupCreateActivity extends CashewnutActivity {
                 }
                 final GroupInfo group = new GroupInfo();
                 group.name = groupTitle;
-                group.owner = ownCashewId;
+                group.ownerId = ownCashewId;
                 group.members = members;
-                group.state = getString(R.string.group_available);
-                group.sender = ownCashewId;
+                group.status = getString(R.string.group_available);
+                group.userName = ownCashewId;
                 try {
                     long lastGroupId = GroupDao.getInstance().insertGroup(group);
                     group.id = (int) lastGroupId;
-                    // Operation 0 is the create request; addMembers sends 2 for the same call.
-                    group.operation = 0;
+                    // Operation 2 is the create request; addMembers sends 5 for the same call.
+                    group.action = 2;
                     OutboundManager.getInstance().sendGroup(group);
                     int timeout = 0;
                     String threadId = null;
@@ -400,10 +400,10 @@ public class GroupCreateActivity extends CashewnutActivity {
                             final GroupInfo newGroup = new GroupInfo();
                             newGroup.id = group.id;
                             newGroup.groupId = groupId;
-                            newGroup.sender = ownCashewId;
+                            newGroup.userName = ownCashewId;
                             newGroup.members = members;
-                            // Operation 2 is the add-members request.
-                            newGroup.operation = 2;
+                            // Operation 5 is the add-members request.
+                            newGroup.action = 5;
                             try {
                                 OutboundManager.getInstance().sendGroup(newGroup);
                                 int timeout = 0;

@@ -33,9 +33,9 @@ import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.activities.list.Info;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.contacts.ui.InviteFriendsTabs;
-import com.torrevex.cashewnut.database.AccountManager;
-import com.torrevex.cashewnut.database.DataStores;
-import com.torrevex.cashewnut.database.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.AccountManager;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.database.PurchaseStore;
 import com.torrevex.cashewnut.inappbilling.InAppBillingActivity;
 import com.torrevex.cashewnut.inappbilling.PurchaseVerifier;
@@ -156,6 +156,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
     private SensorManager sensorManager;
     private Sensor sensor;
     private ShakeDetector sensorListener;
+    long settingsChangedTime = 0;
 
     public MainSettingsActivity() {
         this.isInitialized = true;
@@ -211,6 +212,21 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
         activity.runOnUiThread(new SettingsUiRunnable(activity));
     }
 
+    // Refresh: wipes the local data, and the chat list then reloads it all from the server
+    final void deactivateAccount() {
+        runOnUiThread(new CleanupRunnable(this));
+    }
+
+    // Complete logout: the password is forgotten, so the launcher asks for it, and the data is wiped
+    final void confirmAction() {
+        AppSettings settings = NotificationSettingsRepository.getSettings();
+        if (settings != null) {
+            settings.rememberPassword = -1;
+            NotificationSettingsRepository.saveSettings(settings);
+        }
+        postUiUpdate(this);
+    }
+
     private void loadSettings() {
         try {
             // Defaults
@@ -255,16 +271,16 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
 
                 if (settings.autoResponseEnabled > 0) {
-                    autoResponseText.setText(settings.autoResponseText);
+                    autoResponseText.setText(settings.autoResponseMessage);
                     autoResponseText.setEnabled(true);
                     autoResponseCheckbox.setChecked(true);
                 }
-                if (settings.notificationFlags == 1) {
+                if (settings.notificationMode == 1) {
                     playSoundCheckbox.setChecked(true);
-                } else if (settings.notificationFlags == 2) {
+                } else if (settings.notificationMode == 2) {
                     vibrateCheckbox.setChecked(true);
 
-                } else if (settings.notificationFlags == 3) {
+                } else if (settings.notificationMode == 3) {
                     playSoundCheckbox.setChecked(true);
                     vibrateCheckbox.setChecked(true);
                 } else {
@@ -365,11 +381,11 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             settings.acknowledgement = -1;
             settings.restriction = -1;
             settings.autoResponseEnabled = -1;
-            settings.autoResponseText = "";
+            settings.autoResponseMessage = "";
             settings.language = "";
             settings.hibernateIndex = -1;
             settings.loginScreenLock = -1;
-            settings.notificationFlags = -1;
+            settings.notificationMode = -1;
             settings.reserved = "";
         }
         return settings;
@@ -397,13 +413,13 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                         subscriptionIdText.setText(subscription.subscriptionId);
                     }
                     if (subscription.subscriptionStartDate != null) {
-                        String dateText = MediaUtils.replace(subscription.subscriptionStartDate, "00:00:00", "");
+                        String dateText = MediaUtils.replaceSeparator(subscription.subscriptionStartDate, "00:00:00", "");
                         Date date = new SimpleDateFormat("yyyy-MM-dd ").parse(dateText);
                         String formatted = new SimpleDateFormat("MMM dd, yyyy").format(date);
                         subscriptionStartText.setText(formatted);
                     }
                     if (subscription.subscriptionEndDate != null) {
-                        String dateText = MediaUtils.replace(subscription.subscriptionEndDate, "00:00:00", "");
+                        String dateText = MediaUtils.replaceSeparator(subscription.subscriptionEndDate, "00:00:00", "");
                         Date date = new SimpleDateFormat("yyyy-MM-dd ").parse(dateText);
                         String formatted = new SimpleDateFormat("MMM dd, yyyy").format(date);
                         subscriptionEndText.setText(formatted);
@@ -673,7 +689,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         cashewIdText = (TextView) findViewById(R.id.cashewid); //Account cashewid
-        userAccount = DataStores.AccountStore.getInstance().getAccount();
+        userAccount = AccountStore.getInstance().getAccount();
         cashewIdText.setText(userAccount.cashewId);
         //Subscription details
         AccountManager.load();
@@ -893,9 +909,9 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                                         String payload = signData.getString("developerPayload");
                                         String productId = signData.getString("productId");
                                         if (Build.VERSION.SDK_INT >= 11)
-                                            verifier.new VerifyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payload, productId, sign, data);
+                                            verifier.new PurchaseVerifyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{payload, productId, sign, data});
                                         else
-                                            verifier.new VerifyTask().execute(payload, productId, sign, data);
+                                            verifier.new PurchaseVerifyTask().execute(new String[]{payload, productId, sign, data});
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1019,11 +1035,11 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
         settings.acknowledgement = acknowledgementEnabled;
         settings.restriction = restriction;
         settings.autoResponseEnabled = autoresponseEnabled;
-        settings.autoResponseText = autoResponseMessage;
+        settings.autoResponseMessage = autoResponseMessage;
         settings.language = language;
         settings.hibernateIndex = hibernateIndex;
         settings.loginScreenLock = loginScreenEnabled;
-        settings.notificationFlags = notificationFlags;
+        settings.notificationMode = notificationFlags;
         settings.reserved = "";
         // overwrite existing
         AppSettings prevSettings = getSettings();
@@ -1056,10 +1072,10 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             try {
                 AccountManager.load();
                 UserProfile userProfile = AccountManager.getProfile();
-                if (!userProfile.username.trim().equals("") && !DataStores.AccountStore.getInstance().getAccount().cashewId.trim().equals("")) {
+                if (!userProfile.username.trim().equals("") && !AccountStore.getInstance().getAccount().cashewId.trim().equals("")) {
 
                     AccountApi.init();
-                    responseObject = AccountApi.getDevices(userProfile.username, DataStores.AccountStore.getInstance().getAccount().cashewId);
+                    responseObject = AccountApi.getDevices(userProfile.username, AccountStore.getInstance().getAccount().cashewId);
                 }
                 return responseObject;
 
@@ -1098,6 +1114,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
     // Async account task
     final class AccountTask extends AsyncTask<Void, Void, JSONObject> {
+        final MainSettingsActivity activity = MainSettingsActivity.this;
         protected ProgressDialog progressDialog;
 
         @Override

@@ -39,11 +39,11 @@ import com.torrevex.cashewnut.contacts.ui.SingleContactSearch;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.account.ChatsFragment;
-import com.torrevex.cashewnut.fragments.ContactsFragment;
+import com.torrevex.cashewnut.account.ContactsFragment;
 import com.torrevex.cashewnut.fragments.PeopleFragment;
 import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.UserProfile;
-import com.torrevex.cashewnut.sync.core.SyncManager;
+import com.torrevex.cashewnut.sync.SyncManager;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.ImageLoader;
@@ -65,6 +65,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
     private static String logTag = "MainTabsActivity";
     private UserProfile currentUser;
     private Account currentAccount;
+    private final Context currentContext = this;
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -106,14 +107,14 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
     private Point screenSize = new Point();
 
     @Override
-    public final void onNotification(final int event, final Object... args){
+    public final void onEvent(final int event, final Object... args){
         if (event == EventBus.NAME_UPDATED) {
             if (args[0] instanceof String){
                 if(currentUser!=null){
                     nameView.setText((String) args[0]);
                     // The avatar is reloaded as well, since the fallback avatar is built from the
                     // name's first letter.
-                    avatarView.setImageBitmap(loadAvatarBitmap(currentAccount.accountName));
+                    avatarView.setImageBitmap(loadAvatarBitmap(currentAccount.cashewId));
                 }
             }
         } else if ( event == EventBus.FINISH_REQUESTED){
@@ -169,7 +170,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         }
         // The drawer is closed after every item, and returning true marks the item as handled.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.c();
+        drawer.closeDrawers();
         return true;
     }
 
@@ -201,8 +202,8 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.d()) {
-            drawer.c();
+        if (drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+            drawer.closeDrawers();
         } else if (backPressedOnce) {
             super.onBackPressed();
         } else {
@@ -235,7 +236,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         CashewnutApplication.ledEnabled = true;
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager());
         adapter.addFragment(new ChatsFragment());
         adapter.addFragment(new PeopleFragment());
         adapter.addFragment(new ContactsFragment());
@@ -243,7 +244,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         // Three pages and a limit of 3 keep every tab's fragment alive, so switching tabs never
         // recreates one or loses its state.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new TabTitleListener(this));
+        viewPager.addOnPageChangeListener(new TabTitleListener(this));
         AccountManager.initialize();
         currentUser = AccountManager.getCurrentUser();
         currentAccount = AccountStore.getInstance().getAccount();
@@ -292,10 +293,10 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         nameView = (TextView) hView.findViewById(R.id.nameTextView);
         statusView = (TextView) hView.findViewById(R.id.textView);
         avatarView = (ImageView) hView.findViewById(R.id.imageView);
-        avatarView.setImageBitmap(loadAvatarBitmap(currentAccount.accountName));
+        avatarView.setImageBitmap(loadAvatarBitmap(currentAccount.cashewId));
         headerLayout.setOnClickListener(new OpenReportListener(this));
         nameView.setText(currentUser.name);
-        statusView.setText(currentAccount.accountName);
+        statusView.setText(currentAccount.cashewId);
 
 
         // A failure here is logged and onCreate carries on with sync and the remaining setup.
@@ -309,7 +310,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         }
 
         if (CashewnutApplication.isNetworkAvailable()) {
-            SyncManager.getInstance().start();
+            SyncManager.getInstance().startSync(true);
             try {
                 // The stored activation flag and comment are read only when a network is
                 // available.
@@ -366,7 +367,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
             if (CashewnutApplication.checkNetworkConnected()) {
                 // THREAD_POOL_EXECUTOR lets login and the version check run in parallel instead of
                 // queueing on the serial default executor.
-                new CashewnutActivity.LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentUser.loginId, currentUser.loginPassword);
+                new CashewnutActivity.LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentUser.username, currentUser.password);
                 new CashewnutActivity.VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e){

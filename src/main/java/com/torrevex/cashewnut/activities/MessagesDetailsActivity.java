@@ -18,20 +18,20 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.ab;
+import com.squareup.picasso.Picasso;
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.activities.list.ConversationItem;
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.crypto.KeyProvider;
-import com.torrevex.cashewnut.database.AttachmentStore;
-import com.torrevex.cashewnut.database.MessageStore;
-import com.torrevex.cashewnut.database.store.CallNotifier;
-import com.torrevex.cashewnut.database.store.ContactStore;
+import com.torrevex.cashewnut.data.AttachmentStore;
+import com.torrevex.cashewnut.data.MessageStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.security.MessageFormatter;
+import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.ListViewUtils;
 import com.torrevex.cashewnut.util.Logger;
@@ -89,12 +89,12 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			typeView = (TextView) view.findViewById(R.id.textView);
 			icon = (ImageView) view.findViewById(R.id.icon);
 			nameView.setText(recipients.get(position).name);
-			typeView.setText(recipients.get(position).address);
+			typeView.setText(recipients.get(position).cashewId);
 			Contact iContact = (Contact) recipients.get(position);
 			// The avatar is stored on the Contact, so later getView calls for the same contact
 			// reuse it instead of loading it again.
 			if (iContact != null && iContact.avatar == null) 
-				iContact.avatar = imageCache.getAvatar(getContext(), iContact.photo, iContact.name);
+				iContact.avatar = imageCache.getAvatar(getContext(), iContact.avatarPath, iContact.name);
 			icon.setImageBitmap(iContact.avatar);
 			return view;
 		}
@@ -157,20 +157,20 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				serverIdView.setText("-");
 			else
 				serverIdView.setText(core.serverId+"");
-			fromView.setText(core.from);
+			fromView.setText(core.sender);
 		
-			creationTimeView.setText(formatDate(core.creationTime));
+			creationTimeView.setText(formatDate(core.timestamp));
              
 			// The last-update row is made visible only for messages whose typeTag lacks "GRP".
 			if(!core.typeTag.contains("GRP"))
 			{
 				lastUpdateTimeLayout.setVisibility(View.VISIBLE);
-				lastUpdateTimeView.setText(formatDate(core.lastUpdateTime));
+				lastUpdateTimeView.setText(formatDate(core.updatedTime));
 			}
 
 			// The attachment card is shown only when attachmentFlag is above 2; for lower values
 			// it keeps whatever visibility the layout gives it.
-			if (core.attachmentFlag > 2) {
+			if (core.finalStatus > 2) {
 				attachmentCardView.setVisibility(View.VISIBLE);
 				final Attachment attachment = loadAttachment(core);
 				if (attachment != null && attachment.name != null
@@ -178,7 +178,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 					final String attachmentName = attachment.name;
 					final String mimeType = attachment.mimeType;
 					final long attachmentFileSize = attachment.size;
-					final String filePath = attachment.pathName;
+					final String filePath = attachment.localPath;
 					final DecimalFormat df = new DecimalFormat("0.00");
 					// The byte count is scaled to megabytes and shown with two decimals. For
 					// example, 1572864 bytes / 1024 / 1024 = 1.5, which is shown as "1.50 MB "
@@ -203,60 +203,60 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 								// The mime type is checked first. Only when it is not audio, image
 								// or video does the file path's suffix pick the icon.
 								if (AttachmentTypes.isAudio(extraType))
-									ab.a(appContext)
-											.a(R.drawable.documentaudio)
-											.a(display, null);
+									Picasso.with(appContext)
+											.load(R.drawable.documentaudio)
+											.into(display, null);
 								else if (AttachmentTypes.isImage(extraType))
-									ab.a(appContext)
-											.a(R.drawable.documentpicture)
-											.a(display, null);
+									Picasso.with(appContext)
+											.load(R.drawable.documentpicture)
+											.into(display, null);
 								else if (AttachmentTypes.isVideo(extraType))
-									ab.a(appContext)
-											.a(R.drawable.documentvideo)
-											.a(display, null);
+									Picasso.with(appContext)
+											.load(R.drawable.documentvideo)
+											.into(display, null);
 								else {
 		
 									// Suffixes are matched without a dot, so "report.docx" matches
 									// "docx". "doc" alone does not match "docx", which is why both
 									// are listed.
 									if (filePath.endsWith("pdf"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documentpdf)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documentpdf)
+												.into(display, null);
 									else if (filePath.endsWith("doc")
 											|| filePath.endsWith("docx"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documentdoc)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documentdoc)
+												.into(display, null);
 									else if (filePath.endsWith("html"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documenthtml)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documenthtml)
+												.into(display, null);
 									else if (filePath.endsWith("xls")
 											|| filePath.endsWith("xlsx"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documentexcel)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documentexcel)
+												.into(display, null);
 									else if (filePath.endsWith("ppt")
 											|| filePath.endsWith("pptx"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documentppt)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documentppt)
+												.into(display, null);
 									else if (filePath.endsWith("txt"))
-										ab
-												.a(appContext)
-												.a(R.drawable.documenttxt)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.documenttxt)
+												.into(display, null);
 									else
-										ab
-												.a(appContext)
-												.a(R.drawable.ic_file)
-												.a(display, null);
+										Picasso
+												.with(appContext)
+												.load(R.drawable.ic_file)
+												.into(display, null);
 								}
 							}catch(Exception e)
 							{
@@ -285,9 +285,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				restrictedLayout.setVisibility(View.GONE);
 			}
 			// A schedule time of 0 or less hides the row.
-			if (core.scheduleTime > 0) {
+			if (core.scheduledTime > 0) {
 				scheduleLayout.setVisibility(View.VISIBLE);
-				scheduleTimeView.setText(formatDate(core.scheduleTime));
+				scheduleTimeView.setText(formatDate(core.scheduledTime));
 			} else {
 				scheduleLayout.setVisibility(View.GONE);
 			}
@@ -297,15 +297,15 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			if (core.typeTag.contains("GRP")) {
 				Vector<ChatEntry> memberList = CallNotifier
 						.getInstance().getMembers(messageId);
-				int messageType = core.messageType;
+				int messageType = core.acknowledge;
 				// A member goes into the read list when read is 1. The acknowledged list is filled
 				// only when messageType is 1.
 				for (int i = 0; i < memberList.size(); i++) {
 					ChatEntry member = memberList.elementAt(i);
-					if (member.read == 1) {
+					if (member.readState == 1) {
 						currentRecipient = ContactStore
-								.getInstance().getContact(member.address);
-						currentRecipient.address = member.address;
+								.getInstance().getContact(member.memberId);
+						currentRecipient.cashewId = member.memberId;
 						if (currentRecipient != null
 								&& currentRecipient.name != null
 								&& !currentRecipient.name.equals(""))
@@ -355,9 +355,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			Vector<ChatEntry> memberList = CallNotifier.getInstance().getMembers(core.id);
 			KeyProvider keyProvider = null;
 			if(core.groupId!=null && !core.groupId.equals("") )
-				keyProvider = MessageFormatter.getKeyProvider(core.to,core.from,null, core.groupId.trim());
+				keyProvider = MessageFormatter.getKeyProvider(core.recipientList,core.sender,null, core.groupId.trim());
 			else
-				keyProvider = MessageFormatter.getKeyProvider(core.to,core.from,memberList, "");
+				keyProvider = MessageFormatter.getKeyProvider(core.recipientList,core.sender,memberList, "");
 			attachment = resolveAttachmentFile(core, keyProvider);	
 			} catch (Exception e) {
 			Logger.log(TAG12+e.getMessage());
@@ -378,7 +378,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				String name = value.name;
 				long size = value.size;
 				int keyversion = value.keyVersion;
-				String pathName = value.pathName;
+				String pathName = value.localPath;
 				try{
 				// reuse the stored file when it is complete
 				if (core.status > 1 && pathName != null

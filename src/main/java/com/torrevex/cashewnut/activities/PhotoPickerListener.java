@@ -37,8 +37,8 @@ final class PhotoPickerListener implements DialogInterface.OnClickListener {
             // request is made and no camera starts on this tap.
             if (Build.VERSION.SDK_INT > 22) {
                 PermissionHelper permissionHelper = new PermissionHelper(activity, activity.getApplicationContext());
-                if (!permissionHelper.checkPermission()) {
-                    permissionHelper.requestPermission();
+                if (!permissionHelper.hasCameraPermission()) {
+                    permissionHelper.requestCameraPermission();
                     isPermitted = false;
                 }
             }

@@ -36,8 +36,8 @@ import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.model.UserProfile;
-import com.torrevex.cashewnut.server.api.AccountApi;
-import com.torrevex.cashewnut.server.api.DeviceBeaconUtil;
+import com.torrevex.cashewnut.network.api.AccountApi;
+import com.torrevex.cashewnut.network.api.DeviceBeaconUtil;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.Logger;
@@ -112,7 +112,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 		cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
 
 		// This id also names the picture file, as in <id>.jpg under the profile pictures folder.
-		userId = AccountStore.getInstance().getOwnAccount().cashewnutId;
+		userId = AccountStore.getInstance().getOwnAccount().cashewId;
 
 		refreshProfile();
 
@@ -127,8 +127,8 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 		AccountManager.getInstance();
 		userInfo = AccountManager.getUserProfile();
 		String email = userInfo.email;
-		String displayName = userInfo.displayName;
-		String cashewnutid = AccountStore.getInstance().getOwnAccount().cashewnutId;
+		String displayName = userInfo.name;
+		String cashewnutid = AccountStore.getInstance().getOwnAccount().cashewId;
 
 		primaryEmail.setText(email);
 		cashewnutId.setText(cashewnutid);
@@ -173,7 +173,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 					new ImageLoader();
 					Bitmap circleBitmap = ImageLoader.getCircleBitmap(thumbnailBits);
 					CashewnutApplication.cacheBitmap(String.valueOf(userPhone), circleBitmap);
-					EventBus.getInstance().post(EventBus.EVENT_15, new Object[] {userProfile.displayName});
+					EventBus.getInstance().post(EventBus.EVENT_15, new Object[] {userProfile.name});
 
 				}
 				// True only after a new picture was picked or taken. A plain refresh passes false
@@ -188,7 +188,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				// example, "Ann-Marie Lee Ross" becomes "AnnMarie Lee Ross" and then "AL". An
 				// empty first word throws in substring, and the catch below only logs it.
 				int j = 0;
-				String str = userProfile.displayName;
+				String str = userProfile.name;
 				String filteredText = str.replaceAll("[-+.^:,]", "");
 
 				String theFirst = "";
@@ -255,7 +255,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 
 						File sourceFile = new File(imageUrl);
 
-						String profileImagePath = MediaUtils.getDirectory("ProfilePics") + userId + ".jpg";
+						String profileImagePath = MediaUtils.getDirectory(AppConfig.profilePicsFolder) + userId + ".jpg";
 
 						File targetFile = new File(profileImagePath);
 
@@ -428,6 +428,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 	 * blocking progress dialog is up.
 	 */
 	final class ProfileLoadTask extends AsyncTask {
+		final ReportActivity activity = ReportActivity.this;
 
 		protected ProgressDialog progressDialog;
 
@@ -506,9 +507,9 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				UserProfile userInfo = AccountManager.getUserProfile();
 				// Login runs only when both loginId and password are non-blank after trimming.
 				// fetchProfile runs either way.
-				if (!userInfo.loginId.trim().equals("") && !userInfo.password.trim().equals("")) {
+				if (!userInfo.username.trim().equals("") && !userInfo.password.trim().equals("")) {
 					AccountApi.getInstance();
-					AccountApi.login(userInfo.loginId, userInfo.password);
+					AccountApi.login(userInfo.username, userInfo.password);
 				}
 				DeviceBeaconUtil.getInstance();
 				jsonObject = DeviceBeaconUtil.fetchProfile();

@@ -20,7 +20,7 @@ final class SaveGroupRunnable implements Runnable {
         try {
             OutboundManager.getInstance().sendGroup(group);
         } catch (Exception e) {
-            Logger.log(EditGroupNameActivity.TAG6 + e.getMessage());
+            Logger.log(EditGroupNameActivity.TAG + e.getMessage());
         }
     }
 }

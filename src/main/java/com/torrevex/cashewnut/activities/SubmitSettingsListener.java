@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.account.AccountManager;
+import com.torrevex.cashewnut.data.AccountManager;
 
 import net.torrevex.aqua.life.R;
 
@@ -43,12 +43,12 @@ final class SubmitSettingsListener implements View.OnClickListener {
         String accountName = AccountManager.getAccount().username;
 
         // Only the new password is sent; the old and confirm values are used for validation.
-        boolean result = MainSettingsActivity.validateInputs(activity, oldPassword, newPassword, confirmPassword);
+        boolean result = MainSettingsActivity.validatePasswords(activity, oldPassword, newPassword, confirmPassword);
 
         if (result) {
             // When offline, nothing is sent and the user only sees a toast.
             if (CashewnutApplication.isNetworkAvailable()) {
-                activity.new PasswordTask().execute(accountName, newPassword);
+                activity.new ChangePasswordTask().execute(accountName, newPassword);
             } else {
                 CashewnutApplication.showCenterToast(
                     activity.getApplicationContext(),

@@ -7,7 +7,7 @@ import net.torrevex.aqua.life.R;
 /**
  * Sets the title for the selected position.
  */
-final class TabTitleListener implements ViewPager.e {
+final class TabTitleListener implements ViewPager.OnPageChangeListener {
     final MainTabsActivity activity;
 
     TabTitleListener(MainTabsActivity activity) {
@@ -15,17 +15,17 @@ final class TabTitleListener implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Only positions 0 to 2 have titles; any other position leaves the current title
         // unchanged.
         switch (position) {

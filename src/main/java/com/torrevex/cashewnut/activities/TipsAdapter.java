@@ -34,7 +34,7 @@ final class TipsAdapter extends RecyclerView.Adapter {
         TipViewHolder tipViewHolder = (TipViewHolder) holder;
         TipItem tipItem = items.get(position);
 
-        tipViewHolder.image.setImageDrawable(tipItem.image);
+        tipViewHolder.image.setImageDrawable(tipItem.icon);
         tipViewHolder.title.setText(tipItem.title);
         tipViewHolder.description.setText(tipItem.description);
     }

@@ -77,12 +77,12 @@ public final class ContactAdapter extends BaseAdapter {
     }
     Contact localContact = getEntity(paramInt);
     // The avatar is reloaded on every bind and stored back on the contact.
-    localContact.avatar = new ImageLoader().loadBitmap(this.context, localContact.imagePath, localContact.name);
+    localContact.avatar = new ImageLoader().loadBitmap(this.context, localContact.avatarPath, localContact.name);
     holder.icon.setImageBitmap(localContact.avatar);
     holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
     holder.name.setText("" + localContact.name);
     holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-    holder.cashewnutId.setText("" + localContact.cashewnutId);
+    holder.cashewnutId.setText("" + localContact.cashewId);
     // Listener and tag are set before setChecked. If setChecked fires the callback, it then writes
     // to this position's contact, not to the contact a recycled view was last bound to.
     holder.checkBox.setOnCheckedChangeListener(this.checkListener);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.database.store.ContactStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.util.AvatarUtil;
 import com.torrevex.cashewnut.util.ImageLoader;
@@ -90,7 +90,7 @@ public final class GroupCreateAdapter extends BaseAdapter {
         if (localContact != null) {
             try {
                 // A null imagePath throws here. The catch below turns that into the name avatar.
-                String path = localContact.imagePath.trim();
+                String path = localContact.avatarPath.trim();
                 if (path != null && !path.equals("")) {
                     Uri uri = ImageLoader.getImageUri(ctx, path);
                     if (uri != null) {
@@ -125,14 +125,14 @@ public final class GroupCreateAdapter extends BaseAdapter {
             iconView.setImageBitmap(AvatarUtil.createNameAvatar(localContact.name));
         }
         holder.name.setText("" + localContact.name);
-        holder.cashewnutId.setText("" + localContact.cashewnutId);
+        holder.cashewnutId.setText("" + localContact.cashewId);
         // Listener and tag come before setChecked, so a callback fired by setChecked updates this
         // row's contact.
         holder.checkBox.setOnCheckedChangeListener(this.checkListener);
         holder.checkBox.setTag(Integer.valueOf(paramInt));
         // If the recycled checkbox's state differs, setChecked fires the listener. The listener
         // writes the same value back and calls notifyDataSetChanged.
-        holder.checkBox.setChecked(localContact.groupSelected);
+        holder.checkBox.setChecked(localContact.selected);
         return paramView;
     }
 

@@ -14,9 +14,9 @@ final class GroupCreateCheckListener implements CompoundButton.OnCheckedChangeLi
      * overwrites the map entry. notifyDataSetChanged then rebinds the visible rows.
      */
     public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-        adapter.getEntity((Integer) paramCompoundButton.getTag()).groupSelected = paramBoolean;
-        adapter.checkedByCode.put(adapter.getEntity((Integer) paramCompoundButton.getTag()).cashewnutId, Boolean.valueOf(paramBoolean));
-        adapter.getEntity((Integer) paramCompoundButton.getTag()).groupSelected = paramBoolean;
+        adapter.getEntity((Integer) paramCompoundButton.getTag()).selected = paramBoolean;
+        adapter.checkedByCode.put(adapter.getEntity((Integer) paramCompoundButton.getTag()).cashewId, Boolean.valueOf(paramBoolean));
+        adapter.getEntity((Integer) paramCompoundButton.getTag()).selected = paramBoolean;
         adapter.notifyDataSetChanged();
     }
 }

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrevex.cashewnut.database.store.AccountStore;
-import com.torrevex.cashewnut.database.store.ContactStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.util.ImageLoader;
 
@@ -39,7 +39,7 @@ public final class GroupProfileAdapter extends BaseAdapter {
         // This is always true on construction because the field starts empty. So the account id is
         // read every time an adapter is built.
         if (this.currentUserId == null || this.currentUserId.trim().equals("")) {
-            this.currentUserId = AccountStore.getInstance().getAccount().cashewnutId;
+            this.currentUserId = AccountStore.getInstance().getAccount().cashewId;
         }
 
     }
@@ -83,45 +83,45 @@ public final class GroupProfileAdapter extends BaseAdapter {
 
         Contact localContact = getEntity(paramInt);
 
-        Contact userInfoobj = ContactStore.getInstance().getContact(localContact.cashewnutId);
+        Contact userInfoobj = ContactStore.getInstance().getContact(localContact.cashewId);
 
         // If the store lookup gives null, or memberStatus is null, the catch below swallows the
         // error. The row then keeps whatever name, type and status the recycled view had.
         try {
 
-            localContact.avatar = new ImageLoader().loadBitmap(this.context, userInfoobj.imagePath, userInfoobj.name);
+            localContact.avatar = new ImageLoader().loadBitmap(this.context, userInfoobj.avatarPath, userInfoobj.name);
             holder.icon.setImageBitmap(localContact.avatar);
 
             if (userInfoobj.name != null && !userInfoobj.name.trim().equals("")) {
                 // The current user's own row shows "You" instead of the stored name.
-                if (currentUserId.equals(localContact.cashewnutId)) {
+                if (currentUserId.equals(localContact.cashewId)) {
                     holder.name.setText("You");
 
-                    holder.memberType.setText(localContact.memberType);
+                    holder.memberType.setText(localContact.roleLabel);
 
 
                     // Status colour, case-insensitive: busy is orange, Unavailable is red,
                     // anything else is green.
-                    if(localContact.memberStatus.equalsIgnoreCase("busy"))
+                    if(localContact.statusText.equalsIgnoreCase("busy"))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if(localContact.memberStatus.equalsIgnoreCase("Unavailable"))
+                    else if(localContact.statusText.equalsIgnoreCase("Unavailable"))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
                     else
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
 
-                    holder.memberStatus.setText(localContact.memberStatus);
+                    holder.memberStatus.setText(localContact.statusText);
                 } else {
                     holder.name.setText("" + userInfoobj.name);
-                    holder.memberType.setText(localContact.memberType);
+                    holder.memberType.setText(localContact.roleLabel);
 
-                    if(localContact.memberStatus.equalsIgnoreCase("busy"))
+                    if(localContact.statusText.equalsIgnoreCase("busy"))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if(localContact.memberStatus.equalsIgnoreCase("Unavailable"))
+                    else if(localContact.statusText.equalsIgnoreCase("Unavailable"))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
                     else
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
 
-                    holder.memberStatus.setText(localContact.memberStatus);
+                    holder.memberStatus.setText(localContact.statusText);
                 }
             } else {
                 // A member with no stored name gets a placeholder. Type and status are not set on
@@ -150,7 +150,7 @@ public final class GroupProfileAdapter extends BaseAdapter {
         }
         // This is set outside the try, so the id always shows, even when the lookup or the status
         // step fails.
-        holder.cashewnutId.setText("" + localContact.cashewnutId);
+        holder.cashewnutId.setText("" + localContact.cashewId);
         return paramView;
     }
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.ab;
+import com.squareup.picasso.Picasso;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.model.Contact;
 
@@ -59,11 +59,11 @@ public final class ProfileAdapter
         if (localContact != null) {
             // Only the fixed R.drawable.ic_user and the 70 by 70 size are passed. Nothing from the
             // contact reaches the icon.
-            ab.a(CashewnutApplication.application)
-                    .a(R.drawable.ic_user).a(70, 70)
-                    .a(localImageView, null);
+            Picasso.with(CashewnutApplication.application)
+                    .load(R.drawable.ic_user).resize(70, 70)
+                    .into(localImageView, null);
             ((TextView) paramView.findViewById(R.id.name)).setText(localContact.name);
-            ((TextView) paramView.findViewById(R.id.cashewnutId)).setText(localContact.cashewnutId);
+            ((TextView) paramView.findViewById(R.id.cashewnutId)).setText(localContact.cashewId);
         }
         return paramView;
     }

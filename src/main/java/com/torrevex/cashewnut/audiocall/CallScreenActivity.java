@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrevex.cashewnut.CashewnutActivity;
-import com.torrevex.cashewnut.data.stores.ContactStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.util.AudioRouter;
 import com.torrevex.cashewnut.util.ImageLoader;
@@ -219,8 +219,8 @@ public class CallScreenActivity extends CashewnutActivity {
             Contact remoteUser = sinchHelper
                     .findContact(call.getRemoteUserId());
             // Falls back to the remote user id when the contact has no display name.
-            if (remoteUser.displayName != null && !remoteUser.displayName.equals("")) {
-                remoteName = remoteUser.displayName;
+            if (remoteUser.name != null && !remoteUser.name.equals("")) {
+                remoteName = remoteUser.name;
             } else {
                 remoteName = call.getRemoteUserId();
             }

@@ -22,8 +22,8 @@ public final class ContactQueue {
 			{
 				AccountManager.getInstance();
 				UserProfile me = AccountManager.getProfile();
-				userId = me.userId;
-				authToken = me.authToken;
+				userId = me.username;
+				authToken = me.token;
 			}
 	}
 	

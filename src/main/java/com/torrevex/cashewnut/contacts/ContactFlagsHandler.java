@@ -30,7 +30,7 @@ public final class ContactFlagsHandler implements MessageListener {
 	public ContactFlagsHandler(){
 		try{
 			MessageDispatcher.getInstance().addListener(this);
-			ownAccount = AccountStore.getInstance().getAccount().id;
+			ownAccount = AccountStore.getInstance().getAccount().cashewId;
 		}
 		catch(Exception ex){
 			ex.printStackTrace();

@@ -23,7 +23,7 @@ import com.torrevex.cashewnut.contacts.db.EmailIdMapper;
 import com.torrevex.cashewnut.contacts.ui.InviteContactsFragment;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
-import com.torrevex.cashewnut.data.preferences.PreferencesHelper;
+import com.torrevex.cashewnut.data.prefs.PreferencesHelper;
 import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.sync.MessageDispatcher;
 import com.torrevex.cashewnut.sync.MessageListener;
@@ -31,7 +31,7 @@ import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.model.AppSettings;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.UserProfile;
-import com.torrevex.cashewnut.remote.api.AccountApi;
+import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ public final class ContactSyncHandler implements MessageListener {
 			// receive messages.
 			MessageDispatcher.getInstance().addListener(this);
 
-			currentUserId = AccountStore.getInstance().getAccount().id;
+			currentUserId = AccountStore.getInstance().getAccount().cashewId;
 
 			
 			// initialize() runs before the profile is read, so the host and token come from the
@@ -289,7 +289,7 @@ public final class ContactSyncHandler implements MessageListener {
 											.getPackageName())
 									&& !foregroundActivity
 											.getClassName()
-											.equals("com.torrevex.cashewnut.activities.LauncherActivity")) {
+											.equals("com.torrevex.cashewnut.LauncherActivity")) {
 
 								canShowPopup = false;
 							}

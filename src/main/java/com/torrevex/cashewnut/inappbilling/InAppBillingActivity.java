@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.database.PurchaseStore;
-import com.torrevex.cashewnut.server.api.PurchaseSignatureVerifier;
+import com.torrevex.cashewnut.network.api.PurchaseSignatureVerifier;
 import com.torrevex.cashewnut.model.PurchaseRecord;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.MediaUtils;
@@ -292,7 +292,7 @@ public class InAppBillingActivity extends CashewnutActivity {
                     // Stored with status 1, keyed by the sthithiResponse string saved in onCreate.
                     PurchaseRecord record = new PurchaseRecord();
                     record.response = purchaseResponse;
-                    record.status = 1;
+                    record.state = 1;
                     String key = getSavedString("sthithiResponse");
 
                     PurchaseStore store = new PurchaseStore();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.torrevex.cashewnut.database.PurchaseStore;
-import com.torrevex.cashewnut.server.api.PurchaseSignatureVerifier;
+import com.torrevex.cashewnut.network.api.PurchaseSignatureVerifier;
 import com.torrevex.cashewnut.model.PurchaseRecord;
 import com.torrevex.cashewnut.util.EventBus;
 
@@ -76,7 +76,7 @@ public final class PurchaseVerifier {
 
                     PurchaseRecord record = new PurchaseRecord();
                     record.response = purchaseResponse;
-                    record.status = 1;
+                    record.state = 1;
 
                     PurchaseStore store = new PurchaseStore();
                     // Keyed by the developer payload, whereas the activity keys by its saved

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.json;
 
-import com.torrevex.cashewnut.db.AttachmentStore;
-import com.torrevex.cashewnut.db.MessageStore;
+import com.torrevex.cashewnut.data.AttachmentStore;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.Message2;
 

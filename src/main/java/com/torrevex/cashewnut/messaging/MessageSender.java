@@ -6,13 +6,14 @@ import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.billing.subscription.SubscriptionState;
 import com.torrevex.cashewnut.connection.ContactQueue;
 import com.torrevex.cashewnut.db.MessageRecords;
-import com.torrevex.cashewnut.db.MessageStore;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.db.RecipientLookup;
-import com.torrevex.cashewnut.db.stores.AccountStore;
-import com.torrevex.cashewnut.db.stores.CallNotifier;
-import com.torrevex.cashewnut.db.stores.ContactStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
@@ -213,11 +214,11 @@ public final class MessageSender
 							{
 								try
 								{
-									String myAccount = AccountStore.getInstance().getAccount().address;
+									String myAccount = AccountStore.getInstance().getAccount().cashewId;
 									Vector<String> recipients = RecipientLookup.getRecipients(header.id);
 									
 								    //Notify active activity that message sending is completed
-									if (myAccount.equals(header.sender) && recipients.equals(myAccount))
+									if (myAccount.equals(header.sender) && recipients.contains(myAccount))
 									{
 										CashewnutActivity.activeInstance.updateMessageStatus(header, Message3.STATE_CONFIRMED);
 									}
@@ -247,6 +248,26 @@ public final class MessageSender
 	}
 
 	/**
+	 * Sends a stored message again from where it stopped (a failed one from its start) while the
+	 * subscription is active; false when it is not sent.
+	 */
+	public final boolean send(Message message)
+	{
+		MessageStore messageStore = new MessageStore();
+		Message2 header = messageStore.getMessage(message.id, true);
+		SubscriptionState.refresh();
+		if (header == null || !SubscriptionState.isActive())
+			return false;
+		if (header.status == -1)
+		{
+			header.status = header.serverId > 0 ? 2 : 0;
+			messageStore.updateMessage(header, header.id);
+		}
+		processMessage(header.id);
+		return true;
+	}
+
+	/**
 	 * 
 	 * @param message
 	 */
@@ -271,11 +292,11 @@ public final class MessageSender
 			{
 				recipient = recipients.elementAt(x);
 				// Queue a lookup for recipients without a local phone number or email
-				contact = store.getContact(recipient.address);
+				contact = store.getContact(recipient.memberId);
 
-				if (((contact.phoneNumber == null) || (contact.phoneNumber.trim().length() <= 0)) && ((contact.email == null) || contact.email.trim().length() <= 0))
+				if (((contact.phone == null) || (contact.phone.trim().length() <= 0)) && ((contact.email == null) || contact.email.trim().length() <= 0))
 				{
-					ContactQueue.getInstance().enqueue(recipient.address.trim());
+					ContactQueue.getInstance().enqueue(recipient.memberId.trim());
 				}
 			}
 		}

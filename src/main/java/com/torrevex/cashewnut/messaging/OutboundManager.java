@@ -1,11 +1,12 @@
 package com.torrevex.cashewnut.messaging;
 
 import com.torrevex.cashewnut.CashewnutApplication;
+import com.torrevex.cashewnut.ResendMessageStore;
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.contacts.ContactAckHandler;
 import com.torrevex.cashewnut.contacts.json.MessageJsonWriter;
 import com.torrevex.cashewnut.contacts.model.ContactRequest;
-import com.torrevex.cashewnut.db.AccountManager;
+import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.GroupInfo;
@@ -78,6 +79,14 @@ public final class OutboundManager
 	}
 
 	/**
+	 * The messages sent and not yet confirmed, by client id.
+	 */
+	public final ResendMessageStore getMessageStore()
+	{
+		return ResendMessageStore.getInstance();
+	}
+
+	/**
 	 * Sends the contact to the server when the network is connected.
 	 * 
 	 * @param contact
@@ -133,7 +142,7 @@ public final class OutboundManager
 		String rid = "group-" + eventHub.nextId();
 
 		// Select Group Builder
-		switch (groupInfo.type)
+		switch (groupInfo.action)
 		{
 		case 0:
 			try
@@ -306,7 +315,7 @@ public final class OutboundManager
 
 		// Called before getAccount so the account is loaded.
 		AccountManager.init();
-		String strLID = AccountManager.getAccount().address;
+		String strLID = AccountManager.getAccount().username;
 
 		String strComment = strLID + " " + CashewnutApplication.application.getString(R.string.contact_comment);
 		request.count = ContactRequest.statusPending;
@@ -419,9 +428,9 @@ public final class OutboundManager
 		header.kind = Message3.KIND_MESSAGE;
 		header.status = Message3.STATUS_QUEUED;
 		header.setTimestamp(System.currentTimeMillis());
-		header.timeMillis = System.currentTimeMillis();
+		header.timestamp = System.currentTimeMillis();
 		// These request fields must be numeric strings; NumberFormatException propagates.
-		header.priority = Integer.parseInt(request.priority);
+		header.action = Integer.parseInt(request.priority);
 		header.retryLimit = Integer.parseInt(request.retryLimit);
 		header.retryDelay = Integer.parseInt(request.retryDelay);
 		header.expiryTime = Integer.parseInt(request.expiryTime);
@@ -463,7 +472,7 @@ public final class OutboundManager
 					if (!strAddress.equals(""))
 					{
 						ChatEntry recipientObj = new ChatEntry(message);
-						recipientObj.address = strAddress;
+						recipientObj.memberId = strAddress;
 						recipientObj.kind = Message3.KIND_ADDRESS;
 						recipientObj.role = Message3.ROLE_RECIPIENT;
 
@@ -518,7 +527,7 @@ public final class OutboundManager
 				}
 
 				Attachment attachmentObj = new Attachment(message);
-				attachmentObj.key = strKey;
+				attachmentObj.name = strKey;
 				attachmentObj.value = strValue;
 				attachmentObj.path = strValue;
 				attachmentObj.size = fileLength;

@@ -1,8 +1,8 @@
 package com.torrevex.cashewnut.messaging;
 
 import com.torrevex.cashewnut.ResendMessageStore;
-import com.torrevex.cashewnut.db.MessageStore;
-import com.torrevex.cashewnut.db.stores.CallNotifier;
+import com.torrevex.cashewnut.data.MessageStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.util.EventBus;
 

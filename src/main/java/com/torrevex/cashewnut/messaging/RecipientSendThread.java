@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.messaging;
 
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.ResendMessageStore;
-import com.torrevex.cashewnut.db.MessageStore;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 

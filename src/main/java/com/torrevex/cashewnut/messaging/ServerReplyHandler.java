@@ -1,6 +1,6 @@
 package com.torrevex.cashewnut.messaging;
 
-import com.torrevex.cashewnut.db.MessageStore;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.util.EventBus;
 

@@ -1,6 +1,6 @@
 package com.torrevex.cashewnut.sync;
 
-import com.torrevex.cashewnut.data.DataStores.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.GroupInfo;
 
@@ -35,6 +35,7 @@ final class CacheRefreshTask implements Runnable
         }
 
         config.requestState = 1;
+        config.action = 0;
         OutboundManager wsmanger = OutboundManager.getInstance();
         wsmanger.sendGroup( (GroupInfo)config );
 

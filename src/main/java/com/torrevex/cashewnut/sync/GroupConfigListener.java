@@ -1,9 +1,9 @@
 package com.torrevex.cashewnut.sync;
 
 import com.torrevex.cashewnut.AppConfig;
-import com.torrevex.cashewnut.database.store.AccountStore;
-import com.torrevex.cashewnut.database.store.CallStore;
-import com.torrevex.cashewnut.database.store.GroupDao;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.ChatMessage;
 import com.torrevex.cashewnut.model.GroupInfo;
@@ -61,16 +61,16 @@ public final class GroupConfigListener
             ChatMessage message = new ChatMessage();
             message.groupId = group.groupId;
             message.groupKey = group.groupId;
-            message.cashewId = group.cashewId;
+            message.cashewId = group.userName;
             //make a dummy group chat
-            message.messageType = MessageType.TYPE_GROUP;
+            message.type = MessageType.TYPE_GROUP;
             message.setTimestamp(group.timestamp);
             message.version = group.version;
             message.action = group.action;
             message.setTimestamp(group.timestamp);
             message.version = group.version;
-            message.rowId = group.rowId;
-            message.cashewId = group.cashewId;
+            message.id = group.id;
+            message.cashewId = group.userName;
             //store content
             if (group.action == 0) {
                 message.content = group.name;
@@ -94,9 +94,9 @@ public final class GroupConfigListener
                 message.content = group.members.toString();
             }
             //see if a message exists for rowId
-            ChatMessage msg = cstore.getMessage(message.rowId, false);
+            ChatMessage msg = cstore.getMessage(message.id, false);
             //if it does, then update the existing message otherwise create a new one
-            if (msg != null && msg.rowId >= 0) {
+            if (msg != null && msg.id >= 0) {
                 cstore.updateMessage(message);
                 //notify listeners of the updated message
                 EventBus.getInstance().post(EventBus.MESSAGE_UPDATED, new Object[]{message});
@@ -165,7 +165,7 @@ public final class GroupConfigListener
                         if (group.action == 2) {
                             //add member
                             GroupInfo info = new GroupInfo();
-                            info.action = 1;
+                            info.action = 0;
                             info.groupId = group.groupId;
                             OutboundManager.getInstance().sendGroup(info);
 
@@ -242,8 +242,8 @@ public final class GroupConfigListener
                             }
 
                             //own presence is stored on the group, others on the matching member
-                            if (localCashewId == null || group.cashewId.equalsIgnoreCase(localCashewId) || localCashewId.equalsIgnoreCase(null)) {
-                                groupDb.presence = group.presence;
+                            if (localCashewId == null || group.userName.equalsIgnoreCase(localCashewId) || localCashewId.equalsIgnoreCase(null)) {
+                                groupDb.status = group.status;
                                 GroupDao.getInstance().updateGroup(groupDb, true);
                                 EventBus.getInstance().post(EventBus.GROUP_UPDATED, new Object[]{groupDb});
                             } else {
@@ -256,10 +256,10 @@ public final class GroupConfigListener
                                     for (int i = 0; i < members.length(); i++) {
                                         if (!(members.get(i) instanceof String)) {
                                             o = (JSONObject) members.get(i);
-                                            if (o.has("cashew_id") && o.getString("cashew_id").equalsIgnoreCase(group.cashewId)) {
+                                            if (o.has("cashew_id") && o.getString("cashew_id").equalsIgnoreCase(group.userName)) {
                                                 if (o.has("status")) {
                                                     String statusId = "";
-                                                    switch (group.presence) {
+                                                    switch (group.status) {
                                                         case "available":
                                                             statusId = "1";
                                                             break;
@@ -305,11 +305,12 @@ public final class GroupConfigListener
 
                     GroupInfo DBGroup = GroupDao.getInstance().getGroup(group.groupId, true);
                     if (DBGroup.id < 0) {
-                        GroupDao.getInstance().insertGroup(group);
+                        group.id = (int) GroupDao.getInstance().insertGroup(group);
                     } else {
+                        group.id = DBGroup.id;
                         GroupDao.getInstance().updateGroup(group, true);
-                        EventBus.getInstance().post(EventBus.GROUP_UPDATED, new Object[]{group});
                     }
+                    EventBus.getInstance().post(EventBus.GROUP_UPDATED, new Object[]{group});
 
                 }
             }

@@ -12,11 +12,11 @@ import com.torrevex.cashewnut.data.AttachmentStore;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.MessageUpdater;
 import com.torrevex.cashewnut.data.WebAttachment;
-import com.torrevex.cashewnut.data.DataStores.AccountStore;
-import com.torrevex.cashewnut.data.DataStores.CallNotifier;
-import com.torrevex.cashewnut.data.DataStores.CallStore;
-import com.torrevex.cashewnut.data.DataStores.ContactStore;
-import com.torrevex.cashewnut.data.DataStores.GroupDao;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.data.prefs.PreferencesHelper;
 import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.messaging.OutboundManager;
@@ -52,7 +52,7 @@ public final class MessageReceiver implements MessageListener
     private String userId = "";
     AccountManager settings = AccountManager.getInstance();
     UserProfile userInfo = AccountManager.getUserProfile();
-    String userName = userInfo.userName;
+    String userName = userInfo.name;
     String userToken = userInfo.token;
     
     ContactStore resolver = ContactStore.getInstance();
@@ -68,7 +68,7 @@ public final class MessageReceiver implements MessageListener
             MessageDispatcher dispatcher = MessageDispatcher.getInstance();
             dispatcher.addListener(this);
             AccountStore provider = AccountStore.getInstance();
-            userId = provider.getAccount().id;
+            userId = provider.getAccount().cashewId;
         }
         catch( Exception ex ) {
           ex.printStackTrace();
@@ -339,6 +339,7 @@ public final class MessageReceiver implements MessageListener
                    if( isOnline ) {
                 	   // The task is wrapped in a thread that is not started here
                 	   Thread queueInsert = new Thread( new CacheRefreshTask(this, (GroupInfo)oldconfig, key ) );
+                	   queueInsert.start();
                    }
 
               }
@@ -357,7 +358,7 @@ public final class MessageReceiver implements MessageListener
     private boolean hasLocalMatch( Message3 msg )
     {
         // Check if this is my message
-        if( msg.header.senderId.equals( userId ))
+        if( msg.header.sender.equals( userId ))
         {
             try {
                 if( msg.header.senderFlag > 0 ) {
@@ -402,7 +403,7 @@ public final class MessageReceiver implements MessageListener
             // Reloads the account id only when it is null; an empty id is kept.
             if( userId == null ) {
                 AccountStore provider = AccountStore.getInstance();
-                userId = provider.getAccount().id;
+                userId = provider.getAccount().cashewId;
             }
 
             // Notify for each entry of this user that is not in the read state
@@ -441,7 +442,7 @@ public final class MessageReceiver implements MessageListener
             if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
                 status = true;
             }
-            if(!(mycontact.nickname == null || mycontact.nickname.trim().length() <= 0)){
+            if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
                 status = true;
             }
 
@@ -451,17 +452,17 @@ public final class MessageReceiver implements MessageListener
         }
 
         status = false;
-        Contact mycontact = resolver.getContact(msg.senderId);
+        Contact mycontact = resolver.getContact(msg.sender);
 
        if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
           status = true;
        }
-       if(!(mycontact.nickname == null || mycontact.nickname.trim().length() <= 0)){
+       if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
           status = true;
        }
 
        if( status == false ) {
-           ContactQueue.getInstance().enqueue( msg.senderId.trim() );
+           ContactQueue.getInstance().enqueue( msg.sender.trim() );
        }
 
     }

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.sync;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.data.DataStores.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.json.SyncRequestBuilder;
 import com.torrevex.cashewnut.messaging.MessageEventHub;
 import com.torrevex.cashewnut.util.Logger;

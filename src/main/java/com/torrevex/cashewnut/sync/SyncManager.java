@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.sync;
 
 import com.torrevex.cashewnut.contacts.ContactFlagsHandler;
 import com.torrevex.cashewnut.contacts.ContactSyncHandler;
-import com.torrevex.cashewnut.data.DataStores.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 
 /**
  * Singleton owning the sync listeners and helpers. The static fields are filled only by the
@@ -39,7 +39,7 @@ public final class SyncManager
             AccountStore provider = AccountStore.getInstance();
             // accountId stays "" if the account lookup throws, and sync requests then use that
             // value.
-            accountId = provider.getAccount().id;
+            accountId = provider.getAccount().cashewId;
         }
         catch( Exception e1) {
             e1.printStackTrace();

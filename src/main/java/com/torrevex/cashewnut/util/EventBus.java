@@ -103,6 +103,23 @@ public class EventBus {
         instance = null;
     }
 
+    // Named events; a name posted by one class and listened for under another is the same id.
+    public static final int GROUP_UPDATED = EVENT_4, EVENT_GROUP_UPDATED = EVENT_4;
+    public static final int MESSAGE_ADDED = EVENT_5, MESSAGE_UPDATED = EVENT_6, MESSAGE_REMOVED = EVENT_16;
+    public static final int CONTACT_MESSAGE_UPDATED = EVENT_7;
+    public static final int NETWORK_STATE_CHANGED = EVENT_8, NETWORK_STATUS_CHANGED = EVENT_8;
+    public static final int SUBSCRIPTION_REFRESH = EVENT_9, PURCHASE_VERIFIED = EVENT_9;
+    public static final int GROUP_FEATURE_CHANGED = EVENT_10;
+    public static final int JOB_EVENTS = EVENT_11, TASK_FINISHED = EVENT_11;
+    public static final int CALL_LOG_ADDED = EVENT_13;
+    public static final int FINISH_REQUESTED = EVENT_14;
+    public static final int NAME_UPDATED = EVENT_15, EVENT_USER_NAME_CHANGED = EVENT_15;
+    public static final int UI_UPDATE_REQUESTED = EVENT_17;
+    public static final int EVENT_DATA_CLEARED = EVENT_18;
+    public static final int DISCONNECT_REQUESTED = EVENT_19;
+    public static final int FINGERPRINT_SUCCESS = EVENT_20;
+    public static final int TIPS_STATUS_CHANGED = EVENT_27;
+
     private SparseArray<ArrayList<Object>> listeners = new SparseArray();
     /**
      * pendingAdds collects unregister calls and pendingRemoves collects register calls made while

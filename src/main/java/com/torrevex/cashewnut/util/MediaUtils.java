@@ -6,8 +6,8 @@ import android.os.Environment;
 import com.torrevex.cashewnut.AppConfig;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.storage.dao.GroupDao;
-import com.torrevex.cashewnut.storage.preferences.PreferencesHelper;
+import com.torrevex.cashewnut.data.store.GroupDao;
+import com.torrevex.cashewnut.data.prefs.PreferencesHelper;
 
 import java.io.File;
 import java.util.Calendar;
@@ -164,7 +164,7 @@ public final class MediaUtils
         boolean b = paramString.trim().equalsIgnoreCase("");
         if (!b) {
           info = GroupDao.getInstance().getGroup(paramString,true);
-          b = info.groupName.equals("");
+          b = info.name.equals("");
           if (!b) {
             String String = info.groupPath;
             b = String == null || String.length() == 0;

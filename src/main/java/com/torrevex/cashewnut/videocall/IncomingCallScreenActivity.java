@@ -21,9 +21,10 @@ import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.Message;
+import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.MessageConstants;
 import com.torrevex.cashewnut.util.CallLogBuilder;
-import com.torrevex.cashewnut.util.EventDispatcher;
+import com.torrevex.cashewnut.util.EventBus;
 import com.sinch.android.rtc.PushPair;
 import com.sinch.android.rtc.calling.Call;
 import com.sinch.android.rtc.calling.CallEndCause;
@@ -136,8 +137,8 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
             if (callStartTime == 0 && recordMissedCall) { //enter in call log if incoming call is not picked up
 
                 // Reached only when the call was never established and was not declined here.
-                Message callLog = new Message();
-                currentUserId = session.id;
+                Message2 callLog = new Message2();
+                currentUserId = session.cashewId;
                 Vector<String> participants = new Vector<>();
                 Vector<ChatEntry> entries = new Vector<>();
                 ChatEntry entry = new ChatEntry();
@@ -146,30 +147,30 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
 
                 callLog.remoteUserId = endedCall.getRemoteUserId();
                 callLog.type = MessageConstants.CALL_TYPE; // call entry
-                callLog.status = 5; // missed call
+                callLog.action = 5; // missed call
                 if (endedCall.getDetails().isVideoOffered())
-                    callLog.text = getString(R.string.missed_video);
+                    callLog.content = getString(R.string.missed_video);
                 else
-                    callLog.text = getString(R.string.missed_audio);
+                    callLog.content = getString(R.string.missed_audio);
 
-                callLog.setTime(System.currentTimeMillis());
+                callLog.setTimestamp(System.currentTimeMillis());
                 callLog.timestamp = System.currentTimeMillis();
 
                 participants.add(currentUserId);
-                callLog.participants = CallLogBuilder.buildParticipants(endedCall.getRemoteUserId(), participants);
+                callLog.recipientList = CallLogBuilder.build(endedCall.getRemoteUserId(), participants);
                 // A message is inserted only when no stored record is found, or the found one has
                 // a negative recordId.
-                Message existingCallLog = callStore.getMessage(callLog.recordId, false); //check if call already exists
-                if (existingCallLog == null || existingCallLog.recordId < 0)
-                    updateId = (int) callStore.insertMessage(callLog);
+                Message existingCallLog = callStore.getCall(callLog.id, false); //check if call already exists
+                if (existingCallLog == null || existingCallLog.id < 0)
+                    updateId = (int) callStore.insertCall(callLog);
 
                 // insert chatentry in db
                 if (updateId > 0) {
                     entry.messageId = updateId;
-                    entry.userId = currentUserId;
-                    entry.entryType = MessageConstants.CALL_ENTRY;
+                    entry.memberId = currentUserId;
+                    entry.status = MessageConstants.CALL_ENTRY;
                     entries.add(entry);
-                    callNotifier.addEntries(entries, updateId);
+                    callNotifier.notifyMessages(entries, updateId);
                 }
 
                 // This can be -1 when nothing was inserted, and the event below is still posted.
@@ -177,7 +178,7 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
 
                 // CALL_LOG_ADDED is posted only while activeInstance is set.
                 if (activeInstance != null) {
-                    EventDispatcher.getInstance().post(EventDispatcher.CALL_LOG_ADDED, new Object[]{callLog});
+                    EventBus.getInstance().post(EventBus.CALL_LOG_ADDED, new Object[]{callLog});
                 }
             }
         }
@@ -213,8 +214,8 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
             TextView remoteUser = findViewById(R.id.remoteUser);
             String userName = null;
             Contact tmpUser = userStore.getContact(call.getRemoteUserId());
-            if(tmpUser.displayName!=null)
-                userName = tmpUser.displayName;
+            if(tmpUser.name!=null)
+                userName = tmpUser.name;
             if(userName!=null)
                 remoteUser.setText(userName);
             else

@@ -319,12 +319,12 @@ public class VideoCallScreenActivity extends CashewnutActivity {
             Contact tmpUser = userStore.getContact(call.getRemoteUserId());
 
             // An empty or null display name falls back to the remote user id.
-            if (tmpUser.displayName != null && !tmpUser.displayName.equals(""))
-                remoteName = tmpUser.displayName;
+            if (tmpUser.name != null && !tmpUser.name.equals(""))
+                remoteName = tmpUser.name;
             else
                 remoteName = call.getRemoteUserId();
 
-            avatarId = tmpUser.avatarUrl;
+            avatarId = tmpUser.avatarPath;
 
             if(avatarId!=null && !avatarId.equals("") ){
                 ImageLoader imageLoader = new ImageLoader();

@@ -6,8 +6,8 @@ import android.widget.SeekBar;
 import com.torrevex.cashewnut.attachments.AttachmentManager;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.util.LogUtil;
-import com.torrevex.cashewnut.util.StorageHelper;
+import com.torrevex.cashewnut.util.Logger;
+import com.torrevex.cashewnut.util.MediaUtils;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ final class AttachmentButtonUpdater implements Runnable {
     @Override
     public final void run() {
         try {
-            String fileName = attachment.fileName;
+            String fileName = attachment.name;
             String localPath = attachment.localPath;
             // Resolves the attachment only when no local path is recorded.
             if (localPath == null || localPath.trim().equals("")) {
@@ -48,10 +48,10 @@ final class AttachmentButtonUpdater implements Runnable {
             // 42_0.txt in the attachment directory and 42_0_a.mp3 in the directory chosen by
             // boxType 3.
             if (ConversationViewActivity.getAttachmentFile(message, attachment) == null) {
-                String textPath = StorageHelper.getDirectory("attachment") + message.id + "_0.txt";
+                String textPath = MediaUtils.getDirectory("attachment") + message.id + "_0.txt";
                 String storedName = message.id + "_0_" + fileName;
-                StorageHelper.prepareFile(storedName);
-                String storedPath = StorageHelper.getMessageDirectory(message.boxType == 3) + storedName;
+                MediaUtils.moveAttachmentToMedia(storedName);
+                String storedPath = MediaUtils.getMediaPath(message.restriction == 3) + storedName;
                 File textFile = new File(textPath);
                 File storedFile = new File(storedPath);
                 // The download icon is shown only when neither copy exists.
@@ -84,7 +84,7 @@ final class AttachmentButtonUpdater implements Runnable {
             }
         } catch (Exception e) {
             // Failures are only logged and the button keeps its previous state.
-            LogUtil.log(ConversationViewActivity.LOG_TAG + e.getMessage());
+            Logger.log(ConversationViewActivity.LOG_TAG + e.getMessage());
         }
     }
 }

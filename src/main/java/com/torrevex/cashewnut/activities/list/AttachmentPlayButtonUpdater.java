@@ -21,12 +21,12 @@ import net.torrevex.aqua.life.R;
 final class AttachmentPlayButtonUpdater
         implements Runnable {
     final Attachment attachment;
-    final ConversationViewActivity.MessageListAdapter holder;
+    final ConversationViewActivity.MessageAdapter holder;
     final Message2 message;
     final ImageButton playButton;
     final View view;
 
-    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageListAdapter paramAdapter, Message2 paramMessage2, View paramView, Attachment paramAttachment, ImageButton paramImageButton) {
+    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageAdapter paramAdapter, Message2 paramMessage2, View paramView, Attachment paramAttachment, ImageButton paramImageButton) {
         this.holder = paramAdapter;
         this.message = paramMessage2;
         this.view = paramView;
@@ -41,7 +41,7 @@ final class AttachmentPlayButtonUpdater
         Attachment attachment = this.attachment;
         ImageButton playButton = this.playButton;
         try {
-            String fileName = attachment.fileName;
+            String fileName = attachment.name;
             String mimeType = attachment.mimeType;
             // A blank MIME type falls back to a guess from the file name.
             if (mimeType == null || mimeType.trim().equals("")) {
@@ -49,7 +49,7 @@ final class AttachmentPlayButtonUpdater
             }
             // For a linked attachment, only video and audio show the button; other types leave it
             // hidden.
-            if (ConversationViewActivity.findLinkedAttachment(message, attachment) != null) {
+            if (ConversationViewActivity.getAttachmentFile(message, attachment) != null) {
                 playButton.setVisibility(8);
                 if (AttachmentTypes.isVideo(mimeType)) {
                     playButton.setImageResource(R.drawable.play1);
@@ -66,7 +66,7 @@ final class AttachmentPlayButtonUpdater
                 // This move must run before the existence check below so that the check sees the
                 // file in the media directory.
                 MediaUtils.moveAttachmentToMedia(str1);
-                String mediaPath = MediaUtils.getMediaPath(message.type == 3) + str1;
+                String mediaPath = MediaUtils.getMediaPath(message.restriction == 3) + str1;
                 File localFile1 = new File(textPath);
                 File localFile2 = new File(mediaPath);
                 // A non-media type returns here with the button hidden. If neither file exists,

@@ -37,7 +37,7 @@ final class AttachmentUploadTask implements Runnable {
                 // Shows 1% right away so the row displays progress before any data arrives. The
                 // state field carries the local message id.
                 ps.percent = 1;
-                this.activity.updateProgress(ps, Message3.ACTION_UPLOAD_PROGRESS);
+                this.activity.updateUploadProgress(ps, Message3.ACTION_UPLOAD_PROGRESS);
             } catch (Exception e) {
                 Logger.log(ConversationViewActivity.LOG_TAG
                         + e.getMessage());

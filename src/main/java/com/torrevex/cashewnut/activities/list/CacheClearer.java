@@ -3,10 +3,10 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.AttachmentCleaner;
-import com.torrevex.cashewnut.data.dao.CallNotifier;
-import com.torrevex.cashewnut.data.dao.CallStore;
-import com.torrevex.cashewnut.data.dao.GroupDao;
-import com.torrevex.cashewnut.data.dao.MessageCache;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
+import com.torrevex.cashewnut.data.store.MessageCache;
 import com.torrevex.cashewnut.util.MediaUtils;
 
 import java.io.File;

@@ -30,7 +30,7 @@ final class CallOptionsListener implements DialogInterface.OnClickListener {
                 // Calls start only when there is no group id, and go to the first recipient. In a
                 // group, choosing a call option does nothing.
                 if (ConversationViewActivity.groupId == null || ConversationViewActivity.groupId.trim().equals("")) {
-                    callId = ((Contact) activity.recipients.get(0)).id;
+                    callId = ((Contact) activity.recipients.get(0)).cashewId;
                     activity.startVoiceCall(callId);
                 }
 
@@ -43,7 +43,7 @@ final class CallOptionsListener implements DialogInterface.OnClickListener {
             String callId = "";
             if (ConversationViewActivity.groupId == null || ConversationViewActivity.groupId.trim().equals("")) {
                 callId = ((Contact) activity.recipients
-                        .get(0)).id;
+                        .get(0)).cashewId;
                 activity.startVideoCall(callId);
             }
 

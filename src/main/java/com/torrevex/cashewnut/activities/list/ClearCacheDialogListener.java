@@ -18,7 +18,7 @@ final class ClearCacheDialogListener implements android.content.DialogInterface.
         // Clearing is refused while offline: the user sees the network-unavailable toast and
         // nothing is deleted.
         if (CashewnutApplication.isNetworkAvailable()) {
-            Info.clearCache(activity);
+            activity.runOnUiThread(new CacheClearer(activity));
         } else {
             CashewnutApplication.showCenterToast(activity.getApplicationContext(), activity.getString(R.string.sender_network_unavailable));
         }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.torrevex.cashewnut.database.AttachmentStore;
-import com.torrevex.cashewnut.database.store.CallNotifier;
-import com.torrevex.cashewnut.database.store.ContactStore;
-import com.torrevex.cashewnut.database.store.GroupDao;
+import com.torrevex.cashewnut.data.AttachmentStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.ContactStore;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
@@ -71,10 +71,10 @@ public final class ConversationItem implements Comparable<Object> {
         if (context != null && c.avatarPath != null && !c.avatarPath.equals("")) {
             ImageLoader il = new ImageLoader();
             c.avatar = il.loadAvatar(context, c.avatarType, c.avatarPath);
-            c.id = aContactId;
+            c.cashewId = aContactId;
         } else {
             c = new Contact();
-            c.id = aContactId;
+            c.cashewId = aContactId;
             BitmapRotator.setDefaultAvatar(c);
         }
         this.contact = c;
@@ -95,11 +95,11 @@ public final class ConversationItem implements Comparable<Object> {
                 Bitmap bm = BitmapFactory
                         .decodeResource(context.getResources(), R.drawable.ic_group);
                 groupInfo = new GroupInfo();
-                groupInfo.image = bm;
+                groupInfo.icon = bm;
                 groupInfo.groupId = header.groupId;
             } else {
                 ImageLoader il = new ImageLoader();
-                groupInfo.image = il.loadGroupImage(context, groupInfo.groupId);
+                groupInfo.icon = il.loadGroupImage(context, groupInfo.groupId);
             }
         }
         return groupInfo;
@@ -113,7 +113,7 @@ public final class ConversationItem implements Comparable<Object> {
     public static List<Contact> loadThreadList(Message2 header, String contactId, Context context) {
         List<Contact> threadList = new ArrayList<Contact>();
         Contact c;
-        if (header.senderId.equals(contactId)) {
+        if (header.sender.equals(contactId)) {
             Vector<ChatEntry> members = loadMemberList(header);
             for (int i = 0; i < members.size(); i++) {
                 ChatEntry ce = (ChatEntry) members.elementAt(i);
@@ -121,23 +121,23 @@ public final class ConversationItem implements Comparable<Object> {
                 if (context != null && c.avatarPath != null && !c.avatarPath.equals("")) {
                     ImageLoader il = new ImageLoader();
                     c.avatar = il.loadAvatar(context, c.avatarType, c.avatarPath);
-                    c.id = ce.memberId;
+                    c.cashewId = ce.memberId;
                 } else {
                     c = new Contact();
-                    c.id = ce.memberId;
+                    c.cashewId = ce.memberId;
                     BitmapRotator.setDefaultAvatar(c);
                 }
                 threadList.add(c);
             }
         } else {
-            c = ContactStore.getInstance().getContact(header.senderId);
+            c = ContactStore.getInstance().getContact(header.sender);
             if (context != null && c.avatarPath != null && !c.avatarPath.equals("")) {
-                c.id = header.senderId;
+                c.cashewId = header.sender;
                 ImageLoader il = new ImageLoader();
                 c.avatar = il.loadAvatar(context, c.avatarType, c.avatarPath);
             } else {
                 c = new Contact();
-                c.id = header.senderId;
+                c.cashewId = header.sender;
                 BitmapRotator.setDefaultAvatar(c);
             }
             threadList.add(c);
@@ -155,7 +155,7 @@ public final class ConversationItem implements Comparable<Object> {
      * null if there is none.
      */
     public static Attachment loadLinkedRecord(Message2 header) {
-        if (header.type > 2) {
+        if (header.finalStatus > 2) {
             AttachmentStore attachmentStore = new AttachmentStore();
             Vector<Integer> attachmentIds = attachmentStore.getAttachmentIds(header.id);
             if (attachmentIds.size() > 0) {

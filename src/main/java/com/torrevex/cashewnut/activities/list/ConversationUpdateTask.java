@@ -95,7 +95,7 @@ final class ConversationUpdateTask implements Runnable {
                     int pos = ConversationViewActivity.findItemPosition(activity, progress.state);
                     /* report progress*/
                     if (pos >= 0) {
-                        ConversationItem conversationItem = activity.items.get(pos);
+                        ConversationItem conversationItem = activity.messageItems.get(pos);
                         // The percent is stored in the row's position field and the jobId in its
                         // groupId field. The adapter then redraws.
                         conversationItem.position = (progress.percent);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.torrevex.cashewnut.CashewnutActivity;
-import com.torrevex.cashewnut.util.LogUtil;
+import com.torrevex.cashewnut.util.Logger;
 import com.torrevex.cashewnut.util.ProgressDialogHelper;
 
 /**
@@ -36,7 +36,7 @@ final class DateRangeConfirmListener implements View.OnClickListener {
                 ProgressDialogHelper.showProgress(CashewnutActivity.activeInstance);
                 new DateRangeThread(this).start();
             } catch (Exception e) {
-                LogUtil.log(ConversationViewActivity.LOG_TAG + e.getMessage());
+                Logger.log(ConversationViewActivity.LOG_TAG + e.getMessage());
             }
         }
         // Closed right away; the thread keeps running and dismisses the progress dialog itself.

@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.activities.list;
 
 import android.content.Intent;
 
-import com.torrevex.cashewnut.database.MessageStore;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 
@@ -47,7 +47,7 @@ final class DeleteMessagesTask implements Runnable {
             if (mh.serverId <= 0) {
                 ScheduledMessageManager.sendMessage(mh);
                 activity.messageItems.remove(pos);
-                activity.messageAdapter.notifyDataSetChanged();
+                activity.adapter.notifyDataSetChanged();
                 
             } else {
                 
@@ -65,7 +65,7 @@ final class DeleteMessagesTask implements Runnable {
                 ds.updateMessage(h, id);
 
                 activity.messageItems.remove(pos);
-                activity.messageAdapter.notifyDataSetChanged();
+                activity.adapter.notifyDataSetChanged();
                 // Collects serverId → status pairs, which are passed to markMessagesRead after the
                 // loop.
                 list.put(mh.serverId, status);

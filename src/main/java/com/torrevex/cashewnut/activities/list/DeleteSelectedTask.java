@@ -14,11 +14,11 @@ final class DeleteSelectedTask implements Runnable {
 
     public void run() {
         // Initialises ScheduledMessageManager before markDelivered is called on it.
-        ScheduledMessageManager.initialize();
+        ScheduledMessageManager.getInstance();
         ConversationItem selectedItem = (ConversationItem) parent.activity.messageItems
                 .get(parent.pos);
         Message2 mh = selectedItem.threadInfo;
-        ScheduledMessageManager.markDelivered(mh,
+        ScheduledMessageManager.sendReceipt(mh,
                 ConversationViewActivity.accountId);
     }
 }

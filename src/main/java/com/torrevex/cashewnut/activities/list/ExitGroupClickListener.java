@@ -30,7 +30,7 @@ final class ExitGroupClickListener implements View.OnClickListener {
                 CashewnutApplication.showCenterToast(this.activity.getApplicationContext(), this.activity.getString(R.string.sender_network_unavailable));
             } else {
                 Contact contact = new Contact();
-                contact.userName = this.activity.username;
+                contact.cashewId = this.activity.username;
                 ArrayList<Contact> members = new ArrayList<>();
                 members.add(contact);
                 // Admins go straight to makeMembers with no confirmation dialog.

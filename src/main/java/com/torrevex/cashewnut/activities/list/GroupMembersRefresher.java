@@ -50,7 +50,7 @@ final class GroupMembersRefresher implements Runnable {
             // The owner check wins over the admin check, so the creator never has isAdminUser set.
             if (group.ownerId != null && group.ownerId.trim().equals(activity.username)) {
                 activity.isCreatorAdmin = true;
-            } else if (AppConfig.featureEnabled && group.adminIds != null && group.adminIds.toString().contains(activity.username)) {
+            } else if (AppConfig.featureEnabled && group.admins != null && group.admins.toString().contains(activity.username)) {
                 activity.isAdminUser = true;
             }
             try {
@@ -67,7 +67,7 @@ final class GroupMembersRefresher implements Runnable {
                             contact.roleType = 1;
                             contact.statusText = activity.getString(R.string.group_available);
                         } else if (AppConfig.featureEnabled) {
-                            JSONArray adminArray = group.adminIds;
+                            JSONArray adminArray = group.admins;
                             if (adminArray != null) {
                                 for (int j = 0; j < adminArray.length(); j++) {
                                     if (adminArray.getString(j).equalsIgnoreCase(memberArray.getString(i))) {
@@ -119,7 +119,7 @@ final class GroupMembersRefresher implements Runnable {
                                 contact.roleType = 1;
                                 contact.statusText = statusLabel;
                             } else if (AppConfig.featureEnabled) {
-                                JSONArray adminArray = group.adminIds;
+                                JSONArray adminArray = group.admins;
                                 if (adminArray != null) {
                                     for (int j = 0; j < adminArray.length(); j++) {
                                         if (adminArray.getString(j).equalsIgnoreCase(cashewId)) {
@@ -140,7 +140,7 @@ final class GroupMembersRefresher implements Runnable {
                             // For the caller's own row, the shown status comes from the group's
                             // statusText instead of the per-member label.
                             if (activity.username.trim().equals(cashewId)) {
-                                contact.statusText = group.statusText;
+                                contact.statusText = group.status;
                             }
                             activity.members.add(contact);
                         }
@@ -161,11 +161,11 @@ final class GroupMembersRefresher implements Runnable {
                 Logger.log(GroupProfileActivity.TAG + e.getMessage());
             }
             // Runs even when member parsing failed, so the header still reflects the group.
-            GroupProfileActivity.refreshGroupView(activity, group);
+            GroupProfileActivity.updateNameView(activity, group);
             if (activity.canManageMembers) {
                 // Null, empty and the available string all mean the group is active; any other
                 // status hides the exit button and the extra controls.
-                if (activity.group.statusText == null || activity.group.statusText.equalsIgnoreCase("") || activity.group.statusText.equalsIgnoreCase(activity.getString(R.string.group_available))) {
+                if (activity.group.status == null || activity.group.status.equalsIgnoreCase("") || activity.group.status.equalsIgnoreCase(activity.getString(R.string.group_available))) {
                     activity.notGroupMemberLayout.setVisibility(View.GONE);
                     if (activity.isCreatorAdmin) {
                         activity.exitButton.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ final class GroupMembersRefresher implements Runnable {
                 GroupProfileActivity profile = activity;
                 GroupInfo groupInfo = group;
                 try {
-                    if (groupInfo.featureFlags != null && groupInfo.featureFlags.toString().contains("4")) {
+                    if (groupInfo.features != null && groupInfo.features.toString().contains("4")) {
                         profile.feature4Switch.setChecked(true);
                     } else {
                         profile.feature4Switch.setChecked(false);
@@ -208,7 +208,7 @@ final class GroupMembersRefresher implements Runnable {
                 }
             }
             activity.loadProfilePicture(activity.groupId, false);
-            if ((activity.isCreatorAdmin || activity.isAdminUser) && (activity.group.statusText == null || activity.group.statusText.equalsIgnoreCase("") || activity.group.statusText.equalsIgnoreCase(activity.getString(R.string.group_available)))) {
+            if ((activity.isCreatorAdmin || activity.isAdminUser) && (activity.group.status == null || activity.group.status.equalsIgnoreCase("") || activity.group.status.equalsIgnoreCase(activity.getString(R.string.group_available)))) {
                 activity.registerForContextMenu(activity.memberList);
             }
             // The menu may not exist yet on the first refresh; the add item is then left as is.
@@ -216,9 +216,9 @@ final class GroupMembersRefresher implements Runnable {
                 MenuItem item = activity.optionsMenu.findItem(R.id.add);
                 // The add item shows only when the caller can manage members, the group is active,
                 // and the caller is creator or admin or featureFlags contains "4".
-                if (!activity.canManageMembers || (activity.group.statusText != null && !activity.group.statusText.equalsIgnoreCase("") && !activity.group.statusText.equalsIgnoreCase(activity.getString(R.string.group_available)))) {
+                if (!activity.canManageMembers || (activity.group.status != null && !activity.group.status.equalsIgnoreCase("") && !activity.group.status.equalsIgnoreCase(activity.getString(R.string.group_available)))) {
                     item.setVisible(false);
-                } else if (activity.isCreatorAdmin || activity.isAdminUser || (activity.group.featureFlags != null && activity.group.featureFlags.toString().contains("4"))) {
+                } else if (activity.isCreatorAdmin || activity.isAdminUser || (activity.group.features != null && activity.group.features.toString().contains("4"))) {
                     item.setVisible(true);
                 } else {
                     item.setVisible(false);

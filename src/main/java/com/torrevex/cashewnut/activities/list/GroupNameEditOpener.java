@@ -21,7 +21,7 @@ final class GroupNameEditOpener implements android.view.View.OnClickListener {
         Intent intent = new Intent(activity, EditGroupNameActivity.class);
         intent.putExtra("CashewID", activity.username);
         intent.putExtra("GroupID", activity.groupId);
-        intent.putExtra("GroupName", StringEscapeUtils.unescapeJava(activity.group.groupName));
+        intent.putExtra("GroupName", StringEscapeUtils.unescapeJava(activity.group.name));
         activity.startActivityForResult(intent, 12);
     }
 }

@@ -36,7 +36,7 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.activities.GroupCreateActivity;
 import com.torrevex.cashewnut.adapter.GroupProfileAdapter;
-import com.torrevex.cashewnut.database.dao.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.util.BitmapRotator;
@@ -507,7 +507,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		} else if (!activity.isCreatorAdmin && !activity.isAdminUser) {
 			activity.nameView.setOnClickListener(null);
 		} else {
-			activity.nameView.setOnClickListener(new GroupNameClickListener(activity));
+			activity.nameView.setOnClickListener(new GroupNameEditOpener(activity));
 		}
 
 		if (updatedGroup.name != null && !updatedGroup.name.trim().equals("")) {
@@ -540,7 +540,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 			nameView.setTypeface(typefaceBold);
 
 			if(!CashewnutApplication.checkNetworkConnected()) {
-				runOnUiThread(new FeatureNetworkUnavailableRunnable(this));
+				runOnUiThread(new GroupNetworkAlertRunnable(this));
 			}
 			else {
 				if(isFeatureDeleted) {
@@ -600,10 +600,8 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 						if (path != null && !path.equals("")) {
 
 							File sourceFile = new File(path);
-							// This writes into the literal "ProfilePics" folder while
-							// loadProfilePicture reads AppConfig.profilePicsFolder, so the two
-							// must name the same folder for the new picture to show.
-							path = (MediaUtils.getDirectory("ProfilePics") + groupId + ".jpg");
+							// Written where loadProfilePicture reads it.
+							path = (MediaUtils.getDirectory(AppConfig.profilePicsFolder) + groupId + ".jpg");
 							File destinationFile = new File(path);
 
 							try {
@@ -785,7 +783,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 			if (isCreatorAdmin) {
 				if(AppConfig.featureEnabled) {
 					// username must be non-null here, since it is trimmed before comparing.
-					if (!username.trim().equals(memberContact.cashewId) && !group.creatorId.equals(memberContact.cashewId)) {
+					if (!username.trim().equals(memberContact.cashewId) && !group.ownerId.equals(memberContact.cashewId)) {
 						if (isContactAdmin) {
 							menu.add(0, v.getId(), 2, getString(R.string.Make_Main_Admin));
 							menu.add(0, v.getId(), 4, getString(R.string.change_to_member));
@@ -807,7 +805,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				// nor another admin.
 				if (isAdminUser) {
 					if (!username.trim().equals(memberContact.cashewId) &&
-							!group.creatorId.equals(memberContact.cashewId) && !isContactAdmin) {
+							!group.ownerId.equals(memberContact.cashewId) && !isContactAdmin) {
 						try {
 
 							menu.add(0, v.getId(), 0, getString(R.string.remove_member));

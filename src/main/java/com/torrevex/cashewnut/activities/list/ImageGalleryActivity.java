@@ -25,7 +25,7 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.activities.ContactTabsActivity;
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -78,7 +78,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
      * exists with exactly attachment.size bytes. Otherwise it returns null, so a partly written
      * file is not used. Exceptions are logged and also give null.
      */
-    static File findCachedFile(Message2 message, Attachment attachment) {
+    static File findCachedFile(Message message, Attachment attachment) {
         try {
             if (message.status > 1) {
                 if (attachment.localPath != null &&
@@ -148,7 +148,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
             pager.setCurrentItem(currentIndex, true);
         }
         getSupportActionBar().setTitle((currentIndex + 1) + " of " + imagePaths.size());
-        pager.a(new ImageGalleryPageListener(this));
+        pager.addOnPageChangeListener(new ImageGalleryPageListener(this));
 
     }
 

@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.data.AttachmentStore;
-import com.torrevex.cashewnut.data.dao.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.util.MediaUtils;
 
@@ -29,7 +29,7 @@ final class ImageGalleryAttachmentLoader implements Runnable {
             Message message = list.get(i);
             // Only messages with type above 2 are scanned, and only when the "<id>_0.txt" marker
             // exists in the attachment directory.
-            if (message.type > 2) {
+            if (message.finalStatus > 2) {
                 String path = MediaUtils.getDirectory("attachment") + message.id + "_0.txt";
                 if (new File(path).exists()) {
                     new AttachmentStore();
@@ -44,9 +44,9 @@ final class ImageGalleryAttachmentLoader implements Runnable {
                         // directory; for example, message 42 with photo.jpg gives
                         // "42_0_photo.jpg".
                         if (cachedFile == null) {
-                            String fileName = galleryActivity.attachment.fileName;
+                            String fileName = galleryActivity.attachment.name;
                             String name = message.id + "_0_" + fileName;
-                            candidatePath = MediaUtils.getMediaPath(message.groupType == 3) + name;
+                            candidatePath = MediaUtils.getMediaPath(message.restriction == 3) + name;
                             cachedFile = new File(candidatePath);
                         }
                         if (candidatePath != null && !candidatePath.equals("") && cachedFile != null && cachedFile.exists()) {

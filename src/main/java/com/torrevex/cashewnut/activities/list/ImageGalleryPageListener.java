@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.activities.list;
 
 import android.support.v4.view.ViewPager;
 
-final class ImageGalleryPageListener implements ViewPager.e {
+final class ImageGalleryPageListener implements ViewPager.OnPageChangeListener {
     final ImageGalleryActivity galleryActivity;
 
     ImageGalleryPageListener(ImageGalleryActivity galleryActivity) {
@@ -10,15 +10,15 @@ final class ImageGalleryPageListener implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void b(int index) {
+    public final void onPageSelected(int index) {
         // index is zero-based and the title one-based: index 0 with 5 paths reads "1 of 5". The
         // path and the count come from different lists.
         galleryActivity.attachmentPath = galleryActivity.pagerAdapter.imagePaths.get(index);

@@ -30,8 +30,7 @@ import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.network.client.CipherService;
-import com.torrevex.cashewnut.network.client.HttpClient;
+import com.torrevex.cashewnut.network.api.HttpClient;
 import com.torrevex.cashewnut.sync.SyncManager;
 import com.torrevex.cashewnut.util.Logger;
 import com.torrevex.cashewnut.util.MediaUtils;
@@ -74,6 +73,10 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
     // Posts an update of this screen to the UI thread
     static void postInfoUpdate(Info info) {
         info.runOnUiThread(new InfoUpdateRunnable(info));
+    }
+
+    final void refreshData() {
+        postInfoUpdate(this);
     }
 
     /**
@@ -249,7 +252,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getCompatMenuInflater().inflate(R.menu.diagnisis, menu);
+        getTimedMenuInflater().inflate(R.menu.diagnisis, menu);
         return true;
     }
 
@@ -298,7 +301,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
 
         protected final String[] loadInfo() {
             try {
-                CipherService cipherService = new HttpClient();
+                HttpClient cipherService = new HttpClient();
                 results[0] = cipherService.fetch(serverVersionKey);
                 results[1] = cipherService.fetch(versionKey);
             } catch (Exception e) {

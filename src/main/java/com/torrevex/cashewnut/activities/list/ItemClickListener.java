@@ -25,7 +25,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
             if (activity.actionMode == null) {
                 Message message = ((ConversationItem) activity.messageItems.get(position)).threadInfo;
 
-                if (message.priority == MessageConstants.PRIORITY_HIGH) {
+                if (message.action == MessageConstants.PRIORITY_HIGH) {
                     activity.cancelAlert();
                 }
 
@@ -34,7 +34,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
                 // A received message with restrictionLevel above 2 opens only when locked, or
                 // concealed and unread (readTime below 0). Otherwise the click does nothing.
-                if (message.restrictionLevel > 2 && !isSent) {
+                if (message.restriction > 2 && !isSent) {
                     if (ConversationViewActivity.isLocked(message)
                             || (ConversationViewActivity.isConcealed(message) && message.readTime < 0L)) {
                         activity.openMessage(message);

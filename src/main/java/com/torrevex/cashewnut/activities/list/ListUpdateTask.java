@@ -27,14 +27,14 @@ final class ListUpdateTask implements Runnable {
             // The index is ignored on add: the entry is appended and the whole list re-sorted.
             // Only a remove uses the index.
             if (action == Message3.EVENT_ADDED) {
-                activity.items.add(entry);
-                Collections.sort(activity.items, activity.new ConversationComparator());
+                activity.messageItems.add(entry);
+                Collections.sort(activity.messageItems, activity.new ConversationComparator());
             } else if (action == Message3.EVENT_REMOVED) {
-                activity.items.remove(position);
+                activity.messageItems.remove(position);
             }
             activity.adapter.notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.log(ConversationViewActivity.ERROR_PREFIX + ex.getMessage());
+            Logger.log(ConversationViewActivity.LOG_TAG + ex.getMessage());
         }
 
     }

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.database.store.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 
@@ -36,7 +36,7 @@ final class LoadMoreMessagesTask implements Runnable {
                 continue;
 
             if (this.activity.addMessageItem(header, true, Message3.ACTION_ADD)) {
-                activity.messageAdapter.notifyDataSetChanged();
+                activity.adapter.notifyDataSetChanged();
             }
         }
 

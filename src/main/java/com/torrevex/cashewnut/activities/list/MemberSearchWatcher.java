@@ -26,7 +26,7 @@ final class MemberSearchWatcher implements TextWatcher {
                 }
                 // When nothing matches, the request layout is shown instead of the start-new
                 // layout.
-                if (newMessageActivity.contactAdapter.filter(newMessageActivity.pendingContacts, query).size() <= 0) {
+                if (newMessageActivity.contactAdapter.filterContacts(newMessageActivity.pendingContacts, query).size() <= 0) {
                     newMessageActivity.requestLayout.setVisibility(View.VISIBLE);
                     newMessageActivity.startNewLayout.setVisibility(View.GONE);
                 } else {

@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.messaging.MessageSender;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
-import com.torrevex.cashewnut.store.MessageStore;
+import com.torrevex.cashewnut.data.MessageStore;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ final class MessageRestoreThread
                 return;
             }
             int j = ((Integer) this.positions.get(i)).intValue();
-            Message2 message = ((ConversationItem) holder.activity.conversationItems
+            Message2 message = ((ConversationItem) holder.activity.messageItems
                     .get(j)).threadInfo;
             // Items with id -1 are skipped.
             if (message.id != -1) {
@@ -39,7 +39,7 @@ final class MessageRestoreThread
                     // gets the same id.
                     holder.activity.setMessageStatus(localMessage2, Message3.STATUS_SENDING);
                     localMessage2.status = Message3.STATUS_QUEUED;
-                    localMessage2.remoteId = -1;
+                    localMessage2.serverId = -1;
                     MessageStore updateStore = new MessageStore();
                     updateStore.updateMessage(localMessage2, message.id);
                     MessageSender localMessageSender = new MessageSender();

@@ -2,10 +2,10 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.data.dao.CallNotifier;
-import com.torrevex.cashewnut.data.dao.CallStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message;
+import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.MessageEnvelope;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -48,7 +48,7 @@ final class MessageStatusPollTask extends TimerTask {
                 // An entry is due once its scheduled time is at least 500 ms past. Scheduled at
                 // 10000, it waits at now 10400 and fires at 10500.
                 if ((Long) entry.getValue() <= System.currentTimeMillis() - 500L) {
-                    Message message = CallStore.getInstance().getMessage(messageId);
+                    Message2 message = CallStore.getInstance().getMessage(messageId);
                     // A missing message, or one with id 0 or less, stays in the map and is checked
                     // again on the next tick.
                     if (message != null && message.id > 0) {
@@ -64,10 +64,10 @@ final class MessageStatusPollTask extends TimerTask {
                                 MessageStore.saveMessage(message, messageId);
                                 ScheduledMessageManager.dispatchMessage(message, MessageEnvelope.MESSAGE_SENT);
                                 MessageEnvelope notification = new MessageEnvelope();
-                                notification.parent = message;
+                                notification.header = message;
                                 Vector<ChatEntry> entries = CallNotifier.getInstance().getEntries(message.id);
                                 if (entries != null) {
-                                    notification.entries = entries;
+                                    notification.recipients = entries;
                                     CashewnutApplication.getInstance().showMessageNotification(notification);
                                 }
                             } catch (Exception exception2) {

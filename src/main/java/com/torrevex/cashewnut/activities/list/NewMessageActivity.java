@@ -28,7 +28,7 @@ import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Contact;
-import com.torrevex.cashewnut.network.http.HttpClient;
+import com.torrevex.cashewnut.network.api.HttpClient;
 import com.torrevex.cashewnut.util.CallLogBuilder;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.Logger;
@@ -134,7 +134,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
 					 Contact con = allContacts.get(i);
 					 // The "CASHEW" id is kept out of the pickable list, compared
 					 // case-insensitively.
-					 if(!con.cashewnutId.equalsIgnoreCase("CASHEW"))
+					 if(!con.cashewId.equalsIgnoreCase("CASHEW"))
 					 {
 					     visibleContacts.add(con);
 					     // A refresh is posted to the UI thread for each contact added.
@@ -196,7 +196,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
                      for(Contact contact : contactArrayList)
                      {
 	                       s = contact.name;
-	                       s1 = contact.cashewnutId;
+	                       s1 = contact.cashewId;
 	                       // Case-insensitive substring match on either the display name or the
 	                       // id, so "ann" keeps both "Joanne" and "hannah_1".
 	                       if(!s.toLowerCase(Locale.getDefault()).contains(text) && !s1.toLowerCase(Locale.getDefault()).contains(text))
@@ -234,14 +234,14 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
              ImageView icon = (ImageView)view.findViewById(R.id.icon);
              Contact contact = getContact(position);
              // The icon is rebuilt on every bind and stored on the contact object.
-             contact.icon = (new ImageLoader()).getContactIcon(appContext, contact.photo, contact.name);
+             contact.icon = (new ImageLoader()).getContactIcon(appContext, contact.avatarPath, contact.name);
              icon.setImageBitmap(contact.icon);
              TextView username = (TextView)view.findViewById(R.id.name);
 		     username.setTypeface(CashewnutApplication.getRegularTypeface());
 		     username.setText((new StringBuilder()).append("").append(contact.name).toString());
              TextView cashewnutId = (TextView)view.findViewById(R.id.cashewnutid);
              cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-             cashewnutId.setText((new StringBuilder()).append("").append(contact.cashewnutId).toString());
+             cashewnutId.setText((new StringBuilder()).append("").append(contact.cashewId).toString());
   
          return view;
      }
@@ -262,11 +262,11 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		Contact contact = visibleContacts.get(position);	
 		Intent intent = new Intent(NewMessageActivity.this,ConversationViewActivity.class);
 		Vector participants = new Vector();
-		participants.add(contact.cashewnutId);
+		participants.add(contact.cashewId);
 		// One-to-one thread: a single participant, an empty groupId and type 0.
 		String threadId =  CallLogBuilder.buildThreadId(username,participants);
 		intent.putExtra("from", username);
-		intent.putExtra("to", contact.cashewnutId);
+		intent.putExtra("to", contact.cashewId);
 		intent.putExtra("threadId", threadId);
 		intent.putExtra("groupId", "");
 		intent.putExtra("type", 0);
@@ -431,7 +431,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					// This order must match fetchProfile: sender id, password, then recipient id.
 					new ProfileFetchTask().execute(new String[]{
-							userProfile.userId,
+							userProfile.username,
 							userProfile.password,
 							to.trim()});
 				} 

@@ -29,6 +29,6 @@ final class PhotoPickerClickListener
             return;
         }
         // Other users lose the icon's click handler, so later taps do nothing.
-        this.activity.contIconView.setOnClickListener(null);
+        this.activity.iconView.setOnClickListener(null);
     }
 }

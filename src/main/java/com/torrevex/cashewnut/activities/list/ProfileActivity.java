@@ -23,7 +23,7 @@ import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.Contact;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.Message3;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.ImageLoader;
@@ -55,18 +55,18 @@ public class ProfileActivity extends CashewnutActivity
     ArrayList<String> mediaPaths = new ArrayList<String>();
 	MediaAdapter mediaAdapter = null;
 
-    static File findCachedFile(Message2 conversation, Attachment attachment)
+    static File findCachedFile(Message conversation, Attachment attachment)
     {
 	try
 	{
 		// Only an attachment whose conversation state is above 1 and whose path is non-blank is
 		// looked up.
-		if(conversation.state > 1 && attachment.filePath!=null && !attachment.filePath.trim().equalsIgnoreCase(""))
+		if(conversation.status > 1 && attachment.localPath!=null && !attachment.localPath.trim().equalsIgnoreCase(""))
 	    {
-		    File cachedFile = new File(attachment.filePath);
+		    File cachedFile = new File(attachment.localPath);
 		    // The size must equal fileSize exactly, so a truncated or partly written file is not
 		    // returned.
-		    if(cachedFile.exists() && cachedFile.length() == attachment.fileSize)
+		    if(cachedFile.exists() && cachedFile.length() == attachment.size)
 		    {                
 	                return cachedFile;
 		    }
@@ -110,7 +110,7 @@ public class ProfileActivity extends CashewnutActivity
 	    // currentUserId starts as "", so onCreate always fills it from the stored account.
 	    if(currentUserId==null || currentUserId.trim().equals(""))
 	    {
-	        currentUserId = AccountStore.getInstance().getAccount().accountId;
+	        currentUserId = AccountStore.getInstance().getAccount().cashewId;
 	    }
 	    String to = getIntent().getStringExtra("TO");
 	    String from = getIntent().getStringExtra("FROM");
@@ -123,33 +123,33 @@ public class ProfileActivity extends CashewnutActivity
             if(currentUserId.equals(from))
             {
                 fromContact = ContactStore.getInstance().getContact(from);
-                fromContact.cashewnutId = from;
+                fromContact.cashewId = from;
                 toContact = ContactStore.getInstance().getContact(to);
-                toContact.cashewnutId =to ;
+                toContact.cashewId =to ;
             }
             else
             {
                 fromContact = ContactStore.getInstance().getContact(to);
-                fromContact.cashewnutId =to;
+                fromContact.cashewId =to;
                 toContact = ContactStore.getInstance().getContact(from);
-                toContact.cashewnutId =from ;
+                toContact.cashewId =from ;
             }
-            toContact.icon = (new ImageLoader()).getContactIcon(appContext, toContact.photo, toContact.name);
-            fromContact.icon = (new ImageLoader()).getContactIcon(appContext, fromContact.photo, fromContact.name);
+            toContact.icon = (new ImageLoader()).getContactIcon(appContext, toContact.avatarPath, toContact.name);
+            fromContact.icon = (new ImageLoader()).getContactIcon(appContext, fromContact.avatarPath, fromContact.name);
 	    TextView cashewnutId = (TextView)findViewById(R.id.cashewnutId);
 		    findViewById(R.id.icon);
 		    TextView  participentTv = (TextView)findViewById(R.id.participents);
 	    ArrayList<Contact> contacts = new ArrayList<>();
 
-cashewnutId.setText(toContact.cashewnutId);
+cashewnutId.setText(toContact.cashewId);
 		collapsingToolbar.setTitle(toContact.name);
-		avatarBitmap = (new ImageLoader()).getContactPhoto(appContext, toContact.photo, true);
+		avatarBitmap = (new ImageLoader()).getContactPhoto(appContext, toContact.avatarPath, true);
 		if(avatarBitmap==null) {
 			String avatar_label = "";
 			// Falls back to the id when the name is null or empty. The characters - + . ^ : , are
 			// dropped before splitting, so "mary-ann smith" becomes "maryann smith" and yields
 			// "MS".
-			String givenName = (toContact.name != null && !toContact.name.equals(""))?toContact.name.replaceAll("[-+.^:,]", ""):toContact.cashewnutId.replaceAll("[-+.^:,]", "");
+			String givenName = (toContact.name != null && !toContact.name.equals(""))?toContact.name.replaceAll("[-+.^:,]", ""):toContact.cashewId.replaceAll("[-+.^:,]", "");
 			// split the name at whitespace
 			String[] givenNames = givenName.split("\\s+");
 			int avatarLabelInitailLength = 0;
@@ -181,7 +181,7 @@ cashewnutId.setText(toContact.cashewnutId);
 	        			for(int i=0;participants.size()>i;i++)
 	        			{
 	        				Contact pcontact = ContactStore.getInstance().getContact(participants.get(i));
-	        				pcontact.cashewnutId=participants.get(i);
+	        				pcontact.cashewId=participants.get(i);
 	        				contacts.add(pcontact);
 	        			}
 	        		}
@@ -288,5 +288,6 @@ cashewnutId.setText(toContact.cashewnutId);
 		
 		ArrayList<String> items;
 		Context context;
+		final ProfileActivity profileActivity = ProfileActivity.this;
 	}
 }

@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.data.AttachmentStore;
-import com.torrevex.cashewnut.data.dao.CallStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.util.MediaUtils;
 
@@ -28,7 +28,7 @@ final class ProfileAttachmentLoader implements Runnable {
             Message message = list.get(i);
             // Only messages with type above 2 are scanned, and only when the "<id>_0.txt" marker
             // exists in the attachment directory.
-            if (message.type > 2) {
+            if (message.finalStatus > 2) {
                 String path = MediaUtils.getDirectory("attachment") + message.id + "_0.txt";
                 if (new File(path).exists()) {
                     new AttachmentStore();
@@ -40,9 +40,9 @@ final class ProfileAttachmentLoader implements Runnable {
                         // Without a cached file, the path falls back to the media directory; for
                         // example, message 42 with clip.mp4 gives "42_0_clip.mp4".
                         if (cachedFile == null) {
-                            String fileName = profileActivity.conversation.fileName;
+                            String fileName = profileActivity.conversation.name;
                             String name = message.id + "_0_" + fileName;
-                            candidatePath = MediaUtils.getMediaPath(message.groupType == 3) + name;
+                            candidatePath = MediaUtils.getMediaPath(message.restriction == 3) + name;
                             cachedFile = new File(candidatePath);
                         }
                         if (candidatePath != null && !candidatePath.equals("") && cachedFile != null && cachedFile.exists()) {

@@ -17,6 +17,6 @@ final class ReadReceiptTask implements Runnable {
     }
 
     public final void run() {
-        OutboundManager.getInstance().send(label);
+        OutboundManager.getInstance().sendMessage(label);
     }
 }

@@ -19,6 +19,6 @@ final class SameUserComparator implements Comparator {
     public final int compare(Object paramObject1, Object paramObject2) {
         Contact contact1 = (Contact) paramObject1;
         Contact contact2 = (Contact) paramObject2;
-        return contact1.userName.equalsIgnoreCase(contact2.userName) ? 0 : 1;
+        return contact1.cashewId.equalsIgnoreCase(contact2.cashewId) ? 0 : 1;
     }
 }

@@ -4,18 +4,18 @@ import android.annotation.SuppressLint;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.database.MessageSender;
-import com.torrevex.cashewnut.database.MessageStore;
-import com.torrevex.cashewnut.database.NotificationSettingsRepository;
-import com.torrevex.cashewnut.database.datastores.AccountStore;
-import com.torrevex.cashewnut.database.datastores.CallStore;
+import com.torrevex.cashewnut.messaging.MessageSender;
+import com.torrevex.cashewnut.data.MessageStore;
+import com.torrevex.cashewnut.data.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.AppSettings;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.MessageConstants;
 import com.torrevex.cashewnut.model.MessageRecipient;
 import com.torrevex.cashewnut.network.ReceiptSender;
-import com.torrevex.cashewnut.util.EventNotifier;
-import com.torrevex.cashewnut.util.LogUtil;
+import com.torrevex.cashewnut.util.EventBus;
+import com.torrevex.cashewnut.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +53,7 @@ public final class ScheduledMessageManager {
      */
     static ScheduledMessageManager instance = null;
     static String logTag = "ControlMessageOptions";
+    static String TAG = logTag;
 
     // Values read from the stored settings
     static int settingValue = 0;
@@ -120,7 +121,7 @@ public final class ScheduledMessageManager {
             MessageSender sender = new MessageSender();
             return sender.send(message);
         } catch (Exception e) {
-            LogUtil.log(logTag + e.getMessage());
+            Logger.log(logTag + e.getMessage());
         }
         return false;
     }
@@ -158,7 +159,7 @@ public final class ScheduledMessageManager {
         // whose boxType is 3.
         return folder.equals(MessageConstants.SENT)
                 && !message.sender.trim().equals(accountName)
-                && message.boxType == 3;
+                && message.restriction == 3;
     }
 
     /**
@@ -230,7 +231,7 @@ public final class ScheduledMessageManager {
     public static void sendReceipt(Message message, String accountName) {
         // A receipt goes out only when one was requested (receiptRequested 1), the message is not
         // from the account itself, and the network is up.
-        if (message.receiptRequested == 1 && !message.sender.trim().equals(accountName)
+        if (message.acknowledge == 1 && !message.sender.trim().equals(accountName)
                 && CashewnutApplication.isNetworkAvailable()) {
             MessageRecipient recipient = new MessageRecipient();
             recipient.messageId = message.serverId;
@@ -265,7 +266,7 @@ public final class ScheduledMessageManager {
                 Message message = scheduledMessages.get(i);
                 // Keeps any time already remembered for this id.
                 if (!pendingSendTimes.containsKey(message.id)) {
-                    pendingSendTimes.put(message.id, message.scheduleTime);
+                    pendingSendTimes.put(message.id, message.scheduledTime);
                 }
             }
         }
@@ -297,7 +298,7 @@ public final class ScheduledMessageManager {
                 }
             }
         } catch (Exception e) {
-            LogUtil.log(logTag + e.getMessage());
+            Logger.log(logTag + e.getMessage());
         }
     }
 
@@ -310,14 +311,14 @@ public final class ScheduledMessageManager {
         if (CashewnutActivity.activeInstance != null) {
             try {
                 if (eventType == MessageConstants.EVENT_ADDED) {
-                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_ADDED, new Object[]{message});
+                    EventBus.getInstance().post(EventBus.MESSAGE_ADDED, new Object[]{message});
                 } else if (eventType == MessageConstants.EVENT_UPDATED) {
-                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_UPDATED, new Object[]{message});
+                    EventBus.getInstance().post(EventBus.MESSAGE_UPDATED, new Object[]{message});
                 } else if (eventType == MessageConstants.EVENT_REMOVED) {
-                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_REMOVED, new Object[]{message});
+                    EventBus.getInstance().post(EventBus.MESSAGE_REMOVED, new Object[]{message});
                 }
             } catch (Exception e) {
-                LogUtil.log(logTag + e.getMessage());
+                Logger.log(logTag + e.getMessage());
             }
         }
     }
@@ -328,7 +329,7 @@ public final class ScheduledMessageManager {
      */
     public final void startScheduler() {
         // The account name is fixed when the scheduler starts.
-        String accountName = AccountStore.getInstance().getAccount().userName;
+        String accountName = AccountStore.getInstance().getAccount().cashewId;
         scheduleTimer = new Timer();
         MessageStatusPollTask task = new MessageStatusPollTask(this, accountName);
         // First run after 10 s, then 20 s between runs (fixed delay).

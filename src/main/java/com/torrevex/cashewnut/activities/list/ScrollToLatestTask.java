@@ -12,9 +12,9 @@ final class ScrollToLatestTask implements Runnable {
     public void run() {
         // Selects the last row. The large negative offset aligns that row's bottom rather than its
         // top, so a tall last message is fully scrolled into view.
-        activity.messageListView.setSelectionFromTop(
+        activity.listView.setSelectionFromTop(
                 activity.messageItems.size() - 1,
                 -100000
-                        - activity.messageListView.getPaddingTop());
+                        - activity.listView.getPaddingTop());
     }
 }

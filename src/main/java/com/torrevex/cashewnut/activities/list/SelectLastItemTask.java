@@ -11,7 +11,7 @@ final class SelectLastItemTask implements Runnable {
     
     public void run() {
         // Never selects below 0, so an empty list or a one-row list selects row 0.
-        activity.messageListView.setSelection(activity.messageAdapter
-                .getCount() - 1 > 0 ? activity.messageAdapter.getCount() - 1 : 0);
+        activity.listView.setSelection(activity.adapter
+                .getCount() - 1 > 0 ? activity.adapter.getCount() - 1 : 0);
     }
 }

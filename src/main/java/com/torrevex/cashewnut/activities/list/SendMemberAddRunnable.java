@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ final class SendMemberAddRunnable
                     localGroupInfo.admins.length();
                     for (int i = 0; i < this.members.size(); i++) {
                         // Skip names that are already in the list.
-                        if (GroupProfileActivity.indexOf(localJSONArray, ((Contact) this.members.get(i)).userName) < 0) {
-                            localJSONArray.put(((Contact) this.members.get(i)).userName);
+                        if (GroupProfileActivity.indexOfMember(localJSONArray, ((Contact) this.members.get(i)).cashewId) < 0) {
+                            localJSONArray.put(((Contact) this.members.get(i)).cashewId);
                         }
                     }
                     GroupInfo request = new GroupInfo();

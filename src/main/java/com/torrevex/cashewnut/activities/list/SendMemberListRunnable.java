@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ final class SendMemberListRunnable implements Runnable {
                     g1.members.length();
                     JSONArray jSONArray = new JSONArray();
                     for (int i = 0; i < this.members.size(); i++) {
-                        jSONArray.put(((Contact) this.members.get(i)).userName);
+                        jSONArray.put(((Contact) this.members.get(i)).cashewId);
                     }
                     GroupInfo g2 = new GroupInfo();
                     g2.id = g1.id;
@@ -48,7 +48,7 @@ final class SendMemberListRunnable implements Runnable {
                     if (this.asAdmin) {
                         g2.action = 10;
                     } else {
-                        g2.action = 3;
+                        g2.action = 10;
                     }
                     OutboundManager.getInstance().sendGroup(g2);
                 }

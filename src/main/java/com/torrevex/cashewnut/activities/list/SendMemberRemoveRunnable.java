@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ final class SendMemberRemoveRunnable implements Runnable {
                     JSONArray localJSONArray = new JSONArray();
                     // Names are not de-duplicated, and an empty list sends an empty array.
                     for (int i = 0; i < this.members.size(); i++) {
-                        localJSONArray.put(((Contact) this.members.get(i)).userName);
+                        localJSONArray.put(((Contact) this.members.get(i)).cashewId);
                     }
                     GroupInfo groupInfo = new GroupInfo();
                     groupInfo.id = localGroupInfo.id;

@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities.list;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ final class SendMemberSingleRunnable implements Runnable {
                     groupInfo.userName = this.activity.username;
                     groupInfo.groupId = this.activity.groupId;
                     for (int i = 0; i < this.members.size(); i++) {
-                        groupInfo.member = ((Contact) this.members.get(i)).userName;
+                        groupInfo.member = ((Contact) this.members.get(i)).cashewId;
                     }
                     // With an empty list the request is still sent, with member left unset.
-                    groupInfo.action = 4;
+                    groupInfo.action = 0;
                     OutboundManager.getInstance().sendGroup(groupInfo);
                 }
             }

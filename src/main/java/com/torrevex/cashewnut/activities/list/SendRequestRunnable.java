@@ -21,7 +21,7 @@ final class SendRequestRunnable
     @Override
     public final void run() {
         try {
-            request.action = 1;
+            request.action = 0;
             request.userName = activity.username;
             request.newGroup = true;
             OutboundManager.getInstance().sendGroup(request);

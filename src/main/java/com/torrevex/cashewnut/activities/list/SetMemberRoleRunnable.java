@@ -2,7 +2,7 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.store.groups.GroupDao;
+import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.util.Logger;
 
 import org.json.JSONArray;

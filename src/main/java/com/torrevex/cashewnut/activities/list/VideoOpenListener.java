@@ -3,6 +3,8 @@ package com.torrevex.cashewnut.activities.list;
 import android.content.Intent;
 import android.view.View;
 
+import com.torrevex.cashewnut.attachments.ViewVideo;
+
 /**
  * Starts VideoPlayer for the given file. The field named galleryActivity holds the pager adapter,
  * whose activity launches the player.
@@ -18,8 +20,8 @@ final class VideoOpenListener implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intent intent = new Intent(galleryActivity.activity, VideoPlayer.class);
-        intent.putExtra("path", path);
+        Intent intent = new Intent(galleryActivity.activity, ViewVideo.class);
+        intent.putExtra("videoFilePath", path);
         galleryActivity.activity.startActivity(intent);
     }
 }

@@ -18,13 +18,13 @@ public class CashewMessagingService extends FirebaseMessagingService {
 		// just logged.
 		if (message.getData().size() > 0) {
 			Logger.log("Data Payload: " + message.getData().toString());
-			SyncManager.getInstance().requestSync(false);
+			SyncManager.getInstance().startSync(true);
 		}
 	}
 
 	@Override
 	public final void b(Intent intent) {
 		Logger.log("Intent handler: " + intent.getDataString());
-		SyncManager.getInstance().requestSync(false);
+		SyncManager.getInstance().startSync(true);
 	}
 }

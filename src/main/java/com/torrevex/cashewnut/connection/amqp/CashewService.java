@@ -15,7 +15,7 @@ import com.torrevex.cashewnut.ResendThread;
 import com.torrevex.cashewnut.SinchService;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.data.AccountManager;
-import com.torrevex.cashewnut.data.account.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.Logger;
@@ -77,7 +77,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
         try {
         	AccountManager.getInstance();
     		userInfo = AccountManager.getProfile();
-        	userName = AccountStore.getInstance().getCurrentAccount().userName;
+        	userName = AccountStore.getInstance().getCurrentAccount().cashewId;
 		} catch (Exception e) {
 			if (Logger.enabled) { Logger.log("CashewService" + e.getMessage());}
 		}

@@ -57,7 +57,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 				UserProfile profile = AccountManager.getProfile();
 				// Without a profile or user id nothing is sent, and the null response is ignored
 				// in onPostExecute.
-				if(profile != null && profile.userId != null){
+				if(profile != null && profile.username != null){
 
 					String tokenRegLink=AppConfig.baseUrl + "/pnsRegister.php" ;
 					List<NameValuePair> pairs = new ArrayList<NameValuePair>();   

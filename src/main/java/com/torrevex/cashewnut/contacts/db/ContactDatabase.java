@@ -58,7 +58,7 @@ public final class ContactDatabase extends DatabaseHelper {
 	public long insertContact(ContactRecord data) {
 		ContentValues values = new ContentValues();
 
-		values.put("phone_number", data.phoneNumber);
+		values.put("phone_number", data.email);
 		values.put("contact_request_id", data.contactRequestId);
 		values.put("server_cashew_name", data.serverCashewName);
 		values.put("cashew_id", data.cashewId);
@@ -98,7 +98,7 @@ public final class ContactDatabase extends DatabaseHelper {
 	public int updateContact(ContactRecord data) {
 		ContentValues values = new ContentValues();
 
-		values.put("phone_number", data.phoneNumber);
+		values.put("phone_number", data.email);
 		values.put("contact_request_id", data.contactRequestId);
 		values.put("server_cashew_name", data.serverCashewName);
 		values.put("cashew_id", data.cashewId);
@@ -225,7 +225,7 @@ public final class ContactDatabase extends DatabaseHelper {
 					record.contactRequestId = cursor.getString(2);
 					record.individualStatus = cursor.getInt(5);
 					record.cashewId = cursor.getString(4);
-					record.phoneNumber = cursor.getString(1);
+					record.email = cursor.getString(1);
 					record.serverCashewName = cursor.getString(3);
 					
 					contactList.add(record);

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.db.DatabaseConfig;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
-import com.torrevex.cashewnut.data.account.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.contacts.model.ContactRequest;
 import com.torrevex.cashewnut.util.EventBus;
 
@@ -46,7 +46,7 @@ public final class ContactMessageMapper extends DatabaseHelper
 		readDatabase 	= getReadableDatabase();	
 		
 		// GET Current User
-		currentUserId  	= AccountStore.getInstance().getCurrentAccount().userId;
+		currentUserId  	= AccountStore.getInstance().getCurrentAccount().cashewId;
 		
 	}
 	

@@ -70,7 +70,7 @@ public final class ContactRequestMapper extends DatabaseHelper
 		// Stays -1 on failure, the same value SQLiteDatabase.insert uses for a failed insert.
 		long id = -1;		
 		final ContentValues contentValues = new ContentValues();
-		contentValues.put("contact_id",			contactRequest.contactId);
+		contentValues.put("contact_id",			contactRequest.email);
 		contentValues.put("acceptance_status",	contactRequest.status);		
 		try 
 		{
@@ -84,12 +84,12 @@ public final class ContactRequestMapper extends DatabaseHelper
 	}
 	
 	/**
-	 * Finds rows by the contactId argument and may rewrite contact_id to contactRequest.contactId.
+	 * Finds rows by the contactId argument and may rewrite contact_id to contactRequest.email.
 	 */
 	public final int updateRequest(final ContactRecord contactRequest,final String contactId)
 	{
 		final ContentValues contentValues 	= new ContentValues();
-		contentValues.put("contact_id",			contactRequest.contactId);
+		contentValues.put("contact_id",			contactRequest.email);
 		contentValues.put("acceptance_status",	contactRequest.status);
 		int i = 0;
 		try 
@@ -160,7 +160,7 @@ public final class ContactRequestMapper extends DatabaseHelper
 					// Positional reads: index 1 is contact_id and index 2 is acceptance_status, so
 					// the table column order must not change.
 					message.status 				= cursor.getInt(2);
-					message.contactId 			= cursor.getString(1);
+					message.email 			= cursor.getString(1);
 					list.add(message);
 				} while (cursor.moveToNext());
 			}

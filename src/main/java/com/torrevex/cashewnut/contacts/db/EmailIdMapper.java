@@ -67,7 +67,7 @@ public final class EmailIdMapper extends DatabaseHelper
 	{
 		long id = -1;		
 		final ContentValues aContentValues = new ContentValues();
-		aContentValues.put("email_id",				aCotactRecord.emailId);
+		aContentValues.put("email_id",				aCotactRecord.email);
 		aContentValues.put("contact_request_id",	aCotactRecord.contactRequestId);
 		aContentValues.put("server_cashew_name",	aCotactRecord.serverCashewName);
 		aContentValues.put("cashew_id",				aCotactRecord.cashewId);
@@ -106,7 +106,7 @@ public final class EmailIdMapper extends DatabaseHelper
 	public final int updateEmail(final ContactRecord aCotactRecord)
 	{
 		final ContentValues contentValues = new ContentValues();
-		contentValues.put("email_id",			aCotactRecord.emailId);
+		contentValues.put("email_id",			aCotactRecord.email);
 		contentValues.put("contact_request_id",	aCotactRecord.contactRequestId);
 		contentValues.put("server_cashew_name",	aCotactRecord.serverCashewName);
 		contentValues.put("cashew_id",			aCotactRecord.cashewId);
@@ -202,7 +202,7 @@ public final class EmailIdMapper extends DatabaseHelper
 					aCotactRecord.contactRequestId 				= cursor.getString(2);					
 					aCotactRecord.individualStatus 				= cursor.getInt(5);					
 					aCotactRecord.cashewId 						= cursor.getString(4);
-					aCotactRecord.emailId 						= cursor.getString(1);
+					aCotactRecord.email 						= cursor.getString(1);
 					aCotactRecord.serverCashewName				= cursor.getString(3);					
 					list.add(aCotactRecord);
 					

@@ -103,7 +103,7 @@ public final class ContactJsonParser {
 							
 							ContactRecord cDetails = new ContactRecord();
 							cDetails.cashewId = cashewName;
-							cDetails.phoneNumber = phone;
+							cDetails.phone = phone;
 							cDetails.serverCashewName = cashewId;
 							
 							if (!contactsMap.containsKey(cashewName)) {

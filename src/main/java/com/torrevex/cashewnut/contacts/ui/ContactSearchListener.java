@@ -29,7 +29,7 @@ final class ContactSearchListener implements SearchView.OnQueryTextListener {
                 // list rather than earlier results.
                 if(fragment.pendingContacts.size() == 0)
                     fragment.pendingContacts.addAll(fragment.contacts);
-                InviteEmailFragment.EmailContactAdapter emailAdapter = fragment.contactAdapter;
+                InviteEmailFragment.ContactAdapter emailAdapter = fragment.contactAdapter;
                 ArrayList<ContactItem> source = fragment.pendingContacts;
                 if(source != null)
                 {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.account.store.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.contacts.ContactSyncInfo;
 import com.torrevex.cashewnut.contacts.db.ContactDatabase;
 import com.torrevex.cashewnut.contacts.db.ContactMessageMapper;

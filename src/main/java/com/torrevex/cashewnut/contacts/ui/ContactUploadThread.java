@@ -38,9 +38,9 @@ final class ContactUploadThread extends Thread {
                 
                 // Each reader gets its own query on the contacts table; one feeds phone numbers,
                 // the other emails.
-                HashMap<String, String> emailContacts = ContactReader.readPhoneNumbers(contentResolver, contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null));
+                HashMap<String, String> emailContacts = ContactReader.readEmailContacts(contentResolver, contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null));
 
-                JSONObject contactJson = ContactJsonParser.parsePhoneContacts(ContactReader.readEmailContacts(contentResolver, contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)), emailContacts);
+                JSONObject contactJson = ContactJsonParser.buildContactsJson(ContactReader.readPhoneNumbers(contentResolver, contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)), emailContacts);
                 AccountManager.init();
                 UserProfile accountProfile = AccountManager.getUserProfile();
                 String cashewId = accountProfile.cashewId;

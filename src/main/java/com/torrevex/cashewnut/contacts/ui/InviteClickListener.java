@@ -64,7 +64,7 @@ final class InviteClickListener implements View.OnClickListener {
                             .buildContact(SingleContactSearch.apiKey, local.cashewId,
                                     local.email, local.displayName, true);
 
-                    adapter.search.saveInvite(sync);
+                    adapter.search.sendContactRequest(sync);
                 }
                 else {
 
@@ -73,7 +73,7 @@ final class InviteClickListener implements View.OnClickListener {
                             .buildContact(SingleContactSearch.apiKey, local.cashewId,
                                     local.phone, local.displayName, false);
 
-                    adapter.search.saveInvite(sync);
+                    adapter.search.sendContactRequest(sync);
                 }
             }
 

@@ -28,7 +28,8 @@ import android.widget.TextView;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.contacts.db.InviteFriendsMapper;
 import com.torrevex.cashewnut.contacts.model.ContactItem;
-import com.torrevex.cashewnut.data.DataStores;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,7 +230,7 @@ public final class InviteContactsFragment2 extends Fragment {
         try
         {
         	HashMap nicknames = new HashMap();
-        	List<String> phoneNumbers = DataStores.ContactStore.getInstance().getPhoneNumbers();
+        	List<String> phoneNumbers = ContactStore.getInstance().getPhoneNumbers();
 
             Cursor cursor = CashewnutApplication.application.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             do
@@ -419,7 +420,7 @@ public final class InviteContactsFragment2 extends Fragment {
         rootView = (View)inflater.inflate(R.layout.invite_contact_list, container, false);
         setHasOptionsMenu(true);
         // Read before loading starts; invitations sent later carry this value.
-        cashewId = DataStores.AccountStore.getInstance().getAccount().cashewId;
+        cashewId = AccountStore.getInstance().getAccount().cashewId;
         adapter = new ContactAdapter(getActivity(), contacts);
         listView = (ListView)rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.contacts.db.InviteFriendsMapper;
 import com.torrevex.cashewnut.contacts.model.ContactItem;
-import com.torrevex.cashewnut.data.stores.AccountStore;
-import com.torrevex.cashewnut.data.stores.ContactStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.ContactStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public final class InviteEmailFragment extends Fragment {
         // Needs the host to be InviteFriendsTabs; the action bar's themed context makes the
         // SearchView match the toolbar.
         SearchView sv = new SearchView(((InviteFriendsTabs) getActivity()).getSupportActionBar().getThemedContext());
-        MenuItemCompat.a(otemi, 9);
+        MenuItemCompat.setShowAsAction(otemi, 9);
         MenuItemCompat.setActionView(otemi, sv);
         sv.setOnQueryTextListener(new ContactSearchListener(this));
     }

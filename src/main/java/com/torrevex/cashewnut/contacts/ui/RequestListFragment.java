@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import net.torrevex.aqua.life.R;
 
-import com.torrevex.cashewnut.account.store.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.contacts.model.ContactRequest;
 
 public final class RequestListFragment extends Fragment {
@@ -29,7 +29,7 @@ public final class RequestListFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.request_list, container, false);
 		setHasOptionsMenu(true);
 		try {
-			userId = AccountStore.getInstance().getProfile().userId;
+			userId = AccountStore.getInstance().getProfile().cashewId;
 			listView = (ListView) rootView.findViewById(R.id.friendrequestedlist);
 			adapter  = new ContactRequestAdapter(getActivity(), pendingRequests);
 			listView.setAdapter(adapter);

@@ -25,7 +25,7 @@ final class SearchClickListener implements View.OnClickListener {
 		} else {
 
 			if (CashewnutApplication.checkNetworkConnected()) {
-				activity.new SearchContactTask().execute(text);
+				activity.new SearchTask().execute(new String[] { text });
 			}
 			else {
 				CashewnutApplication.showCenterToast(activity.getApplicationContext(),

@@ -30,9 +30,9 @@ import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.contacts.db.ContactMessageMapper;
 import com.torrevex.cashewnut.contacts.model.ContactRecord;
 import com.torrevex.cashewnut.data.AccountManager;
-import com.torrevex.cashewnut.data.stores.AccountStore;
+import com.torrevex.cashewnut.data.store.AccountStore;
 import com.torrevex.cashewnut.model.UserProfile;
-import com.torrevex.cashewnut.server.api.AccountApi;
+import com.torrevex.cashewnut.network.api.AccountApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,8 +129,8 @@ public class SingleContactSearch extends CashewnutActivity {
             }
             AccountManager.getInstance();
             UserProfile knownAccount = AccountManager.getProfile();
-            authToken = knownAccount.authToken;
-            userKey = knownAccount.userKey;
+            authToken = knownAccount.token;
+            userKey = knownAccount.token;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -184,6 +184,7 @@ public class SingleContactSearch extends CashewnutActivity {
      * Raw AsyncTask: doInBackground casts its params to String[] and uses the first as the query.
      */
     final class SearchTask extends AsyncTask {
+        final SingleContactSearch search = SingleContactSearch.this;
         protected ProgressDialog progressDialog;
 
         protected final String queryServer(String... strArr) {
@@ -263,6 +264,7 @@ public class SingleContactSearch extends CashewnutActivity {
 
     // Adapter showing each found name with its invite button
     public final class ContactSearchAdapter extends ArrayAdapter<String> {
+        final SingleContactSearch search = SingleContactSearch.this;
 
         /**
          * The same list object as displayNames, so rows follow changes to it once the adapter is

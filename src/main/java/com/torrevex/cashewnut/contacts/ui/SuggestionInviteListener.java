@@ -58,7 +58,7 @@ final class SuggestionInviteListener implements View.OnClickListener {
         // Carries only status 0 and the request id into the stored request update.
         ContactRecord finacialContact = new ContactRecord();
         finacialContact.status = 0;
-        finacialContact.requestId = requestId;
+        finacialContact.email = requestId;
 
         // store the request
         ContactRequestMapper cr = ContactRequestMapper.getInstance();

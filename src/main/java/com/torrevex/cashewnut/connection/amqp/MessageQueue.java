@@ -1,0 +1,32 @@
+package com.torrevex.cashewnut.connection.amqp;
+
+import com.torrevex.cashewnut.connection.OutgoingMessage;
+import com.rabbitmq.client.Connection;
+
+import java.util.Vector;
+
+/**
+ * Base of the queue workers: the attachments waiting for upload and the reader's hand-off.
+ */
+abstract class MessageQueue extends AmqpReceiverClient {
+	protected static Vector<OutgoingMessage> messageQueue = new Vector<OutgoingMessage>();
+	protected volatile boolean running = true;
+	private final Connection own = connection;
+
+	protected final void onMessage(String message, String convId) {
+		if (messageHandler != null) messageHandler.handle(convId, message);
+	}
+
+	/**
+	 * 2: a delivery was read; 3: reading stopped.
+	 */
+	protected final void setStatus(String convId, int status) {
+		AmqpManager.responseStatus = status;
+	}
+
+	protected final void handleConnectionLost() {
+		running = false;
+		// a reader of an older connection leaves the current one alone
+		if (own == connection) close();
+	}
+}

@@ -1,0 +1,19 @@
+package com.torrevex.cashewnut.contacts.ui;
+
+import com.torrevex.cashewnut.contacts.model.ContactItem;
+
+import java.util.Comparator;
+
+/**
+ * Case-sensitive String.compareTo on names, like the other invite lists; a null name throws.
+ */
+final class EmailNameComparator implements Comparator {
+
+    @Override
+    public final int compare(Object lhs, Object rhs)
+    {
+        ContactItem param1 = (ContactItem)lhs;
+        ContactItem param2 = (ContactItem)rhs;
+        return param1.name.compareTo(param2.name);
+    }
+}

@@ -1,0 +1,52 @@
+package com.torrevex.cashewnut.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torrevex.cashewnut.data.AttachmentCleaner;
+import com.torrevex.cashewnut.data.AttachmentStore;
+import com.torrevex.cashewnut.data.MessageStore;
+import com.torrevex.cashewnut.data.WebAttachment;
+import com.torrevex.cashewnut.data.db.DatabaseHelper;
+import com.torrevex.cashewnut.data.store.CallNotifier;
+import com.torrevex.cashewnut.model.Attachment;
+import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.Message3;
+
+/**
+ * A whole message as stored: header, text, recipients and attachments.
+ */
+public class MessageRecords {
+
+	/** Stores all parts of the message; returns its local id, or -1. */
+	public int insertMessage(Message3 message) {
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
+		db.beginTransaction();
+		try {
+			int id = MessageStore.insertMessage(message);
+			if (id != -1) {
+				new WebAttachment().store(message, id);
+				AttachmentStore.save(message, id);
+			}
+			db.setTransactionSuccessful();
+			return id;
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** The stored message with this local id, or null. */
+	public Message3 loadMessage(int id) {
+		Message2 header = MessageStore.getMessage(id, true);
+		if (header == null) return null;
+		Message3 message = new Message3();
+		message.header = header;
+		message.messageType = header.type;
+		message.details.text = AttachmentCleaner.getMessageBody(id);
+		message.recipients = CallNotifier.getInstance().getRecipients(id);
+		for (Integer attachmentId : AttachmentStore.getAttachmentIds(id)) {
+			Attachment a = AttachmentStore.getAttachment(attachmentId);
+			if (a != null) message.attachments.add(a);
+		}
+		return message;
+	}
+}

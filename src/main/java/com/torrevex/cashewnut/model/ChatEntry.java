@@ -1,0 +1,22 @@
+package com.torrevex.cashewnut.model;
+
+/** One member of a message: who it went to and how far it got with them. */
+public class ChatEntry {
+	public int id = -1;
+	public int messageId = -1;
+	public String memberId;
+	public int kind;
+	public int role;
+	public int status;
+	public int readState;
+	public int deliveryState;
+	/** 1 once the member has acknowledged (unlocked) the message. */
+	public int acknowledged;
+	public int flag;
+
+	public ChatEntry() {
+	}
+
+	public ChatEntry(Message3 message) {
+	}
+}

@@ -1,0 +1,8 @@
+package com.torrevex.cashewnut.model;
+
+/** The last auto response sent to an address. */
+public class MessageHistoryEntry {
+	public String to;
+	public String message;
+	public long timestamp;
+}

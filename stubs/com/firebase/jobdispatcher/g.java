@@ -1,0 +1,76 @@
+// Stand-in for Firebase JobDispatcher's GooglePlayDriver (obfuscated g): runs each scheduled job's JobService on this device.
+package com.firebase.jobdispatcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class g {
+	static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
+	private static final Map<String, l> jobs = new HashMap<>();
+	private final Context context;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	public g(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	/** Schedules the job to start at its window's start; 0 means scheduled. */
+	public int a(l job) {
+		job.retries = 0;
+		return schedule(job, job.trigger.start);
+	}
+
+	static l find(String tag) {
+		synchronized (jobs) {
+			return jobs.get(tag);
+		}
+	}
+
+	private int schedule(l job, int delaySeconds) {
+		synchronized (jobs) {
+			l old = jobs.get(job.tag);
+			if (old != null) {
+				if (old != job && !job.replaceCurrent) {
+					return 0;
+				}
+				handler.removeCallbacksAndMessages(old);
+			}
+			jobs.put(job.tag, job);
+		}
+		job.driver = this;
+		handler.postAtTime(() -> start(job), job, SystemClock.uptimeMillis() + delaySeconds * 1000L);
+		return 0;
+	}
+
+	private void start(l job) {
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		for (int constraint : job.constraints) {
+			// 2 = any network: without one, look again a window's length later
+			if (constraint == 2 && (network == null || !network.isConnected())) {
+				schedule(job, Math.max(1, job.trigger.end - job.trigger.start));
+				return;
+			}
+		}
+		context.startService(new Intent(context, job.service).putExtra(EXTRA_TAG, job.tag));
+	}
+
+	void finished(l job, boolean needsReschedule) {
+		if (needsReschedule) {
+			schedule(job, job.retry.delay(++job.retries));
+			return;
+		}
+		synchronized (jobs) {
+			if (jobs.get(job.tag) == job) {
+				jobs.remove(job.tag);
+			}
+		}
+	}
+}
