@@ -74,6 +74,7 @@ public final class StubServer {
 	}
 
 	public static synchronized int start(int port) throws IOException {
+		if (server != null) return server.getAddress().getPort();
 		load();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		server.createContext("/", StubServer::handle);

@@ -175,12 +175,12 @@ public class MessageStore {
 
 	/**
 	 * Inserts a message row; a message without a thread id joins the thread of its recipient
-	 * list (CallLogBuilder's key, or the group id).
+	 * list (CallLogBuilder's key, or the group id) or else of its group.
 	 */
 	public static long insert(Message message) {
 		ContentValues v = values(message);
 		if (v.get("thread_id") == null) {
-			v.put("thread_id", message.recipientList);
+			v.put("thread_id", message.recipientList != null ? message.recipientList : v.getAsString("group_id"));
 		}
 		return DatabaseHelper.getDatabase().insert("message", null, v);
 	}

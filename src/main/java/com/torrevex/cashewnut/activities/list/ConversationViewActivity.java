@@ -487,7 +487,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         for (Object item : items) addMessageItem(((ConversationItem) item).threadInfo, true, Message3.EVENT_ADDED);
         pendingSelection = 0;
         listView.setSelection(0);
-        getSupportActionBar().setSubtitle(searchLabel);
+        ((Toolbar) findViewById(R.id.toolbar)).setSubtitle(searchLabel);
     }
 
     /** Runs off the UI thread: reads the whole thread page by page and keeps the messages in range. */
@@ -519,7 +519,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         dateHeaders.clear();
         loadedCount = 0;
         pendingSelection = null;
-        getSupportActionBar().setSubtitle(null);
+        ((Toolbar) findViewById(R.id.toolbar)).setSubtitle(null);
         messageItems.add(loadingItem);
         adapter.notifyDataSetChanged();
         new LoadMoreMessagesTask(this).run();
@@ -715,10 +715,11 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         message.header.restriction = Integer.parseInt(request.restriction);
         message.header.acknowledge = Integer.parseInt(request.ackRequest);
         message.header.threadId = threadId;
+        message.header.content = text;
         for (Attachment attachment : message.attachments) {
             if (!blank(mimeType)) attachment.mimeType = mimeType;
         }
-        new Thread(new ReadReceiptTask(this, message)).start();
+        runOnUiThread(new ReadReceiptTask(this, message));
         scheduleOptions.scheduledTime = -1;
         scheduleTime = "-1";
         pendingSelection = null;
@@ -1082,7 +1083,8 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
                     : m.action == 0 ? R.drawable.priority_red : R.drawable.priority_yellow);
             ImageView status = (ImageView) view.findViewById(R.id.status);
             status.setVisibility(outgoing ? View.VISIBLE : View.GONE);
-            status.setColorFilter(read ? Color.BLUE : Color.GRAY);
+            if (read) status.setColorFilter(Color.BLUE);
+            else status.clearColorFilter();
             status.setImageResource(m.status == -1 ? R.drawable.ic_restricted_red_24dp
                     : m.scheduledTime > System.currentTimeMillis() ? R.drawable.ic_schedule_black_24dp
                     : delivered || read ? R.drawable.ic_done_all_black_24dp

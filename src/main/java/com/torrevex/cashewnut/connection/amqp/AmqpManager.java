@@ -44,7 +44,7 @@ public final class AmqpManager extends AmqpReceiverClient {
 	}
 
 	static String queueOf(String user) {
-		return "user_" + user.trim();
+		return "user_" + user.trim().toLowerCase();
 	}
 
 	public final String getAuthKey() {

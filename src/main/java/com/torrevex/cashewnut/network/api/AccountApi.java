@@ -59,8 +59,8 @@ public final class AccountApi {
 		if (status == 0) {
 			sessionEmail = email;
 			sessionKey = reply.optString("key");
-			UserProfile profile = profile();
-			profile.email = email;
+			UserProfile profile = new UserProfile();
+			profile.email = profile.username = email;
 			profile.password = password;
 			profile.name = reply.optString("name");
 			profile.phoneNumber = reply.optString("phone");
@@ -94,16 +94,14 @@ public final class AccountApi {
 	public static boolean registerCashewId(String cashewId, String accountKey) {
 		if (status(post(AppConfig.apiBaseUrl + "/account/cashewid", "key", accountKey, "cashew_id", cashewId, "device_id", getDeviceId())) != 0)
 			return false;
-		UserProfile profile = profile();
+		UserProfile profile = new UserProfile();
 		profile.cashewId = cashewId;
 		AccountManager.saveUserProfile(profile);
 		return true;
 	}
 
 	public static String getAuthKey() {
-		if (sessionKey != null) return sessionKey;
-		UserProfile profile = AccountManager.getUserProfile();
-		return profile == null ? null : profile.token;
+		return sessionKey != null ? sessionKey : AccountManager.getUserProfile().token;
 	}
 
 	public static String getDeviceId() {
@@ -173,11 +171,6 @@ public final class AccountApi {
 		ArrayList<NameValuePair> params = new ArrayList<>();
 		for (int i = 0; i < pairs.length; i += 2) params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
 		return params;
-	}
-
-	static UserProfile profile() {
-		UserProfile profile = AccountManager.getUserProfile();
-		return profile != null ? profile : new UserProfile();
 	}
 
 	private static JSONObject post(String url, String... pairs) {

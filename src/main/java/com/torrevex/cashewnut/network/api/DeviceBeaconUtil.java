@@ -21,7 +21,7 @@ public final class DeviceBeaconUtil {
 	}
 
 	public final void saveProfile(JSONObject reply) throws JSONException {
-		UserProfile profile = AccountApi.profile();
+		UserProfile profile = new UserProfile();
 		profile.email = reply.getString("email");
 		profile.name = reply.getString("name");
 		profile.phoneNumber = reply.getString("phone");

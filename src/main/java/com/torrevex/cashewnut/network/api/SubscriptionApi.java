@@ -22,7 +22,7 @@ public final class SubscriptionApi {
 
 	public final void saveAccount(JSONObject account) throws JSONException {
 		JSONObject details = account.getJSONObject("subscription_details");
-		UserProfile profile = AccountApi.profile();
+		UserProfile profile = new UserProfile();
 		profile.subscriptionType = details.getString("subscription_type");
 		profile.subscriptionStatus = details.getString("subscription_status");
 		profile.subscriptionId = details.getString("subscription_id");
