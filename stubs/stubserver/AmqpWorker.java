@@ -349,7 +349,7 @@ public final class AmqpWorker {
 		JSONObject event = new JSONObject();
 		if (type == 2) {
 			g = new Group();
-			g.id = "grp_" + nextId++;
+			g.id = "GRP_" + nextId++;
 			g.name = data.optString("name");
 			g.owner = user;
 			g.members.add(user);

@@ -260,11 +260,11 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                 settings.ringtoneUri = "";
                 settings.ringtone = "";
                 settings.priority = -1;
-                settings.pending = 1;
+                settings.rememberPassword = 1;
                 settings.lockScreenSetting = -1;
                 settings.customSound="";
-            } else if (settings.pending == 1) {
-                settings.pending = 0;
+            } else if (settings.rememberPassword == 1) {
+                settings.rememberPassword = 0;
             } else {
                 return;
             }
@@ -398,14 +398,14 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
         message2.setTimestamp(System.currentTimeMillis());
         message2.timestamp = System.currentTimeMillis();
-        message2.remoteUserId = call.getRemoteUserId();
+        message2.sender = call.getRemoteUserId();
         users.add(username);
         if (callType.equalsIgnoreCase(getString(R.string.outgoing_voice_call)) || callType.equalsIgnoreCase(getString(R.string.outgoing_video_call))) {
             message2.action = 6;
         } else {
             message2.action = 7;
         }
-        message2.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
+        message2.threadId = message2.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
         Message2 dbMessage = callStore.getCall(message2.id, false);
         if (dbMessage == null || dbMessage.id < 0) {
             rowId = (int) callStore.insertCall(message2);

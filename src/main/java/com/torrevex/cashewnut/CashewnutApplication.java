@@ -114,8 +114,10 @@ public class CashewnutApplication extends Application
         Toast toast=Toast.makeText(context,message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0,30);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
+        if (toastLayout != null) { // text toasts have no view from Android 11 (target 30) on
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         toastTV.setTextSize(18);
+        }
         toast.show();
     }
     /**
@@ -140,10 +142,12 @@ public class CashewnutApplication extends Application
         Toast toast=Toast.makeText(context,message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,30);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
+        if (toastLayout != null) {
         toastLayout.setBackgroundColor(Color.TRANSPARENT);
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         toastTV.setTextColor(context.getColor(R.color.fingerprint_red));
         toastTV.setTextSize(15);
+        }
         toast.show();
     }
     /**
@@ -172,8 +176,10 @@ public class CashewnutApplication extends Application
         Toast toast=Toast.makeText(context,message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0,30);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
+        if (toastLayout != null) { // text toasts have no view from Android 11 (target 30) on
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         toastTV.setTextSize(18);
+        }
         toast.show();
     }
     /**
@@ -456,7 +462,7 @@ public class CashewnutApplication extends Application
             // request code, so each notification keeps its own intent under FLAG_UPDATE_CURRENT;
             // negative values are allowed.
             notificationId = (int)System.currentTimeMillis();
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(application,notificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(application,notificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String fromContact="";
             String subject="";

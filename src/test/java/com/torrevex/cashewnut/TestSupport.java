@@ -8,13 +8,30 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+import com.torrevex.cashewnut.connection.amqp.AmqpClient;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
+import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.AppSettings;
+import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.network.api.AccountApi;
+import com.torrevex.cashewnut.protocol.MessageFormatter;
+import com.torrevex.cashewnut.sync.MessageDispatcher;
+import com.torrevex.cashewnut.sync.SyncManager;
+import com.torrevex.cashewnut.sync.SyncTracker;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +51,15 @@ public final class TestSupport {
 		DatabaseHelper old = ReflectionHelpers.getStaticField(DatabaseHelper.class, "shared");
 		if (old != null) old.close();
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "shared", null);
+		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.data.store.GroupDao.class, "instance", null);
+		// a fresh process too: no connection, sync listeners or sync left by an earlier test's user
+		AmqpClient.getInstance().disconnect();
+		ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+		ReflectionHelpers.setStaticField(SyncTracker.class, "syncInProgress", false);
+		SyncManager.instance = null;
+		// nor listeners: an earlier test's screens would react to this test's events
+		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.util.EventBus.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.data.prefs.PreferencesHelper.class, "instance", null);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class),
 				Robolectric.setupService(SinchService.class).onBind(new Intent()));
@@ -42,6 +68,7 @@ public final class TestSupport {
 	/**
 	 * Signs up name as PhoneSignUpFragment and CashewIdFragment do, with the settings record
 	 * MainTabsActivity makes and "remember me" on: the launcher goes straight to MainTabsActivity.
+	 * name must be a valid Cashew ID (5 to 25 letters or digits).
 	 */
 	public static String signedInUser(String name) {
 		String email = name + "@test.org", phone = "1555" + (1000000 + Math.abs(name.hashCode()) % 9000000);
@@ -54,5 +81,66 @@ public final class TestSupport {
 		s.rememberPassword = 1;
 		NotificationSettingsRepository.saveSettings(s);
 		return email;
+	}
+
+	/**
+	 * Another account's app on plain AMQP: requests go to rpc_queue under its headers, pushes and
+	 * replies are read from its own queue by correlation id. Make peers before the device's user.
+	 */
+	public static final class Peer {
+		public final String id, key;
+		final Channel ch;
+
+		public Peer(String name) throws Exception {
+			signedInUser(name);
+			id = name;
+			key = AccountApi.getAuthKey();
+			ConnectionFactory f = new ConnectionFactory();
+			f.setHost(AppConfig.amqpHost);
+			f.setPort(AppConfig.amqpPort);
+			ch = f.newConnection().createChannel();
+			ch.queueDeclare("user_" + id, true, false, false, null);
+			ch.queuePurge("user_" + id);
+		}
+
+		/** Publishes a request; returns its correlation id (the reply's kind). */
+		public String send(String body) throws Exception {
+			return send("request", body.getBytes("UTF-8"));
+		}
+
+		/** A request of this type ("request", or "upload" for a file's bytes). */
+		public String send(String type, byte[] body) throws Exception {
+			String rid = id + "-" + UUID.randomUUID();
+			Map<String, Object> h = new HashMap<>();
+			h.put("user", id);
+			h.put("auth_key", key);
+			ch.basicPublish("", "rpc_queue", new AMQP.BasicProperties.Builder().correlationId(rid).replyTo("user_" + id).type(type).headers(h).build(), body);
+			return rid;
+		}
+
+		/** Sends a message with these options as the chat screen builds it (paid); returns its server id. */
+		public int sends(String to, String text, OutgoingRequest options) throws Exception {
+			StubServer.markPaid(id);
+			Message3 m = OutboundManager.buildMessage(id, to, "s", text, new HashMap<String, String>(), options);
+			m.header.clientId = new JSONObject().put("client_id", UUID.randomUUID().toString()).toString();
+			m.header.expiry = Integer.parseInt(options.expiryTime);
+			m.header.restriction = Integer.parseInt(options.restriction);
+			m.header.acknowledge = Integer.parseInt(options.ackRequest);
+			return takes(send(new MessageFormatter().formatMessage(m, ""))).getInt("msg_id");
+		}
+
+		/** The next delivery of this kind (others are skipped). */
+		public JSONObject takes(String kind) throws Exception {
+			for (int i = 0; i < 80; i++) {
+				GetResponse r = ch.basicGet("user_" + id, true);
+				if (r == null) Thread.sleep(250);
+				else if (kind.equals(r.getProps().getCorrelationId())) return new JSONObject(new String(r.getBody(), "UTF-8"));
+			}
+			throw new AssertionError(id + " got no " + kind);
+		}
+
+		public void close() throws Exception {
+			ch.getConnection().close();
+		}
 	}
 }

@@ -717,7 +717,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 for (int i = 0; i < entries.size(); i++) {
                     ChatEntry entry = entries.elementAt(i);
                     if (this.currentUserId.equals(entry.memberId)) {
-                        unlockedInList = entry.acknowledged;
+                        unlockedInList = entry.deliveryState;
                     }
                 }
                 String body = thread.preview;
@@ -869,7 +869,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     ChatEntry entry = entries.elementAt(i);
                     // Members who unlocked are counted only when acknowledgement is required;
                     // otherwise the count stays 0.
-                    if (acknowledgeReceipt == 1 && entry.acknowledged == 1) unlockedCount++;
+                    if (acknowledgeReceipt == 1 && entry.deliveryState == 1) unlockedCount++;
                 }
                 if (isGroupId(thread.groupId)) {
                     GroupInfo ginfo = citem.groupInfo;
@@ -1281,7 +1281,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     int index = -1;
                     index = indexOfThread(subject);
                     if (index < 0) {
-                        updateThread(thread);
+                        return;
                     } else {
                         ConversationItem citem = this.conversations.get(index);
                         // The decrypted preview is stored on the message before it becomes the
@@ -1740,6 +1740,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             EventBus.getInstance().unregister(this, EventBus.EVENT_12);
             EventBus.getInstance().unregister(this, EventBus.EVENT_13);
             EventBus.getInstance().unregister(this, EventBus.EVENT_16);
+            EventBus.getInstance().unregister(this, EventBus.EVENT_18);
+            EventBus.getInstance().unregister(this, EventBus.EVENT_4);
+            EventBus.getInstance().unregister(this, EventBus.EVENT_27);
         } catch (Exception ex) {
             Logger.log(LOG_TAG + ex.getMessage());
         }

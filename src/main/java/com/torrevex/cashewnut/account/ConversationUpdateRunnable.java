@@ -31,7 +31,7 @@ final class ConversationUpdateRunnable implements Runnable {
                if(this.payload instanceof Message2) {
                   Message2 message = (Message2)this.payload;
                   // skip updates older than the one already known for this thread
-                  if(this.owner.threadTimestamps.containsKey(message.threadId) && (Long)this.owner.threadTimestamps.get(message.threadId) > message.updatedTime) {
+                  if(this.owner.threadTimestamps.containsKey(message.threadId) && (Long)this.owner.threadTimestamps.get(message.threadId) > message.timestamp) {
                      return;
                   }
 

@@ -42,13 +42,13 @@ final class LoadItemsThread extends Thread {
                 ScheduledMessageManager.sendMessage(m);
             } else {
                 if(msgType.equals(Message3.TYPE_INCOMING)) {
-                    m.state = Message3.STATE_INCOMING;
+                    m.syncStatus = Message3.STATE_INCOMING;
                 } else {
-                    m.state = Message3.STATE_OUTGOING;
+                    m.syncStatus = Message3.STATE_OUTGOING;
                 }
                 new MessageStore();
                 MessageStore.store(m, m.id);
-                receiptMap.put(m.id, msgType);
+                receiptMap.put(m.serverId, msgType);
             }
         }
         // Called even when the map is empty.

@@ -523,6 +523,9 @@ public final class LoginFragment extends Fragment
                                 profile.email = email;
                                 profile.password = password;
                                 AccountManager.saveUserProfile(profile);
+                                // the server knows the new password: unlock with it as the local check does
+                                account.password = password;
+                                onClick(loginButton);
                             }
                         }
                     } catch (JSONException e) {

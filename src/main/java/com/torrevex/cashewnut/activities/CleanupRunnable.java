@@ -11,7 +11,6 @@ import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.data.store.MessageCache;
-import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.MediaUtils;
 
 import java.io.File;
@@ -69,8 +68,5 @@ final class CleanupRunnable implements Runnable {
 		CashewnutApplication.showCenterToast(
                 activity.getApplicationContext(),
                 activity.getString(R.string.dialog_done));
-		Object[] args = new Object[] { this };
-		// Posted last, so listeners see only the fully cleared state.
-		EventBus.getInstance().post(EventBus.EVENT_DATA_CLEARED, args);
 	}
 }

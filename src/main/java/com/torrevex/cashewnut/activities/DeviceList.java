@@ -256,7 +256,7 @@ public class DeviceList extends CashewnutActivity
 				if (!account.token.trim().equals( "" ))
 				{
 					AccountApi.getInstance();
-					response = AccountApi.remoteWipe( account.token, currentDevice.deviceId );
+					for ( final Device device : devices ) response = AccountApi.remoteWipe( account.token, device.deviceId );
 				}
 
 			}

@@ -214,7 +214,8 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
     // Refresh: wipes the local data, and the chat list then reloads it all from the server
     final void deactivateAccount() {
-        runOnUiThread(new CleanupRunnable(this));
+        new CleanupRunnable(this).run();
+        EventBus.getInstance().post(EventBus.EVENT_DATA_CLEARED, this);
     }
 
     // Complete logout: the password is forgotten, so the launcher asks for it, and the data is wiped
@@ -1028,7 +1029,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             autoResponseMessage = "";
         }
 
-        AppSettings settings = new AppSettings();
+        AppSettings settings = getSettings();
         settings.priority = priority;
         settings.expiryEnabled = expiryEnabled;
         settings.expiryMinutes = expiryMinutesValue;

@@ -151,6 +151,8 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         if (id == R.id.searchcontact) {
             Intent intent = new Intent(MainTabsActivity.this, SingleContactSearch.class);
             startActivityForResult(intent, 107);
+        } else if (id == R.id.suggestions) {
+            startActivity(new Intent(MainTabsActivity.this, SuggestionsActivity.class));
         } else if (id == R.id.invitefriends) {
             Intent intent = new Intent(MainTabsActivity.this, InviteFriendsActivity.class);
             startActivityForResult(intent, 108);
@@ -367,7 +369,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
             if (CashewnutApplication.checkNetworkConnected()) {
                 // THREAD_POOL_EXECUTOR lets login and the version check run in parallel instead of
                 // queueing on the serial default executor.
-                new CashewnutActivity.LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentUser.username, currentUser.password);
+                new CashewnutActivity.LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new String[]{currentUser.username, currentUser.password});
                 new CashewnutActivity.VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e){

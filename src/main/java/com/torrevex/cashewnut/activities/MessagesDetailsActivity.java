@@ -314,7 +314,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 							readRecipients.add(currentRecipient);
 					}
 					if (messageType == 1) {
-						 if (member.acknowledged == 1) {
+						 if (member.deliveryState == 1) {
 							if (currentRecipient != null
 									&& currentRecipient.name != null
 									&& !currentRecipient.name.equals(""))

@@ -181,6 +181,7 @@ public class MessageStore {
 		ContentValues v = values(message);
 		if (v.get("thread_id") == null) {
 			v.put("thread_id", message.recipientList != null ? message.recipientList : v.getAsString("group_id"));
+			if (message instanceof Message2) ((Message2) message).threadId = v.getAsString("thread_id");
 		}
 		return DatabaseHelper.getDatabase().insert("message", null, v);
 	}

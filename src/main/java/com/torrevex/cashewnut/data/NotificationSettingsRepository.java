@@ -53,8 +53,6 @@ public class NotificationSettingsRepository {
 			s.loginScreenLock = num(c, "login_screen_lock");
 			s.notificationMode = num(c, "notification_mode");
 			s.reserved = text(c, "reserved");
-			s.settingFlag = num(c, "setting_flag");
-			s.settingValue = num(c, "setting_value");
 			return s;
 		} finally {
 			c.close();
@@ -100,8 +98,6 @@ public class NotificationSettingsRepository {
 		v.put("login_screen_lock", s.loginScreenLock);
 		v.put("notification_mode", s.notificationMode);
 		v.put("reserved", s.reserved);
-		v.put("setting_flag", s.settingFlag);
-		v.put("setting_value", s.settingValue);
 		DatabaseHelper.getDatabase().replace("settings", null, v);
 		s.id = 1;
 	}

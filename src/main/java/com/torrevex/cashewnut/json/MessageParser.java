@@ -31,6 +31,7 @@ public final class MessageParser {
 		group.admins = array(o, "admins");
 		group.subscribers = array(o, "subscribers");
 		group.options = array(o, "options");
+		group.features = group.options;
 		group.permissions = array(o, "permissions");
 		return group;
 	}

@@ -36,7 +36,6 @@ public final class FileSender implements MessageEventListener {
 				group.id = local.id;
 				group.iconPath = local.iconPath;
 				group.key = local.key;
-				group.groupPath = local.groupPath;
 				dao.updateGroup(group, false);
 			}
 			EventBus.getInstance().post(EventBus.GROUP_UPDATED, new Object[] { group });

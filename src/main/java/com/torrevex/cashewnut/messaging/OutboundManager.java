@@ -454,6 +454,7 @@ public final class OutboundManager
 			header.recipientList = strReceiver;
 
 			header.groupId = strReceiver;
+			header.typeTag = "GRP";
 		}
 		else
 		{
@@ -530,6 +531,7 @@ public final class OutboundManager
 				attachmentObj.name = strKey;
 				attachmentObj.value = strValue;
 				attachmentObj.path = strValue;
+				attachmentObj.localPath = strValue;
 				attachmentObj.size = fileLength;
 				attachmentObj.padding = paddingValue;
 				attachmentObj.mimeType = strMime;

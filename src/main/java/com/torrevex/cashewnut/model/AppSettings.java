@@ -23,12 +23,12 @@ public class AppSettings {
 	public int fontSize;
 	public String signature = "";
 	public String passcode = "";
-	// defaults for outgoing messages
+	// defaults for outgoing messages (-1: off)
 	public int priority;
-	public int expiryEnabled;
-	public int expiryMinutes;
-	public int restriction;
-	public int acknowledgement;
+	public int expiryEnabled = -1;
+	public int expiryMinutes = -1;
+	public int restriction = -1;
+	public int acknowledgement = -1;
 	public int autoResponseEnabled;
 	public String autoResponseMessage = "";
 	public String language = "";
@@ -37,6 +37,4 @@ public class AppSettings {
 	/** 1, 2 or 3: the notification style. */
 	public int notificationMode;
 	public String reserved = "";
-	public int settingFlag;
-	public int settingValue;
 }

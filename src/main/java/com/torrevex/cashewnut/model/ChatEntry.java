@@ -9,9 +9,8 @@ public class ChatEntry {
 	public int role;
 	public int status;
 	public int readState;
+	/** 1 once the member has acknowledged (unlocked) the message; the server counts a read too. */
 	public int deliveryState;
-	/** 1 once the member has acknowledged (unlocked) the message. */
-	public int acknowledged;
 	public int flag;
 
 	public ChatEntry() {

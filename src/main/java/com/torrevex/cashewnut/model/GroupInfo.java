@@ -32,6 +32,5 @@ public class GroupInfo {
 	public boolean newGroup;
 	public int messageCount;
 	public String iconPath;
-	public String groupPath;
 	public Bitmap icon;
 }

@@ -31,7 +31,8 @@ public class Message implements Serializable {
 		this.timestamp = timestamp;
 	}
 
+	/** A scheduled message's body at its time; a message without a separate payload keeps its text. */
 	public void prepareBody(String body) {
-		content = body;
+		if (body != null) content = body;
 	}
 }

@@ -5,12 +5,12 @@ import java.util.Vector;
 /** A message as sent or received: the header, its text, recipients and attachments. */
 public class Message3 {
 	// Message2.type
-	public static final int TEXT_MESSAGE = 0;
+	public static final int CONTACT_MESSAGE = 0;
 	public static final int SIMPLE_EVENT = 1;
 	public static final int GROUP_EVENT = 2;
 	public static final int CALL_VOICE = 3;
 	public static final int CALL_VIDEO = 4;
-	public static final int CONTACT_MESSAGE = 5;
+	public static final int TEXT_MESSAGE = 5;
 	public static final int ANNOUNCEMENT = 6;
 	public static final int TYPE_WELCOME = 7;
 	public static final int TYPE_AUTO_RESPONSE = 8;

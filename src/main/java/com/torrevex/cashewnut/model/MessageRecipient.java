@@ -6,7 +6,6 @@ public class MessageRecipient {
 	public String folder;
 	public String read;
 	public String ack;
-	public String delivered;
 	public String sentFlag;
 	public String receivedFlag;
 	public String selfDeleted;

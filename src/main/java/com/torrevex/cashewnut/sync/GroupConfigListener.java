@@ -61,6 +61,7 @@ public final class GroupConfigListener
             ChatMessage message = new ChatMessage();
             message.groupId = group.groupId;
             message.groupKey = group.groupId;
+            message.threadId = group.groupId;
             message.cashewId = group.userName;
             //make a dummy group chat
             message.type = MessageType.TYPE_GROUP;
@@ -70,7 +71,7 @@ public final class GroupConfigListener
             message.setTimestamp(group.timestamp);
             message.version = group.version;
             message.id = group.id;
-            message.cashewId = group.userName;
+            message.sender = group.userName;
             //store content
             if (group.action == 0) {
                 message.content = group.name;

@@ -65,6 +65,8 @@ public final class SyncTracker implements MessageListener
 		  // object throws JSONException and is only logged.
 		  if( pendingSyncs.containsKey( sessionId ) == true || jsonObject.has( "msg_ids" ) ) {
 			  pendingSyncs.remove(sessionId);
+			  // the answer ends the sync, so the next one may run
+			  syncInProgress = false;
 		  }
 		  }
 		  catch( NumberFormatException n) {

@@ -166,7 +166,7 @@ public final class MediaUtils
           info = GroupDao.getInstance().getGroup(paramString,true);
           b = info.name.equals("");
           if (!b) {
-            String String = info.groupPath;
+            String String = info.groupId;
             b = String == null || String.length() == 0;
             if (!b)
               return info;

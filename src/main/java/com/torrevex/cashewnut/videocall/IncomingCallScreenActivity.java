@@ -145,7 +145,7 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
                 int updateId = -1;
                 CallNotifier callNotifier = CallNotifier.getInstance();
 
-                callLog.remoteUserId = endedCall.getRemoteUserId();
+                callLog.sender = endedCall.getRemoteUserId();
                 callLog.type = MessageConstants.CALL_TYPE; // call entry
                 callLog.action = 5; // missed call
                 if (endedCall.getDetails().isVideoOffered())
@@ -157,7 +157,7 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
                 callLog.timestamp = System.currentTimeMillis();
 
                 participants.add(currentUserId);
-                callLog.recipientList = CallLogBuilder.build(endedCall.getRemoteUserId(), participants);
+                callLog.threadId = callLog.recipientList = CallLogBuilder.build(endedCall.getRemoteUserId(), participants);
                 // A message is inserted only when no stored record is found, or the found one has
                 // a negative recordId.
                 Message existingCallLog = callStore.getCall(callLog.id, false); //check if call already exists

@@ -51,11 +51,11 @@ final class AttachmentUploadTask implements Runnable {
             MessageDispatcher.getInstance();
             String docid = "MSG_ATT-" + MessageDispatcher.nextId();
             String message = builder.buildAttachmentJson(attid);
-            MessageDispatcher.getInstance();
-            MessageDispatcher.sendMessage(message, docid);
             // Recording the request id makes later runs for the same attachment skip the request.
             cm.attachmentIds.put(docid.toString(),
                     String.valueOf(attid));
+            MessageDispatcher.getInstance();
+            MessageDispatcher.sendMessage(message, docid);
         }
     }
 }

@@ -55,6 +55,7 @@ import com.torrevex.cashewnut.attachments.ViewVideo;
 import com.torrevex.cashewnut.audiocall.CallScreenActivity;
 import com.torrevex.cashewnut.connection.ContactQueue;
 import com.torrevex.cashewnut.connection.amqp.UploadProgress;
+import com.torrevex.cashewnut.data.AttachmentStore;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.data.store.CallNotifier;
@@ -194,12 +195,12 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         return ImageGalleryActivity.findCachedFile(message, attachment);
     }
 
-    /** The complete local file, the downloaded copy, or the sender's own file; null when none exists. */
+    /** The complete local file, the downloaded copy (moved to Media), or the sender's own file; null when none exists. */
     static File findLocalFile(Message message, Attachment attachment) {
         File file = getAttachmentFile(message, attachment);
         if (file == null) {
-            file = new File(MediaUtils.getMediaPath(message.restriction == 3) + message.id + "_0_" + attachment.name);
-            if (!file.exists() && attachment.path != null) file = new File(attachment.path);
+            String copy = AttachmentStore.resolveFile(attachment.name, message.id + "_0", null, 0, message.restriction == 3);
+            file = new File(copy != null ? copy : "" + attachment.path);
         }
         return file.exists() ? file : null;
     }
@@ -355,7 +356,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     @Override
     protected void onDestroy() {
         for (int event : EVENTS) EventBus.getInstance().unregister(this, event);
-        mediaPlayer.release();
+        mediaPlayer.reset();
         if (recorder != null) recorder.release();
         super.onDestroy();
     }
@@ -499,7 +500,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
             page = CallStore.getInstance().getMessages(threadId, offset);
             offset += page.size();
             for (Message2 m : page) {
-                if (m.timestamp >= from && m.timestamp <= to) {
+                if (m.timestamp >= from && m.timestamp <= to && !shouldSkip(new HashMap<Integer, String>(), m)) {
                     ConversationItem item = new ConversationItem();
                     item.threadInfo = m;
                     found.add(item);
@@ -596,7 +597,9 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
             } else if (AttachmentTypes.isVideo(mime)) {
                 startActivity(new Intent(this, ViewVideo.class).putExtra("videoFilePath", file.getPath()));
             } else if (AttachmentTypes.isImage(mime)) {
-                startActivity(new Intent(this, ImageGalleryActivity.class).putExtra("path", file.getPath()).putExtra("thread", threadId));
+                // the gallery lists downloaded media under MediaUtils' form of the path
+                startActivity(new Intent(this, ImageGalleryActivity.class).putExtra("path", MediaUtils.getMediaPath(message.restriction == 3)
+                        + file.getName()).putExtra("thread", threadId));
             } else {
                 Intent view = new Intent(Intent.ACTION_VIEW);
                 view.setDataAndType(FileProvider.getUriForFile(this, "net.torrevex.aqua.life.provider", file), mime);
@@ -642,9 +645,10 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         recordButton.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    /** 0 asks for the microphone, 1 for storage; a missing permission is requested. */
+    /** 0 asks for the microphone, 1 for storage, 2 for the camera; a missing permission is requested. */
     final boolean hasPermission(int which) {
-        String permission = which == 0 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String permission = which == 0 ? Manifest.permission.RECORD_AUDIO
+                : which == 1 ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.CAMERA;
         if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) return true;
         ActivityCompat.requestPermissions(this, new String[]{permission}, which);
         return false;
@@ -775,7 +779,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            if (which == 0) {
+            if (which == 0 && hasPermission(2)) {
                 File file = new File(MediaUtils.getDirectory("Media") + "IMG_" + System.currentTimeMillis() + ".jpg");
                 cameraPath = file.getAbsolutePath();
                 Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -789,7 +793,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
                 startActivityForResult(pick, which == 1 ? REQUEST_GALLERY : REQUEST_AUDIO);
             } else if (which == 3) {
                 startActivityForResult(new Intent(this, FilePickerActivity.class), REQUEST_FILE);
-            } else {
+            } else if (which != 0) {
                 dialog.dismiss();
             }
         } catch (Exception e) {
@@ -1034,7 +1038,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
             for (int i = 0; item.memberList != null && i < item.memberList.size(); i++) {
                 ChatEntry entry = item.memberList.get(i);
                 if (accountId.equals(entry.memberId)) {
-                    acknowledged = entry.acknowledged == 1;
+                    acknowledged = entry.deliveryState >= Message3.DELIVERED;
                 } else {
                     delivered = (others == 0 || delivered) && entry.deliveryState >= Message3.DELIVERED;
                     read = (others == 0 || read) && entry.readState >= Message3.READ;

@@ -18,7 +18,7 @@ final class DeleteSelectedTask implements Runnable {
         ConversationItem selectedItem = (ConversationItem) parent.activity.messageItems
                 .get(parent.pos);
         Message2 mh = selectedItem.threadInfo;
-        ScheduledMessageManager.sendReceipt(mh,
+        ScheduledMessageManager.markDelivered(mh,
                 ConversationViewActivity.accountId);
     }
 }

@@ -8,8 +8,10 @@ import com.torrevex.cashewnut.messaging.MessageSender;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.data.store.AccountStore;
+import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.AppSettings;
+import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.MessageConstants;
 import com.torrevex.cashewnut.model.MessageRecipient;
@@ -80,9 +82,9 @@ public final class ScheduledMessageManager {
         settingValue = -1;
         settingFlag = 1;
         if (settings != null) {
-            settingFlag = settings.settingFlag;
+            settingFlag = settings.loginScreenLock;
             if (settingFlag <= 0) {
-                settingValue = settings.settingValue;
+                settingValue = settings.hibernateIndex;
             }
         }
     }
@@ -183,9 +185,9 @@ public final class ScheduledMessageManager {
             recipient.messageId = key;
 
             if (value.equals(MessageConstants.SENT)) {
-                recipient.sentFlag = "1";
+                recipient.selfDeleted = "1";
             } else {
-                recipient.receivedFlag = "1";
+                recipient.recipientDeleted = "1";
             }
 
             recipients.addElement(recipient);
@@ -235,13 +237,28 @@ public final class ScheduledMessageManager {
                 && CashewnutApplication.isNetworkAvailable()) {
             MessageRecipient recipient = new MessageRecipient();
             recipient.messageId = message.serverId;
-            recipient.delivered = "1";
+            recipient.ack = "1";
             recipient.read = "1";
             Vector<MessageRecipient> recipients = new Vector<MessageRecipient>();
             recipients.addElement(recipient);
             ReceiptSender.initialize();
             ReceiptSender.getInstance().send(recipients);
         }
+    }
+
+    /**
+     * The user acknowledges (unlocks) a received message: the own entry is marked, the receipt goes
+     * out and the screen shows the message.
+     */
+    public static void markDelivered(Message message, String accountName) {
+        for (ChatEntry entry : CallNotifier.getInstance().getRecipients(message.id)) {
+            if (accountName.equals(entry.memberId)) {
+                entry.deliveryState = 1;
+                CallNotifier.getInstance().updateRecipient(entry, entry.id);
+            }
+        }
+        sendReceipt(message, accountName);
+        dispatchMessage(message, MessageConstants.EVENT_UPDATED);
     }
 
     /**

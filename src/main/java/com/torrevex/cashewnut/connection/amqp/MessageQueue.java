@@ -26,7 +26,9 @@ abstract class MessageQueue extends AmqpReceiverClient {
 
 	protected final void handleConnectionLost() {
 		running = false;
-		// a reader of an older connection leaves the current one alone
-		if (own == connection) close();
+		// a reader of an older connection leaves the current one alone, even one being opened now
+		synchronized (AmqpClient.class) {
+			if (own == connection) close();
+		}
 	}
 }

@@ -60,7 +60,7 @@ public final class ContactDatabase extends DatabaseHelper {
 
 		values.put("phone_number", data.email);
 		values.put("contact_request_id", data.contactRequestId);
-		values.put("server_cashew_name", data.serverCashewName);
+		values.put("server_cashew_name", data.displayName);
 		values.put("cashew_id", data.cashewId);
 		values.put("individual_status", data.individualStatus);
 
@@ -100,7 +100,7 @@ public final class ContactDatabase extends DatabaseHelper {
 
 		values.put("phone_number", data.email);
 		values.put("contact_request_id", data.contactRequestId);
-		values.put("server_cashew_name", data.serverCashewName);
+		values.put("server_cashew_name", data.displayName);
 		values.put("cashew_id", data.cashewId);
 		values.put("individual_status", data.individualStatus);
 
@@ -109,7 +109,7 @@ public final class ContactDatabase extends DatabaseHelper {
 		try {
 			// Returns 0 both when no row matched and when the update threw.
 			id = writeDb.update("table_phone_number",
-					values, null, null);
+					values, "phone_number = ? and cashew_id = ?", new String[] {data.email, data.cashewId});
 		} catch (Exception e) {
 			Log.e("ContactsMapper", "Error while updating data");
 		}
@@ -226,7 +226,7 @@ public final class ContactDatabase extends DatabaseHelper {
 					record.individualStatus = cursor.getInt(5);
 					record.cashewId = cursor.getString(4);
 					record.email = cursor.getString(1);
-					record.serverCashewName = cursor.getString(3);
+					record.displayName = cursor.getString(3);
 					
 					contactList.add(record);
 				} while (cursor.moveToNext());

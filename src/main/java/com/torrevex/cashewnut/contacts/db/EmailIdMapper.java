@@ -69,7 +69,7 @@ public final class EmailIdMapper extends DatabaseHelper
 		final ContentValues aContentValues = new ContentValues();
 		aContentValues.put("email_id",				aCotactRecord.email);
 		aContentValues.put("contact_request_id",	aCotactRecord.contactRequestId);
-		aContentValues.put("server_cashew_name",	aCotactRecord.serverCashewName);
+		aContentValues.put("server_cashew_name",	aCotactRecord.displayName);
 		aContentValues.put("cashew_id",				aCotactRecord.cashewId);
 		aContentValues.put("individual_status",		aCotactRecord.individualStatus);		
 		try 
@@ -108,13 +108,13 @@ public final class EmailIdMapper extends DatabaseHelper
 		final ContentValues contentValues = new ContentValues();
 		contentValues.put("email_id",			aCotactRecord.email);
 		contentValues.put("contact_request_id",	aCotactRecord.contactRequestId);
-		contentValues.put("server_cashew_name",	aCotactRecord.serverCashewName);
+		contentValues.put("server_cashew_name",	aCotactRecord.displayName);
 		contentValues.put("cashew_id",			aCotactRecord.cashewId);
 		contentValues.put("individual_status",	aCotactRecord.individualStatus);
 		int i = 0;
 		try 
 		{
-			i = writeDatabase.update("table_email_id", contentValues, null, null);
+			i = writeDatabase.update("table_email_id", contentValues, "email_id = ? and cashew_id = ?", new String[] {aCotactRecord.email, aCotactRecord.cashewId});
 		} 
 		catch (Exception e) {
 			Log.e("ContactsMapper", "Error while updating data");
@@ -203,7 +203,7 @@ public final class EmailIdMapper extends DatabaseHelper
 					aCotactRecord.individualStatus 				= cursor.getInt(5);					
 					aCotactRecord.cashewId 						= cursor.getString(4);
 					aCotactRecord.email 						= cursor.getString(1);
-					aCotactRecord.serverCashewName				= cursor.getString(3);					
+					aCotactRecord.displayName				= cursor.getString(3);					
 					list.add(aCotactRecord);
 					
 				} while (cursor.moveToNext());

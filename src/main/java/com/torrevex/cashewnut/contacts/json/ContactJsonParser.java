@@ -50,7 +50,7 @@ public final class ContactJsonParser {
 							ContactRecord cDetails = new ContactRecord();
 							cDetails.cashewId = cashewName;
 							cDetails.email = email;
-							cDetails.serverCashewName = cashewId;
+							cDetails.displayName = cashewId;
 							
 							// Names of four characters or fewer are dropped, and the first address
 							// seen for a name wins.
@@ -104,7 +104,7 @@ public final class ContactJsonParser {
 							ContactRecord cDetails = new ContactRecord();
 							cDetails.cashewId = cashewName;
 							cDetails.phone = phone;
-							cDetails.serverCashewName = cashewId;
+							cDetails.displayName = cashewId;
 							
 							if (!contactsMap.containsKey(cashewName)) {
 								// Names already found by e-mail are skipped, so an e-mail match

@@ -7,9 +7,7 @@ public final class ContactRecord {
 	public String phone;
 	public String displayName;
 	public String cashewId;
-	public String serverCashewName;
 	public String contactRequestId;
-	public String recipient;
 	public int individualStatus;
 	public int labelType;
 	public int status;

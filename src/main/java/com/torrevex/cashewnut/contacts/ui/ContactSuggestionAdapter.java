@@ -160,7 +160,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactSyncInfo
 
                     ContactRecord em = emails.get(i);
                     String eid = em.cashewId;
-                    String phone = em.phone;
+                    String phone = em.email;
                     String displayName = em.displayName;
 
                     if (!eid.equals(currentEmail)) {

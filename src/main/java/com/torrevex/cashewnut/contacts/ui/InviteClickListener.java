@@ -62,7 +62,7 @@ final class InviteClickListener implements View.OnClickListener {
                     // send email request
                     sync = OutboundManager.getInstance()
                             .buildContact(SingleContactSearch.apiKey, local.cashewId,
-                                    local.email, local.displayName, true);
+                                    local.email, local.displayName, false);
 
                     adapter.search.sendContactRequest(sync);
                 }
@@ -71,7 +71,7 @@ final class InviteClickListener implements View.OnClickListener {
                     // send phone request
                     sync = OutboundManager.getInstance()
                             .buildContact(SingleContactSearch.apiKey, local.cashewId,
-                                    local.phone, local.displayName, false);
+                                    local.phone, local.displayName, true);
 
                     adapter.search.sendContactRequest(sync);
                 }

@@ -246,7 +246,7 @@ public final class InviteEmailFragment extends Fragment {
                                     if (!matchesAny(emailId.trim(), allEmails) && !emailMap.containsKey(emailId.trim())) {
                                         emailMap.put(emailId.trim(), emailId);
 
-                                        String name = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+                                        String name = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                                         int label = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 
                                         contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(label));
@@ -351,7 +351,7 @@ public final class InviteEmailFragment extends Fragment {
                 if (!this.matchesAny(emailId.trim(), phoneNumbers) && !emailMap.containsKey(emailId.trim())) {
                     emailMap.put(emailId.trim(), emailId);
 
-                    String name = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+                    String name = emailCur.getString(emailCur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     int label = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 
                     contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(label));

@@ -300,9 +300,9 @@ public class SingleContactSearch extends CashewnutActivity {
             // checked.
             for (int index = 0; index < allRecords.size(); index++) {
                 ContactRecord record = allRecords.get(index);
-                int sendStatus = ContactMessageMapper.getInstance().getStatusByRecipient(record.recipient);
+                int sendStatus = ContactMessageMapper.getInstance().getStatusByRecipient(record.cashewId);
                 if (sendStatus == 0) { contactStatus = 0; break; }
-                int acceptedStatus = ContactMessageMapper.getInstance().getStatusByRecipient(record.recipient);
+                int acceptedStatus = ContactMessageMapper.getInstance().getStatusByRecipient(record.cashewId);
                 if (acceptedStatus == 1) { contactStatus = 1; break; }
             }
 

@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// CallNotifier: one row per member of a message; position 2 member_id (ChatsFragment)
 		"CREATE TABLE recipients (id INTEGER PRIMARY KEY AUTOINCREMENT, message_id INTEGER, member_id TEXT,"
 			+ " kind INTEGER DEFAULT 0, role INTEGER DEFAULT 0, status INTEGER DEFAULT 0, read_state INTEGER DEFAULT 0,"
-			+ " delivery_state INTEGER DEFAULT 0, acknowledged INTEGER DEFAULT 0, flag INTEGER DEFAULT 0)",
+			+ " delivery_state INTEGER DEFAULT 0, flag INTEGER DEFAULT 0)",
 		// AttachmentStore
 		"CREATE TABLE attachments (id INTEGER PRIMARY KEY AUTOINCREMENT, message_id INTEGER, name TEXT, value TEXT,"
 			+ " path TEXT, local_path TEXT, mime_type TEXT, size INTEGER DEFAULT 0, padding INTEGER DEFAULT 0,"
@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ " owner_id TEXT, user_name TEXT, member TEXT, action INTEGER DEFAULT 0, status TEXT, members TEXT,"
 			+ " admins TEXT, features TEXT, permissions TEXT, subscribers TEXT, options TEXT, data TEXT, thread_id TEXT,"
 			+ " group_key TEXT, request_state INTEGER DEFAULT 0, version INTEGER DEFAULT 0, timestamp INTEGER DEFAULT 0,"
-			+ " icon_path TEXT, group_path TEXT)",
+			+ " icon_path TEXT)",
 		// ContactStore
 		"CREATE TABLE contacts (id INTEGER PRIMARY KEY AUTOINCREMENT, cashew_id TEXT UNIQUE, name TEXT, phone TEXT,"
 			+ " email TEXT)",
@@ -56,8 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ " remember_password INTEGER, auto_lock_timeout INTEGER, theme INTEGER, font_size INTEGER, signature TEXT,"
 			+ " passcode TEXT, priority INTEGER, expiry_enabled INTEGER, expiry_minutes INTEGER, restriction INTEGER,"
 			+ " acknowledgement INTEGER, auto_response_enabled INTEGER, auto_response_message TEXT, language TEXT,"
-			+ " hibernate_index INTEGER, login_screen_lock INTEGER, notification_mode INTEGER, reserved TEXT,"
-			+ " setting_flag INTEGER, setting_value INTEGER)",
+			+ " hibernate_index INTEGER, login_screen_lock INTEGER, notification_mode INTEGER, reserved TEXT)",
 		// MessageHistoryStore: the last auto response sent to each address
 		"CREATE TABLE message_history (id INTEGER PRIMARY KEY AUTOINCREMENT, to_address TEXT, timestamp INTEGER,"
 			+ " message TEXT)",

@@ -39,7 +39,6 @@ public class CallNotifier {
 		v.put("status", e.status);
 		v.put("read_state", e.readState);
 		v.put("delivery_state", e.deliveryState);
-		v.put("acknowledged", e.acknowledged);
 		v.put("flag", e.flag);
 		return v;
 	}
@@ -64,7 +63,6 @@ public class CallNotifier {
 				e.status = num(c, "status");
 				e.readState = num(c, "read_state");
 				e.deliveryState = num(c, "delivery_state");
-				e.acknowledged = num(c, "acknowledged");
 				e.flag = num(c, "flag");
 				list.add(e);
 			}

@@ -11,7 +11,6 @@ import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -35,11 +34,8 @@ public class CallStore {
 	 * The newest shown message of each thread, newest thread first.
 	 */
 	public List<Message2> getThreads() {
-		LinkedHashMap<String, Message2> threads = new LinkedHashMap<String, Message2>();
-		for (Message2 m : MessageStore.<Message2>list(SHOWN + NEWEST)) {
-			if (m.threadId != null && !threads.containsKey(m.threadId)) threads.put(m.threadId, m);
-		}
-		return new ArrayList<Message2>(threads.values());
+		return MessageStore.list(SHOWN + " AND id = (SELECT t.id FROM message t WHERE t.thread_id = message.thread_id"
+				+ " AND t.sync_status <= 0 ORDER BY t.timestamp DESC, t.id DESC LIMIT 1)" + NEWEST);
 	}
 
 	/**

@@ -55,7 +55,6 @@ public class GroupDao {
 		v.put("version", g.version);
 		v.put("timestamp", g.timestamp);
 		v.put("icon_path", g.iconPath);
-		v.put("group_path", g.groupPath);
 		return v;
 	}
 
@@ -92,7 +91,6 @@ public class GroupDao {
 		g.version = num(c, "version");
 		g.timestamp = lng(c, "timestamp");
 		g.iconPath = text(c, "icon_path");
-		g.groupPath = text(c, "group_path");
 		return g;
 	}
 
