@@ -426,9 +426,9 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     public final void showCallNotification(String label, String peer, boolean video) {
         PendingIntent intent;
         if (video) {
-            intent = PendingIntent.getActivity(this, 0, new Intent(this, VideoCallScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            intent = PendingIntent.getActivity(this, 0, new Intent(this, VideoCallScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getActivity(this, 0, new Intent(this, CallScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            intent = PendingIntent.getActivity(this, 0, new Intent(this, CallScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         }
         notificationBuilder
                 .setTicker(label)

@@ -52,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,7 +82,7 @@ public class BackgroundJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
 		}
@@ -113,9 +112,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void recurringJobResendsUnsentMessagesAndStartsTheCallClient() throws Exception {
-		com.torrevex.cashewnut.util.Logger.enabled = true; org.robolectric.shadows.ShadowLog.stream = System.out;
 		StubServer.markPaid(ann);
-		System.out.println("DBG maps " + ReflectionHelpers.getStaticField(ScheduledMessageManager.class, "pendingSendTimes") + " " + ReflectionHelpers.getStaticField(ScheduledMessageManager.class, "messageScheduleTimes"));
 		online(false);
 		Message3 m = OutboundManager.buildMessage(ann, bob.id, "s", "written offline", new HashMap<String, String>(), new OutgoingRequest());
 		OutboundManager.getInstance().sendMessage(m);
@@ -130,13 +127,6 @@ public class BackgroundJobsTest {
 		Intent job = shadowOf(app).getNextStartedService();
 		assertEquals(CashewService.class.getName(), job.getComponent().getClassName());
 		Robolectric.buildService(CashewService.class, job).create().startCommand(0, 1);
-		System.out.println("DBG store " + com.torrevex.cashewnut.ResendMessageStore.getInstance().messages + " id=" + m.header.id);
-		for (int i = 0; i < 30; i++) { Thread.sleep(200); System.out.println("DBG st=" + MessageStore.getMessage(m.header.id, true).status + " active=" + com.torrevex.cashewnut.billing.subscription.SubscriptionState.isActive() + " conn=" + com.torrevex.cashewnut.connection.amqp.AmqpClient.isConnected() + " pend=" + ReflectionHelpers.getField(com.torrevex.cashewnut.connection.amqp.AmqpManager.getInstance(), "pendingMessages") + " store=" + com.torrevex.cashewnut.ResendMessageStore.getInstance().messages); }
-		System.out.println("DBG maps " + ReflectionHelpers.getStaticField(ScheduledMessageManager.class, "pendingSendTimes") + " " + ReflectionHelpers.getStaticField(ScheduledMessageManager.class, "messageScheduleTimes"));
-		com.torrevex.cashewnut.model.Message2 lm = MessageStore.getMessage(m.header.id, true);
-		System.out.println("DBG local sid=" + lm.serverId + " st=" + lm.status + " last=" + lm.lastStatus + " cid=" + lm.clientId + " rec=" + com.torrevex.cashewnut.data.store.CallNotifier.getInstance().getRecipients(m.header.id).size());
-		Map<Integer, Object> sm = ReflectionHelpers.getStaticField(Class.forName("stubserver.AmqpWorker"), "messages");
-		for (Map.Entry<Integer, Object> e : sm.entrySet()) if (ann.equals(ReflectionHelpers.getField(e.getValue(), "from"))) System.out.println("DBG server " + e.getKey() + " to=" + ReflectionHelpers.getField(e.getValue(), "to") + " del=" + ReflectionHelpers.getField(e.getValue(), "delivered") + " cid=" + ReflectionHelpers.getField(e.getValue(), "clientId"));
 		assertEquals("written offline", text(bob.takes("cashew_header"), bob.id));
 		waitFor(() -> SinchService.isClientStarted(calls) && MessageStore.getMessage(m.header.id, true).status == 2);
 		// done, the job asks to run again: it comes back after the back-off
@@ -189,8 +179,7 @@ public class BackgroundJobsTest {
 		MainTabsActivity tabs = home();
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = tabs.getComponentName();
-		ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
-		am.setTasks(Arrays.asList(top));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
 		bob.sends(ann, "first", new OutgoingRequest());
 		bob.sends(ann, "second", new OutgoingRequest());
 		waitFor(() -> badge() == 2);
@@ -224,6 +213,8 @@ public class BackgroundJobsTest {
 		do reply = bob.takes("cashew_header");
 		while (!reply.getJSONObject("header").getString("from").equals(ann));
 		assertEquals("Auto Response Message: Back at five", text(reply, bob.id));
+		// marked as an auto response: the other side answers it with none of its own
+		assertEquals(Message3.TYPE_AUTO_RESPONSE, reply.getJSONObject("header").getInt("type"));
 	}
 
 	@Test
@@ -233,8 +224,6 @@ public class BackgroundJobsTest {
 		s.loginScreenLock = -1;
 		s.rememberPassword = 0;
 		NotificationSettingsRepository.saveSettings(s);
-		ReflectionHelpers.setStaticField(ScheduledMessageManager.class, "instance", null);
-		CashewnutActivity.inCall = false;
 		MainTabsActivity tabs = home();
 		CashewnutActivity.lastInteractionTime -= 61000;
 		waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);

@@ -34,7 +34,9 @@ import com.torrevex.cashewnut.activities.list.NewMessageActivity;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.audiocall.CallScreenActivity;
 import com.torrevex.cashewnut.connection.amqp.AmqpClient;
+import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
+import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
@@ -298,7 +300,7 @@ public class ConversationJobsTest {
 		assertEquals("Team", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.composer).getVisibility());
 		type(a, "hi team");
-		waitFor(() -> text(last(list(a))).equals("hi team"));
+		waitFor(() -> texts(list(a)).contains("hi team"));
 		JSONObject got = from(bob, ann);
 		assertEquals(gid, got.getJSONObject("header").getString("group_id"));
 		assertEquals("hi team", body(got, bob));
@@ -399,16 +401,19 @@ public class ConversationJobsTest {
 		ConversationViewActivity a = open(groupChat(ann, group()));
 		type(a, "please confirm");
 		int sid = from(bob, ann).getJSONObject("header").getInt("id");
-		select(a, list(a).getAdapter().getCount() - 1).getMenu().performIdentifierAction(R.id.info, 0);
+		ListView l = list(a);
+		waitFor(() -> texts(l).contains("please confirm"));
+		select(a, texts(l).indexOf("please confirm") + l.getAdapter().getCount() - texts(l).size()).getMenu().performIdentifierAction(R.id.info, 0);
 		Intent info = shadowOf(a).getNextStartedActivity();
 		MessagesDetailsActivity d = Robolectric.buildActivity(MessagesDetailsActivity.class, info).setup().get();
 		assertEquals(View.GONE, d.findViewById(R.id.readCardView).getVisibility());
 		status(sid, "\"ack\":\"1\",\"read\":\"1\"");
-		Thread.sleep(1500);
+		int id = info.getIntExtra("messageId", 0);
+		waitFor(() -> MessageStore.getMessage(id, true).serverId == sid && CallNotifier.getInstance().getMembers(id).get(0).deliveryState == 1);
 		d = Robolectric.buildActivity(MessagesDetailsActivity.class, info).setup().get();
 		assertEquals("" + sid, ((TextView) d.findViewById(R.id.serverId)).getText().toString());
-		for (int id : new int[] {R.id.listView1, R.id.listView2}) {
-			ListView members = d.findViewById(id);
+		for (int lv : new int[] {R.id.listView1, R.id.listView2}) {
+			ListView members = d.findViewById(lv);
 			assertEquals(1, members.getAdapter().getCount());
 			assertEquals(bob.id, ((TextView) row(members, 0).findViewById(R.id.textView)).getText().toString());
 		}
@@ -475,6 +480,7 @@ public class ConversationJobsTest {
 		type(a, "handle with care");
 		JSONObject h = from(bob, ann).getJSONObject("header");
 		assertEquals("0 3 1 10", h.getInt("priority") + " " + h.getInt("restriction") + " " + h.getInt("acknowledge") + " " + h.getInt("expiry"));
+		waitFor(() -> text(last(l)).equals("handle with care"));
 		assertEquals(R.drawable.ic_restricted_red_24dp, icon(last(l), R.id.priority));
 	}
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -14,6 +17,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,28 +27,17 @@ import android.widget.TextView;
 import com.torrevex.cashewnut.TestSupport.Peer;
 import com.torrevex.cashewnut.account.ChatsFragment;
 import com.torrevex.cashewnut.account.ContactsFragment;
-import com.torrevex.cashewnut.activities.AboutUs;
-import com.torrevex.cashewnut.activities.ContactTabsActivity;
-import com.torrevex.cashewnut.activities.GroupCreateActivity;
-import com.torrevex.cashewnut.activities.InviteFriendsActivity;
+import com.torrevex.cashewnut.account.LoginFragment;
+import com.torrevex.cashewnut.activities.*;
+import com.torrevex.cashewnut.activities.list.*;
 import com.torrevex.cashewnut.connection.amqp.AmqpClient;
-import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.data.store.ContactStore;
-import com.torrevex.cashewnut.activities.TipsActivity;
-import com.torrevex.cashewnut.activities.list.GroupProfileActivity;
-import com.torrevex.cashewnut.data.store.GroupDao;
-import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.protocol.GroupMessageBuilder;
-import com.torrevex.cashewnut.activities.MainSettingsActivity;
 import com.torrevex.cashewnut.contacts.ui.SingleContactSearch;
+import com.torrevex.cashewnut.data.MessageStore;
+import com.torrevex.cashewnut.data.store.*;
 import com.torrevex.cashewnut.fragments.PeopleFragment;
-import com.torrevex.cashewnut.activities.MainTabsActivity;
-import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
-import com.torrevex.cashewnut.activities.list.NewMessageActivity;
-import com.torrevex.cashewnut.activities.list.ProfileActivity;
 import com.torrevex.cashewnut.messaging.OutboundManager;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.OutgoingRequest;
+import com.torrevex.cashewnut.model.*;
+import com.torrevex.cashewnut.protocol.GroupMessageBuilder;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -66,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
+/** Home (issue 8): main tabs, chat list, contacts and people tabs, the contact picker, New message, Tips and About. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -85,19 +79,9 @@ public class HomeJobsTest {
 
 	static MainTabsActivity home() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		org.robolectric.android.controller.ActivityController<MainTabsActivity> c = Robolectric.buildActivity(MainTabsActivity.class);
-		try {
-		MainTabsActivity a = c.setup().get();
+		MainTabsActivity a = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
-		} catch (RuntimeException e) {
-			for (Fragment f : c.get().getSupportFragmentManager().getFragments()) if (f instanceof ChatsFragment) {
-				java.util.List<com.torrevex.cashewnut.activities.list.ConversationItem> cs = ReflectionHelpers.getField(f, "conversations");
-				for (com.torrevex.cashewnut.activities.list.ConversationItem ci : cs) { Message2 t = ci.threadInfo;
-				System.out.println("ITEM " + t.id + " " + t.serverId + " " + t.threadId + " " + t.type + " " + t.sender + " " + t.groupId + " " + ci.threadList + " " + ci.memberList + " " + t.getClass()); }
-			}
-			throw e;
-		}
 	}
 
 	static ListView chatList(MainTabsActivity a) {
@@ -149,6 +133,9 @@ public class HomeJobsTest {
 		assertEquals("tabsann", text(header, R.id.nameTextView));
 		assertEquals("tabsann", text(header, R.id.textView));
 		assertNotNull(((ImageView) header.findViewById(R.id.imageView)).getDrawable());
+		// a new name saved in settings (EditUserNameActivity's event)
+		com.torrevex.cashewnut.util.EventBus.getInstance().post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Tabs"});
+		assertEquals("Ann Tabs", text(header, R.id.nameTextView));
 		int[] items = {R.id.searchcontact, R.id.invitefriends, R.id.settings, R.id.aboutus};
 		Class<?>[] screens = {SingleContactSearch.class, InviteFriendsActivity.class, MainSettingsActivity.class, AboutUs.class};
 		for (int i = 0; i < items.length; i++) {
@@ -162,7 +149,7 @@ public class HomeJobsTest {
 		assertEquals(LauncherActivity.class.getName(), next(a).getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		LauncherActivity l = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		assertTrue(l.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof com.torrevex.cashewnut.account.LoginFragment);
+		assertTrue(l.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
 	}
 
 	@Test
@@ -178,9 +165,7 @@ public class HomeJobsTest {
 		assertEquals("1", text(r, R.id.count));
 		assertFalse(text(r, R.id.date).isEmpty());
 		assertEquals(R.drawable.priority_gray, image(r, R.id.priority));
-		OutgoingRequest urgent = req("3");
-		urgent.priority = "0";
-		bob.sends("chatann", "are you there", urgent);
+		bob.sends("chatann", "are you there", req("0"));
 		waitFor(() -> "2".equals(text(row(list, 0), R.id.count)));
 		assertEquals("are you there", text(row(list, 0), R.id.message));
 		assertEquals(R.drawable.priority_red, image(row(list, 0), R.id.priority));
@@ -191,6 +176,14 @@ public class HomeJobsTest {
 		assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("chatann,chatbob", ((Message2) open.getSerializableExtra("SELECTED_MESSAGE")).threadId);
 		assertEquals(0, open.getIntExtra("type", -1));
+		// read there (the conversation marks the user's entries read), back here: no unread count
+		for (Message2 m : CallStore.getInstance().getMessagesForThread("chatann,chatbob"))
+			for (ChatEntry e : CallNotifier.getInstance().getRecipients(m.id)) {
+				e.readState = 1;
+				CallNotifier.getInstance().updateRecipient(e, e.id);
+			}
+		shadowOf(a).receiveResult(open, 100, new Intent().putExtra("threadId", "chatann,chatbob"));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.count).getVisibility());
 		a.findViewById(R.id.fab).performClick();
 		assertEquals(NewMessageActivity.class.getName(), next(a).getComponent().getClassName());
 		menu(list, 0, R.string.conversation_contactinfo);
@@ -206,7 +199,11 @@ public class HomeJobsTest {
 		OutboundManager.getInstance().sendMessage(OutboundManager.buildMessage("chatann", "chatbob", "s", "see you later", new HashMap<String, String>(), later));
 		waitFor(() -> "see you later".equals(text(row(list, 0), R.id.message)));
 		assertEquals(R.drawable.ic_action_alarm_gray, image(row(list, 0), R.id.sentStatus));
+	}
 
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Long-presses the row and picks the menu item with this title. */
@@ -215,10 +212,10 @@ public class HomeJobsTest {
 		list.layout(0, 0, 480, 800);
 		list.showContextMenuForChild(list.getChildAt(pos));
 		ShadowLooper.idleMainLooper();
-		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		String want = list.getContext().getString(title);
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (want.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+			if (want.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
 				items.performItemClick(null, i, 0);
 				ShadowLooper.idleMainLooper();
 				return;
@@ -230,14 +227,15 @@ public class HomeJobsTest {
 	public void deleteConversationHidesItHereAndTellsTheServer() throws Exception {
 		Peer bob = new Peer("delbob"), carol = new Peer("delcarol");
 		TestSupport.signedInUser("delann");
+		ListView list = chatList(home());
+		Thread.sleep(1000); // the start's syncs are over: no status pushes come after the delete
 		int sid = bob.sends("delann", "secret", req("3"));
 		carol.sends("delann", "keep me", req("3"));
-		ListView list = chatList(home());
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		int pos = text(row(list, 0), R.id.name).trim().equals("delbob") ? 0 : 1;
 		menu(list, pos, R.string.conversation_delete_messages);
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		confirm();
+		assertEquals(1, list.getAdapter().getCount());
 		JSONObject h;
 		do h = bob.takes("cashew_header");
 		while (h.getJSONObject("header").getInt("id") != sid || h.getJSONArray("recipients").getJSONObject(0).getInt("flag") != 1);
@@ -273,8 +271,6 @@ public class HomeJobsTest {
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		Thread.sleep(500);
-		for (int i = 0; i < 30; i++) { Thread.sleep(200); ShadowLooper.idleMainLooper(); }
-		System.out.println("REFR " + list.getAdapter().getCount() + " " + swipe.isRefreshing() + " " + AmqpClient.isConnected() + " " + (ReflectionHelpers.getStaticField(amqp, "connection") != before));
 		waitFor(() -> list.getAdapter().getCount() == 2 && !swipe.isRefreshing() && AmqpClient.isConnected()
 				&& ReflectionHelpers.getStaticField(amqp, "connection") != before);
 		assertEquals("during refresh", text(row(list, 0), R.id.message));
@@ -286,7 +282,7 @@ public class HomeJobsTest {
 		tips.performClick();
 		assertEquals(TipsActivity.class.getName(), next(a).getComponent().getClassName());
 		a.findViewById(R.id.tips_menu).performClick();
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		assertEquals(View.GONE, tips.getVisibility());
 		assertEquals(View.GONE, home().findViewById(R.id.tips_layout).getVisibility());
 	}
@@ -314,7 +310,7 @@ public class HomeJobsTest {
 		waitFor(() -> !GroupDao.getInstance().getGroup(groupId, true).members.toString().contains("grpann"));
 		// no longer a member: the thread can be deleted with the group
 		menu(list, 0, R.string.conversation_delete_group);
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertTrue(GroupDao.getInstance().getGroups().isEmpty());
 	}
@@ -327,7 +323,7 @@ public class HomeJobsTest {
 
 	static void addById(View tab, String id) {
 		tab.findViewById(R.id.fab).performClick();
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.add_contact)).setText(id);
 		d.findViewById(R.id.dialogButtonOK).performClick();
 		ShadowLooper.idleMainLooper();
@@ -382,7 +378,7 @@ public class HomeJobsTest {
 		again.performItemClick(row(again, 1), 1, 1);
 		Intent open = next(a);
 		assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(GroupDao.getInstance().getGroups().get(0).groupId.startsWith("GRP_") ? open.getStringExtra("groupId") : null, open.getStringExtra("threadId"));
+		assertEquals(GroupDao.getInstance().getGroups().get(0).groupId, open.getStringExtra("threadId"));
 		page(a, PeopleFragment.class).findViewById(R.id.fab).performClick();
 		Intent create = next(a);
 		assertEquals(GroupCreateActivity.class.getName(), create.getComponent().getClassName());
@@ -400,8 +396,8 @@ public class HomeJobsTest {
 
 	static void pickerAdds(ContactTabsActivity p, String id) throws InterruptedException {
 		shadowOf(p).clickMenuItem(R.id.contacts_add);
-		android.app.Dialog d = null;
-		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.add_contact) != null) d = shown;
+		Dialog d = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.add_contact) != null) d = shown;
 		((TextView) d.findViewById(R.id.add_contact)).setText(id);
 		d.findViewById(R.id.dialogButtonOK).performClick();
 		toast(R.string.added_contact);
@@ -415,6 +411,8 @@ public class HomeJobsTest {
 		pickerAdds(p, "pickbob");
 		ListView list = p.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(p).clickMenuItem(R.id.contacts_sync);
+		waitFor(() -> StubServer.find("pickann").contacts.contains("pickbob"));
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent open = next(p);
 		assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());

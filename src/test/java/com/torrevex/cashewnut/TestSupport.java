@@ -60,6 +60,13 @@ public final class TestSupport {
 		// nor listeners: an earlier test's screens would react to this test's events
 		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.util.EventBus.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.data.prefs.PreferencesHelper.class, "instance", null);
+		// nor the scheduler's and the resend store's row ids, which name rows of an earlier test's database
+		Class<?> scheduler = com.torrevex.cashewnut.activities.list.ScheduledMessageManager.class;
+		ReflectionHelpers.setStaticField(scheduler, "instance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(scheduler, "pendingSendTimes")).clear();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(scheduler, "messageScheduleTimes")).clear();
+		ReflectionHelpers.setStaticField(ResendMessageStore.class, "instance", null);
+		CashewnutActivity.inCall = CashewnutActivity.launchPending = false;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class),
 				Robolectric.setupService(SinchService.class).onBind(new Intent()));
@@ -76,6 +83,15 @@ public final class TestSupport {
 		AccountManager.saveUserProfile(new UserProfile(name, "pw-" + name, email, email, phone, "1", "US", ""));
 		assertTrue(AccountApi.signIn(email));
 		assertTrue(AccountApi.registerCashewId(name, AccountManager.getUserProfile().token));
+		// a new account's queue starts empty: RabbitMQ keeps the queues of an earlier run's accounts
+		ConnectionFactory f = new ConnectionFactory();
+		f.setHost(AppConfig.amqpHost);
+		f.setPort(AppConfig.amqpPort);
+		try (com.rabbitmq.client.Connection c = f.newConnection()) {
+			c.createChannel().queueDelete("user_" + name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		CashewnutActivity.ensureSettingsRecord();
 		AppSettings s = NotificationSettingsRepository.getSettings();
 		s.rememberPassword = 1;

@@ -25,8 +25,4 @@ public final class CallLogBuilder {
 	public static String buildThreadId(String sender, Vector<String> recipients) {
 		return build(sender, recipients);
 	}
-
-	public static String buildParticipants(String remoteUserId, Vector<String> participants) {
-		return build(remoteUserId, participants);
-	}
 }

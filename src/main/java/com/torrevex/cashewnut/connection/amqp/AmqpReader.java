@@ -51,7 +51,7 @@ final class AmqpReader extends MessageQueue implements Runnable{
 									// throws, the delivery stays unacknowledged.
 									setStatus(convId, 2);
 									// false acknowledges only this delivery tag, not earlier ones.
-									channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
+									ack(delivery.getEnvelope().getDeliveryTag());
 								}catch (Exception ex) {
 									Logger.log(TAG + ex.getMessage());
 								}

@@ -24,6 +24,15 @@ abstract class MessageQueue extends AmqpReceiverClient {
 		AmqpManager.responseStatus = status;
 	}
 
+	/**
+	 * Acknowledges on this reader's own channel: after a reconnect the tag means nothing on the new one.
+	 */
+	protected final void ack(long tag) throws java.io.IOException {
+		synchronized (AmqpClient.class) {
+			if (own == connection) channel.basicAck(tag, false);
+		}
+	}
+
 	protected final void handleConnectionLost() {
 		running = false;
 		// a reader of an older connection leaves the current one alone, even one being opened now
