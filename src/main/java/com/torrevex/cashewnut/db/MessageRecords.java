@@ -22,6 +22,8 @@ public class MessageRecords {
 		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		db.beginTransaction();
 		try {
+			// the header's type is what is stored and sent (an auto response's TYPE_AUTO_RESPONSE)
+			message.header.type = message.messageType;
 			int id = MessageStore.insertMessage(message);
 			if (id != -1) {
 				new WebAttachment().store(message, id);

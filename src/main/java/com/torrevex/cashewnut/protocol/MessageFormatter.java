@@ -72,7 +72,7 @@ public final class MessageFormatter {
 		header.put("from", h.sender);
 		header.put("to", to);
 		header.put("group_id", group ? h.groupId.trim() : "");
-		header.put("type", message.messageType);
+		header.put("type", h.type);
 		header.put("subject", new JSONObject().put("content", h.subject == null ? "" : h.subject));
 		header.put("priority", h.action);
 		header.put("restriction", h.restriction);
