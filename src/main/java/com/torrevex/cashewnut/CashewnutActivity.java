@@ -397,7 +397,6 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             message2.content = getString(R.string.voice_call_time) + time;
         }
         message2.setTimestamp(System.currentTimeMillis());
-        message2.timestamp = System.currentTimeMillis();
         message2.sender = call.getRemoteUserId();
         users.add(username);
         if (callType.equalsIgnoreCase(getString(R.string.outgoing_voice_call)) || callType.equalsIgnoreCase(getString(R.string.outgoing_video_call))) {

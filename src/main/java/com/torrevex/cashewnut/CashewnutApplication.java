@@ -310,7 +310,6 @@ public class CashewnutApplication extends Application
                 else
                     vpnRequest.restriction=""+aSettings.restriction;
                 vpnRequest.ackRequest=""+aSettings.acknowledgement;
-                vpnRequest.ackRequest=""+aSettings.acknowledgement;
                 // The body is the configured text behind a fixed "Auto Response Message: " prefix.
                 Message3 newMessage = OutboundManager.getInstance().buildMessage(proxy, to, "  ", "Auto Response Message: " + aSettings.autoResponseMessage.toString(), emptyMap, vpnRequest);
                 newMessage.messageType=Message3.TYPE_AUTO_RESPONSE;

@@ -92,7 +92,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
         } catch (Exception e) {
             Logger.log(TAG + e.getMessage());
         }
-        loadContacts();
+        // filled in onResume, which follows
         adapter = new ContactAdapter(getActivity(), contacts);
         ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(adapter);

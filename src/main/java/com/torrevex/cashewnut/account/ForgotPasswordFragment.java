@@ -13,13 +13,12 @@ import android.widget.EditText;
 import com.torrevex.cashewnut.AppConfig;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.LauncherActivity;
+import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.network.api.HttpClient;
 import com.torrevex.cashewnut.util.Logger;
 
 import net.torrevex.aqua.life.R;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Asks for the account's e-mail and requests a recovery link for it; on success LinkSentFragment
@@ -77,14 +76,7 @@ public final class ForgotPasswordFragment extends Fragment implements View.OnCli
                 return;
             }
             dialog.dismiss();
-            int status = -1;
-            try {
-                if (response != null) {
-                    status = new JSONObject(response).getInt("status");
-                }
-            } catch (JSONException e) {
-                Logger.log(TAG + e.getMessage());
-            }
+            int status = AccountApi.status(response);
             if (status == 0) {
                 LinkSentFragment linkSentFragment = new LinkSentFragment();
                 Bundle args = new Bundle();

@@ -44,11 +44,4 @@ public final class ItemListController {
             activity.runOnUiThread(new AddItemTask(this, group));
         }
     }
-
-    public final void remove(String key) {
-        GroupInfo group = keyedItems.get(key);
-        if (group != null) {
-            activity.runOnUiThread(new RemoveKeyedItemTask(this, items.indexOf(group), key));
-        }
-    }
 }

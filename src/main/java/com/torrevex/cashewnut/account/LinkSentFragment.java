@@ -16,6 +16,7 @@ import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.LauncherActivity;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.model.UserProfile;
+import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.network.api.HttpClient;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -26,8 +27,6 @@ import net.torrevex.aqua.life.R;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Tells where the recovery link went ("EMAIL"). Opened from the link itself ("KEY" set) it takes
@@ -110,14 +109,7 @@ public final class LinkSentFragment extends Fragment implements View.OnClickList
                 return;
             }
             dialog.dismiss();
-            int status = -1;
-            try {
-                if (response != null) {
-                    status = new JSONObject(response).getInt("status");
-                }
-            } catch (JSONException e) {
-                Logger.log(TAG + e.getMessage());
-            }
+            int status = AccountApi.status(response);
             if (status == 0) {
                 if (fromLogin) {
                     AccountManager.getInstance();

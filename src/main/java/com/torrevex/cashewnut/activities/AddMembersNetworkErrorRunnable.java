@@ -4,7 +4,7 @@ import com.torrevex.cashewnut.CashewnutApplication;
 
 import net.torrevex.aqua.life.R;
 
-final class AddMembersNetworkErrorRunnable implements Runnable {
+class AddMembersNetworkErrorRunnable implements Runnable {
     final GroupCreateActivity activity;
 
     AddMembersNetworkErrorRunnable(GroupCreateActivity activity) {

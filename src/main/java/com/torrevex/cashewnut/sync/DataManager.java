@@ -11,7 +11,6 @@ import java.util.Vector;
 public final class DataManager {
 
 	public final void syncPending(Vector<MessageRecipient> pending) {
-		ReceiptSender.initialize();
 		ReceiptSender.getInstance().send(pending);
 	}
 }

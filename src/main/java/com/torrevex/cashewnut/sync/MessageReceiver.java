@@ -442,9 +442,6 @@ public final class MessageReceiver implements MessageListener
             if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
                 status = true;
             }
-            if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
-                status = true;
-            }
 
             if( status == false ) {
             ContactQueue.getInstance().enqueue( entry.memberId.trim() );
@@ -454,9 +451,6 @@ public final class MessageReceiver implements MessageListener
         status = false;
         Contact mycontact = resolver.getContact(msg.sender);
 
-       if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
-          status = true;
-       }
        if(!(mycontact.name == null || mycontact.name.trim().length() <= 0)){
           status = true;
        }

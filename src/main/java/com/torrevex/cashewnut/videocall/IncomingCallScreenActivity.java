@@ -153,7 +153,6 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
                 else
                     callLog.content = getString(R.string.missed_audio);
 
-                callLog.setTimestamp(System.currentTimeMillis());
                 callLog.timestamp = System.currentTimeMillis();
 
                 participants.add(currentUserId);

@@ -485,28 +485,21 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     final void showConversationItems(ArrayList items) {
         messageItems.clear();
         dateHeaders.clear();
-        for (Object item : items) addMessageItem(((ConversationItem) item).threadInfo, true, Message3.EVENT_ADDED);
+        for (Object message : items) addMessageItem((Message2) message, true, Message3.EVENT_ADDED);
         pendingSelection = 0;
         listView.setSelection(0);
         ((Toolbar) findViewById(R.id.toolbar)).setSubtitle(searchLabel);
     }
 
-    /** Runs off the UI thread: reads the whole thread page by page and keeps the messages in range. */
+    /** Runs off the UI thread: reads the whole thread and keeps the messages in range, newest first. */
     final void loadMessagesInRange(long from, long to, String label) {
-        ArrayList<ConversationItem> found = new ArrayList<ConversationItem>();
-        List<Message2> page;
-        int offset = 0;
-        do {
-            page = CallStore.getInstance().getMessages(threadId, offset);
-            offset += page.size();
-            for (Message2 m : page) {
-                if (m.timestamp >= from && m.timestamp <= to && !shouldSkip(new HashMap<Integer, String>(), m)) {
-                    ConversationItem item = new ConversationItem();
-                    item.threadInfo = m;
-                    found.add(item);
-                }
-            }
-        } while (page.size() >= 20);
+        ArrayList<Message2> found = new ArrayList<Message2>();
+        List<Message2> thread = CallStore.getInstance().getMessagesForThread(threadId);
+        HashMap<Integer, String> expired = new HashMap<Integer, String>();
+        for (int i = thread.size() - 1; i >= 0; i--) {
+            Message2 m = thread.get(i);
+            if (m.timestamp >= from && m.timestamp <= to && !shouldSkip(expired, m)) found.add(m);
+        }
         if (found.isEmpty()) {
             runOnUiThread(new NoConversationToastTask(this));
         } else {

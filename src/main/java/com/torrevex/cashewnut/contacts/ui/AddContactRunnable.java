@@ -5,7 +5,7 @@ import com.torrevex.cashewnut.contacts.model.ContactItem;
 /**
  * Adds one device e-mail contact on the UI thread and refreshes the list.
  */
-final class AddContactRunnable implements Runnable {
+class AddContactRunnable implements Runnable {
     final InviteEmailFragment fragment;
     final ContactItem contact;
 

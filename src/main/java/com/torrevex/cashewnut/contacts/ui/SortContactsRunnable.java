@@ -5,7 +5,7 @@ import java.util.Collections;
 /**
  * Sorts the e-mail contacts by name on the UI thread after the adds, then refreshes.
  */
-final class SortContactsRunnable implements Runnable {
+class SortContactsRunnable implements Runnable {
     final InviteEmailFragment fragment;
 
     SortContactsRunnable(InviteEmailFragment inviteEmailFragment) {

@@ -1,21 +1,11 @@
 package com.torrevex.cashewnut.contacts.ui;
 
-import java.util.Collections;
-
 /**
  * Sorts the e-mail contacts by name on the UI thread after the adds, then refreshes.
  */
-final class SortSuggestionsRunnable implements Runnable {
-    final InviteEmailFragment fragment;
+final class SortSuggestionsRunnable extends SortContactsRunnable {
 
     SortSuggestionsRunnable(InviteEmailFragment inviteEmailFragment) {
-    	fragment = inviteEmailFragment;
-    }
-
-    @Override
-    public final void run()
-    {
-        Collections.sort(fragment.contacts, new EmailNameComparator());
-        fragment.contactAdapter.notifyDataSetChanged();
+    	super(inviteEmailFragment);
     }
 }

@@ -185,4 +185,14 @@ public final class AccountApi {
 	private static int status(JSONObject reply) {
 		return reply == null ? -1 : reply.optInt("status", -1);
 	}
+
+	/** The status of a reply's text; -1 for no answer or no status. */
+	public static int status(String response) {
+		try {
+			return status(new JSONObject(response));
+		} catch (Exception e) {
+			Logger.log("AccountApi " + e.getMessage());
+			return -1;
+		}
+	}
 }
