@@ -89,10 +89,11 @@ public final class AmqpWorker {
 					Object reply = handle(props, body);
 					// a sync answers after its pushes; other requests before theirs, so that the
 					// sender knows the ids the pushes name
-					if (!(reply instanceof JSONObject && ((JSONObject) reply).has("msg_ids"))) publish(props, reply);
+					boolean sync = reply instanceof JSONObject && ((JSONObject) reply).has("msg_ids");
+					if (!sync) publish(props, reply);
 					for (Object[] o : outbox)
 						channel.basicPublish("", (String) o[0], new AMQP.BasicProperties.Builder().correlationId((String) o[1]).build(), (byte[]) o[2]);
-					if (reply instanceof JSONObject && ((JSONObject) reply).has("msg_ids")) publish(props, reply);
+					if (sync) publish(props, reply);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
+import org.json.JSONObject;
+
 /**
  * Stands in for the app's servers on this machine: the account server ("/sthithi"), the Cashew
  * API ("/api"), push registration ("/pnsRegister.php"), the store page and an AMQP check. It keeps
@@ -120,7 +122,7 @@ public final class StubServer {
 			out = reply(-1, "comments", "unknown path");
 			code = 404;
 		}
-		byte[] body = (out instanceof String ? (String) out : json(out)).getBytes(StandardCharsets.UTF_8);
+		byte[] body = (out instanceof String ? (String) out : JSONObject.wrap(out).toString()).getBytes(StandardCharsets.UTF_8);
 		x.getResponseHeaders().set("Content-Type", out instanceof String ? "text/html; charset=utf-8" : "application/json");
 		x.sendResponseHeaders(code, body.length);
 		x.getResponseBody().write(body);
@@ -365,25 +367,6 @@ public final class StubServer {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
 		return m;
-	}
-
-	static String json(Object o) {
-		if (o == null) return "null";
-		if (o instanceof Number || o instanceof Boolean) return o.toString();
-		StringBuilder b = new StringBuilder();
-		if (o instanceof Map) {
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-				b.append(b.length() == 0 ? "{" : ",").append(json(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
-			return b.length() == 0 ? "{}" : b.append('}').toString();
-		}
-		if (o instanceof Collection) {
-			for (Object e : (Collection<?>) o) b.append(b.length() == 0 ? "[" : ",").append(json(e));
-			return b.length() == 0 ? "[]" : b.append(']').toString();
-		}
-		b.append('"');
-		for (char c : o.toString().toCharArray())
-			b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-		return b.append('"').toString();
 	}
 
 	private static void parse(String form, Map<String, List<String>> p) throws UnsupportedEncodingException {
