@@ -82,11 +82,7 @@ public class BackgroundJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 250, 100);
 		assertTrue(done.getAsBoolean());
 	}
 

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,14 +60,6 @@ public class CallJobsTest {
 		bobPhone = Sinch.getSinchClientBuilder().context(app).userId(bob).build();
 		bobPhone.getCallClient().addCallClientListener((c, call) -> bobCalls.add(call));
 		bobPhone.start();
-	}
-
-	static void idle() {
-		ShadowLooper.idleMainLooper();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the chat with bob as the contact list does, picks the call menu's option and returns the call screen's Intent. */
@@ -254,9 +247,6 @@ public class CallJobsTest {
 	/** A text of the chat list's top row. */
 	static String chatRow(MainTabsActivity tabs, int id) {
 		idle();
-		ListView chats = null;
-		for (Fragment f : tabs.getSupportFragmentManager().getFragments())
-			if (f instanceof ChatsFragment && f.getView() != null) chats = f.getView().findViewById(R.id.chat_list_view);
-		return ((TextView) chats.getAdapter().getView(0, null, chats).findViewById(id)).getText().toString();
+		return text(row(chatList(tabs), 0), id);
 	}
 }

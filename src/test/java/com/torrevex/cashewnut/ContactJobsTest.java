@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,16 +105,8 @@ public class ContactJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 500, 10);
 		assertTrue(done.getAsBoolean());
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** The app from its start (signed in) to the main tabs. */
@@ -132,14 +125,6 @@ public class ContactJobsTest {
 	static <T extends Activity> T drawer(MainTabsActivity main, int item) throws Exception {
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
 		return next(main);
-	}
-
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Searches the server as the search screen does; returns its result list once it shows one user. */
@@ -237,7 +222,7 @@ public class ContactJobsTest {
 	}
 
 	/** The row of the list showing this name. */
-	static View row(ListView list, int id, String name) {
+	static View rowNamed(ListView list, int id, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (name.equals(text(row(list, i), id))) return row(list, i);
 		throw new AssertionError(name + " not listed");
@@ -255,8 +240,8 @@ public class ContactJobsTest {
 		ListView list = drawer(main, R.id.suggestions).findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		for (Peer p : new Peer[] {byPhone, byMail}) {
-			row(list, R.id.contact_names, p.id).findViewById(R.id.inviteButton).performClick();
-			View r = row(list, R.id.contact_names, p.id);
+			rowNamed(list, R.id.contact_names, p.id).findViewById(R.id.inviteButton).performClick();
+			View r = rowNamed(list, R.id.contact_names, p.id);
 			assertEquals(View.VISIBLE, r.findViewById(R.id.requestedSent).getVisibility());
 			assertEquals(View.GONE, r.findViewById(R.id.inviteButton).getVisibility());
 		}
@@ -332,7 +317,7 @@ public class ContactJobsTest {
 		waitFor(() -> opens().equals(RequestsActivity.class.getName()));
 		ListView list = requests().findViewById(R.id.friendrequestedlist);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		row(list, R.id.contact_comments, "first").findViewById(R.id.ignore).performClick();
+		rowNamed(list, R.id.contact_comments, "first").findViewById(R.id.ignore).performClick();
 		assertEquals(2, first.takes("contact_header").getInt("status"));
 		assertEquals(Integer.valueOf(2), StubServer.find(ann).requests.get(ann + ">" + bob));
 		assertEquals("second", text(row(list, 0), R.id.contact_comments));
@@ -353,10 +338,10 @@ public class ContactJobsTest {
 		uploadAddressBook(main);
 		ListView list = drawer(main, R.id.suggestions).findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		row(list, R.id.contact_names, bob).findViewById(R.id.inviteButton).performClick();
+		rowNamed(list, R.id.contact_names, bob).findViewById(R.id.inviteButton).performClick();
 		first.send("{\"cmd\":\"4\",\"data\":{\"" + first.takes("contact_header").getJSONObject("header").getString("id") + "\":{\"status\":1}}}");
 		waitFor(() -> ContactRequestMapper.getInstance().getRequestsByContactId(phone).get(0).status == 1);
-		row(list, R.id.contact_names, second.id).findViewById(R.id.inviteButton).performClick();
+		rowNamed(list, R.id.contact_names, second.id).findViewById(R.id.inviteButton).performClick();
 		assertEquals(ann, second.takes("contact_header").getJSONObject("header").getString("from"));
 		first.close();
 		second.close();

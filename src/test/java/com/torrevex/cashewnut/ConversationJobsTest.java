@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,19 +95,13 @@ public class ConversationJobsTest {
 		TestSupport.signedInUser(prefix + "ann");
 		ContactStore.getInstance().insertContact(bob.id, bob.id, "", bob.id + "@test.org");
 		AmqpClient.checkConnection();
-		// a fresh process: local ids start again, storage has moved
-		for (String times : new String[] {"messageScheduleTimes", "pendingSendTimes"})
-			ReflectionHelpers.setStaticField(ScheduledMessageManager.class, times, new HashMap<Integer, Long>());
+		// storage has moved
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		return bob;
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 150, 100);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -124,10 +119,6 @@ public class ConversationJobsTest {
 
 	static ListView list(Activity a) {
 		return a.findViewById(R.id.list);
-	}
-
-	static View row(ListView l, int pos) {
-		return l.getAdapter().getView(pos, null, l);
 	}
 
 	static View last(ListView l) {
@@ -221,10 +212,7 @@ public class ConversationJobsTest {
 		MainTabsActivity tabs = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
 		for (int i = 0; i < 25; i++) bob.sends(ann, "m" + i, new OutgoingRequest());
 		waitFor(() -> CallStore.getInstance().getUnreadCount(ann) == 25);
-		ListView chats = null;
-		for (Fragment f : tabs.getSupportFragmentManager().getFragments())
-			if (f instanceof ChatsFragment) chats = f.getView().findViewById(R.id.chat_list_view);
-		ListView c = chats;
+		ListView c = chatList(tabs);
 		waitFor(() -> c.getAdapter().getCount() == 1);
 		c.performItemClick(null, 0, 0);
 		ConversationViewActivity a = open(shadowOf(tabs).getNextStartedActivityForResult().intent);

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static com.torrevex.cashewnut.ConversationJobsTest.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;

@@ -65,8 +65,6 @@ public class GroupJobsTest {
 		cat = new TestSupport.Peer("g" + run + "cat");
 		dave = new TestSupport.Peer("g" + run + "dave");
 		TestSupport.signedInUser(ann = "g" + run + "ann");
-		bob.ch.queueDeclare("user_" + ann, true, false, false, null);
-		bob.ch.queuePurge("user_" + ann);
 		for (TestSupport.Peer u : new TestSupport.Peer[] {bob, cat, dave}) ContactStore.getInstance().insertContact(u.id, u.id, "", "");
 	}
 
@@ -81,11 +79,7 @@ public class GroupJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(250);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 120, 250);
 		assertTrue(done.getAsBoolean());
 	}
 

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,11 +70,7 @@ public class HomeJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 800, 10);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -82,20 +79,6 @@ public class HomeJobsTest {
 		MainTabsActivity a = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
-	}
-
-	static ListView chatList(MainTabsActivity a) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof ChatsFragment) return f.getView().findViewById(R.id.chat_list_view);
-		return null;
-	}
-
-	static View row(ListView l, int pos) {
-		return l.getAdapter().getView(pos, null, l);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static int image(View row, int id) {
@@ -437,11 +420,7 @@ public class HomeJobsTest {
 		android.view.ActionMode mode = ReflectionHelpers.getField(p.getSupportFragmentManager().getFragments().get(0), "actionMode");
 		assertEquals("2 " + p.getString(R.string.conversation_view_selected), mode.getTitle());
 		mode.getMenu().performIdentifierAction(R.id.createpGroup, 0);
-		Intent open = next(p);
-		for (int i = 0; open == null && i < 100; i++) {
-			Thread.sleep(250);
-			open = next(p);
-		}
+		Intent open = GroupJobsTest.started(p);
 		assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());
 		String groupId = open.getStringExtra("groupId");
 		assertEquals("for the group", open.getStringExtra("forwarded_message"));

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut;
 
+import static com.torrevex.cashewnut.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,7 @@ public class LaunchJobsTest {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
+		TestSupport.waitFor(done, 500, 10);
 	}
 
 	static void click(android.app.Activity a, int id) {
@@ -81,10 +78,6 @@ public class LaunchJobsTest {
 	static void expectDialog(int id) throws InterruptedException {
 		waitFor(() -> str(id).equals(dialogText()));
 		assertEquals(str(id), dialogText());
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	// The device forgets its user; the account stays on the server

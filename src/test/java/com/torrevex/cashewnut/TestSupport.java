@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
+import com.torrevex.cashewnut.account.ChatsFragment;
+import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.connection.amqp.AmqpClient;
 import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.data.NotificationSettingsRepository;
@@ -30,24 +37,76 @@ import com.torrevex.cashewnut.sync.SyncTracker;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import net.torrevex.aqua.life.R;
 
 import stubserver.StubServer;
 
 /** Shared set-up of the job tests: the server replacement, a fresh device and a signed-in user. */
 public final class TestSupport {
 
-	/** Call first in each test (@Before): server up, this test's own database, SinchService bound. */
-	public static void setUp() throws Exception {
+	/** The server replacement up, and the app pointed at it. */
+	public static void startServer() throws Exception {
 		int port = StubServer.start(0);
 		if (!String.valueOf(port).equals(System.getProperty("cashewnut.port"))) {
 			System.setProperty("cashewnut.port", String.valueOf(port));
 			AppConfig.load();
 		}
+	}
+
+	/** Runs the main looper until done holds, at most tries times sleepMs apart. */
+	public static void waitFor(BooleanSupplier done, int tries, long sleepMs) throws InterruptedException {
+		for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(sleepMs);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The main screen's chat list. */
+	static ListView chatList(MainTabsActivity a) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof ChatsFragment) return f.getView().findViewById(R.id.chat_list_view);
+		return null;
+	}
+
+	static ConnectionFactory amqp() {
+		ConnectionFactory f = new ConnectionFactory();
+		f.setHost(AppConfig.amqpHost);
+		f.setPort(AppConfig.amqpPort);
+		return f;
+	}
+
+	/** Call first in each test (@Before): server up, this test's own database, SinchService bound. */
+	public static void setUp() throws Exception {
+		startServer();
 		DatabaseHelper old = ReflectionHelpers.getStaticField(DatabaseHelper.class, "shared");
 		if (old != null) old.close();
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "shared", null);
@@ -84,10 +143,7 @@ public final class TestSupport {
 		assertTrue(AccountApi.signIn(email));
 		assertTrue(AccountApi.registerCashewId(name, AccountManager.getUserProfile().token));
 		// a new account's queue starts empty: RabbitMQ keeps the queues of an earlier run's accounts
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost(AppConfig.amqpHost);
-		f.setPort(AppConfig.amqpPort);
-		try (com.rabbitmq.client.Connection c = f.newConnection()) {
+		try (com.rabbitmq.client.Connection c = amqp().newConnection()) {
 			c.createChannel().queueDelete("user_" + name);
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -111,12 +167,8 @@ public final class TestSupport {
 			signedInUser(name);
 			id = name;
 			key = AccountApi.getAuthKey();
-			ConnectionFactory f = new ConnectionFactory();
-			f.setHost(AppConfig.amqpHost);
-			f.setPort(AppConfig.amqpPort);
-			ch = f.newConnection().createChannel();
+			ch = amqp().newConnection().createChannel();
 			ch.queueDeclare("user_" + id, true, false, false, null);
-			ch.queuePurge("user_" + id);
 		}
 
 		/** Publishes a request; returns its correlation id (the reply's kind). */

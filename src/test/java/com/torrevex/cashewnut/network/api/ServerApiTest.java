@@ -17,26 +17,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.torrevex.cashewnut.TestSupport;
+
 import stubserver.StubServer;
 
 /** The client classes against the server replacement, started here on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
-	private static int port;
-
 	@Before
 	public void startServer() throws Exception {
-		if (port == 0) {
-			port = StubServer.start(0);
-			System.setProperty("cashewnut.port", String.valueOf(port));
-			AppConfig.load();
-		}
+		TestSupport.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
-		port = 0;
 	}
 
 	// Registers name@test.org with a Cashew ID of the name and signs it in
