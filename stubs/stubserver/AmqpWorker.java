@@ -310,7 +310,9 @@ public final class AmqpWorker {
 				.put("client_params", header.optJSONObject("client_params") == null ? new JSONObject() : header.getJSONObject("client_params"));
 		requests.put(r.id, r);
 		synchronized (StubServer.accounts()) {
-			StubServer.find(user).requests.put(user + ">" + to, r.status);
+			StubServer.Account sender = StubServer.find(user);
+			sender.requests.put(user + ">" + to, r.status);
+			r.header.put("from_name", sender.name == null || sender.name.isEmpty() ? user : sender.name);
 		}
 		push(to, "contact_header", contactMessage(r));
 		return new JSONObject().put("msg_id", "" + r.id);

@@ -177,9 +177,11 @@ public class BackgroundJobsTest {
 		top.topActivity = tabs.getComponentName();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
 		bob.sends(ann, "first", new OutgoingRequest());
+		// bob is no contact of ann's yet: his first message is notified all the same
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).size() == 1);
 		bob.sends(ann, "second", new OutgoingRequest());
 		waitFor(() -> badge() == 2);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals(bob.id, shown.get(0).extras.getString(Notification.EXTRA_TITLE));

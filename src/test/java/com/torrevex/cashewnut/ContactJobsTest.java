@@ -160,7 +160,7 @@ public class ContactJobsTest {
 		waitFor(() -> ContactMessageMapper.getMessage(id, false).requestId > 0);
 		other.send("{\"cmd\":\"4\",\"data\":{\"" + id + "\":{\"status\":1}}}");
 		// ann hears of it (ContactSyncHandler): bob is her contact and the row says so
-		waitFor(() -> ContactStore.getInstance().getContact(bob).name != null);
+		waitFor(() -> !ContactStore.getInstance().getContact(bob).name.isEmpty());
 		assertEquals(str(R.string.req_accepted), text(row(list, 0), R.id.inviteButton));
 		other.close();
 		byMail.close();
@@ -208,7 +208,7 @@ public class ContactJobsTest {
 		assertEquals(0, list.getAdapter().getCount());
 		// the server and ann hear of it (ContactFlagsHandler); ann is now bob's contact
 		assertEquals(1, other.takes("contact_header").getInt("status"));
-		waitFor(() -> ContactStore.getInstance().getContact(ann).name != null);
+		waitFor(() -> !ContactStore.getInstance().getContact(ann).name.isEmpty());
 		assertEquals(Integer.valueOf(1), StubServer.find(ann).requests.get(ann + ">" + bob));
 		other.close();
 	}
@@ -317,12 +317,13 @@ public class ContactJobsTest {
 		waitFor(() -> opens().equals(RequestsActivity.class.getName()));
 		ListView list = requests().findViewById(R.id.friendrequestedlist);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		rowNamed(list, R.id.contact_comments, "first").findViewById(R.id.ignore).performClick();
+		rowNamed(list, R.id.contact_names, first.id).findViewById(R.id.ignore).performClick();
 		assertEquals(2, first.takes("contact_header").getInt("status"));
 		assertEquals(Integer.valueOf(2), StubServer.find(ann).requests.get(ann + ">" + bob));
 		assertEquals("second", text(row(list, 0), R.id.contact_comments));
+		assertEquals(second.id, text(row(list, 0), R.id.contact_names));
 		assertEquals(1, list.getAdapter().getCount());
-		assertNull(ContactStore.getInstance().getContact(ann).name);
+		assertEquals("", ContactStore.getInstance().getContact(ann).name);
 		first.close();
 		second.close();
 	}

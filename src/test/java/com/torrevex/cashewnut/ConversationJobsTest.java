@@ -18,6 +18,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,11 +50,13 @@ import com.torrevex.cashewnut.videocall.VideoCallScreenActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.torrevex.aqua.life.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -178,12 +181,17 @@ public class ConversationJobsTest {
 	}
 
 	void status(int serverId, String states) throws Exception {
-		bob.send("{\"cmd\":\"4\",\"data\":{\"" + serverId + "\":{\"status\":{" + states + "}}}}");
+		status(bob, serverId, states);
 	}
 
-	/** bob makes a group with ann; ann's device learns of it. */
-	String group() throws Exception {
-		String gid = bob.takes(bob.send("{\"cmd\":\"7\",\"data\":{\"type\":2,\"name\":\"Team\",\"members\":[\"" + ann + "\"]}}"))
+	static void status(TestSupport.Peer p, int serverId, String states) throws Exception {
+		p.send("{\"cmd\":\"4\",\"data\":{\"" + serverId + "\":{\"status\":{" + states + "}}}}");
+	}
+
+	/** bob makes a group with ann and these others; ann's device learns of it. */
+	String group(String... others) throws Exception {
+		String members = new JSONArray(asList(others)).put(ann).toString();
+		String gid = bob.takes(bob.send("{\"cmd\":\"7\",\"data\":{\"type\":2,\"name\":\"Team\",\"members\":" + members + "}}"))
 				.getJSONObject("group").getString("group_id");
 		waitFor(() -> GroupDao.getInstance().getGroup(gid, true).name != null);
 		return gid;
@@ -380,31 +388,46 @@ public class ConversationJobsTest {
 		assertEquals(asList(), texts(list(open(chat(ann, bob.id)))));
 	}
 
+	/** The Cashew IDs the details list shows. */
+	static List<String> ids(MessagesDetailsActivity d, int listView) {
+		ListView members = d.findViewById(listView);
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < members.getAdapter().getCount(); i++) ids.add(((TextView) row(members, i).findViewById(R.id.textView)).getText().toString());
+		return ids;
+	}
+
 	@Test
 	public void detailsShowWhoReadAndAcknowledged() throws Exception {
+		// lio, a third member, is made before ann signs in again on the device
+		TestSupport.Peer lio = new TestSupport.Peer("cv" + run + "lio");
+		bob.close();
+		bob = users("cv" + run + "d");
+		ann = "cv" + run + "dann";
 		StubServer.markPaid(ann);
 		AppSettings s = NotificationSettingsRepository.getSettings();
 		s.acknowledgement = 1;
 		NotificationSettingsRepository.saveSettings(s);
-		ConversationViewActivity a = open(groupChat(ann, group()));
+		ConversationViewActivity a = open(groupChat(ann, group(lio.id)));
 		type(a, "please confirm");
 		int sid = from(bob, ann).getJSONObject("header").getInt("id");
 		ListView l = list(a);
 		waitFor(() -> texts(l).contains("please confirm"));
 		select(a, texts(l).indexOf("please confirm") + l.getAdapter().getCount() - texts(l).size()).getMenu().performIdentifierAction(R.id.info, 0);
 		Intent info = shadowOf(a).getNextStartedActivity();
+		int id = info.getIntExtra("messageId", 0);
+		// lio acknowledges, nobody has read
+		status(lio, sid, "\"ack\":\"1\"");
+		waitFor(() -> MessageStore.getMessage(id, true).serverId == sid && CallNotifier.getInstance().getMembers(id).stream().anyMatch(m -> m.deliveryState == 1));
 		MessagesDetailsActivity d = Robolectric.buildActivity(MessagesDetailsActivity.class, info).setup().get();
 		assertEquals(View.GONE, d.findViewById(R.id.readCardView).getVisibility());
+		assertEquals(asList(lio.id), ids(d, R.id.listView2));
 		status(sid, "\"ack\":\"1\",\"read\":\"1\"");
-		int id = info.getIntExtra("messageId", 0);
-		waitFor(() -> MessageStore.getMessage(id, true).serverId == sid && CallNotifier.getInstance().getMembers(id).get(0).deliveryState == 1);
+		waitFor(() -> CallNotifier.getInstance().getMembers(id).stream().anyMatch(m -> m.readState == 1));
 		d = Robolectric.buildActivity(MessagesDetailsActivity.class, info).setup().get();
 		assertEquals("" + sid, ((TextView) d.findViewById(R.id.serverId)).getText().toString());
-		for (int lv : new int[] {R.id.listView1, R.id.listView2}) {
-			ListView members = d.findViewById(lv);
-			assertEquals(1, members.getAdapter().getCount());
-			assertEquals(bob.id, ((TextView) row(members, 0).findViewById(R.id.textView)).getText().toString());
-		}
+		assertEquals(asList(bob.id), ids(d, R.id.listView1));
+		assertEquals(new HashSet<>(asList(bob.id, lio.id)), new HashSet<>(ids(d, R.id.listView2)));
+		lio.close();
 	}
 
 	@Test
@@ -420,6 +443,7 @@ public class ConversationJobsTest {
 		for (int back : new int[] {1, 0}) {
 			shadowOf(a).clickMenuItem(R.id.search_date);
 			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			assertEquals("To", ((TextView) ((ViewGroup) d.findViewById(R.id.to_tab)).getChildAt(0)).getText().toString());
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.DAY_OF_MONTH, -back);
 			for (int id : new int[] {R.id.from_date, R.id.to_date})

@@ -174,6 +174,8 @@ public class HomeJobsTest {
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("chatbob", profile.getStringExtra("FROM"));
 		assertEquals("chatann", profile.getStringExtra("TO"));
+		assertEquals("chatann,chatbob", profile.getStringExtra("thread"));
+		Robolectric.buildActivity(ProfileActivity.class, profile).setup();
 
 		// a reply scheduled for later shows the alarm mark
 		StubServer.markPaid("chatann");

@@ -1565,6 +1565,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 ChatEntry entry = (ChatEntry) ConversationItem.loadMemberList(thread).get(0);
 
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                intent.putExtra("thread", thread.threadId);
                 intent.putExtra("FROM", thread.sender);
                 intent.putExtra("TO", entry.memberId);
 

@@ -302,10 +302,10 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				// only when messageType is 1.
 				for (int i = 0; i < memberList.size(); i++) {
 					ChatEntry member = memberList.elementAt(i);
+					currentRecipient = ContactStore
+							.getInstance().getContact(member.memberId);
+					currentRecipient.cashewId = member.memberId;
 					if (member.readState == 1) {
-						currentRecipient = ContactStore
-								.getInstance().getContact(member.memberId);
-						currentRecipient.cashewId = member.memberId;
 						if (currentRecipient != null
 								&& currentRecipient.name != null
 								&& !currentRecipient.name.equals(""))

@@ -80,6 +80,7 @@ public final class MessageJsonParser {
 				
 				record.requestIdText = id;
 				record.displayName = from;
+				record.token = data.optString("from_name", from);
 				record.labelType = contactType;
 				record.status = status;
 				record.label = label; 

@@ -49,6 +49,7 @@ public class ContactStore {
 		if (!list.isEmpty()) return list.get(0);
 		Contact contact = new Contact();
 		contact.cashewId = cashewId;
+		contact.name = "";
 		return contact;
 	}
 
