@@ -182,8 +182,11 @@ public final class AmqpWorker {
 		m.created = m.syncTime = now();
 		for (String id : m.to) m.states.put(id, new int[3]);
 		messages.put(m.id, m);
-		count(user, m.to.size() == 1 && m.to.get(0).equals(user) ? "self" : "sent", m.type);
-		for (String id : m.to) if (!id.equals(user)) count(id, "received", m.type);
+		// a message to oneself counts as sent, as received and under "self"
+		boolean self = m.to.size() == 1 && m.to.get(0).equals(user);
+		count(user, "sent", m.type);
+		if (self) count(user, "self", m.type);
+		for (String id : m.to) if (self || !id.equals(user)) count(id, "received", m.type);
 		if (m.declared == null || m.declared.length() == 0) deliver(m);
 		return sentReply(m);
 	}

@@ -257,7 +257,7 @@ public final class StubServer {
 					a.devices.add(d);
 				}
 				return reply(0, "key", a.key, "email", a.email, "name", a.name, "phone", a.phone, "country_code", a.countryCode,
-						"country_abbr", a.countryAbbr);
+						"country_abbr", a.countryAbbr, "subscription_details", subscription(a));
 			}
 			case "accounts": {
 				Device d = device(a, one(p, "device_id"));

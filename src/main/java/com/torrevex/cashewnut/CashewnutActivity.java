@@ -191,7 +191,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             String[] oldVersionArr = oldVersion.split("\\.");
             String[] newVersionArr = newVersion.split("\\.");
             if ((oldVersionArr.length >= 2) && (newVersionArr.length >= 2)) {
-                if ( (Integer.parseInt(newVersionArr[0]) > Integer.parseInt(oldVersionArr[0])) || (Integer.parseInt(newVersionArr[1]) > Integer.parseInt(oldVersionArr[1])) ) {
+                if ( (Integer.parseInt(newVersionArr[0]) > Integer.parseInt(oldVersionArr[0])) || (Integer.parseInt(newVersionArr[0]) == Integer.parseInt(oldVersionArr[0]) && Integer.parseInt(newVersionArr[1]) > Integer.parseInt(oldVersionArr[1])) ) {
                     return versionNewer;
                 } else {
                     return !versionNewer;
@@ -947,6 +947,12 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                                 CashewnutApplication.showCenterToast(getApplicationContext(),getString(R.string.valid_password));
                                 CashewnutApplication.debugMode=false;
                             }
+                        }else if (((Integer) responseStatus.get("status")).intValue() == 20003) {
+                            // A deactivated account: MainTabsActivity shows the dialog at each start until Activate clears the flag
+                            SharedPreferences activatePref = getSharedPreferences("ActivatePreferences", MODE_PRIVATE);
+                            if (!activatePref.getBoolean("ISACTIVATE", false))
+                                showDeactivateDialog(CashewnutActivity.this, responseStatus.optString("comments"));
+                            activatePref.edit().putBoolean("ISACTIVATE", true).putString("ACTIVATE_COMMENT", responseStatus.optString("comments")).commit();
                         }else
                         {
                             if(CashewnutApplication.debugMode) {

@@ -13,8 +13,8 @@ import com.torrevex.cashewnut.model.UserProfile;
 import net.torrevex.aqua.life.R;
 
 /**
- * Activate button of the deactivated-device dialog: the dialog closes only once the entered
- * password equals the stored one.
+ * Activate button of the deactivated-device dialog: the dialog closes, and the start no longer
+ * shows it, only once the entered password equals the stored one.
  */
 final class LoginPasswordClickListener implements View.OnClickListener {
     final EditText passwordField;
@@ -40,6 +40,7 @@ final class LoginPasswordClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         if (userProfile != null && passwordField.getText().toString().equals(userProfile.password)) {
             dialog.dismiss();
+            context.getSharedPreferences("ActivatePreferences", Context.MODE_PRIVATE).edit().putBoolean("ISACTIVATE", false).commit();
         } else {
             passwordField.setText("");
             CashewnutApplication.showCenterToast(context, context.getString(R.string.login_incorrect_password));

@@ -126,6 +126,10 @@ public class LaunchJobsTest {
 		assertEquals("491511234567", acc.phone);
 		assertEquals("DE", acc.countryAbbr);
 		assertEquals("ann.signup", AccountManager.getUserProfile().cashewId);
+		// logged out from the drawer, the next start asks for the password
+		MainTabsActivity m = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+		((android.support.design.widget.NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+		assertTrue(shown(launch(null)) instanceof LoginFragment);
 	}
 
 	@Test
@@ -357,20 +361,31 @@ public class LaunchJobsTest {
 			((android.widget.EditText) d.findViewById(R.id.password)).setText("elsewhere");
 			d.findViewById(R.id.dialogButtonOK).performClick();
 			waitFor(() -> CashewnutApplication.vibrateEnabled);
-			assertEquals(str(R.string.valid_password), ShadowToast.getTextOfLatestToast());
+			assertEquals("Password accepted.", ShadowToast.getTextOfLatestToast());
 			assertEquals("elsewhere", AccountManager.getUserProfile().password);
-			// the account deactivated on the server: the account refresh (as after a purchase) asks to activate or log out
+			// the account deactivated on the server: the start's sign-in asks to activate or log out
+			StubServer.appVersion = "1.0";
 			StubServer.find("dialog1").deactivated = true;
-			com.torrevex.cashewnut.util.EventBus.getInstance().post(com.torrevex.cashewnut.util.EventBus.SUBSCRIPTION_REFRESH, (Object[]) null);
+			Robolectric.buildActivity(MainTabsActivity.class).setup();
 			waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonActivate) != null);
 			d = ShadowDialog.getLatestDialog();
+			assertEquals("This account has been deactivated. Enter your password to activate this device again.",
+					((android.widget.TextView) d.findViewById(R.id.activateDeviceText)).getText().toString());
 			((android.widget.EditText) d.findViewById(R.id.et_password)).setText("wrong");
 			d.findViewById(R.id.dialogButtonActivate).performClick();
 			assertEquals(str(R.string.login_incorrect_password), ShadowToast.getTextOfLatestToast());
 			assertTrue(d.isShowing());
-			d.findViewById(R.id.dialogButtonCancel).performClick();
+			((android.widget.EditText) d.findViewById(R.id.et_password)).setText("elsewhere");
+			d.findViewById(R.id.dialogButtonActivate).performClick();
+			assertFalse(d.isShowing());
+			assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ActivatePreferences", 0).getBoolean("ISACTIVATE", true));
+			// still deactivated there: the next start asks again, and Cancel logs out
+			MainTabsActivity again = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+			android.app.Dialog first = d;
+			waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonCancel) != null);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonCancel).performClick();
 			assertEquals(-1, NotificationSettingsRepository.getSettings().rememberPassword);
-			assertEquals(LauncherActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(LauncherActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			StubServer.appVersion = "1.0";
 		}

@@ -347,19 +347,23 @@ public class SettingsJobsTest {
 
 	@Test
 	public void diagnosisShowsServersConnectionsAndStats() throws Exception {
-		StubServer.Account acc = StubServer.find(TestSupport.signedInUser("diagnose1"));
-		acc.stats.put("sent", Map.of("1", 4, "3", 5));
-		acc.stats.put("received", Map.of("1", 7));
-		acc.stats.put("self", Map.of("1", 3));
-		acc.groups.add("grp_1");
+		// 3 messages received, 2 sent and 1 to oneself (the device's user is diagnose1)
+		TestSupport.Peer other = new TestSupport.Peer("diagnose2"), me = new TestSupport.Peer("diagnose1");
+		for (int i = 0; i < 3; i++) other.sends(me.id, "in " + i, new OutgoingRequest());
+		me.sends(other.id, "out 1", new OutgoingRequest());
+		me.sends(other.id, "out 2", new OutgoingRequest());
+		me.sends(me.id, "note", new OutgoingRequest());
+		StubServer.find(me.id).groups.add("grp_1");
 		MainSettingsActivity s = fromDrawer(R.id.settings, MainSettingsActivity.class);
 		click(s, R.id.diagonse);
 		Diagnosis d = next(s, Diagnosis.class);
 		waitFor(() -> text(d, R.id.amqpConnection).equals("Yes") && !text(d, R.id.totalMessages_count).equals("--"));
 		assertEquals("Yes Yes Yes", text(d, R.id.sthithiServer) + " " + text(d, R.id.cashewServer) + " " + text(d, R.id.amqpConnection));
-		assertEquals("4 7 3 1 8", text(d, R.id.sent_count) + " " + text(d, R.id.received_count) + " " + text(d, R.id.self_count) + " "
+		assertEquals("3 4 1 1 6", text(d, R.id.sent_count) + " " + text(d, R.id.received_count) + " " + text(d, R.id.self_count) + " "
 				+ text(d, R.id.groups_count) + " " + text(d, R.id.totalMessages_count));
 		assertEquals("Connected Connected Connected", text(d, R.id.message_status) + " " + text(d, R.id.request_id) + " " + text(d, R.id.response_type));
+		other.close();
+		me.close();
 	}
 
 	@Test
@@ -423,6 +427,9 @@ public class SettingsJobsTest {
 		d.findViewById(R.id.dialogButtonOK).performClick();
 		waitFor(() -> CashewnutApplication.vibrateEnabled);
 		assertEquals("changed", AccountManager.getUserProfile().password);
+		// newer by the major, or by the minor under the same major
+		assertTrue(CashewnutActivity.isVersionNewer("1.0", "1.7") && CashewnutActivity.isVersionNewer("1.0", "2.3"));
+		assertFalse(CashewnutActivity.isVersionNewer("1.0", "1.0") || CashewnutActivity.isVersionNewer("1.0", "0.9"));
 		StubServer.appVersion = "1.1";
 		try {
 			shadowOf(s).clickMenuItem(R.id.checkforupdates);

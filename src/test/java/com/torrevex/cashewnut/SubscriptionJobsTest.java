@@ -99,8 +99,6 @@ public class SubscriptionJobsTest {
 	public void settingsShowTheServersSubscriptionAndItsRefusals() throws Exception {
 		String email = TestSupport.signedInUser("subset");
 		MainSettingsActivity s = open(MainSettingsActivity.class, null);
-		EventBus.getInstance().post(EventBus.SUBSCRIPTION_REFRESH);
-		idle();
 		assertEquals("Trial", text(s, R.id.subscript_type));
 		assertTrue(s.findViewById(R.id.subscript_status).isShown());
 		assertEquals("Inactive", text(s, R.id.subscript_status));
@@ -119,7 +117,7 @@ public class SubscriptionJobsTest {
 		acc.deactivated = true;
 		EventBus.getInstance().post(EventBus.SUBSCRIPTION_REFRESH);
 		idle();
-		assertEquals("This account has been deactivated" + str(R.string.activate_device_text),
+		assertEquals("This account has been deactivated. Enter your password to activate this device again.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.activateDeviceText)).getText().toString());
 
 		acc.deactivated = false;

@@ -178,6 +178,7 @@ public final class CashewIdFragment extends Fragment implements BackPressedListe
                 } else {
 
                     Logger.log(TAG + " Registration for Cahewid Sueecess");
+                    CashewnutActivity.ensureSettingsRecord();
                     Intent in = new Intent(getActivity(), MainTabsActivity.class);
                     startActivity(in);
                     cancel(true);

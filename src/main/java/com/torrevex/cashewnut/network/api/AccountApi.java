@@ -68,6 +68,11 @@ public final class AccountApi {
 			profile.countryAbbr = reply.optString("country_abbr");
 			profile.token = sessionKey;
 			AccountManager.saveUserProfile(profile);
+			try {
+				SubscriptionApi.getInstance().saveAccount(reply);
+			} catch (Exception e) {
+				Logger.log("AccountApi " + e.getMessage());
+			}
 		}
 		return status;
 	}
