@@ -702,8 +702,6 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         } catch (Exception e) {
             Logger.log(TAG + e.getMessage());
         }
-        Intent i = new Intent(this, SinchService.class);
-        getApplicationContext().bindService(i, this, Context.BIND_AUTO_CREATE);
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
         }

@@ -129,7 +129,7 @@ public class CallJobsTest {
 		assertTrue(cs.isFinishing());
 		assertEquals(CallEndCause.HUNG_UP, bobCalls.get(0).getDetails().getEndCause());
 		assertFalse(ongoingNotification());
-		assertTrue(logged().contains(app.getString(R.string.voice_call_time) + shown + "/6"));
+		assertEquals(Arrays.asList(app.getString(R.string.voice_call_time) + shown + "/6"), logged());
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class CallJobsTest {
 		idle();
 		assertTrue(vs.isFinishing());
 		assertFalse(ongoingNotification());
-		assertTrue(logged().contains(app.getString(R.string.video_call_time) + shown + "/6"));
+		assertEquals(Arrays.asList(app.getString(R.string.video_call_time) + shown + "/6"), logged());
 	}
 
 	/** Bob calls the open app; returns the incoming screen SinchService opens. */
@@ -217,8 +217,7 @@ public class CallJobsTest {
 			idle();
 			assertTrue(screen.isFinishing());
 		}
-		assertTrue(logged().contains(app.getString(R.string.voice_call_time) + shown.get(0) + "/7"));
-		assertTrue(logged().contains(app.getString(R.string.video_call_time) + shown.get(1) + "/7"));
+		assertEquals(Arrays.asList(app.getString(R.string.voice_call_time) + shown.get(0) + "/7", app.getString(R.string.video_call_time) + shown.get(1) + "/7"), logged());
 		assertEquals(app.getString(R.string.video_call_time) + shown.get(1), chatRow(tabs, R.id.message));
 	}
 
@@ -239,7 +238,7 @@ public class CallJobsTest {
 		assertTrue(in.isFinishing());
 		assertFalse(ringtone(in).isPlaying());
 		assertEquals(CallEndCause.NO_ANSWER, bobCalls.get(0).getDetails().getEndCause());
-		assertTrue(logged().contains(app.getString(R.string.missed_video) + "/5"));
+		assertEquals(Arrays.asList(app.getString(R.string.missed_video) + "/5"), logged());
 		assertEquals(bob, chatRow(tabs, R.id.name).trim());
 		assertEquals(app.getString(R.string.missed_video), chatRow(tabs, R.id.message));
 	}
