@@ -948,9 +948,10 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                         }else if (((Integer) responseStatus.get("status")).intValue() == 20003) {
                             // A deactivated account: MainTabsActivity shows the dialog at each start until Activate clears the flag
                             SharedPreferences activatePref = getSharedPreferences("ActivatePreferences", MODE_PRIVATE);
+                            String comment = responseStatus.optString("comments");
                             if (!activatePref.getBoolean("ISACTIVATE", false))
-                                showDeactivateDialog(CashewnutActivity.this, responseStatus.optString("comments"));
-                            activatePref.edit().putBoolean("ISACTIVATE", true).putString("ACTIVATE_COMMENT", responseStatus.optString("comments")).commit();
+                                showDeactivateDialog(CashewnutActivity.this, comment);
+                            activatePref.edit().putBoolean("ISACTIVATE", true).putString("ACTIVATE_COMMENT", comment).commit();
                         }else
                         {
                             if(CashewnutApplication.debugMode) {

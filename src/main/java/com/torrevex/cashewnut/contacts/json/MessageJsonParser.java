@@ -80,7 +80,7 @@ public final class MessageJsonParser {
 				
 				record.requestIdText = id;
 				record.displayName = from;
-				record.token = data.optString("from_name", from);
+				record.token = data.optString("from_name");
 				record.labelType = contactType;
 				record.status = status;
 				record.label = label; 
