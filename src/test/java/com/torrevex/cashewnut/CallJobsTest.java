@@ -33,6 +33,7 @@ import net.torrevex.aqua.life.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -166,6 +167,23 @@ public class CallJobsTest {
 		assertEquals(Arrays.asList(app.getString(R.string.video_call_time) + shown + "/6"), logged());
 	}
 
+	/** A screen recreated during the call (a rotation) keeps the call and takes over its events. */
+	@Test
+	public void videoCallKeepsRunningWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<VideoCallScreenActivity> screen = Robolectric.buildActivity(VideoCallScreenActivity.class, callFromChat(1)).setup();
+		idle();
+		bobCalls.get(0).answer();
+		runningDuration(screen.get());
+		VideoCallScreenActivity vs = screen.recreate().get();
+		idle();
+		assertEquals(CallState.ESTABLISHED, bobCalls.get(0).getState());
+		String shown = runningDuration(vs);
+		bobCalls.get(0).hangup();
+		idle();
+		assertTrue(vs.isFinishing());
+		assertEquals(Arrays.asList(app.getString(R.string.video_call_time) + shown + "/6"), logged());
+	}
+
 	/** Bob calls the open app; returns the incoming screen SinchService opens. */
 	IncomingCallScreenActivity ring(boolean video) {
 		Call out = video ? bobPhone.getCallClient().callUserVideo(ann) : bobPhone.getCallClient().callUser(ann);
@@ -241,6 +259,12 @@ public class CallJobsTest {
 		assertEquals(Arrays.asList(app.getString(R.string.missed_video) + "/5"), logged());
 		assertEquals(bob, chatRow(tabs, R.id.name).trim());
 		assertEquals(app.getString(R.string.missed_video), chatRow(tabs, R.id.message));
+
+		// answer tapped on the screen of a call the app no longer holds: the screen just closes
+		in = Robolectric.buildActivity(IncomingCallScreenActivity.class, new Intent(app, IncomingCallScreenActivity.class).putExtra("CALL_ID", "gone")).setup().get();
+		idle();
+		in.findViewById(R.id.answerButton).performClick();
+		assertTrue(in.isFinishing());
 	}
 
 	/** A text of the chat list's top row. */

@@ -29,6 +29,8 @@ import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.activities.list.GroupProfileActivity;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
+import com.torrevex.cashewnut.model.GroupInfo;
+import com.torrevex.cashewnut.sync.GroupConfigListener;
 import com.torrevex.cashewnut.util.MediaUtils;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import net.torrevex.aqua.life.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -239,6 +242,25 @@ public class GroupJobsTest {
 		assertEquals("[\"" + dave.id + "\"]", note.getJSONArray("members").toString());
 		assertEquals(4, dave.takes("group_config_type6").getJSONArray("members").length());
 		waitFor(() -> a.isFinishing() && ((ListView) p.findViewById(R.id.list)).getAdapter().getCount() == 4);
+	}
+
+	/** Updates of a stored group: each added member is kept, and a member's presence keeps the members held as plain ids. */
+	@Test
+	public void groupUpdatesKeepEveryMember() throws Exception {
+		GroupInfo g = new GroupInfo();
+		g.groupId = "GRP_kept" + run;
+		g.members = new JSONArray().put(ann).put(new JSONObject().put("cashew_id", bob.id).put("status", "1"));
+		GroupDao.getInstance().insertGroup(g);
+		GroupConfigListener listener = new GroupConfigListener();
+		JSONObject note = new JSONObject().put("group_id", g.groupId).put("cashew_id", bob.id).put("version", 1).put("action", 2);
+		listener.onMessage(GroupConfigListener.GROUP_MESSAGE_TYPE6, note.put("members", new JSONArray().put(cat.id).put(dave.id)).toString());
+		String added = GroupDao.getInstance().getGroup(g.groupId, true).members.toString();
+		assertTrue(added, added.contains("\"" + cat.id + "\"") && added.contains("\"" + dave.id + "\""));
+		listener.onMessage(GroupConfigListener.GROUP_MESSAGE_TYPE6, note.put("action", 11).put("presence", "busy").put("members", new JSONArray()).toString());
+		JSONArray members = GroupDao.getInstance().getGroup(g.groupId, true).members;
+		assertEquals(4, members.length());
+		assertEquals(ann, members.get(0));
+		assertEquals("2", members.getJSONObject(1).getString("status"));
 	}
 
 	/** Picks "take photo" or "gallery" in the picture dialog; returns the request Android gets. */

@@ -52,6 +52,10 @@ public class Call {
 		}
 	}
 
+	public void removeCallListener(CallListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void answer() {
 		if (!outgoing && state == CallState.PROGRESSING && peer != null) {
 			setState(CallState.ESTABLISHED);

@@ -239,6 +239,7 @@ public class CallScreenActivity extends CashewnutActivity {
             }
 
             remoteUserText.setText(remoteName);
+            showCallNotification(remoteName, callTypeLabel, false);
             durationText.setText(R.string.calling_state);
         } else {
             Log.e(TAG17, "Started with invalid callId, aborting.");

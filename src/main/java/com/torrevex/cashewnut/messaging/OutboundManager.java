@@ -498,9 +498,10 @@ public final class OutboundManager
 				int paddingValue = 0;
 				if (strValue.toString().startsWith("file://"))
 				{
-					// The block below recomputes size and padding from strValue itself and
-					// replaces this result.
-					File localFile = new File(strValue.toString().substring(7));
+					// The prefix is dropped, so the block below and the upload read the file
+					// itself; that block recomputes size and padding and replaces this result.
+					strValue = strValue.substring(7);
+					File localFile = new File(strValue);
 					paddingValue = (int) (16 - (localFile.length() % 16));
 
 					if (paddingValue == 16)

@@ -170,10 +170,10 @@ public final class GroupConfigListener
                             info.groupId = group.groupId;
                             OutboundManager.getInstance().sendGroup(info);
 
-                            JSONObject object = new JSONObject();
                             JSONArray candidates = group.members;
                             JSONArray members = groupDb.members;
                             for (int i = 0; i < candidates.length(); i++) {
+                                JSONObject object = new JSONObject();
                                 object.put("cashew_id", candidates.get(i));
                                 object.put("status", 1);
                                 members.put(object);
@@ -277,6 +277,8 @@ public final class GroupConfigListener
                                                 }
                                             }
                                             modifiedMember.put(o);
+                                        } else {
+                                            modifiedMember.put(members.get(i));
                                         }
                                     }
                                 }

@@ -321,7 +321,7 @@ public final class MessageReceiver implements MessageListener
 
     /**
      * For a non-blank group key, checks whether the stored group lacks a description or a name
-     * before building a refresh task.
+     * before starting a refresh task.
      */
     private void fetchMissingData( Message2 msg )
     {
@@ -337,7 +337,7 @@ public final class MessageReceiver implements MessageListener
             	   boolean isOnline = CashewnutApplication.checkNetworkConnected();
 
                    if( isOnline ) {
-                	   // The task is wrapped in a thread that is not started here
+                	   // The refresh task runs on its own thread
                 	   Thread queueInsert = new Thread( new CacheRefreshTask(this, (GroupInfo)oldconfig, key ) );
                 	   queueInsert.start();
                    }

@@ -30,7 +30,8 @@ final class IncomingCallClickListener implements View.OnClickListener {
                 boolean hasPermission=true;
                 // On Android 6.0+ a video call first needs camera permission. Without it the click
                 // only requests permission and does not answer, so the user must tap answer again.
-                if(activity.sinchBinder.getCall(activity.callId).getDetails().isVideoOffered()) {
+                Call offered = activity.sinchBinder.getCall(activity.callId);
+                if(offered != null && offered.getDetails().isVideoOffered()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionHelper permissionHelper = new PermissionHelper(activity, activity.getApplicationContext());
                         if (!permissionHelper.hasCameraPermission()) {

@@ -61,9 +61,11 @@ public class VideoCallScreenActivity extends CashewnutActivity {
      */
     long callStartTime=0;
     /**
-     * Saved in the instance state, so a recreated activity does not add a second call listener.
+     * Set once this screen's listener is on the call, so connectSinch adds it once. A screen
+     * recreated during the call adds its own, as the destroyed one takes its listener off.
      */
     private boolean listenerAdded=false;
+    private VideoCallEventListener callListener;
     private boolean videoAttached=false;
     /**
      * Set on establishment. After that, onResume re-attaches the video views that onPause removed.
@@ -274,8 +276,15 @@ public class VideoCallScreenActivity extends CashewnutActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        //making sure the call ends when the app is terminated
-        hangUp();
+        //making sure the call ends when the app is terminated; a screen recreated for a
+        //configuration change keeps the call and takes over its events
+        if (isChangingConfigurations()) {
+            ringbackPlayer.stopRingback();
+            Call call = sinchBinder == null ? null : sinchBinder.getCall(callId);
+            if (call != null && callListener != null)
+                call.removeCallListener(callListener);
+        } else
+            hangUp();
 
     }
 
@@ -309,9 +318,9 @@ public class VideoCallScreenActivity extends CashewnutActivity {
         ringbackPlayer.playRingback(); // play ringback sound while connecting sinch
 
         if (call != null) {
-            // Adds the listener only once per call, including after recreation.
+            // Adds this screen's listener only once; a recreated screen adds its own.
             if(!listenerAdded) {
-                call.addCallListener(new VideoCallEventListener());
+                call.addCallListener(callListener = new VideoCallEventListener());
                 listenerAdded=true;
             }
             String avatarId = null;
@@ -342,6 +351,7 @@ public class VideoCallScreenActivity extends CashewnutActivity {
         }
         if (sinchBinder != null && call!=null) {
             remoteUserView.setText(remoteName);
+            showCallNotification(remoteName,statusText,true);
             // Attaches the views here only if the call is already established, for example after
             // recreation. Otherwise onVideoTrackAdded does it.
             if(call.getState()== CallState.ESTABLISHED)
@@ -393,7 +403,7 @@ public class VideoCallScreenActivity extends CashewnutActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         callStartTime = savedInstanceState.getLong("callStartTime");
-        listenerAdded = savedInstanceState.getBoolean("addedListener");
+        callEstablished = savedInstanceState.getBoolean("callEstablished");
 
     }
 
@@ -406,7 +416,7 @@ public class VideoCallScreenActivity extends CashewnutActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putLong("callStartTime", callStartTime);
-        outState.putBoolean("addedListener",listenerAdded);
+        outState.putBoolean("callEstablished", callEstablished);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.json.JsonUtils;
+import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.Message3;
@@ -130,6 +131,11 @@ public class MessagingTest {
 		JSONObject file6 = bob.takes(bob.send(new JSONObject().put("cmd", "6").put("data", data).toString()));
 		byte[] plain = AesCipher.decryptTrimmed(MessageFormatter.getKeyProvider("1", ann, got.recipients, ""), Base64.getDecoder().decode(file6.getString("data")), false);
 		assertArrayEquals(content, Arrays.copyOf(plain, 1000));
+
+		// given as a file URI, the attachment is the file: its path, size and padding
+		attachments.put("photo.jpg", "file://" + file.getPath());
+		Attachment a = OutboundManager.buildMessage(ann, bob.id, "s", "pic", attachments, new OutgoingRequest()).attachments.get(0);
+		assertEquals(file.getPath() + " 1000 8", a.path + " " + a.size + " " + a.padding);
 	}
 
 	@Test
