@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -34,6 +36,7 @@ import com.torrevex.cashewnut.contacts.ui.InviteFriendsTabs;
 import com.torrevex.cashewnut.contacts.ui.SingleContactSearch;
 import com.torrevex.cashewnut.data.store.ContactStore;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -302,6 +306,58 @@ public class ContactJobsTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + ann));
 		// bob is a user already: he is no one to invite by mail
 		assertEquals(2, search(tabs, 1, "").getAdapter().getCount());
+	}
+
+	@Test
+	public void inviteListsReloadInPlaceWhenTheirViewIsMadeAgain() throws Exception {
+		TestSupport.signedInUser(ann);
+		AddressBook.person(1, "Carl", "+1 (555) 010-2000", "carl@example.org");
+		AddressBook.person(2, "Cleo", "555 010 3000", "cleo@example.org");
+		Activity invite = drawer(home(), R.id.invitefriends);
+		invite.findViewById(R.id.choose_contacts).performClick();
+		InviteFriendsTabs tabs = next(invite);
+		for (Fragment f : new ArrayList<>(tabs.getSupportFragmentManager().getFragments())) {
+			ListView shown = f.getView().findViewById(R.id.list);
+			waitFor(() -> shown.getAdapter().getCount() == 2);
+			// the same fragment makes its view again and reloads; the list is laid out meanwhile
+			tabs.getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitNow();
+			ListView list = f.getView().findViewById(R.id.list);
+			Thread.sleep(500);
+			list.layout(0, 0, 480, 800);
+			waitFor(() -> list.getAdapter().getCount() == 2);
+		}
+	}
+
+	static void online(boolean on) {
+		NetworkInfo n = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, on, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? n : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, n);
+	}
+
+	static boolean named(String id) {
+		return !ContactStore.getInstance().getContact(id).name.isEmpty();
+	}
+
+	@Test
+	public void contactNamesQueuedOfflineAreFetchedLaterAndAFailedFetchEndsTheQueue() throws Exception {
+		String dora = "cdora" + run, erin = "cerin" + run;
+		for (String u : new String[] {bob, dora, erin, ann}) TestSupport.signedInUser(u);
+		List<String> pending = ReflectionHelpers.getStaticField(ContactQueue.class, "pending");
+		online(false);
+		ContactQueue.getInstance().enqueue(bob);
+		Thread.sleep(300);
+		online(true);
+		ContactQueue.getInstance().enqueue(dora);
+		waitFor(() -> named(bob) && named(dora));
+		// the server out of reach: the fetch fails and the queue ends instead of asking again and again
+		StubServer.stop();
+		ContactQueue.getInstance().enqueue(erin);
+		waitFor(() -> pending.isEmpty());
+		TestSupport.startServer();
+		ContactQueue.getInstance().enqueue(erin);
+		waitFor(() -> named(erin));
 	}
 
 	@Test

@@ -63,16 +63,15 @@ public final class ContactQueue {
 		@Override
 		public final void run() {
 			try{
-				while (pending.size() > 0){
+				// Without network the codes stay queued for the next enqueue's thread.
+				while (pending.size() > 0 && CashewnutApplication.isNetworkAvailable()){
 					try{
-						if(CashewnutApplication.isNetworkAvailable())
-							ServerSync.getInstance().syncContact(userId, authToken, pending.get(0));
-						// Without network the head is still removed, so the code is dropped
-						// unsynced.
-						pending.removeElementAt(0);
+						ServerSync.getInstance().syncContact(userId, authToken, pending.get(0));
 					}catch (Exception ex) {
 						Logger.log(ex.getMessage());
 					}
+					// A failed sync drops its code too, so the loop does not retry it forever.
+					pending.removeElementAt(0);
 				}  
 			}catch (Exception ex) {
 				Logger.log(ex.getMessage());

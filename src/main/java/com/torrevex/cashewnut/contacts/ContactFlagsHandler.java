@@ -55,10 +55,11 @@ public final class ContactFlagsHandler implements MessageListener {
 							System.out.println("The server id is:"+status);
 						
 							
-							// The same pending action is applied to every key. A missing entry
-							// throws a NullPointerException that leaves this method, because only
-							// number and JSON errors are caught.
+							// The same pending action is applied to every key. A label with no
+							// pending entry is not this device's request and is skipped.
 							PendingAction pa = pendingFlags.get(label);
+							if(pa == null)
+								break;
 							
 							String contactId = pa.contactId;
 							int action = pa.action;

@@ -36,6 +36,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
 			Logger.log("Notification to finish the task");
 			// The true flag asks the dispatcher to reschedule this job.
 			jobFinished(currentJob, true);
+			currentJob = null;
 		}
 	}
 
@@ -54,7 +55,8 @@ public class CashewService extends JobService implements ServiceConnection, Even
 		getApplicationContext().bindService(
             new Intent(this, SinchService.class), this,
             BIND_AUTO_CREATE);
-		return false;
+		// Still running while the resend thread works; TASK_FINISHED finishes it.
+		return currentJob == jobParameters;
 	}
 
 	@Override

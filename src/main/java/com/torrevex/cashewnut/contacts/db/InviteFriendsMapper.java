@@ -81,6 +81,7 @@ public final class InviteFriendsMapper extends DatabaseHelper
 			}
 			else
 			{
+				cursor.close();
 				m.updateInvite(jsonData);
 			}			
 			

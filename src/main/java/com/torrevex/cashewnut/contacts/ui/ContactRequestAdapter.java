@@ -53,9 +53,10 @@ public final class ContactRequestAdapter extends ArrayAdapter<ContactRequest> {
 		MessageDispatcher.getInstance();
 		String id = "CONTACT_Flags-" + MessageDispatcher.nextId();
 		String flagMessage = StatusJsonBuilder.buildContactStatusJson(action);
+		// Registered before dispatch so a fast reply already finds it
+		handler.pendingFlags.put(id, action);
 		MessageEventHub.getInstance();
 		MessageEventHub.dispatchMessage(flagMessage, id, 0, null);
-		handler.pendingFlags.put(id, action);
 	}
 
 	@Override

@@ -279,8 +279,19 @@ public final class InviteContactsFragment2 extends Fragment {
      */
     public final void loadCachedContacts()
     {
-        // Cleared first so a reload does not duplicate rows.
-        contacts.clear();
+        // Cleared first, on the UI thread like the adds, so a reload does not duplicate rows.
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    contacts.clear();
+                    adapter.notifyDataSetChanged();
+                }
+            });
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
         String output = "";
         HashMap contactNumbers = new HashMap();
         try {

@@ -191,7 +191,19 @@ public final class InviteEmailFragment extends Fragment {
      * its "email" keys. Empty or unparsable data falls back to loadDeviceContacts.
      */
     public final void applyServerContacts() {
-        contacts.clear();
+        // Cleared on the UI thread, like the adds below
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    contacts.clear();
+                    contactAdapter.notifyDataSetChanged();
+                }
+            });
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
         String jsonString = "";
         HashMap<String, String> emailMap = new HashMap<>();
         Cursor cursor = InviteFriendsMapper.getInstance().getInviteFriends();
@@ -249,7 +261,7 @@ public final class InviteEmailFragment extends Fragment {
                                         String name = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                                         int label = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 
-                                        contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(label));
+                                        contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(label));
                                         contact.name = name;
                                         contact.phoneNumber = emailId;
                                         // Keeps an earlier tick for the same address; the map is
@@ -354,7 +366,7 @@ public final class InviteEmailFragment extends Fragment {
                     String name = emailCur.getString(emailCur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     int label = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 
-                    contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(label));
+                    contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(label));
                     contact.name = name;
                     contact.phoneNumber = emailId;
                     Activity activity = getActivity();

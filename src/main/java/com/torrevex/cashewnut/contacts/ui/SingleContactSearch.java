@@ -181,7 +181,7 @@ public class SingleContactSearch extends CashewnutActivity {
     }
 
     /**
-     * Raw AsyncTask: doInBackground casts its params to String[] and uses the first as the query.
+     * Raw AsyncTask: doInBackground uses its first param, a String, as the query.
      */
     final class SearchTask extends AsyncTask {
         final SingleContactSearch search = SingleContactSearch.this;
@@ -222,7 +222,7 @@ public class SingleContactSearch extends CashewnutActivity {
         }
 
         protected final Object doInBackground(Object[] strArr) {
-            return queryServer((String[]) strArr);
+            return queryServer((String) strArr[0]);
         }
 
         protected final void onPostExecute(Object obj) {
