@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrevex.cashewnut.TestSupport.Peer;
+import com.torrevex.cashewnut.activities.ContactTabsActivity;
+import com.torrevex.cashewnut.activities.ContactsFragment;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.RequestsActivity;
 import com.torrevex.cashewnut.connection.ContactQueue;
@@ -51,8 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -402,5 +407,30 @@ public class ContactJobsTest {
 		assertEquals(ann, second.takes("contact_header").getJSONObject("header").getString("from"));
 		first.close();
 		second.close();
+	}
+
+	@Test
+	public void addContactDialogEndsItsWaitAndAddsAnIdOnce() throws Exception {
+		TestSupport.signedInUser(bob);
+		TestSupport.signedInUser(ann);
+		ContactStore.getInstance().insertContact(bob, "Bob", "", "");
+		ContactTabsActivity tabs = Robolectric.buildActivity(ContactTabsActivity.class).setup().get();
+		ContactsFragment f = (ContactsFragment) tabs.getSupportFragmentManager().getFragments().get(0);
+		ListView list = f.getView().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		// with the server out of reach, and again with bob listed already
+		for (String port : new String[] {"1", null}) {
+			if (port != null) System.setProperty("cashewnut.port", port);
+			AppConfig.load();
+			f.showAddContactDialog();
+			Dialog d = ShadowDialog.getLatestDialog();
+			((TextView) d.findViewById(R.id.add_contact)).setText(bob);
+			d.findViewById(R.id.dialogButtonOK).performClick();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			waitFor(() -> !wait.isShowing());
+			TestSupport.startServer();
+		}
+		assertEquals(str(R.string.already_added_contact), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

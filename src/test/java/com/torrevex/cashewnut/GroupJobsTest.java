@@ -129,9 +129,16 @@ public class GroupJobsTest {
 		ListView list = a.findViewById(R.id.list);
 		((CheckBox) row(list, R.id.cashewnutid, bob.id).findViewById(R.id.cbBox)).performClick();
 		((CheckBox) row(list, R.id.cashewnutid, cat.id).findViewById(R.id.cbBox)).performClick();
+		// dave, checked for a Next refused for want of a name and then unchecked, is left out
+		((CheckBox) row(list, R.id.cashewnutid, dave.id).findViewById(R.id.cbBox)).performClick();
+		shadowOf(a).clickMenuItem(R.id.next);
+		assertEquals(a.getString(R.string.error_field_required), String.valueOf(((EditText) a.findViewById(R.id.groupname)).getError()));
+		((CheckBox) row(list, R.id.cashewnutid, dave.id).findViewById(R.id.cbBox)).performClick();
 		((EditText) a.findViewById(R.id.groupname)).setText("Team");
 		shadowOf(a).clickMenuItem(R.id.next);
-		groupMadeAndOpened(started(a), ann, bob.id, cat.id);
+		Intent conversation = started(a);
+		groupMadeAndOpened(conversation, ann, bob.id, cat.id);
+		assertFalse(GroupDao.getInstance().getGroup(conversation.getStringExtra("groupId"), true).members.toString().contains(dave.id));
 	}
 
 	@Test

@@ -206,9 +206,11 @@ public class SettingsJobsTest {
 		assertNotEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 		assertEquals("Away today", text(s, R.id.auto_response));
 		((SeekBar) view(s, R.id.priority_spinner)).setProgress(10);
+		// expiry minutes too many for an int switch the expiry off
+		type(s, R.id.expiry_minuts, "99999999999");
 		shadowOf(s).clickMenuItem(android.R.id.home);
 		assertTrue(s.isFinishing());
-		assertEquals(3, NotificationSettingsRepository.getSettings().priority);
+		assertEquals("3 -1", NotificationSettingsRepository.getSettings().priority + " " + NotificationSettingsRepository.getSettings().expiryEnabled);
 		s = fromDrawer(R.id.settings, MainSettingsActivity.class);
 		check(s, R.id.ack_Checkbox, false);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {30, 0, 0}).build());
@@ -316,10 +318,17 @@ public class SettingsJobsTest {
 			click(n, R.id.btn_ok);
 			assertEquals(str(bad.equals(" ") ? R.string.error_field_required : R.string.signup_username_min_2chars), ((TextView) view(n, R.id.reg_mobile)).getError());
 		}
+		// a name the server refuses (the subscription has run out) keeps the screen and the stored name
+		StubServer.find(email).paidUntil = 1;
 		type(n, R.id.reg_mobile, "Ed Itor");
 		click(n, R.id.btn_ok);
+		waitFor(() -> str(R.string.please_try_again).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("false editor1", n.isFinishing() + " " + AccountManager.getUserProfile().name);
+		StubServer.find(email).paidUntil = 0;
+		click(n, R.id.btn_ok);
 		waitFor(n::isFinishing);
-		assertEquals("Ed Itor Ed Itor", StubServer.find(email).name + " " + AccountManager.getUserProfile().name);
+		assertEquals("Ed Itor Ed Itor Ed Itor", StubServer.find(email).name + " " + AccountManager.getUserProfile().name + " "
+				+ text(((NavigationView) mainTabs.findViewById(R.id.nav_view)).getHeaderView(0), R.id.nameTextView));
 		result(r, n);
 		assertEquals("Ed Itor", ((CollapsingToolbarLayout) view(r, R.id.collapsing_toolbar)).getTitle().toString());
 		click(r, R.id.edit_mobilenumber);
@@ -336,6 +345,12 @@ public class SettingsJobsTest {
 		type(p, R.id.reg_mobile, "15112");
 		click(p, R.id.btn_ok);
 		assertEquals(str(R.string.signup_mobile_number_7char), ((TextView) view(p, R.id.reg_mobile)).getError());
+		// a number the server refuses keeps the screen open
+		type(p, R.id.reg_mobile, "1511234567890123456789");
+		click(p, R.id.btn_ok);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		assertFalse(p.isFinishing());
 		type(p, R.id.reg_mobile, "1511234567");
 		click(p, R.id.btn_ok);
 		waitFor(p::isFinishing);

@@ -323,7 +323,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 		/**
 		 * Linear scan, so deduplicating n members costs O(n²). Returns -1 when absent.
 		 */
-		static int indexOfRecipient(JSONArray array, String recipient) {
+		int indexOfRecipient(JSONArray array, String recipient) {
 			for (int i = 0; i < array.length(); i++)
 				try {
 					if (recipient.equals(array.get(i))) {
@@ -433,6 +433,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 				return;
 			} catch (JSONException e) {
 				Logger.log(ContactsFragment.TAG + e.getMessage());
+				this.progressDialog.dismiss();
 			}
 		}
 
@@ -475,7 +476,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 	final void loadContacts() {
 		try {
 			// Cleared in place rather than replaced, so this is the same list instance that was
-			// handed to ContactAdapter. selectedNumbers is rebuilt empty alongside it.
+			// handed to ContactAdapter. selectedNumbers is rebuilt alongside it with the ids shown.
 			visibleContacts.clear();
 			selectedNumbers.clear();
 			contacts = ContactStore.getInstance().getContacts();
@@ -486,8 +487,10 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 						// are never shown. The empty statement is the skip branch.
 						if ((contact.cashewId.equals(localNumber))
 								|| (contact.cashewId.equalsIgnoreCase("CASHEW")));
-						else
+						else {
 							visibleContacts.add(contact);
+							selectedNumbers.add(contact.cashewId);
+						}
 				}
 		} catch (Exception e) {
 			Logger.log(TAG + e.getMessage());

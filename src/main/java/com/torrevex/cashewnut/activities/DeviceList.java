@@ -298,6 +298,7 @@ public class DeviceList extends CashewnutActivity
 			catch (final JSONException e)
 			{
 				Logger.log( TAG5 + e.getMessage() );
+				progressDialog.dismiss();
 			}
 		}
 
@@ -396,6 +397,7 @@ public class DeviceList extends CashewnutActivity
 			catch (final JSONException e)
 			{
 				Logger.log( TAG5 + e.getMessage() );
+				progressDialog.dismiss();
 			}
 		}
 

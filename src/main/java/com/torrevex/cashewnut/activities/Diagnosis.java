@@ -395,6 +395,7 @@ public class Diagnosis extends AppCompatActivity
             catch(JSONException ex)
             {
                 Logger.log(TAG + ex.getMessage());
+                this.progressDialog.dismiss();
             }
 
         }

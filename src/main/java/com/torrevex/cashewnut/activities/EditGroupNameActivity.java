@@ -127,6 +127,12 @@ public class EditGroupNameActivity extends CashewnutActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		EventBus.getInstance().unregister(this, EventBus.EVENT_GROUP_UPDATED);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {

@@ -21,8 +21,8 @@ import com.torrevex.cashewnut.util.Logger;
 import net.torrevex.aqua.life.R;
 
 /**
- * Changes the account phone number. When the task completes it returns result 101 with the
- * "phonenumber" and "countrycode" extras.
+ * Changes the account phone number. When the server takes it, the screen returns result 101 with
+ * the "phonenumber" and "countrycode" extras.
  */
 @SuppressWarnings("unused")
 public class EditPhoneNumberActivity extends CashewnutActivity implements
@@ -203,7 +203,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 				AccountApi.getInstance();  // update phone number in API server
 				boolean status = AccountApi.updatePhoneNumber(userProfile.cashewId, phoneNumber,countryCode,countryAbbr);
 				// The local profile is updated only when the server call returns true. The method
-				// returns "" in both cases and null only on an exception.
+				// then returns "", and null when the call returns false or throws.
 				if(status)
 				{
 					UserProfile profile = new UserProfile();					
@@ -215,7 +215,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 					store.updateProfile(profile);  // update phone number in local database
 					
 				}
-				return ("");
+				return (status ? "" : null);
 				
 			}
 			catch(Exception ex)
@@ -241,9 +241,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-				// The result is not checked, so the screen finishes with 101 and the entered
-				// values even when the update failed or threw.
+				// A failed update (null) keeps the screen open; otherwise it finishes with 101 and
+				// the entered values.
 				progressDialog.dismiss();
+				if (result == null) {
+					CashewnutApplication.showCenterToast(getApplicationContext(), getString(R.string.please_try_again));
+					return;
+				}
 				Intent jj = new Intent(CashewnutActivity.appContext,EditPhoneNumberActivity.class);
 				jj.putExtra("phonenumber", phoneNumber);
 				jj.putExtra("countrycode", countryCode);

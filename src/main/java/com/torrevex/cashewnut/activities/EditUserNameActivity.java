@@ -22,7 +22,8 @@ import com.torrevex.cashewnut.util.Logger;
 import net.torrevex.aqua.life.R;
 
 /**
- * Changes the user name. When the task completes it returns result 102 with the "username" extra.
+ * Changes the user name. When the server takes it, the screen returns result 102 with the
+ * "username" extra.
  */
 @SuppressWarnings("unused")
 public class EditUserNameActivity extends CashewnutActivity implements
@@ -130,16 +131,15 @@ public class EditUserNameActivity extends CashewnutActivity implements
 			try
 			{
 				AccountApi.getInstance();  // update user name in API server
-				// The return value of updateUserName is not used. The local profile update and the
-				// event always follow unless this call throws.
-				AccountApi.updateUserName(userProfile.cashewId, newUserName);
+				// The local profile update, and the event in onPostExecute, follow only when the
+				// server takes the name; otherwise null is returned, as when this call throws.
+				if (!AccountApi.updateUserName(userProfile.cashewId, newUserName))
+					return (null);
 				UserProfile profile = new UserProfile();					
 				profile.cashewId = userProfile.cashewId; // set cashewid
 				profile.name = newUserName; // set user name
 				
 				store.updateProfile(profile);  // update name 
-				// Posted from the background thread that runs doInBackground.
-				EventBus.getInstance().post(EventBus.EVENT_USER_NAME_CHANGED, new Object[]{newUserName});
 				
 				return ("");
 				
@@ -168,9 +168,15 @@ public class EditUserNameActivity extends CashewnutActivity implements
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-				// The result is not checked, so result 102 with the new name is returned even when
-				// the update threw.
+				// A failed update (null) keeps the screen open; otherwise result 102 with the new
+				// name is returned.
 				progressDialog.dismiss();
+				if (result == null) {
+					CashewnutApplication.showCenterToast(getApplicationContext(), getString(R.string.please_try_again));
+					return;
+				}
+				// Posted on the UI thread, since the main screen's listener sets its views.
+				EventBus.getInstance().post(EventBus.EVENT_USER_NAME_CHANGED, new Object[]{newUserName});
 				Intent jj = new Intent(CashewnutActivity.appContext,EditUserNameActivity.class);
 				jj.putExtra("username", newUserName);
 				

@@ -477,7 +477,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 while (contactIterator.hasNext()) {
                                     Contact eachEntity = contactIterator.next();
                                     if (eachEntity.cashewId.equalsIgnoreCase(eachContact.getKey())) {
-                                        contactAdapter.selectedEntities.remove(eachEntity);
+                                        contactIterator.remove();
                                     }
                                 }
                             }

@@ -979,8 +979,9 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
         int expiryMinutesValue = -1;
         int expiryEnabled = 1;
         if (expiryCheckbox.isChecked()) {
-            if (!expiryMinutes.getText().toString().trim().equals(""))
-                expiryMinutesValue = Integer.parseInt(expiryMinutes.getText().toString());
+            // Minutes that are blank or too many for an int switch the expiry off.
+            if (expiryMinutes.getText().toString().trim().matches("[0-9]{1,9}"))
+                expiryMinutesValue = Integer.parseInt(expiryMinutes.getText().toString().trim());
             else {
                 expiryCheckbox.setChecked(false);
                 expiryEnabled = -1;

@@ -488,6 +488,8 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 			} catch (JSONException e1) {
 				Logger.log(TAG13 + e1.getMessage());
 			}
+			// Any other status, or a reply without status or comments, ends the wait as well.
+			progressDialog.dismiss();
 
 		}
 
