@@ -300,7 +300,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             Uri appLinkUri = intent.getData();
             appLinkData = appLinkUri.getQueryParameter("username");
             String query = appLinkUri.getEncodedQuery();
-            String[] params = query.split("&");
+            String[] params = query == null ? new String[0] : query.split("&");
             for (String s : params) {
                 if (s.startsWith("key")) {
                     key = s.substring(s.indexOf("=") + 1);
@@ -710,6 +710,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     @Override
     protected void onDestroy() {
         lastInteractionTime = System.currentTimeMillis();
+        getApplicationContext().unbindService(this);
         System.gc();
         super.onDestroy();
     }

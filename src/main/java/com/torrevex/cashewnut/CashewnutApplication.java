@@ -439,7 +439,7 @@ public class CashewnutApplication extends Application
                     intent.putExtra("from",theMessage.sender);
                     intent.putExtra("to",toList.get(0));
                     intent.putExtra("type", theMessage.type);
-                    if (!theMessage.groupId.equals("")) {
+                    if (theMessage.groupId!=null && !theMessage.groupId.equals("")) {
                         intent.putExtra("threadId", theMessage.groupId);
                     }
                     else {
@@ -542,9 +542,13 @@ public class CashewnutApplication extends Application
         // Use 1/8th of the available memory as memory cache
         final int cacheSize = 1024 * 1024 * memClass / 8;
 
-        // Initialise a cache, using the calculated size.
-        imageCache = new LruCache<String, Bitmap>(cacheSize);
-        bitmapCache = new LruCache<String, Bitmap>(1024 * 1024);
+        // Initialise a cache, using the calculated size. Both caches count bitmaps by their bytes.
+        imageCache = new LruCache<String, Bitmap>(cacheSize) {
+            protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
+        };
+        bitmapCache = new LruCache<String, Bitmap>(1024 * 1024) {
+            protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
+        };
         // Read before the saved language is applied below, so this holds the device's language at
         // startup.
         languageCode = Locale.getDefault().getLanguage(); //determine application global

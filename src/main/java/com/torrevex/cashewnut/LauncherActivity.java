@@ -286,7 +286,7 @@ public class LauncherActivity extends CashewnutActivity {
                 Intent closeIntent = new Intent(Intent.ACTION_MAIN);
                 closeIntent.addCategory(Intent.CATEGORY_HOME);
                 closeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                closeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 closeIntent.putExtra("EXIT", true);
                 startActivity(closeIntent);
             }

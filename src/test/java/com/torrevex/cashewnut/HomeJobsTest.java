@@ -186,6 +186,32 @@ public class HomeJobsTest {
 		assertEquals(R.drawable.ic_action_alarm_gray, image(row(list, 0), R.id.sentStatus));
 	}
 
+	@Test
+	public void eventsGoOnAfterAListenerFails() throws Exception {
+		TestSupport.signedInUser("busann");
+		View header = ((NavigationView) home().findViewById(R.id.nav_view)).getHeaderView(0);
+		com.torrevex.cashewnut.util.EventBus bus = com.torrevex.cashewnut.util.EventBus.getInstance();
+		com.torrevex.cashewnut.util.EventBus.Listener failing = (e, p) -> { throw new IllegalStateException("listener failed"); };
+		bus.register(failing, com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED);
+		try {
+			bus.post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus"});
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		bus.unregister(failing, com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED);
+		bus.post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus 2"});
+		assertEquals("Ann Bus 2", text(header, R.id.nameTextView));
+	}
+
+	@Test
+	public void picturesKeepToTheCacheSize() {
+		// 40 pictures of 40 KB do not fit the 1 MB picture cache: the oldest goes
+		for (int i = 0; i < 40; i++)
+			CashewnutApplication.cacheBitmap("pic" + i, android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888));
+		assertNull(CashewnutApplication.getCachedBitmap("pic0"));
+		assertNotNull(CashewnutApplication.getCachedBitmap("pic39"));
+	}
+
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

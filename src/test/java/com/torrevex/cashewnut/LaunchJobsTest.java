@@ -165,6 +165,7 @@ public class LaunchJobsTest {
 		click(b, R.id.btn_login);
 		waitFor(() -> shown(b) instanceof CashewIdFragment);
 		assertTrue(shown(b) instanceof CashewIdFragment);
+		assertEquals("bo@test.org", shown(b).getArguments().getString("EMAIL"));
 	}
 
 	@Test
@@ -287,7 +288,7 @@ public class LaunchJobsTest {
 
 	@Test
 	public void fingerprintUnlocks() throws Exception {
-		if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new KeyStoreStandIn());
+		java.security.Security.removeProvider("AndroidKeyStore");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
 		app.getSharedPreferences("FingerPrintStatus", 0).edit().putBoolean("FingerPrintStatus", true).commit();
@@ -295,6 +296,12 @@ public class LaunchJobsTest {
 		fm.setIsHardwareDetected(true);
 		fm.setDefaultFingerprints(1);
 		shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+		// no key can be made for the finger: the password still unlocks
+		LauncherActivity p = locked("finger0");
+		type(p, R.id.et_password, "pw-finger0");
+		click(p, R.id.btn_login);
+		opensMainTabs(p);
+		java.security.Security.addProvider(new KeyStoreStandIn());
 		LauncherActivity a = locked("finger1");
 		assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.fingerPrint).getVisibility());
 		fm.authenticationSucceeds();
@@ -310,6 +317,16 @@ public class LaunchJobsTest {
 	static LauncherActivity openLink(String email) {
 		String key = StubServer.find(email).recoveryKey;
 		return launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cashewnut://account?username=" + email + "&key=" + key)));
+	}
+
+	@Test
+	public void linkWithoutQueryOpensTheStartAndItsCloseLetsSinchGo() {
+		org.robolectric.android.controller.ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("cashewnut://account"))).setup();
+		assertTrue(shown(c.get()) instanceof GetStartedFragment);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(c.get()));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(c.get()));
 	}
 
 	@Test

@@ -311,12 +311,13 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         Message2 record = records.get(i);
                         // An incoming message scheduled for the future must not surface yet. The
                         // newest message the current user may see in that thread is shown instead,
-                        // and the thread is skipped if there is none.
+                        // and the thread is skipped if there is none. The list and its map are
+                        // changed on the UI thread only, so each thread is handed there.
                         if (!ChatsFragment.this.currentUserId.equals(record.sender) && record.scheduledTime > System.currentTimeMillis()) {
                             Message2 m = CallStore.getInstance().getLatestMessage(record.threadId, ChatsFragment.this.currentUserId);
-                            if (m != null) ChatsFragment.this.updateThread(m);
+                            if (m != null) ChatsFragment.this.runOnUi(m, Message3.UPDATE_ITEM);
                         } else {
-                            ChatsFragment.this.updateThread(record);
+                            ChatsFragment.this.runOnUi(record, Message3.UPDATE_ITEM);
                         }
                     }
                 }
@@ -378,8 +379,8 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         protected final void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                // Rows are appended unsorted while loading. Sorting once here puts the newest
-                // thread first before the first refresh.
+                // Rows were sorted in one by one while loading. Sorting once more here puts the
+                // newest thread first before the first refresh.
                 Collections.sort(ChatsFragment.this.conversations, new ThreadDateComparator());
                 ChatsFragment.this.adapter.notifyDataSetChanged();
                 ChatsFragment.this.loaded = true;
@@ -464,6 +465,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         ChatsFragment.pendingThreads.removeElementAt(0);
                     } catch (Exception ex) {
                         Logger.log(LOG_TAG + ex.getMessage());
+                        ChatsFragment.pendingThreads.removeElementAt(0);
                     }
                 }
             } catch (Exception ex) {

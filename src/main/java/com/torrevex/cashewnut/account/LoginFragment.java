@@ -564,7 +564,7 @@ public final class LoginFragment extends Fragment
                 new ArrayList();
                 new ArrayList();
                 Bundle bundle = new Bundle();
-                bundle.putString("email", LoginFragment.this.email);
+                bundle.putString("email", this.email);
                 ArrayList selfAccounts = LoginFragment.parseDeviceAccounts(response);
                 ArrayList otherAccounts = LoginFragment.parseOtherAccounts(response);
                 if (selfAccounts.size() > 0 || otherAccounts.size() > 0) {
@@ -579,7 +579,7 @@ public final class LoginFragment extends Fragment
                     CashewIdFragment fragCI = new CashewIdFragment();
                     FragmentTransaction ftCI = LoginFragment.this.getFragmentManager().beginTransaction();
                     Bundle b = new Bundle();
-                    b.putString("EMAIL", LoginFragment.this.email);
+                    b.putString("EMAIL", this.email);
                     fragCI.setArguments(b);
                     ftCI.replace(android.R.id.content, fragCI);
                     ftCI.commitAllowingStateLoss();

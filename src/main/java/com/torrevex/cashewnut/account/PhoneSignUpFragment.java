@@ -275,6 +275,7 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
                 {
                     // Argument order must match doInBackground: name, password, country
                     // abbreviation, full phone, email.
+                    this.registering = true;
                     new PhoneSignUpTask().execute(this.fullName, this.password, this.countryAbbr, this.phone, this.email);
                 }
                 else
@@ -326,9 +327,9 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
             if (val == 0)
             {
                 AccountApi.getInstance();
-                if(AccountApi.signIn(PhoneSignUpFragment.this.email))
+                if(!AccountApi.signIn(PhoneSignUpFragment.this.email))
                 {
-                    val = 0;
+                    val = -1;
                 }
             }
 
@@ -343,6 +344,7 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
             // connecting to server". Any other value shows no message and only dismisses the
             // dialog.
             Integer val = (Integer) paramObject;
+            PhoneSignUpFragment.this.registering = false;
             if (getFragmentManager() != null)
             {
                 if (val == 0)

@@ -142,8 +142,8 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 
         if (!locked) {
             // Reset errors.
-            emailField.setError(null);
-            passwordField.setError(null);
+            emailInputLayout.setError(null);
+            passwordInputLayout.setError(null);
 
             // Store values at the time of the login attempt.
             String email = emailField.getText().toString();

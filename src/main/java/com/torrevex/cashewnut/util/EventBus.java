@@ -166,16 +166,19 @@ public class EventBus {
             queue.add(event);
         } else {
             dispatchDepth = dispatchDepth+1;
-            ArrayList uLists = (ArrayList)listeners.get(paramInt);
-            if ((uLists != null) && (!uLists.isEmpty())) {
-                for (i = 0; i < uLists.size(); ++i) {
-                    // Registered objects must implement Listener. register accepts any Object, so
-                    // the cast fails here.
-                    localObject = (EventBus.Listener)uLists.get(i);
-                    ((EventBus.Listener)localObject).onEvent(paramInt, paramArrayOfObject);
+            try {
+                ArrayList uLists = (ArrayList)listeners.get(paramInt);
+                if ((uLists != null) && (!uLists.isEmpty())) {
+                    for (i = 0; i < uLists.size(); ++i) {
+                        // Registered objects must implement Listener. register accepts any Object,
+                        // so the cast fails here.
+                        localObject = (EventBus.Listener)uLists.get(i);
+                        ((EventBus.Listener)localObject).onEvent(paramInt, paramArrayOfObject);
+                    }
                 }
+            } finally {
+                dispatchDepth = dispatchDepth-1;
             }
-            dispatchDepth = dispatchDepth-1;
             if (dispatchDepth == 0)
             {
                 // apply the changes deferred while listeners were being called

@@ -163,7 +163,8 @@ public final class FingerprintAuthenticator
               this.keyGenerator.init(localKeyGenParameterSpec);
               this.keyGenerator.generateKey();
             }catch (Exception e) {
-              e.getStackTrace();
+              e.printStackTrace();
+              return;
             }
           }catch (CipherException e) {
             e.printStackTrace();
