@@ -420,9 +420,9 @@ public class CashewnutApplication extends Application
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             // Counts the app as in front only if its package owns the top activity and that
             // activity is not LauncherActivity.
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
+            ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
             // Check if an activity of this app other than the launcher is in front
-            if (componentInfo.getPackageName().equals(application.getPackageName())
+            if (componentInfo != null && componentInfo.getPackageName().equals(application.getPackageName())
                 && !componentInfo.getClassName().equals("com.torrevex.cashewnut.LauncherActivity"))
                 foreground=true;
             Intent intent;

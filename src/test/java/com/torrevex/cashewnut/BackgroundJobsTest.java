@@ -196,6 +196,13 @@ public class BackgroundJobsTest {
 		waitFor(() -> shadowOf(nm).size() == 1);
 		Intent later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(LauncherActivity.class.getName(), later.getComponent().getClassName());
+		// no task of the app left (closed from the recent apps): notified all the same
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		Notification third = shadowOf(nm).getAllNotifications().get(0);
+		bob.sends(ann, "fourth", new OutgoingRequest());
+		waitFor(() -> shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0) != third);
+		later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(LauncherActivity.class.getName(), later.getComponent().getClassName());
 	}
 
 	@Test
