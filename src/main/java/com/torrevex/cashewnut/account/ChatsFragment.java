@@ -1308,8 +1308,8 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         return;
                     }
                 } else {
-                    // A new key is recorded here, and the row is appended later on the UI thread,
-                    // with position -1, through addConversationItem.
+                    // A new key is recorded here, and the row is appended on the UI thread, with
+                    // position -1, through addConversationItem.
                     this.threadTimestamps.put(subject, thread.timestamp);
                     thread.preview = buildPreviewText(thread);
                     ConversationItem item = new ConversationItem(thread, this.currentUserId, CashewnutApplication.appContext);
