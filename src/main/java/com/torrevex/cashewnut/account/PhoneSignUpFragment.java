@@ -273,9 +273,9 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
                 // Without a network no request is made; only a toast is shown.
                 if (CashewnutApplication.checkNetworkConnected())
                 {
+                    this.registering = true;
                     // Argument order must match doInBackground: name, password, country
                     // abbreviation, full phone, email.
-                    this.registering = true;
                     new PhoneSignUpTask().execute(this.fullName, this.password, this.countryAbbr, this.phone, this.email);
                 }
                 else
