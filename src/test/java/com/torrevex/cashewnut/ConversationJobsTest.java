@@ -31,6 +31,7 @@ import com.torrevex.cashewnut.activities.ContactTabsActivity;
 import com.torrevex.cashewnut.activities.ContactsFragment;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.MessagesDetailsActivity;
+import com.torrevex.cashewnut.activities.list.ConversationItem;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.activities.list.NewMessageActivity;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
@@ -44,11 +45,13 @@ import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.model.AppSettings;
+import com.torrevex.cashewnut.model.Message2;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.videocall.VideoCallScreenActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -386,6 +389,33 @@ public class ConversationJobsTest {
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("delete_item", false));
 		assertEquals(chat(ann, bob.id).getStringExtra("threadId"), shadowOf(a).getResultIntent().getStringExtra("threadId"));
 		assertEquals(asList(), texts(list(open(chat(ann, bob.id)))));
+	}
+
+	@Test
+	public void deletingAFailedMessageDoesNotSendIt() throws Exception {
+		ConversationViewActivity a = open(chat(ann, bob.id));
+		ListView l = list(a);
+		type(a, "never");
+		waitFor(() -> icon(last(l), R.id.status) == R.drawable.ic_restricted_red_24dp);
+		StubServer.markPaid(ann);
+		select(a, 1).getMenu().performIdentifierAction(R.id.delete, 0);
+		confirm();
+		assertTrue(a.isFinishing());
+		assertEquals(asList(), texts(list(open(chat(ann, bob.id)))));
+	}
+
+	/** Rows of one time sort as equal, so a sort keeps their order. */
+	@Test
+	public void rowsOfTheSameTimeKeepTheirOrder() {
+		List<ConversationItem> rows = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			rows.add(new ConversationItem());
+			rows.get(i).threadInfo = new Message2();
+			rows.get(i).threadInfo.timestamp = 5;
+		}
+		List<ConversationItem> sorted = new ArrayList<>(rows);
+		Collections.sort(sorted);
+		assertEquals(rows, sorted);
 	}
 
 	/** The Cashew IDs the details list shows. */

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -314,20 +315,24 @@ public class ConversationMediaJobsTest {
 	@Test
 	public void profileShowsTheSharedMedia() throws Exception {
 		sendsFile(bob, ann, file("one.png", 0xff));
+		sendsFile(bob, ann, file("clip.mp4", 4000));
 		ConversationViewActivity a = open(chat(ann, bob.id));
 		ListView l = list(a);
-		waitFor(() -> l.getAdapter().getCount() == 2);
+		waitFor(() -> l.getAdapter().getCount() == 3);
 		tapAttachment(l, 1);
-		waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Cashewnut/attachment").list().length == 1);
+		tapAttachment(l, 2);
+		waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Cashewnut/attachment").list().length == 2);
 		shadowOf(l).populateItems();
 		a.findViewById(R.id.title).performClick();
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(bob.id, ((TextView) p.findViewById(R.id.cashewnutId)).getText().toString());
 		RecyclerView strip = p.findViewById(R.id.recyclerView);
-		assertEquals(1, strip.getAdapter().getItemCount());
+		assertEquals(2, strip.getAdapter().getItemCount());
 		strip.measure(0, 0);
 		strip.layout(0, 0, 500, 200);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.imageview)).getDrawable()); // the picture, though a video comes last
 		strip.getChildAt(0).findViewById(R.id.imageview).performClick();
 		assertEquals(ImageGalleryActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}

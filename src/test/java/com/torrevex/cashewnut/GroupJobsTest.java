@@ -27,8 +27,10 @@ import com.torrevex.cashewnut.activities.GroupsFragment;
 import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.activities.list.GroupProfileActivity;
+import com.torrevex.cashewnut.adapter.GroupProfileAdapter;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
+import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.sync.GroupConfigListener;
 import com.torrevex.cashewnut.util.MediaUtils;
@@ -307,7 +309,38 @@ public class GroupJobsTest {
 		}
 		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertTrue(pic.exists());
+		assertFalse(Arrays.equals(jpeg(60), java.nio.file.Files.readAllBytes(pic.toPath()))); // saved again as the gallery's picture is
 		assertNotSame(shown, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aGroupNotStoredOpensWithTheGroupFeatureOn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("groupFeatureStatus", 0).edit().putBoolean("groupFeatureStatus", true).commit();
+		GroupProfileActivity p = open(GroupProfileActivity.class, new Intent().putExtra("GROUP_ID", "GRP_gone"));
+		assertFalse(p.isFinishing());
+	}
+
+	/** A reused row shows the next member's own role, status and status colour. */
+	@Test
+	public void memberRowsShowTheirOwnRoleAndStatus() {
+		Contact busy = new Contact(), plain = new Contact(), stranger = new Contact();
+		busy.cashewId = bob.id;
+		busy.roleLabel = "(Admin)";
+		busy.statusText = "Busy";
+		plain.cashewId = cat.id;
+		stranger.cashewId = "g" + run + "stranger";
+		stranger.roleLabel = "  ";
+		stranger.statusText = "Unavailable";
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		GroupProfileAdapter adapter = new GroupProfileAdapter(c, new ArrayList<>(Arrays.asList(busy, plain, stranger)), true);
+		ListView parent = new ListView(c);
+		View row = adapter.getView(0, null, parent);
+		TextView type = row.findViewById(R.id.memberType), status = row.findViewById(R.id.memberStatus);
+		assertEquals(c.getColor(R.color.orange), status.getCurrentTextColor());
+		adapter.getView(1, row, parent);
+		assertEquals(Arrays.asList(cat.id, "", ""), Arrays.asList(((TextView) row.findViewById(R.id.name)).getText().toString(), type.getText().toString(), status.getText().toString()));
+		adapter.getView(2, row, parent);
+		assertEquals(Arrays.asList("  ", "Unavailable"), Arrays.asList(type.getText().toString(), status.getText().toString()));
 	}
 
 	@Test

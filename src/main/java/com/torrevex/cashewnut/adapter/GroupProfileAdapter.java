@@ -85,8 +85,8 @@ public final class GroupProfileAdapter extends BaseAdapter {
 
         Contact userInfoobj = ContactStore.getInstance().getContact(localContact.cashewId);
 
-        // If the store lookup gives null, or memberStatus is null, the catch below swallows the
-        // error. The row then keeps whatever name, type and status the recycled view had.
+        // A member missing from the store, or with no status, still sets every field of the row,
+        // so a recycled view keeps nothing of its previous member.
         try {
 
             localContact.avatar = new ImageLoader().loadBitmap(this.context, userInfoobj.avatarPath, userInfoobj.name);
@@ -102,9 +102,9 @@ public final class GroupProfileAdapter extends BaseAdapter {
 
                     // Status colour, case-insensitive: busy is orange, Unavailable is red,
                     // anything else is green.
-                    if(localContact.statusText.equalsIgnoreCase("busy"))
+                    if("busy".equalsIgnoreCase(localContact.statusText))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if(localContact.statusText.equalsIgnoreCase("Unavailable"))
+                    else if("Unavailable".equalsIgnoreCase(localContact.statusText))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
                     else
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
@@ -114,9 +114,9 @@ public final class GroupProfileAdapter extends BaseAdapter {
                     holder.name.setText("" + userInfoobj.name);
                     holder.memberType.setText(localContact.roleLabel);
 
-                    if(localContact.statusText.equalsIgnoreCase("busy"))
+                    if("busy".equalsIgnoreCase(localContact.statusText))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if(localContact.statusText.equalsIgnoreCase("Unavailable"))
+                    else if("Unavailable".equalsIgnoreCase(localContact.statusText))
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
                     else
                         holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
@@ -124,13 +124,21 @@ public final class GroupProfileAdapter extends BaseAdapter {
                     holder.memberStatus.setText(localContact.statusText);
                 }
             } else {
-                // A member with no stored name gets a placeholder. Type and status are not set on
-                // this path.
+                // A member with no stored name gets a placeholder.
                 holder.name.setText(" .. ");
+                holder.memberType.setText(localContact.roleLabel);
+
+                if("busy".equalsIgnoreCase(localContact.statusText))
+                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
+                else if("Unavailable".equalsIgnoreCase(localContact.statusText))
+                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
+                else
+                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
+
+                holder.memberStatus.setText(localContact.statusText);
             }
 
-            // An "Available" status, in any case, is hidden. Any other text, including text left
-            // from an earlier bind, is shown.
+            // An "Available" status, in any case, is hidden. Any other text is shown.
             if(holder.memberStatus.getText().toString().equalsIgnoreCase("Available"))
             {
                 holder.memberStatus.setVisibility(View.INVISIBLE);
@@ -139,7 +147,6 @@ public final class GroupProfileAdapter extends BaseAdapter {
             {
                 holder.memberStatus.setVisibility(View.VISIBLE);
             }
-            holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
 
             // With showStatus false the status stays hidden whatever its text.
             if (!this.showStatus) {

@@ -174,8 +174,10 @@ public final class ConversationItem implements Comparable<Object> {
         // Newest first.
         if (this.threadInfo.timestamp < direct.threadInfo.timestamp) {
             ret = 1;
-        } else {
+        } else if (this.threadInfo.timestamp > direct.threadInfo.timestamp) {
             ret = -1;
+        } else {
+            ret = 0;
         }
         return ret;
     }

@@ -43,9 +43,11 @@ final class DeleteMessagesTask implements Runnable {
             ConversationItem selectedItem = ((ConversationItem) activity.messageItems.get(pos));
             Message2 mh = selectedItem.threadInfo;
             String status = selectedItem.status;
-            // If the message isn't sent yet.
+            // If the message isn't sent yet, it is only marked for local delete, so it is never sent.
             if (mh.serverId <= 0) {
-                ScheduledMessageManager.sendMessage(mh);
+                Message2 unsent = MessageStore.getMessage(mh.id, true);
+                unsent.syncStatus = Message3.SYNC_DELETE_LOCAL;
+                MessageStore.updateMessage(unsent, mh.id);
                 activity.messageItems.remove(pos);
                 activity.adapter.notifyDataSetChanged();
                 

@@ -193,7 +193,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 	}
 
 	/**
-	 * A group missing from local storage counts as admin. Plain string entries match on the id
+	 * A group missing from local storage counts as not admin. Plain string entries match on the id
 	 * alone. Object entries also need a numeric "status" above 0. The username is trimmed but
 	 * member ids are not.
 	 */
@@ -201,7 +201,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		GroupInfo localGroup = MediaUtils.loadItem(groupIdentifier);
 		try {
 			if (localGroup == null) {
-				return true;
+				return false;
 			}
 
 			JSONArray localGroupMembers = localGroup.members;
@@ -333,9 +333,9 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		String title = (String) item.getTitle();
-		if (item.getTitle() == getString(R.string.contextual_view)) {
+		if (title.equals(getString(R.string.contextual_view))) {
 
-		} else if (title == getString(R.string.remove_member)) {
+		} else if (title.equals(getString(R.string.remove_member))) {
 
 			try {
 				if (!CashewnutApplication.checkNetworkConnected()) {
@@ -357,7 +357,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 			} catch (Exception e) {
 				Logger.log(TAG14 + e.getMessage());
 			}
-		} else if (title == getString(R.string.Make_Main_Admin)) {
+		} else if (title.equals(getString(R.string.Make_Main_Admin))) {
 
 			try {
 
@@ -376,7 +376,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				Logger.log(TAG14 + e.getMessage());
 			}
 
-		} else if (title == getString(R.string.make_admin)) {
+		} else if (title.equals(getString(R.string.make_admin))) {
 			try {
 				if (!CashewnutApplication.checkNetworkConnected()) {
 					runOnUiThread(new GroupNetworkWarningRunnable(this));
@@ -392,7 +392,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 			} catch (Exception e) {
 				Logger.log(TAG14 + e.getMessage());
 			}
-		} else if (title == getString(R.string.change_to_member)) {
+		} else if (title.equals(getString(R.string.change_to_member))) {
 			try {
 				if (!CashewnutApplication.checkNetworkConnected()) {
 					runOnUiThread(new GroupNetworkNoticeRunnable(this));
@@ -652,7 +652,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 							Bitmap selectedBitmap = null;
 							BitmapRotator.fixOrientation(photoPath);
 
-							ExifInterface exif = new ExifInterface("");
+							ExifInterface exif = new ExifInterface(photoPath);
 							int orientation = exif.getAttributeInt(
 									ExifInterface.TAG_ORIENTATION, 0);
 							selectedBitmap = BitmapRotator.rotateBitmap(BitmapFactory

@@ -174,10 +174,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
                 break;
             case R.id.fwd_image:
                 try {
-                    // The MIME type is derived from attachmentPath only when none is known yet.
-                    if (mimeType == null || mimeType.trim().equals("")) {
-                        mimeType = AttachmentTypes.getMimeType(attachmentPath);
-                    }
+                    // The MIME type is derived from attachmentPath, the page shown.
+                    mimeType = AttachmentTypes.getMimeType(attachmentPath);
                     Intent forwardIntent =
                             new Intent(appContext,
                                     ContactTabsActivity.class);
@@ -242,6 +240,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
                     ExifInterface exif = new ExifInterface(filePath);
                     orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     Bitmap bmRotated = BitmapRotator.rotate(BitmapFactory.decodeFile(filePath), orientation);
+                    // A failed full-size decode falls back to the quarter-size one read above.
+                    if (bmRotated == null) bmRotated = BitmapRotator.rotate(scaledBitMap, orientation);
                     imgDisplay.setImageBitmap(
                     		ImageGalleryActivity.scaleBitmap(bmRotated, (int) (bmRotated.getHeight() 
                     				* (1024.0 / bmRotated.getWidth()))));

@@ -46,9 +46,8 @@ final class ProfileAttachmentLoader implements Runnable {
                             cachedFile = new File(candidatePath);
                         }
                         if (candidatePath != null && !candidatePath.equals("") && cachedFile != null && cachedFile.exists()) {
-                            // groupId receives the MIME type here and ProfileImageLoader reads it
-                            // back. After the loop, conversation and groupId hold the last
-                            // attachment seen.
+                            // groupId receives the MIME type here. After the loop, conversation
+                            // and groupId hold the last attachment seen.
                             profileActivity.groupId = profileActivity.conversation.mimeType;
                             if (AttachmentTypes.isImage(profileActivity.groupId) || AttachmentTypes.isVideo(profileActivity.groupId)) {
                                 profileActivity.mediaPaths.add(candidatePath);

@@ -16,8 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Builds the preview for one profile media item. The image or video choice reads
- * profileActivity.groupId, which ProfileAttachmentLoader fills with the attachment's MIME type.
+ * Builds the preview for one profile media item. The image or video choice reads the MIME type of
+ * the item's own path.
  */
 final class ProfileImageLoader implements Runnable {
     final ProfileActivity profileActivity;
@@ -37,7 +37,7 @@ final class ProfileImageLoader implements Runnable {
         options.inSampleSize = 4;
         try {
             Bitmap bitmap = null;
-            if (AttachmentTypes.isImage(profileActivity.groupId)) {
+            if (AttachmentTypes.isImage(AttachmentTypes.getMimeType(path))) {
                 int orientation = new ExifInterface(path).getAttributeInt("Orientation", android.media.ExifInterface.ORIENTATION_UNDEFINED);
                 Bitmap sourceBitmap = android.graphics.BitmapFactory.decodeFile(path, options);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -45,7 +45,7 @@ final class ProfileImageLoader implements Runnable {
                 // bitmap.
                 BitmapRotator.rotate(sourceBitmap, orientation).compress(android.graphics.Bitmap.CompressFormat.PNG, 90, stream);
                 bitmap = android.graphics.BitmapFactory.decodeStream(new ByteArrayInputStream(stream.toByteArray()));
-            } else if (AttachmentTypes.isVideo(profileActivity.groupId)) {
+            } else if (AttachmentTypes.isVideo(AttachmentTypes.getMimeType(path))) {
                 // A null thumbnail makes compress throw, which is only logged.
                 Bitmap sourceBitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -38,7 +38,7 @@ public final class ScheduledMessageManager {
      */
     private Timer pollTimer = new Timer();
     /**
-     * Static and replaced by every startScheduler call; no method in this class cancels it.
+     * Static and replaced by every startScheduler call, which cancels the one it replaces.
      */
     private static Timer scheduleTimer = new Timer();
     private boolean pollingStarted = false;
@@ -347,6 +347,7 @@ public final class ScheduledMessageManager {
     public final void startScheduler() {
         // The account name is fixed when the scheduler starts.
         String accountName = AccountStore.getInstance().getAccount().cashewId;
+        scheduleTimer.cancel();
         scheduleTimer = new Timer();
         MessageStatusPollTask task = new MessageStatusPollTask(this, accountName);
         // First run after 10 s, then 20 s between runs (fixed delay).

@@ -27,9 +27,9 @@ final class SubmitNameClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        // Empty input or no connection leaves the dialog open and does nothing. Whitespace-only
-        // input counts as non-empty.
-        if (!this.input.getText().toString().equals("") && CashewnutApplication.checkNetworkConnected()) {
+        // Empty input leaves the dialog open and does nothing; with no connection a notice is shown
+        // instead. Whitespace-only input counts as non-empty.
+        if (!this.input.getText().toString().equals("")) {
             if (!CashewnutApplication.checkNetworkConnected()) {
                 CashewnutApplication.showCenterToast(this.activity.getApplicationContext(), this.activity.getString(R.string.sender_network_unavailable));
             } else {
