@@ -33,6 +33,7 @@ import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.sync.GroupConfigListener;
+import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.MediaUtils;
 
 import java.io.File;
@@ -314,9 +315,12 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void aGroupNotStoredOpensWithTheGroupFeatureOn() {
+	public void aGroupNotStoredOpensWithTheGroupFeatureOnAndHearsUpdates() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("groupFeatureStatus", 0).edit().putBoolean("groupFeatureStatus", true).commit();
 		GroupProfileActivity p = open(GroupProfileActivity.class, new Intent().putExtra("GROUP_ID", "GRP_gone"));
+		GroupInfo other = new GroupInfo();
+		other.groupId = "GRP_other";
+		EventBus.getInstance().post(EventBus.GROUP_UPDATED, new Object[] {other}); // as GroupConfigListener does
 		assertFalse(p.isFinishing());
 	}
 

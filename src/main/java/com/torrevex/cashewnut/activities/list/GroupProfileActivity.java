@@ -261,7 +261,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		if(args[0] instanceof GroupInfo) {
 			GroupInfo gpInfo = (GroupInfo) args[0];
 
-			if(group.id.equals(gpInfo.id)) {
+			if(group != null && group.id.equals(gpInfo.id)) {
 				group = gpInfo;
 				refreshGroup(group);
 
