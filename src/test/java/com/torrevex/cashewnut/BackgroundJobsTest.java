@@ -160,7 +160,8 @@ public class BackgroundJobsTest {
 
 	int badge() {
 		int n = -1;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
+		// a copy: app threads may still be sending broadcasts
+		for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
 			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) n = i.getIntExtra("badge_count", -1);
 		return n;
 	}
