@@ -39,6 +39,7 @@ import com.torrevex.cashewnut.fragments.PeopleFragment;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.*;
 import com.torrevex.cashewnut.protocol.GroupMessageBuilder;
+import com.torrevex.cashewnut.util.EventBus;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -117,7 +118,7 @@ public class HomeJobsTest {
 		assertEquals("tabsann", text(header, R.id.textView));
 		assertNotNull(((ImageView) header.findViewById(R.id.imageView)).getDrawable());
 		// a new name saved in settings (EditUserNameActivity's event)
-		com.torrevex.cashewnut.util.EventBus.getInstance().post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Tabs"});
+		EventBus.getInstance().post(EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Tabs"});
 		assertEquals("Ann Tabs", text(header, R.id.nameTextView));
 		int[] items = {R.id.searchcontact, R.id.invitefriends, R.id.settings, R.id.aboutus};
 		Class<?>[] screens = {SingleContactSearch.class, InviteFriendsActivity.class, MainSettingsActivity.class, AboutUs.class};
@@ -190,16 +191,16 @@ public class HomeJobsTest {
 	public void eventsGoOnAfterAListenerFails() throws Exception {
 		TestSupport.signedInUser("busann");
 		View header = ((NavigationView) home().findViewById(R.id.nav_view)).getHeaderView(0);
-		com.torrevex.cashewnut.util.EventBus bus = com.torrevex.cashewnut.util.EventBus.getInstance();
-		com.torrevex.cashewnut.util.EventBus.Listener failing = (e, p) -> { throw new IllegalStateException("listener failed"); };
-		bus.register(failing, com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED);
+		EventBus bus = EventBus.getInstance();
+		EventBus.Listener failing = (e, p) -> { throw new IllegalStateException("listener failed"); };
+		bus.register(failing, EventBus.EVENT_USER_NAME_CHANGED);
 		try {
-			bus.post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus"});
+			bus.post(EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus"});
 			fail();
 		} catch (IllegalStateException expected) {
 		}
-		bus.unregister(failing, com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED);
-		bus.post(com.torrevex.cashewnut.util.EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus 2"});
+		bus.unregister(failing, EventBus.EVENT_USER_NAME_CHANGED);
+		bus.post(EventBus.EVENT_USER_NAME_CHANGED, new Object[] {"Ann Bus 2"});
 		assertEquals("Ann Bus 2", text(header, R.id.nameTextView));
 	}
 

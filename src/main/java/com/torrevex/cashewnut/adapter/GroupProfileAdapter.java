@@ -96,47 +96,25 @@ public final class GroupProfileAdapter extends BaseAdapter {
                 // The current user's own row shows "You" instead of the stored name.
                 if (currentUserId.equals(localContact.cashewId)) {
                     holder.name.setText("You");
-
-                    holder.memberType.setText(localContact.roleLabel);
-
-
-                    // Status colour, case-insensitive: busy is orange, Unavailable is red,
-                    // anything else is green.
-                    if("busy".equalsIgnoreCase(localContact.statusText))
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if("Unavailable".equalsIgnoreCase(localContact.statusText))
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
-                    else
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
-
-                    holder.memberStatus.setText(localContact.statusText);
                 } else {
                     holder.name.setText("" + userInfoobj.name);
-                    holder.memberType.setText(localContact.roleLabel);
-
-                    if("busy".equalsIgnoreCase(localContact.statusText))
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                    else if("Unavailable".equalsIgnoreCase(localContact.statusText))
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
-                    else
-                        holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
-
-                    holder.memberStatus.setText(localContact.statusText);
                 }
             } else {
                 // A member with no stored name gets a placeholder.
                 holder.name.setText(" .. ");
-                holder.memberType.setText(localContact.roleLabel);
-
-                if("busy".equalsIgnoreCase(localContact.statusText))
-                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-                else if("Unavailable".equalsIgnoreCase(localContact.statusText))
-                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
-                else
-                    holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
-
-                holder.memberStatus.setText(localContact.statusText);
             }
+            holder.memberType.setText(localContact.roleLabel);
+
+            // Status colour, case-insensitive: busy is orange, Unavailable is red,
+            // anything else is green.
+            if("busy".equalsIgnoreCase(localContact.statusText))
+                holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
+            else if("Unavailable".equalsIgnoreCase(localContact.statusText))
+                holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
+            else
+                holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
+
+            holder.memberStatus.setText(localContact.statusText);
 
             // An "Available" status, in any case, is hidden. Any other text is shown.
             if(holder.memberStatus.getText().toString().equalsIgnoreCase("Available"))
