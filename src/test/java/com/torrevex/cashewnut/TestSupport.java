@@ -107,17 +107,20 @@ public final class TestSupport {
 	/** Call first in each test (@Before): server up, this test's own database, SinchService bound. */
 	public static void setUp() throws Exception {
 		startServer();
+		// an earlier test's connection and listeners go first, and what it still handed to its
+		// screens runs while its database is open: else its list redraws on the closed one
+		AmqpClient.getInstance().disconnect();
+		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.util.EventBus.class, "instance", null);
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 100, 20);
 		DatabaseHelper old = ReflectionHelpers.getStaticField(DatabaseHelper.class, "shared");
 		if (old != null) old.close();
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "shared", null);
 		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.data.store.GroupDao.class, "instance", null);
-		// a fresh process too: no connection, sync listeners or sync left by an earlier test's user
-		AmqpClient.getInstance().disconnect();
+		// a fresh process too: no sync listeners or sync left by an earlier test's user
 		ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
 		ReflectionHelpers.setStaticField(SyncTracker.class, "syncInProgress", false);
 		SyncManager.instance = null;
-		// nor listeners: an earlier test's screens would react to this test's events
-		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.util.EventBus.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.torrevex.cashewnut.data.prefs.PreferencesHelper.class, "instance", null);
 		// nor the scheduler's and the resend store's row ids, which name rows of an earlier test's database
 		Class<?> scheduler = com.torrevex.cashewnut.activities.list.ScheduledMessageManager.class;
