@@ -117,7 +117,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static void saveAppLaunchCount(int i)
     {
-        SharedPreferences launchCountSharedPreferences=appContext.getSharedPreferences("AppLaunchCount",0);
+        SharedPreferences launchCountSharedPreferences=appContext.getSharedPreferences("AppLaunchCount",Context.MODE_PRIVATE);
         SharedPreferences.Editor launchCountEditor=launchCountSharedPreferences.edit();
         launchCountEditor.putInt("AppLaunchCount",i);
         launchCountEditor.apply();
@@ -127,7 +127,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static int getAppLaunchCount()
     {
-        SharedPreferences launchCountSharedPreferences=appContext.getSharedPreferences("AppLaunchCount",0);
+        SharedPreferences launchCountSharedPreferences=appContext.getSharedPreferences("AppLaunchCount",Context.MODE_PRIVATE);
         return launchCountSharedPreferences.getInt("AppLaunchCount",0);
     }
 
@@ -224,7 +224,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static void setTipsStatus(boolean status)
     {
-        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("TipsStatus",0);
+        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("TipsStatus",Context.MODE_PRIVATE);
         SharedPreferences.Editor tipsEditor=tipsSharedPreferences.edit();
         tipsEditor.putBoolean("TipsStatus",status);
         tipsEditor.commit();
@@ -232,7 +232,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static void setGroupCheckInStatus(boolean status)
     {
-        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("groupCheckIn",0);
+        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("groupCheckIn",Context.MODE_PRIVATE);
         SharedPreferences.Editor tipsEditor=tipsSharedPreferences.edit();
         tipsEditor.putBoolean("groupCheckIn",status);
         tipsEditor.commit();
@@ -240,7 +240,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static boolean getTipsStatus()
     {
-        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("TipsStatus",0);
+        SharedPreferences tipsSharedPreferences=appContext.getSharedPreferences("TipsStatus",Context.MODE_PRIVATE);
         return tipsSharedPreferences.getBoolean("TipsStatus", false);
     }
 
@@ -277,7 +277,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public static void setDbReload()
     {
-        SharedPreferences dbSharedPreferences=appContext.getSharedPreferences("DBReload",0);
+        SharedPreferences dbSharedPreferences=appContext.getSharedPreferences("DBReload",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=dbSharedPreferences.edit();
         editor.putBoolean("DBReload",true);
         editor.commit();
@@ -445,7 +445,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     public final void setContentPreferences(boolean contentPreferences) {
-        SharedPreferences contentPreferencesSharedPreferences = getSharedPreferences("ContentPreferences", 0);
+        SharedPreferences contentPreferencesSharedPreferences = getSharedPreferences("ContentPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor contentEditor = contentPreferencesSharedPreferences.edit();
         contentEditor.putBoolean("ContentPreferences", contentPreferences);
         contentEditor.commit();
@@ -473,7 +473,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public final void setFingerprintStatus(boolean value)
     {
-        SharedPreferences fingerPrintStatusSharedPreferences=getSharedPreferences("FingerPrintStatus",0);
+        SharedPreferences fingerPrintStatusSharedPreferences=getSharedPreferences("FingerPrintStatus",Context.MODE_PRIVATE);
         SharedPreferences.Editor fingerPrintEditor=fingerPrintStatusSharedPreferences.edit();
         fingerPrintEditor.putBoolean("FingerPrintStatus", value);
         fingerPrintEditor.commit();
@@ -481,7 +481,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public final void setGroupFeatureStatus(boolean value)
     {
-        SharedPreferences groupFeatureSharedPreferences=getSharedPreferences("groupFeatureStatus",0);
+        SharedPreferences groupFeatureSharedPreferences=getSharedPreferences("groupFeatureStatus",Context.MODE_PRIVATE);
         SharedPreferences.Editor groupStatusEditor=groupFeatureSharedPreferences.edit();
         groupStatusEditor.putBoolean("groupFeatureStatus",value);
         groupFeatureEnabled=value;
@@ -490,19 +490,19 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
 
     public final boolean isContentEnabled()
     {
-        SharedPreferences contentPreferencesSharedPreferences=getSharedPreferences("ContentPreferences", 0);
+        SharedPreferences contentPreferencesSharedPreferences=getSharedPreferences("ContentPreferences", Context.MODE_PRIVATE);
         return contentPreferencesSharedPreferences.getBoolean("ContentPreferences",false);
     }
 
     public final boolean isFingerprintEnabled()
     {
-        SharedPreferences fingerPrintStatusSharedPreferences=getSharedPreferences("FingerPrintStatus",0);
+        SharedPreferences fingerPrintStatusSharedPreferences=getSharedPreferences("FingerPrintStatus",Context.MODE_PRIVATE);
         return fingerPrintStatusSharedPreferences.getBoolean("FingerPrintStatus",false);
     }
 
     public final boolean isGroupFeatureEnabled()
     {
-        SharedPreferences groupFeatureSharedPreferences=getSharedPreferences("groupFeatureStatus",0);
+        SharedPreferences groupFeatureSharedPreferences=getSharedPreferences("groupFeatureStatus",Context.MODE_PRIVATE);
         return groupFeatureSharedPreferences.getBoolean("groupFeatureStatus",false);
     }
 
@@ -648,7 +648,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         firebaseToken = FirebaseInstanceId.getInstance().getToken();
         Logger.log("New Firebase token received");
         try {
-            if (appContext.getSharedPreferences("FirebaseToken", 0).getString("FirebaseToken", null) == null
+            if (appContext.getSharedPreferences("FirebaseToken", Context.MODE_PRIVATE).getString("FirebaseToken", null) == null
                     && CashewnutApplication.isNetworkAvailable()) {
                 new CashewnutActivity.FirebaseTokenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{firebaseToken});
             }
@@ -682,7 +682,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
         lastInteractionTime = System.currentTimeMillis();
         activeInstance = this;
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1027,7 +1027,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
                     if (opObject.has("status")) {
                         int status = ((Integer) opObject.get("status")).intValue();
                         if (status == 0) {
-                            SharedPreferences tokenSharedPreferences = appContext.getSharedPreferences("FirebaseToken", 0);
+                            SharedPreferences tokenSharedPreferences = appContext.getSharedPreferences("FirebaseToken", Context.MODE_PRIVATE);
                             SharedPreferences.Editor tokenEditor = tokenSharedPreferences.edit();
                             tokenEditor.putString("FirebaseToken", firebaseToken);
                             tokenEditor.apply();

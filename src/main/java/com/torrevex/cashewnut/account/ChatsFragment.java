@@ -279,9 +279,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             if (params[0] instanceof Boolean && (Boolean) params[0]) {
                 // 0 and 8 are View.VISIBLE and View.GONE. Only a Boolean true shows the tips;
                 // anything else hides them.
-                tipsLayout.setVisibility(0);
+                tipsLayout.setVisibility(View.VISIBLE);
             } else {
-                tipsLayout.setVisibility(8);
+                tipsLayout.setVisibility(View.GONE);
             }
         } else {
             // Every event that reaches this point must carry a Message2 first. EVENT_5, 1, 12 and
@@ -683,7 +683,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     txtTitle = txtContact.cashewId;
                 }
                 setPriorityIcon(holder, 3);
-                holder.attachment.setVisibility(8);
+                holder.attachment.setVisibility(View.GONE);
 
                 String title = txtTitle;
                 String body = thread.preview;
@@ -693,10 +693,10 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 // no count and no sent status.
                 Bitmap icon = BitmapFactory.decodeResource(ChatsFragment.this.getContext().getResources(), R.drawable.ic_launcher);
                 holder.icon.setImageBitmap(icon);
-                holder.sentStatus.setVisibility(8);
+                holder.sentStatus.setVisibility(View.GONE);
 
                 this.subjectSpan = new SpannableString(title);
-                holder.count.setVisibility(8);
+                holder.count.setVisibility(View.GONE);
                 this.subjectSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, this.subjectSpan.length(), 0);
                 holder.name.setText(this.subjectSpan);
                 holder.message.setText(body);
@@ -792,16 +792,16 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 }
                 if (citem.unreadCount > 0) {
                     holder.count.setText("" + citem.unreadCount);
-                    holder.count.setVisibility(0);
+                    holder.count.setVisibility(View.VISIBLE);
                 } else {
-                    holder.count.setVisibility(8);
+                    holder.count.setVisibility(View.GONE);
                 }
                 this.subjectSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, this.subjectSpan.length(), 0);
                 holder.name.setText(this.subjectSpan);
                 if (restrictedReceipt == 3) {
-                    holder.restricted.setVisibility(0);
+                    holder.restricted.setVisibility(View.VISIBLE);
                 } else {
-                    holder.restricted.setVisibility(8);
+                    holder.restricted.setVisibility(View.GONE);
                 }
                 if (acknowledgeReceipt == 1) {
                     if (unlockedInList == 1) {
@@ -809,15 +809,15 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     } else {
                         holder.acknowledge.setImageResource(R.drawable.ic_action_lock_closed_gray);
                     }
-                    holder.acknowledge.setVisibility(0);
+                    holder.acknowledge.setVisibility(View.VISIBLE);
                 } else {
-                    holder.acknowledge.setVisibility(8);
+                    holder.acknowledge.setVisibility(View.GONE);
                 }
 
                 if (expiryReceipt >= 0) {
-                    holder.expiry.setVisibility(0);
+                    holder.expiry.setVisibility(View.VISIBLE);
                 } else {
-                    holder.expiry.setVisibility(8);
+                    holder.expiry.setVisibility(View.GONE);
                 }
                 // Precedence: an incoming message awaiting the current user's unlock shows the
                 // request label, even when expired. Otherwise an expired message shows the expiry
@@ -835,11 +835,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     holder.message.setText(body);
                 }
                 if (thread.finalStatus > 2) {
-                    holder.attachment.setVisibility(0);
+                    holder.attachment.setVisibility(View.VISIBLE);
                 } else {
-                    holder.attachment.setVisibility(8);
+                    holder.attachment.setVisibility(View.GONE);
                 }
-                holder.sentStatus.setVisibility(8);
+                holder.sentStatus.setVisibility(View.GONE);
                 setPriorityIcon(holder, priority);
                 holder.date.setText(formatDate(timestamp));
             } catch (Exception ex) {
@@ -906,17 +906,17 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 this.subjectSpan = new SpannableString(title.toString() + " ");
                 this.subjectSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, this.subjectSpan.length(), 0);
                 finalHolder.name.setText(this.subjectSpan);
-                finalHolder.sentStatus.setVisibility(8);
+                finalHolder.sentStatus.setVisibility(View.GONE);
 
                 // A future schedule shows the alarm icon and overrides delivery status. Otherwise,
                 // when readCount equals attachmentCount (for example 3 and 3) a single check
                 // shows. That becomes a double check when the thread has one member and that
                 // member has read it.
                 if (System.currentTimeMillis() < schedule) {
-                    finalHolder.sentStatus.setVisibility(0);
+                    finalHolder.sentStatus.setVisibility(View.VISIBLE);
                     finalHolder.sentStatus.setImageResource(R.drawable.ic_action_alarm_gray);
                 } else if (participantCount - readReceipt == 0) {
-                    finalHolder.sentStatus.setVisibility(0);
+                    finalHolder.sentStatus.setVisibility(View.VISIBLE);
                     finalHolder.sentStatus.setImageResource(R.drawable.ic_done_black_24dp);
                     if (entries.size() == 1 && entries.elementAt(0).readState == 1) {
                         finalHolder.sentStatus.setImageResource(R.drawable.ic_done_all_black_24dp);
@@ -948,9 +948,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
                 finalHolder.message.setText(body);
                 if (restrictedReceipt == 3) {
-                    finalHolder.restricted.setVisibility(0);
+                    finalHolder.restricted.setVisibility(View.VISIBLE);
                 } else {
-                    finalHolder.restricted.setVisibility(8);
+                    finalHolder.restricted.setVisibility(View.GONE);
                 }
                 // Every member unlocked shows the open lock. Some but not all unlocked in a
                 // multi-member thread shows the star lock, and none unlocked shows the closed
@@ -970,22 +970,22 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     } else {
                         finalHolder.acknowledge.setImageResource(R.drawable.ic_action_lock_closed_gray);
                     }
-                    finalHolder.acknowledge.setVisibility(0);
+                    finalHolder.acknowledge.setVisibility(View.VISIBLE);
                 } else {
-                    finalHolder.acknowledge.setVisibility(8);
+                    finalHolder.acknowledge.setVisibility(View.GONE);
                 }
 
                 if (expiryReceipt >= 0) {
-                    finalHolder.expiry.setVisibility(0);
+                    finalHolder.expiry.setVisibility(View.VISIBLE);
                 } else {
-                    finalHolder.expiry.setVisibility(8);
+                    finalHolder.expiry.setVisibility(View.GONE);
                 }
                 if (thread.finalStatus > 2) {
-                    finalHolder.attachment.setVisibility(0);
+                    finalHolder.attachment.setVisibility(View.VISIBLE);
                 } else {
-                    finalHolder.attachment.setVisibility(8);
+                    finalHolder.attachment.setVisibility(View.GONE);
                 }
-                finalHolder.count.setVisibility(8);
+                finalHolder.count.setVisibility(View.GONE);
                 setPriorityIcon(finalHolder, priority);
                 finalHolder.date.setText(formatDate(timestamp));
             } catch (Exception ex) {
@@ -1002,12 +1002,12 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
                 // Simple rows hide every receipt icon. The priority icon stays visible because
                 // calls use it for their call icon.
-                holder.acknowledge.setVisibility(8);
-                holder.attachment.setVisibility(8);
-                holder.expiry.setVisibility(8);
-                holder.restricted.setVisibility(8);
-                holder.priority.setVisibility(0);
-                holder.sentStatus.setVisibility(8);
+                holder.acknowledge.setVisibility(View.GONE);
+                holder.attachment.setVisibility(View.GONE);
+                holder.expiry.setVisibility(View.GONE);
+                holder.restricted.setVisibility(View.GONE);
+                holder.priority.setVisibility(View.VISIBLE);
+                holder.sentStatus.setVisibility(View.GONE);
                 GroupInfo groupInfo = null;
                 if (isGroupId(thread.groupId)) {
                     // Action 5 is the rename event (see buildStatusText), so the group is reloaded
@@ -1073,9 +1073,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 this.subjectSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, this.subjectSpan.length(), 0);
                 if (citem.unreadCount > 0) {
                     holder.count.setText("" + citem.unreadCount);
-                    holder.count.setVisibility(0);
+                    holder.count.setVisibility(View.VISIBLE);
                 } else {
-                    holder.count.setVisibility(8);
+                    holder.count.setVisibility(View.GONE);
                 }
                 holder.date.setText(formatDate(timestamp));
                 holder.name.setText(this.subjectSpan);
@@ -1669,9 +1669,9 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         this.tipsMenu.setOnClickListener(this);
 
         if (CashewnutActivity.getTipsStatus()) {
-            this.tipsLayout.setVisibility(0);
+            this.tipsLayout.setVisibility(View.VISIBLE);
         } else {
-            this.tipsLayout.setVisibility(8);
+            this.tipsLayout.setVisibility(View.GONE);
         }
         this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipe_refresh_layout);
         this.chatListView = (ListView) this.rootView.findViewById(R.id.chat_list_view);
@@ -1707,7 +1707,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         try {
             // From API 11, execute() runs tasks one at a time on a shared thread, so the thread
             // pool executor is chosen to keep this load from queueing behind other tasks.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 new LoadThreadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
             } else {
                 new LoadThreadsTask().execute("-1", true);

@@ -17,7 +17,7 @@ final class GetStartedClickListener implements android.view.View.OnClickListener
     public final void onClick(View view) {
         boolean permissionGranted;
         // Runtime permissions are only checked from API 23 on.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             PermissionHelper helper = new PermissionHelper(fragment.getActivity(), fragment.getContext());
             // Without phone-state permission it only requests it and stays here; nothing in this
             // listener navigates after the grant.

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut.account;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -88,7 +89,7 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
         case 100:
              // -1 is Activity.RESULT_OK. A cancelled pick or missing data leaves the current
              // country unchanged.
-             if ((paramInt2 == -1) && (paramIntent != null))
+             if ((paramInt2 == Activity.RESULT_OK) && (paramIntent != null))
             {
                 this.country = paramIntent.getStringExtra("Country");
                 this.countryCode = paramIntent.getStringExtra("Code");

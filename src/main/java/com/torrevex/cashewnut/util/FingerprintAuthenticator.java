@@ -10,6 +10,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -77,7 +78,7 @@ public final class FingerprintAuthenticator
    */
   public final void authenticate(Object paramObject)
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       if(SsdkVendorCheck.isSamsungDevice()) {
         if ((paramObject instanceof Handler)) {
@@ -155,7 +156,7 @@ public final class FingerprintAuthenticator
               // on every call under "cashewKey". Its CBC mode and PKCS7 padding must match the
               // transformation in initCipher. Because user authentication is required, the cipher
               // is usable only through the CryptoObject after a successful scan.
-              KeyGenParameterSpec localKeyGenParameterSpec = new KeyGenParameterSpec.Builder("cashewKey", 3)
+              KeyGenParameterSpec localKeyGenParameterSpec = new KeyGenParameterSpec.Builder("cashewKey", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                       .setBlockModes(new String[]{"CBC"})
                       .setUserAuthenticationRequired(true)
                       .setEncryptionPaddings(new String[]{"PKCS7Padding"})
@@ -207,7 +208,7 @@ public final class FingerprintAuthenticator
     try {
       this.keyStore.load(null);
       SecretKey localSecretKey = (SecretKey)this.keyStore.getKey("cashewKey", null);
-      this.cipher.init(1, localSecretKey);
+      this.cipher.init(Cipher.ENCRYPT_MODE, localSecretKey);
       isInitialised = true;
     }
     catch (KeyPermanentlyInvalidatedException e){

@@ -63,7 +63,7 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
         this.owner.blocked = true;
         this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
         String str1 = this.owner.spassFingerprint.getGuideForPoorQuality();
-        Toast.makeText(FingerprintAuthenticator.context, str1, 0).show();
+        Toast.makeText(FingerprintAuthenticator.context, str1, Toast.LENGTH_SHORT).show();
       }else{
         Logger.log("onFinished() : Authentification Fail for identify");
         this.owner.blocked = true;
@@ -75,7 +75,7 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
     }
     catch (IllegalStateException localIllegalStateException) {
       Logger.log(localIllegalStateException.getMessage());
-      Toast.makeText(FingerprintAuthenticator.context, "Swipe over the center", 0).show();
+      Toast.makeText(FingerprintAuthenticator.context, "Swipe over the center", Toast.LENGTH_SHORT).show();
       this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
     }
   }

@@ -54,7 +54,7 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
 
   public final boolean hasAudioAndStorage(){
     boolean b = true;
-    if (Build.VERSION.SDK_INT > 22)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
       if (!isGranted("android.permission.RECORD_AUDIO") || !isGranted("android.permission.WRITE_EXTERNAL_STORAGE"))
         b=false;
     return b;
@@ -62,7 +62,7 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
 
   public final boolean hasPhoneStatePermission(){
     boolean b = true;
-    if (Build.VERSION.SDK_INT > 22)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
       b = isGranted("android.permission.READ_PHONE_STATE");
     return b;
   }
@@ -74,7 +74,7 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
    */
   public final void requestRequiredPermissions(){
     boolean b=true;
-    if ((Build.VERSION.SDK_INT > 22)){
+    if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)){
       ArrayList uPermissions = new ArrayList();
       List uDenied = new ArrayList();
       b=true;
@@ -115,13 +115,13 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
 
   public final boolean hasCameraPermission(){
     boolean b=true;
-    if (Build.VERSION.SDK_INT > 22) b = isGranted("android.permission.CAMERA");
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) b = isGranted("android.permission.CAMERA");
     return b;
   }
 
   public final void requestCameraPermission()
   {
-    if (Build.VERSION.SDK_INT > 22)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
       ReqPermission("android.permission.CAMERA");
   }
 
@@ -130,7 +130,7 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
    * Whether a rationale is due does not change the request.
    */
   public final void requestAudioAndStorage(){
-    if (Build.VERSION.SDK_INT > 22){
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
       int i = 0;
       String[] arrayOfString;
       boolean recordAudioGranted = isGranted("android.permission.RECORD_AUDIO");
