@@ -122,11 +122,11 @@ public class EventBus {
 
     private SparseArray<ArrayList<Object>> listeners = new SparseArray();
     /**
-     * pendingAdds collects unregister calls and pendingRemoves collects register calls made while
+     * pendingUnregisters collects unregister calls and pendingRegisters collects register calls made while
      * listeners are being called.
      */
-    private SparseArray<ArrayList<Object>> pendingAdds = new SparseArray();
-    private SparseArray<ArrayList<Object>> pendingRemoves = new SparseArray();
+    private SparseArray<ArrayList<Object>> pendingUnregisters = new SparseArray();
+    private SparseArray<ArrayList<Object>> pendingRegisters = new SparseArray();
     private ArrayList<EventBus.Event> queue = new ArrayList(10);
     private boolean dispatching;
     private int dispatchDepth = 0;
@@ -151,29 +151,29 @@ public class EventBus {
     }
 
     /**
-     * Calls each listener registered for paramInt, in order, on the caller's thread. A post from
+     * Calls each listener registered for eventId, in order, on the caller's thread. A post from
      * inside a listener runs at once. dispatchDepth counts the nesting, so deferred changes apply
      * only when the outermost post returns.
      */
-    public final void post(int paramInt, Object... paramArrayOfObject)
+    public final void post(int eventId, Object... args)
     {
         Object localObject;
         int i = 0;
 
         if (dispatching)
         {
-            Event event = new Event(paramInt, paramArrayOfObject);
+            Event event = new Event(eventId, args);
             queue.add(event);
         } else {
             dispatchDepth = dispatchDepth+1;
             try {
-                ArrayList uLists = (ArrayList)listeners.get(paramInt);
+                ArrayList uLists = (ArrayList)listeners.get(eventId);
                 if ((uLists != null) && (!uLists.isEmpty())) {
                     for (i = 0; i < uLists.size(); ++i) {
                         // Registered objects must implement Listener. register accepts any Object,
                         // so the cast fails here.
                         localObject = (EventBus.Listener)uLists.get(i);
-                        ((EventBus.Listener)localObject).onEvent(paramInt, paramArrayOfObject);
+                        ((EventBus.Listener)localObject).onEvent(eventId, args);
                     }
                 }
             } finally {
@@ -185,28 +185,28 @@ public class EventBus {
                 ArrayList uArrayList;
                 // Deferred unregisters run before deferred registers, so an object removed and
                 // added during the same dispatch ends up registered.
-                if (pendingAdds.size() != 0) {
-                    for (int j = 0; j < pendingAdds.size(); ++j) {
-                        i = pendingAdds.keyAt(j);
-                        uArrayList = (ArrayList)pendingAdds.get(i);
+                if (pendingUnregisters.size() != 0) {
+                    for (int j = 0; j < pendingUnregisters.size(); ++j) {
+                        i = pendingUnregisters.keyAt(j);
+                        uArrayList = (ArrayList)pendingUnregisters.get(i);
                         for (int k = 0; k < uArrayList.size(); ++k){
                             unregister(uArrayList.get(k), i);
                         }
                     }
 
-                    pendingAdds.clear();
+                    pendingUnregisters.clear();
                 }
-                if (pendingRemoves.size() != 0) {
-                    for (int j = 0; j < pendingRemoves.size(); ++j) {
-                        i = pendingRemoves.keyAt(j);
-                        uArrayList = (ArrayList)pendingRemoves.get(i);
+                if (pendingRegisters.size() != 0) {
+                    for (int j = 0; j < pendingRegisters.size(); ++j) {
+                        i = pendingRegisters.keyAt(j);
+                        uArrayList = (ArrayList)pendingRegisters.get(i);
                         for (int k = 0; k < uArrayList.size(); ++k){
                             register(uArrayList.get(k), i);
                         }
 
                     }
 
-                    pendingRemoves.clear();
+                    pendingRegisters.clear();
                 }
             }
         }
@@ -216,24 +216,24 @@ public class EventBus {
      * During dispatch the call is deferred; otherwise the object is added once per event id and
      * duplicates are ignored.
      */
-    public final void register(Object paramObject, int paramInt)
+    public final void register(Object listener, int eventId)
     {
         ArrayList uLists;
         if (dispatchDepth != 0) {
-            uLists = (ArrayList)pendingRemoves.get(paramInt);
+            uLists = (ArrayList)pendingRegisters.get(eventId);
             if (uLists == null) {
                 uLists = new ArrayList();
-                pendingRemoves.put(paramInt, uLists);
+                pendingRegisters.put(eventId, uLists);
             }
-            uLists.add(paramObject);
+            uLists.add(listener);
         } else {
-            uLists = (ArrayList)listeners.get(paramInt);
+            uLists = (ArrayList)listeners.get(eventId);
             if (uLists == null) {
                 uLists = new ArrayList();
-                listeners.put(paramInt, uLists);
+                listeners.put(eventId, uLists);
             }
-            if (!uLists.contains(paramObject))
-                uLists.add(paramObject);
+            if (!uLists.contains(listener))
+                uLists.add(listener);
         }
     }
 
@@ -241,19 +241,19 @@ public class EventBus {
      * During dispatch the call is deferred; otherwise one occurrence is removed, and an unknown id
      * or object is a no-op.
      */
-    public final void unregister(Object paramObject, int paramInt){
+    public final void unregister(Object listener, int eventId){
         ArrayList uLists;
         if (dispatchDepth != 0) {
-            uLists = (ArrayList)pendingAdds.get(paramInt);
+            uLists = (ArrayList)pendingUnregisters.get(eventId);
             if (uLists == null) {
                 uLists = new ArrayList();
-                pendingAdds.put(paramInt, uLists);
+                pendingUnregisters.put(eventId, uLists);
             }
-            uLists.add(paramObject);
+            uLists.add(listener);
         } else {
-            ArrayList uListener = (ArrayList)listeners.get(paramInt);
+            ArrayList uListener = (ArrayList)listeners.get(eventId);
             if (uListener != null)
-                uListener.remove(paramObject);
+                uListener.remove(listener);
         }
     }
 
