@@ -9,18 +9,16 @@ public final class Base64Strings {
 	}
 
 	public static String encodeBase64(final byte[] data) {
-		final String base64 = null;
 		try {
 			return new String(Base64.encode(data), "UTF-8");
 		} catch (final UnsupportedEncodingException exception) {
 			exception.printStackTrace();
-			return base64;
+			return null;
 		}
 	}
 
 	public static byte[] decodeBase64(final String base64) {
-		byte[] data;
-		data = null;
+		byte[] data = null;
 		try {
 			data = Base64.decode(base64.getBytes("UTF-8"));
 		} catch (final UnsupportedEncodingException exception) {

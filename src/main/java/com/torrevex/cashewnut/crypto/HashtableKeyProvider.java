@@ -54,9 +54,7 @@ public final class HashtableKeyProvider implements KeyProvider {
 			d.update(phoneData, 0, phoneData.length);
 			d.doFinal(h, 0);
 			key = h;
-			final byte[] temp = Base64Encoder.encode(key).getBytes();
-			final String temps = new String(temp);
-			final PasswordKeyDerivation derivation = new PasswordKeyDerivation(temps, (byte) 0);
+			final PasswordKeyDerivation derivation = new PasswordKeyDerivation(Base64Encoder.encode(key), (byte) 0);
 			key = derivation.key;
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
