@@ -29,7 +29,7 @@ public final class AesCipher {
 	}
 
 
-	public synchronized static byte[] decryptPrefixed(final KeyProvider ruk, final byte[] ciphertext) {
+	public synchronized static byte[] decryptPrefixed(final KeyProvider keyProvider, final byte[] ciphertext) {
 		final int blockSize;
 		byte[] plaintext;
 		byte[] output;
@@ -38,10 +38,10 @@ public final class AesCipher {
         DataInputStream rdInput;
         int numberOfBytes;
 		try {
-			final ParametersWithIV pWITHIV = new ParametersWithIV(
-					new KeyParameter(ruk.getKey()), iv);
+			final ParametersWithIV parameters = new ParametersWithIV(
+					new KeyParameter(keyProvider.getKey()), iv);
 			final byte[] src = new byte[ciphertext.length];
-			decryptor.init(false, pWITHIV);
+			decryptor.init(false, parameters);
 			blockSize = decryptor.getBlockSize();
 			i = 0;
 			while (i < ciphertext.length) {
@@ -75,16 +75,16 @@ public final class AesCipher {
 
 	public synchronized static byte[] decryptTrimmed(final KeyProvider keyProvider,
 			final byte[] ciphertext, final boolean reverseOn) throws CashewnutException {
-		final ParametersWithIV pWITHIV;
+		final ParametersWithIV parameters;
 		byte[] src;
 		final int blockSize;
 		int i;
         ByteArrayInputStream in;
         int numberOfBytes;
         try {
-			pWITHIV = new ParametersWithIV(new KeyParameter(keyProvider.getKey()), iv);
+			parameters = new ParametersWithIV(new KeyParameter(keyProvider.getKey()), iv);
 			src = new byte[ciphertext.length];
-			decryptor.init(false, pWITHIV);
+			decryptor.init(false, parameters);
 			blockSize = decryptor.getBlockSize();
 			i = 0;
 			while (i < ciphertext.length) {
@@ -120,17 +120,17 @@ public final class AesCipher {
      * two bytes indicating the length. Next the cleartext is padded with NULL
      * values to match an integral multiple of the cipher blocksize.
      * 
-     * @param ruk
+     * @param keyProvider
      *            encryption key
      * @param p
      *            cleartext
      * @return resulting ciphertext
      */
-	public synchronized static byte[] encryptPrefixed(final KeyProvider ruk, final byte[] p) {
+	public synchronized static byte[] encryptPrefixed(final KeyProvider keyProvider, final byte[] p) {
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buf);
-		final ParametersWithIV i = new ParametersWithIV(new KeyParameter(ruk.getKey()), iv);
-		encryptor.init(true, i);
+		final ParametersWithIV parameters = new ParametersWithIV(new KeyParameter(keyProvider.getKey()), iv);
+		encryptor.init(true, parameters);
 		final int blockSize = encryptor.getBlockSize();
 		try {
 			out.writeShort(p.length);
@@ -157,16 +157,16 @@ public final class AesCipher {
 	 * routine pads missing bytes to match an integral multiple of the cipher
 	 * blocksize.
 	 * 
-	 * @param ruk
+	 * @param keyProvider
 	 *            encryption key
 	 * @param p
 	 *            cleartext to encrypt
 	 * @return resulting ciphertext
 	 */
-	public synchronized static byte[] encryptPadded(final KeyProvider ruk, final byte[] p) {
+	public synchronized static byte[] encryptPadded(final KeyProvider keyProvider, final byte[] p) {
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		final ParametersWithIV i = new ParametersWithIV(new KeyParameter(ruk.getKey()), iv);
-		encryptor.init(true, i);
+		final ParametersWithIV parameters = new ParametersWithIV(new KeyParameter(keyProvider.getKey()), iv);
+		encryptor.init(true, parameters);
 		final int blockSize = encryptor.getBlockSize();
 		try {
 			buf.write(p);

@@ -10,8 +10,8 @@ public final class Base64Encoder {
 		for (int i = 0; i < 128; i++) {
 			decodeTable[i] = (byte) -1;
 		}
-		for (byte i2 = (byte) 90; i2 >= (byte) 65; i2 = (byte) (i2 - 1)) {
-			decodeTable[i2] = (byte) (i2 - 65);
+		for (byte letter = (byte) 90; letter >= (byte) 65; letter = (byte) (letter - 1)) {
+			decodeTable[letter] = (byte) (letter - 65);
 		}
 		for (int i = 122; i >= 97; i--) {
 			decodeTable[i] = (byte) ((i - 97) + 26);
@@ -25,22 +25,21 @@ public final class Base64Encoder {
 			encodeTable[i] = (char) (i + 65);
 		}
 		int i = 26;
-		for (int i4 = 0; i <= 51; i4++) {
-			encodeTable[i] = (char) (i4 + 97);
+		for (int letter = 0; i <= 51; letter++) {
+			encodeTable[i] = (char) (letter + 97);
 			i++;
 		}
 		i = 52;
-		for (int i6 = 0; i <= 61; i6++) {
-			encodeTable[i] = (char) (i6 + 48);
+		for (int digit = 0; i <= 61; digit++) {
+			encodeTable[i] = (char) (digit + 48);
 			i++;
 		}
 		encodeTable[62] = '+';
 		encodeTable[63] = '/';
 	}
 
-	public static String encode(byte[] b64) {
-		byte[] bArr = b64;
-		int length = b64.length * 8;
+	public static String encode(byte[] data) {
+		int length = data.length * 8;
 		if (length == 0) {
 			return "";
 		}
@@ -58,31 +57,31 @@ public final class Base64Encoder {
 		int index = 0;
 		// The XOR clears the sign-extended high bits of negative bytes after shifting
 		while (i < numTriplets) {
-			byte val1 = (byte) (bArr[pos] & 3);
+			byte val1 = (byte) (data[pos] & 3);
 			byte val2;
 			byte val3;
 			byte val4;
 			byte val5;
-			if ((bArr[pos] & 128) == 0) {
-				val2 = (byte) (bArr[pos] >> 2);
+			if ((data[pos] & 128) == 0) {
+				val2 = (byte) (data[pos] >> 2);
 			}
 			else {
-				val2 = (byte) ((bArr[pos] >> 2) ^ 192);
+				val2 = (byte) ((data[pos] >> 2) ^ 192);
 			}
-			if ((bArr[pos + 1] & 128) == 0) {
-				val3 = (byte) (bArr[pos + 1] >> 4);
-			}
-			else {
-				val3 = (byte) ((bArr[pos + 1] >> 4) ^ 240);
-			}
-			if ((bArr[pos + 2] & 128) == 0) {
-				val4 = (byte) (bArr[pos + 2] >> 6);
+			if ((data[pos + 1] & 128) == 0) {
+				val3 = (byte) (data[pos + 1] >> 4);
 			}
 			else {
-				val4 = (byte) ((bArr[pos + 2] >> 6) ^ 252);
+				val3 = (byte) ((data[pos + 1] >> 4) ^ 240);
 			}
-			val5 = (byte) (bArr[pos + 2] & 63);
-			byte val6 = (byte) (bArr[pos + 1] & 15);
+			if ((data[pos + 2] & 128) == 0) {
+				val4 = (byte) (data[pos + 2] >> 6);
+			}
+			else {
+				val4 = (byte) ((data[pos + 2] >> 6) ^ 252);
+			}
+			val5 = (byte) (data[pos + 2] & 63);
+			byte val6 = (byte) (data[pos + 1] & 15);
 			i++;
 			pos += 3;
 			out[index] = encodeTable[val2];
@@ -95,13 +94,13 @@ public final class Base64Encoder {
 			index++;
 		}
 		if (fraction == 8) {
-			byte val1 = (byte) (bArr[pos] & 3);
+			byte val1 = (byte) (data[pos] & 3);
 			byte val2;
-			if ((bArr[pos] & 128) == 0) {
-				val2 = (byte) (bArr[pos] >> 2);
+			if ((data[pos] & 128) == 0) {
+				val2 = (byte) (data[pos] >> 2);
 			}
 			else {
-				val2 = (byte) ((bArr[pos] >> 2) ^ 192);
+				val2 = (byte) ((data[pos] >> 2) ^ 192);
 			}
 			out[index] = encodeTable[val2];
 			index++;
@@ -111,21 +110,21 @@ public final class Base64Encoder {
 			out[index + 1] = '=';
 		}
 		else if (fraction == 16) {
-			byte val1 = (byte) (bArr[pos] & 3);
+			byte val1 = (byte) (data[pos] & 3);
 			byte val2;
 			byte val3;
-			if ((bArr[pos] & 128) == 0) {
-				val2 = (byte) (bArr[pos] >> 2);
+			if ((data[pos] & 128) == 0) {
+				val2 = (byte) (data[pos] >> 2);
 			}
 			else {
-				val2 = (byte) ((bArr[pos] >> 2) ^ 192);
+				val2 = (byte) ((data[pos] >> 2) ^ 192);
 			}
-			byte val6 = (byte) (bArr[pos + 1] & 15);
-			if ((bArr[pos + 1] & 128) == 0) {
-				val3 = (byte) (bArr[pos + 1] >> 4);
+			byte val6 = (byte) (data[pos + 1] & 15);
+			if ((data[pos + 1] & 128) == 0) {
+				val3 = (byte) (data[pos + 1] >> 4);
 			}
 			else {
-				val3 = (byte) ((bArr[pos + 1] >> 4) ^ 240);
+				val3 = (byte) ((data[pos + 1] >> 4) ^ 240);
 			}
 			out[index] = encodeTable[val2];
 			index++;
