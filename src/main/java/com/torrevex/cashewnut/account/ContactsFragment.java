@@ -60,7 +60,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
     final void showItemOptions(int position) {
         Contact contact = contacts.get(position);
         new AlertDialog.Builder(getActivity()).setTitle(contact.name).setMessage(contact.cashewId)
-                .setPositiveButton(R.string.ok, new NoOpClickListener2(this)).show();
+                .setPositiveButton(R.string.ok, new ContactsNoOpClickListener(this)).show();
     }
 
     final void loadContacts() {

@@ -22,7 +22,7 @@ final class FocusChangeListener implements View.OnFocusChangeListener {
 
         // Validates only when focus leaves the field, storing the trimmed email in savedEmail. An
         // empty field shows the required error; otherwise the pattern is checked. Unlike
-        // EmailWatcher2, focus is not pulled back, so the user can move on.
+        // SigninEmailWatcher, focus is not pulled back, so the user can move on.
         if (!hasFocus) {
             // code to execute when EditText loses focus
             fragment.emailInputLayout.setError(null);

@@ -63,11 +63,11 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
     private String savedPassword = "";
     private ProgressDialog progressDialog;
     TextInputLayout passwordInputLayout;
-    TextWatcher emailWatcher = new EmailWatcher2(this);
+    TextWatcher emailWatcher = new SigninEmailWatcher(this);
     LinearLayout container;
 
     /**
-     * While true, attemptLogin does nothing and EmailWatcher2 skips validation.
+     * While true, attemptLogin does nothing and SigninEmailWatcher skips validation.
      */
     boolean locked = false;
 

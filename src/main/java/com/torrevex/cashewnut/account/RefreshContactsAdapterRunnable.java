@@ -3,10 +3,10 @@ package com.torrevex.cashewnut.account;
 /**
  * Runnable that only tells the contacts adapter its data changed.
  */
-final class RefreshAdapterRunnable2 implements Runnable {
+final class RefreshContactsAdapterRunnable implements Runnable {
    final ContactsFragment owner;
 
-   RefreshAdapterRunnable2(ContactsFragment fragment) {
+   RefreshContactsAdapterRunnable(ContactsFragment fragment) {
       this.owner = fragment;
    }
 

@@ -10,11 +10,11 @@ import net.torrevex.aqua.life.R;
  * Revalidates the email on every edit and stores the trimmed text in savedEmail; it does nothing
  * while fragment.locked is set.
  */
-final class EmailWatcher2 implements TextWatcher
+final class SigninEmailWatcher implements TextWatcher
 {
     final SigninFragment fragment;
 
-    EmailWatcher2(SigninFragment fragment) {
+    SigninEmailWatcher(SigninFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that takes no action.
  */
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class ContactsNoOpClickListener implements DialogInterface.OnClickListener {
    final ContactsFragment owner;
 
-   NoOpClickListener2(ContactsFragment fragment) {
+   ContactsNoOpClickListener(ContactsFragment fragment) {
       this.owner = fragment;
    }
 
