@@ -77,37 +77,37 @@ public final class CashewIdFragment extends Fragment implements BackPressedListe
     }
 
     @Override
-    public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-        getActivity().getMenuInflater().inflate(R.menu.signup_menu, paramMenu);
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.signup_menu, menu);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup ppViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = paramLayoutInflater.inflate(R.layout.new_cashewid, ppViewGroup, false);
+        View view = inflater.inflate(R.layout.new_cashewid, container, false);
         setHasOptionsMenu(true);
-        Toolbar localToolbar = (Toolbar) localView.findViewById(R.id.toolbar);
-        ((AppCompatActivity) getActivity()).setSupportActionBar(localToolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).setTitle("SIGN UP");
-        mainView = (LinearLayout) localView.findViewById(R.id.mainView);
-        cashewIdInput = (EditText) localView.findViewById(R.id.et_messengerid_register);
-        cashewIdLayout = (TextInputLayout) localView.findViewById(R.id.cashewidtextinput);
+        mainView = (LinearLayout) view.findViewById(R.id.mainView);
+        cashewIdInput = (EditText) view.findViewById(R.id.et_messengerid_register);
+        cashewIdLayout = (TextInputLayout) view.findViewById(R.id.cashewidtextinput);
         ((LauncherActivity) getActivity()).setBackPressListener(this);
         // Arguments may be absent, in which case email stays null.
         Bundle rBundle = getArguments();
         if (rBundle != null)
            this.email = rBundle.getString("EMAIL");
         cashewIdInput.addTextChangedListener(textWatcher);
-        return localView;
+        return view;
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
-        super.onOptionsItemSelected(paramMenuItem);
-        switch (paramMenuItem.getItemId())
+        super.onOptionsItemSelected(item);
+        switch (item.getItemId())
         {
             case R.id.done:
             {
@@ -144,7 +144,7 @@ public final class CashewIdFragment extends Fragment implements BackPressedListe
                 break;
             }
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     private final class CashewIdTask extends AsyncTask<String, Object ,Object> {
@@ -154,10 +154,10 @@ public final class CashewIdFragment extends Fragment implements BackPressedListe
         private String cashewId;
 
         @Override
-        protected final Object doInBackground(String... paramArrayOfParams)
+        protected final Object doInBackground(String... params)
         {
-            this.cashewId = paramArrayOfParams[0];
-            this.accountKey = paramArrayOfParams[1];
+            this.cashewId = params[0];
+            this.accountKey = params[1];
             AccountApi.getInstance();
             return Boolean.valueOf(AccountApi.registerCashewId(this.cashewId, this.accountKey));
         }

@@ -42,34 +42,34 @@ public final class NameFragment extends Fragment implements BackPressedListener
     }
 
     @Override
-    public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-        getActivity().getMenuInflater().inflate(R.menu.new_signup_menu, paramMenu);
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.new_signup_menu, menu);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup ppViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = paramLayoutInflater.inflate(R.layout.new_signup_name, ppViewGroup, false);
+        View view = inflater.inflate(R.layout.new_signup_name, container, false);
         setHasOptionsMenu(true);
-        Toolbar localToolbar = (Toolbar) localView.findViewById(R.id.toolbar);
-        ((AppCompatActivity)getActivity()).setSupportActionBar(localToolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).setTitle("Sign Up");
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         ((LauncherActivity)getActivity()).setBackPressListener(this);
-        nameInput = (EditText)localView.findViewById(R.id.et_username_register);
-        nameLayout = (TextInputLayout)localView.findViewById(R.id.usernametextinput);
+        nameInput = (EditText)view.findViewById(R.id.et_username_register);
+        nameLayout = (TextInputLayout)view.findViewById(R.id.usernametextinput);
         nameInput.addTextChangedListener(nameWatcher);
-        return localView;
+        return view;
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
-        super.onOptionsItemSelected(paramMenuItem);
-        switch (paramMenuItem.getItemId())
+        super.onOptionsItemSelected(item);
+        switch (item.getItemId())
         {
         case R.id.done:
             nameInput.setError(null);
@@ -97,19 +97,19 @@ public final class NameFragment extends Fragment implements BackPressedListener
             }
             else
             {
-                PhoneSignUpFragment localPhoneSignUpFragment = new PhoneSignUpFragment();
-                FragmentTransaction localFragmentTransaction = getFragmentManager().beginTransaction();
-                Bundle localBundle = new Bundle();
+                PhoneSignUpFragment phoneSignUpFragment = new PhoneSignUpFragment();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                Bundle args = new Bundle();
                 // This key must match the one PhoneSignUpFragment reads in onCreateView.
-                localBundle.putString("USER_NAME", this.name);
-                localPhoneSignUpFragment.setArguments(localBundle);
-                localFragmentTransaction.replace(android.R.id.content, localPhoneSignUpFragment);
+                args.putString("USER_NAME", this.name);
+                phoneSignUpFragment.setArguments(args);
+                transaction.replace(android.R.id.content, phoneSignUpFragment);
                 // Adding to the back stack lets back or up return to this screen.
-                localFragmentTransaction.addToBackStack(null);
+                transaction.addToBackStack(null);
                 // This commits even after state has been saved. The transaction can then be lost
                 // if the activity is restored from that state.
-                localFragmentTransaction.commitAllowingStateLoss();
-                return super.onOptionsItemSelected(paramMenuItem);
+                transaction.commitAllowingStateLoss();
+                return super.onOptionsItemSelected(item);
             }
             break;
         // The up arrow behaves the same as back.
@@ -120,6 +120,6 @@ public final class NameFragment extends Fragment implements BackPressedListener
             }
             break;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -65,9 +65,9 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
     View view = null;
     EditText userNameInput;
 
-    static boolean isValidEmail(CharSequence paramCharSequence)
+    static boolean isValidEmail(CharSequence email)
     {
-        return Patterns.EMAIL_ADDRESS.matcher(paramCharSequence).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     @Override
@@ -80,20 +80,19 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public final void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        switch (paramInt1)
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode)
         {
         // result of the country picker
         case 100:
-             // -1 is Activity.RESULT_OK. A cancelled pick or missing data leaves the current
-             // country unchanged.
-             if ((paramInt2 == Activity.RESULT_OK) && (paramIntent != null))
+             // A cancelled pick or missing data leaves the current country unchanged.
+             if ((resultCode == Activity.RESULT_OK) && (data != null))
             {
-                this.country = paramIntent.getStringExtra("Country");
-                this.countryCode = paramIntent.getStringExtra("Code");
-                this.countryAbbr = paramIntent.getStringExtra("Abbr");
+                this.country = data.getStringExtra("Country");
+                this.countryCode = data.getStringExtra("Code");
+                this.countryAbbr = data.getStringExtra("Abbr");
                 this.countryCodeButton.setText(this.countryAbbr + "  " + this.countryCode);
                 // country_text holds the bare code. The done action reads the code back from this
                 // button, so it is the value that gets sent.
@@ -105,44 +104,44 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View v)
     {
-        switch (paramView.getId())
+        switch (v.getId())
         {
         case R.id.country_code:
-            Fragment localSingUpCountryPickerFragment = new CountryPickerFragment();
-            FragmentTransaction localFragmentTransaction = getFragmentManager().beginTransaction();
-            Bundle localBundle = new Bundle();
+            Fragment countryPicker = new CountryPickerFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            Bundle args = new Bundle();
             // 100 is kept equal to the request code handled in onActivityResult.
-            localBundle.putInt("SignUpFragment", 100);
-            localSingUpCountryPickerFragment.setArguments(localBundle);
-            localFragmentTransaction.replace(android.R.id.content, localSingUpCountryPickerFragment);
+            args.putInt("SignUpFragment", 100);
+            countryPicker.setArguments(args);
+            transaction.replace(android.R.id.content, countryPicker);
             // Back from the picker returns here. This fragment instance and its country fields
             // survive while its view is recreated.
-            localFragmentTransaction.addToBackStack(null);
-            localFragmentTransaction.commitAllowingStateLoss();
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
             break;
         }
     }
 
     @Override
-    public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-        getActivity().getMenuInflater().inflate(R.menu.new_signup_menu, paramMenu);
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.new_signup_menu, menu);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.view = paramLayoutInflater.inflate(R.layout.new_signup_phone, paramViewGroup, false);
+        this.view = inflater.inflate(R.layout.new_signup_phone, container, false);
         setHasOptionsMenu(true);
-        Toolbar localToolbar = (Toolbar)view.findViewById(R.id.toolbar);
-        ((AppCompatActivity)getActivity()).setSupportActionBar(localToolbar);
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).setTitle("SIGN UP");
         ((LauncherActivity)getActivity()).setBackPressListener(this);
-        Bundle localBundle = getArguments();
-        if (localBundle != null)  this.fullName = localBundle.getString("USER_NAME");
+        Bundle args = getArguments();
+        if (args != null)  this.fullName = args.getString("USER_NAME");
         userNameInput = ((EditText)view.findViewById(R.id.user_name));
         passwordInput = ((EditText)view.findViewById(R.id.et_password_register));
         emailInput = ((EditText)view.findViewById(R.id.et_email_register));
@@ -178,9 +177,9 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
         case android.R.id.home:
             if (getFragmentManager().getBackStackEntryCount() > 0)
@@ -288,7 +287,7 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
 
         }
 
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     private final class PhoneSignUpTask extends AsyncTask<String, Object, Object>
@@ -308,11 +307,11 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        protected final Object doInBackground(String... paramArrayOfParams)
+        protected final Object doInBackground(String... params)
         {
             AccountManager.getInstance();
             AccountApi.getInstance();
-            int val = AccountApi.register(paramArrayOfParams[0], paramArrayOfParams[1], paramArrayOfParams[2], paramArrayOfParams[3], paramArrayOfParams[4]);
+            int val = AccountApi.register(params[0], params[1], params[2], params[3], params[4]);
             // The profile is saved before the result is checked, so it is stored whatever register
             // returns.
             AccountManager.saveUserProfile(new UserProfile(PhoneSignUpFragment.this.fullName,
@@ -338,13 +337,13 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
             // The register result is handled as follows. 0 is success, 10102 shows "email
             // registered", 10104 shows "invalid email or telephone number", and -1 shows "error
             // connecting to server". Any other value shows no message and only dismisses the
             // dialog.
-            Integer val = (Integer) paramObject;
+            Integer val = (Integer) result;
             PhoneSignUpFragment.this.registering = false;
             if (getFragmentManager() != null)
             {
@@ -352,14 +351,14 @@ public final class PhoneSignUpFragment extends Fragment implements View.OnClickL
                 {
                     Logger.log(TAG + "Registrastion Call Success");
                     CashewnutApplication.showLongCenterToast(getContext(), getString(R.string.signin_your_torrevex_id) + " " + email );
-                    CashewIdFragment localCashewIdFragment = new CashewIdFragment();
+                    CashewIdFragment cashewIdFragment = new CashewIdFragment();
                     FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 
-                    Bundle localBundle = new Bundle();
-                    localBundle.putString("EMAIL", PhoneSignUpFragment.this.email);
+                    Bundle args = new Bundle();
+                    args.putString("EMAIL", PhoneSignUpFragment.this.email);
 
-                    localCashewIdFragment.setArguments(localBundle);
-                    fragTransaction.replace(android.R.id.content, localCashewIdFragment);
+                    cashewIdFragment.setArguments(args);
+                    fragTransaction.replace(android.R.id.content, cashewIdFragment);
                     // No back stack entry is added, so back cannot return to this form after
                     // registration.
                     fragTransaction.commitAllowingStateLoss();
