@@ -179,13 +179,11 @@ public final class FingerprintAuthenticator
           if (initCipher()) {
             this.cryptoObject = new FingerprintManager.CryptoObject(this.cipher);
             FingerprintCallback fingerprintCallback = new FingerprintCallback(context);
-            FingerprintManager localFingerprintManager = this.fingerprintManager;
-            FingerprintManager.CryptoObject localCryptoObject = this.cryptoObject;
             // A fresh CancellationSignal is made for each scan and kept on the callback.
             fingerprintCallback.cancellationSignal = new CancellationSignal();
             if (ActivityCompat.checkSelfPermission(fingerprintCallback.context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED){
               // Flags must be 0. A null handler delivers the callbacks on the main looper.
-              localFingerprintManager.authenticate(localCryptoObject, fingerprintCallback.cancellationSignal, 0, fingerprintCallback, null);
+              this.fingerprintManager.authenticate(this.cryptoObject, fingerprintCallback.cancellationSignal, 0, fingerprintCallback, null);
             }
           }
         }
