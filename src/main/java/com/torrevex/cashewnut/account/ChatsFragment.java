@@ -542,11 +542,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             long t_midnight = midnightDate.getTime();
             long when = timestamp;
 
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTimeInMillis(when);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(when);
 
             int thisYear = midnight.get(java.util.Calendar.YEAR);
-            int year = calendar1.get(java.util.Calendar.YEAR);
+            int year = calendar.get(java.util.Calendar.YEAR);
 
             // Anything after the start of today shows only the time ("hh:mm a"). Earlier this year
             // shows day and month ("dd MMM"), and another year adds the year. A future timestamp

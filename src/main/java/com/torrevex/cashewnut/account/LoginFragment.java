@@ -150,30 +150,30 @@ public final class LoginFragment extends Fragment
 
     private boolean isFingerprintAvailable() {
 
-            boolean p = false;
+            boolean available = false;
             if (ActivityCompat.checkSelfPermission(this.getActivity().getApplicationContext(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this.getActivity().getApplicationContext(), "Please enable the fingerprint permission", Toast.LENGTH_LONG).show();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                p = false;
+                available = false;
                 FingerprintManager fingerprintManager = (FingerprintManager) this.getActivity().getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
                 if (fingerprintManager != null) {
-                    p = fingerprintManager.isHardwareDetected();
+                    available = fingerprintManager.isHardwareDetected();
                 }
             }
             if (SsdkVendorCheck.isSamsungDevice()) {
                 Spass mSpass = new Spass();
                 try {
                     mSpass.initialize(getActivity().getApplicationContext());
-                    p = mSpass.isFeatureEnabled(0);
-                    Logger.log("samsung fingerPrint" + p);
+                    available = mSpass.isFeatureEnabled(0);
+                    Logger.log("samsung fingerPrint" + available);
                 } catch (SsdkUnsupportedException e) {
 
                 } catch (UnsupportedOperationException e) {
 
                 }
             }
-            return p;
+            return available;
     }
 
     @Override
@@ -442,14 +442,14 @@ public final class LoginFragment extends Fragment
                         status = ((Integer)json.get("status")).intValue();
                         if(status == 0) {
                             LinkSentFragment linkSentFragment = new LinkSentFragment();
-                            FragmentTransaction fm = LoginFragment.this.getFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = LoginFragment.this.getFragmentManager().beginTransaction();
                             Bundle extras = new Bundle();
                             extras.putString("EMAIL", this.email);
                             extras.putBoolean("FROMLOGIN", true);
                             linkSentFragment.setArguments(extras);
-                            fm.replace(android.R.id.content, linkSentFragment);
-                            fm.addToBackStack((String)null);
-                            fm.commitAllowingStateLoss();
+                            transaction.replace(android.R.id.content, linkSentFragment);
+                            transaction.addToBackStack((String)null);
+                            transaction.commitAllowingStateLoss();
                             CashewnutApplication.showCenterToast(LoginFragment.this.getContext(), LoginFragment.this.getString(R.string.login_link_sent_to) + " " + this.email);
                         } else {
                             CashewnutApplication.showCenterToast(LoginFragment.this.getContext(), LoginFragment.this.getString(R.string.login_failed_to_send) + " " + this.email);
@@ -570,11 +570,11 @@ public final class LoginFragment extends Fragment
                 if (selfAccounts.size() > 0 || otherAccounts.size() > 0) {
                     bundle.putStringArrayList("self", selfAccounts);
                     bundle.putStringArrayList("other", otherAccounts);
-                    AccountSelectFragment fm = new AccountSelectFragment();
-                    FragmentTransaction fm1 = LoginFragment.this.getFragmentManager().beginTransaction();
-                    fm.setArguments(bundle);
-                    fm1.replace(android.R.id.content, fm);
-                    fm1.commitAllowingStateLoss();
+                    AccountSelectFragment accountSelectFragment = new AccountSelectFragment();
+                    FragmentTransaction transaction = LoginFragment.this.getFragmentManager().beginTransaction();
+                    accountSelectFragment.setArguments(bundle);
+                    transaction.replace(android.R.id.content, accountSelectFragment);
+                    transaction.commitAllowingStateLoss();
                 } else {
                     CashewIdFragment fragCI = new CashewIdFragment();
                     FragmentTransaction ftCI = LoginFragment.this.getFragmentManager().beginTransaction();
