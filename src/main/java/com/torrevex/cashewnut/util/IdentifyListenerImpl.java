@@ -29,41 +29,41 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
   }
 
   @Override
-  public final void onFinished(int paramInt)
+  public final void onFinished(int reason)
   {
-    Logger.log("identify finished : reason =" + paramInt);
+    Logger.log("identify finished : reason =" + reason);
     try {
       // Read before branching, so an IllegalStateException here sends every reason code to the
       // catch below.
       int i = this.owner.spassFingerprint.getIdentifiedFingerprintIndex();
-      if (paramInt == 0){
+      if (reason == 0){
         // Only code 0 posts EVENT_20, with the shared context as its argument.
         EventBus.getInstance().post(EventBus.EVENT_20, FingerprintAuthenticator.context);
         Logger.log("onFinished() : Identify authentification Success with FingerprintIndex : " + i);
-      }else if (paramInt == 100) {
+      }else if (reason == 100) {
         Logger.log("onFinished() : Password authentification Success");
-      }else if (paramInt == 51){
+      }else if (reason == 51){
         this.owner.blocked = true;
         // Message 1000 goes to owner.handler after 100 ms. Codes 51, 8, 16 and 12, and the catch
         // path, need a non-null handler.
         this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
         CashewnutApplication.showBottomToast(FingerprintAuthenticator.context, FingerprintAuthenticator.context.getString(R.string.Fingerprint_denied_error));
         Logger.log("onFinished() : Authentication is blocked because of fingerprint service internally.");
-      }else if (paramInt == 8){
+      }else if (reason == 8){
         this.owner.blocked = true;
         this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
-      }else if (paramInt == 4){
+      }else if (reason == 4){
         Logger.log("onFinished() : The time for identify is finished.");
-      }else if (paramInt == 16){
+      }else if (reason == 16){
         this.owner.blocked = true;
         CashewnutApplication.showBottomToast(FingerprintAuthenticator.context, FingerprintAuthenticator.context.getString(R.string.Fingerprint_error));
         this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
-      }else if (paramInt == 12){
+      }else if (reason == 12){
         Logger.log("onFinished() : Authentification Fail for identify.");
         this.owner.blocked = true;
         this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
-        String str1 = this.owner.spassFingerprint.getGuideForPoorQuality();
-        Toast.makeText(FingerprintAuthenticator.context, str1, Toast.LENGTH_SHORT).show();
+        String guide = this.owner.spassFingerprint.getGuideForPoorQuality();
+        Toast.makeText(FingerprintAuthenticator.context, guide, Toast.LENGTH_SHORT).show();
       }else{
         Logger.log("onFinished() : Authentification Fail for identify");
         this.owner.blocked = true;

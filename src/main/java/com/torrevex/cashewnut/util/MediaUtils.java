@@ -83,38 +83,38 @@ public final class MediaUtils
   }
 
   /**
-   * Rejoins the pieces from split with paramString3: "a,b,c" with "," and ";" gives "a;b;c". The
+   * Rejoins the pieces from split with replacement: "a,b,c" with "," and ";" gives "a;b;c". The
    * delete drops the separator after the last piece. When split yields nothing, the input is
    * returned as is.
    */
-  public static String replaceSeparator(String paramString1,String paramString2,String paramString3){
-    String[] uArray = split(paramString1,paramString2);
+  public static String replaceSeparator(String text,String separator,String replacement){
+    String[] uArray = split(text,separator);
     if (uArray.length > 0) {
       StringBuffer uBuffer = new StringBuffer();
       for (int i = 0; i < uArray.length; i++)
-        uBuffer.append(uArray[i] + paramString3);
-      paramString1 = uBuffer.delete(uBuffer.length() - paramString3.length(), uBuffer.length()).toString();
+        uBuffer.append(uArray[i] + replacement);
+      text = uBuffer.delete(uBuffer.length() - replacement.length(), uBuffer.length()).toString();
     }
-    return paramString1;
+    return text;
   }
 
   /**
    * "a,,b" with "," gives ["a","","b"], and "a,b, " gives ["a","b"] because a blank last piece is
    * dropped. Any exception, such as one from a null input, gives an empty array.
    */
-  public static final String[] split(String paramString1, String paramString2){
+  public static final String[] split(String text, String separator){
     Vector uVector;
     String[] uArray;
     try {
       uVector = new Vector();
-      int i = paramString1.indexOf(paramString2);
+      int i = text.indexOf(separator);
       while (i >= 0) {
-        uVector.addElement(paramString1.substring(0, i));
-        paramString1 = paramString1.substring(i + paramString2.length());
-        i = paramString1.indexOf(paramString2);
+        uVector.addElement(text.substring(0, i));
+        text = text.substring(i + separator.length());
+        i = text.indexOf(separator);
       }
-      if (paramString1.trim().length() > 0)
-        uVector.addElement(paramString1);
+      if (text.trim().length() > 0)
+        uVector.addElement(text);
       uArray = new String[uVector.size()];
       if (uVector.size() > 0) {
         for (i = 0; i < uVector.size(); i++)
@@ -131,8 +131,8 @@ public final class MediaUtils
    * Creates the folder if needed and returns its absolute path ending in "//", so callers append
    * file names directly. File strips trailing separators, so "//" is added every time.
    */
-  public static String getDirectory(String paramString){
-    String uPath = getExternalDirectory(paramString);
+  public static String getDirectory(String folderName){
+    String uPath = getExternalDirectory(folderName);
     File uFolder = new File(uPath);
     if (!uFolder.exists())
       uFolder.mkdirs();
@@ -142,8 +142,8 @@ public final class MediaUtils
     return uFolderPath;
   }
 
-  public static String getExternalDirectory(String paramString){
-    File uFolder = new File(Environment.getExternalStorageDirectory() + "/" + AppConfig.dbFileName + "/" + paramString);
+  public static String getExternalDirectory(String folderName){
+    File uFolder = new File(Environment.getExternalStorageDirectory() + "/" + AppConfig.dbFileName + "/" + folderName);
     if (!uFolder.exists())
       uFolder.mkdirs();
     String uPath = uFolder.getAbsolutePath();
@@ -157,17 +157,17 @@ public final class MediaUtils
    * otherwise returns null. A null lookup result fails at groupName and also yields null through
    * the catch.
    */
-  public static GroupInfo loadItem(String paramString){
+  public static GroupInfo loadItem(String groupId){
     GroupInfo info = null;
     try {
-      if (paramString != null) {
-        boolean b = paramString.trim().equalsIgnoreCase("");
+      if (groupId != null) {
+        boolean b = groupId.trim().equalsIgnoreCase("");
         if (!b) {
-          info = GroupDao.getInstance().getGroup(paramString,true);
+          info = GroupDao.getInstance().getGroup(groupId,true);
           b = info.name.equals("");
           if (!b) {
-            String String = info.groupId;
-            b = String == null || String.length() == 0;
+            String storedId = info.groupId;
+            b = storedId == null || storedId.length() == 0;
             if (!b)
               return info;
             else
@@ -230,15 +230,15 @@ public final class MediaUtils
   /**
    * Unlike split, the last piece is always kept: "a,b," gives ["a","b",""] and "" gives [""].
    */
-  public static Vector<String> splitToVector(String paramString1,String paramString2){
+  public static Vector<String> splitToVector(String text,String separator){
     Vector uVector = new Vector();
-    int i = paramString1.indexOf(paramString2);
+    int i = text.indexOf(separator);
     while (i >= 0) {
-      uVector.addElement(paramString1.substring(0, i));
-      paramString1 = paramString1.substring(i + paramString2.length());
-      i = paramString1.indexOf(paramString2);
+      uVector.addElement(text.substring(0, i));
+      text = text.substring(i + separator.length());
+      i = text.indexOf(separator);
     }
-    uVector.addElement(paramString1);
+    uVector.addElement(text);
     return uVector;
   }
 
@@ -246,13 +246,13 @@ public final class MediaUtils
    * Moves a file from attachment to Media under the same name. Returns false when the source is
    * missing or renameTo fails.
    */
-  public static boolean moveAttachmentToMedia(String paramString){
+  public static boolean moveAttachmentToMedia(String fileName){
     boolean b = false;
     try {
       String str1=MediaUtils.getDirectory("attachment");
       String str2=MediaUtils.getDirectory("Media");
-      String oldpath=str1+paramString;
-      String oldo=str2+paramString ;
+      String oldpath=str1+fileName;
+      String oldo=str2+fileName ;
       File file=new File(oldpath);
       File fileo=new File(oldo);
       if(file.exists()){

@@ -26,18 +26,18 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
   Activity activity;
   int requestCode = 0;
 
-  public PermissionHelper(Activity paramActivity, Context paramContext)
+  public PermissionHelper(Activity activity, Context context)
   {
-    this.activity = paramActivity;
-    this.context = paramContext;
+    this.activity = activity;
+    this.context = context;
   }
 
   // adds a missing permission to the list; false when it is missing and either no rationale is due or paramBoolean is set
-  private boolean collectDenied(List<String> paramList, String paramString, boolean paramBoolean){
+  private boolean collectDenied(List<String> denied, String permission, boolean paramBoolean){
       boolean b=true;
-    if (PermissionHelper.checkSelfPermission(activity, paramString) != PackageManager.PERMISSION_GRANTED) {
-      paramList.add(paramString);
-      if (!shouldShowRequestPermissionRationale(activity, paramString))
+    if (PermissionHelper.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+      denied.add(permission);
+      if (!shouldShowRequestPermissionRationale(activity, permission))
         b=false;
       else if (paramBoolean)
         b=false;
@@ -45,10 +45,10 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
     return b;
   }
 
-  public final void ReqPermission(String paramString){
-    if (!isGranted(paramString)) {
-      ActivityCompat.shouldShowRequestPermissionRationale(this.activity, paramString);
-      ActivityCompat.requestPermissions(this.activity, new String[] { paramString }, this.requestCode);
+  public final void ReqPermission(String permission){
+    if (!isGranted(permission)) {
+      ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission);
+      ActivityCompat.requestPermissions(this.activity, new String[] { permission }, this.requestCode);
     }
   }
 
@@ -109,8 +109,8 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
   /**
    * Checks against context, not activity.
    */
-  public final boolean isGranted(String paramString){
-    return ContextCompat.checkSelfPermission(this.context, paramString) == PackageManager.PERMISSION_GRANTED;
+  public final boolean isGranted(String permission){
+    return ContextCompat.checkSelfPermission(this.context, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   public final boolean hasCameraPermission(){
