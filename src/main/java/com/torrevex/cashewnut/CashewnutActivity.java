@@ -607,11 +607,11 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
 
         if (SsdkVendorCheck.isSamsungDevice()) {
-            Spass spass1 = new Spass();
+            Spass spass = new Spass();
 
             try {
-                spass1.initialize(appContext);
-                hasFingerPrintSupport = spass1.isFeatureEnabled(0);
+                spass.initialize(appContext);
+                hasFingerPrintSupport = spass.isFeatureEnabled(0);
                 Logger.log("samsung fingerPrint"+hasFingerPrintSupport);
             } catch (SsdkUnsupportedException | UnsupportedOperationException e) {
                 // keep the result of the hardware check above

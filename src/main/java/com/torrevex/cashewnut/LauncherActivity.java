@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class LauncherActivity extends CashewnutActivity {
 
-    private static String TAG2 = "LauncherActivity";
+    private static String TAG = "LauncherActivity";
     protected BackPressedListener backPressListener;
     String sharedFilePath="";
     String sharedMimeType="";
@@ -129,7 +129,7 @@ public class LauncherActivity extends CashewnutActivity {
             }
         }
         catch (Exception e) {
-            Logger.log(TAG2+e.getMessage());
+            Logger.log(TAG+e.getMessage());
         }
         return false;
     }
@@ -179,7 +179,7 @@ public class LauncherActivity extends CashewnutActivity {
             parseShareIntent();
         }
         catch (Exception e) {
-            Logger.log(TAG2+e.getMessage());
+            Logger.log(TAG+e.getMessage());
         }
         // A stored profile with both user name and password means the user has registered before;
         // otherwise the getting-started screen is shown.
@@ -210,7 +210,7 @@ public class LauncherActivity extends CashewnutActivity {
                         transaction.commitAllowingStateLoss();
                     }
                     catch (Exception e) {
-                        Logger.log(TAG2+e.getMessage());
+                        Logger.log(TAG+e.getMessage());
                     }
                 }
                 else {
@@ -254,7 +254,7 @@ public class LauncherActivity extends CashewnutActivity {
                     transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
-                    Logger.log(TAG2+e.getMessage());
+                    Logger.log(TAG+e.getMessage());
                 }
             }
         }
