@@ -262,7 +262,6 @@ public class CashewnutApplication extends Application
                 Account defAccount = AccountStore.getInstance().getDefaultAccount();
                 proxy=defAccount.cashewId;
             }
-            new NotificationSettingsRepository();
 
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
 
@@ -375,7 +374,6 @@ public class CashewnutApplication extends Application
      */
     public static void applyLanguageSetting() {
         try {
-            new NotificationSettingsRepository();
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
             if (aSettings!=null && !aSettings.language.equals("")) {
                 setLocale(aSettings.language);
@@ -489,7 +487,6 @@ public class CashewnutApplication extends Application
             lastNotification=notification;
             // Removes the notification once the user taps it.
             lastNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-            new NotificationSettingsRepository();
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
             // notificationMode 1 plays the default sound, 2 vibrates, 3 does both; any other value
             // or missing settings give a silent notification.
@@ -554,7 +551,6 @@ public class CashewnutApplication extends Application
         languageCode = Locale.getDefault().getLanguage(); //determine application global
         //locale language code
         try {
-            new NotificationSettingsRepository();
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
             if (aSettings!=null && !aSettings.language.equals("")) {
                 setLocale(aSettings.language);

@@ -184,7 +184,6 @@ public class LauncherActivity extends CashewnutActivity {
         // A stored profile with both user name and password means the user has registered before;
         // otherwise the getting-started screen is shown.
         if (shareData!=null && shareData.password!=null && shareData.name!=null) {
-            new NotificationSettingsRepository();
             AppSettings aSettings = NotificationSettingsRepository.getSettings();
             if (account.cashewId!=null && !account.cashewId.trim().equals("")) {
                 // Missing settings or a stayLoggedIn of zero or less require a login, with any

@@ -267,12 +267,10 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         } else if (params[0] instanceof String) {
             String groupId = (String) params[0];
             GroupInfo info = GroupDao.getInstance().getGroup(groupId, true);
-            new ImageLoader();
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
             runOnUi(info, Message3.REFRESH_ITEM);
         } else if (event == EventBus.EVENT_4) {
             GroupInfo info = (GroupInfo) params[0];
-            new ImageLoader();
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
             runOnUi(info, Message3.REFRESH_ITEM);
         } else if (event == EventBus.EVENT_27) {
@@ -924,7 +922,6 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 }
                 try {
                     if (thread.finalStatus > 2 && (body == null || body.trim().equals(""))) {
-                        new AttachmentStore();
                         // Here the attachment is read from the store by message id rather than
                         // from linkedRecord. The first id decides the label.
                         Vector<Integer> attachmentIds = AttachmentStore.getAttachmentIds(thread.id);
@@ -1398,13 +1395,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 eList = CallNotifier.getInstance().getRecipients(thread.id);
                 keyProvider = MessageFormatter.getKeyProvider(thread.recipientList, sender, eList, "");
             }
-            new AttachmentCleaner();
             String message = AttachmentCleaner.getMessageBody(thread.id);
             try {
                 // A missing key provider or a failed decryption yields the "please update" string
                 // instead of the body. A failure before this point yields "".
                 if (keyProvider != null) {
-                    new MessageFormatter();
                     body = MessageFormatter.decrypt(message, keyProvider);
                 } else {
                     body += "" + getString(R.string.please_update_latest_release);

@@ -46,7 +46,6 @@ final class LoadItemsThread extends Thread {
                 } else {
                     m.syncStatus = Message3.STATE_OUTGOING;
                 }
-                new MessageStore();
                 MessageStore.store(m, m.id);
                 receiptMap.put(m.serverId, msgType);
             }

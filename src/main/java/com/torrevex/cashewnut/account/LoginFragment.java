@@ -245,7 +245,6 @@ public final class LoginFragment extends Fragment
                         if (cashewId != null && !cashewId.isEmpty()) {
                             if (rememberSwitch.isChecked()) {
                                 try {
-                                    new NotificationSettingsRepository();
                                     appSettings = NotificationSettingsRepository.getSettings();
                                     if (appSettings == null) {
                                         appSettings = new AppSettings();
@@ -561,8 +560,6 @@ public final class LoginFragment extends Fragment
         protected final void onPostExecute(Object result) {
             String response = (String) result;
             if (response != null && !response.trim().equals("")) {
-                new ArrayList();
-                new ArrayList();
                 Bundle bundle = new Bundle();
                 bundle.putString("email", this.email);
                 ArrayList selfAccounts = LoginFragment.parseDeviceAccounts(response);
