@@ -418,7 +418,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
         message2.id = rowId;
         if (activeInstance != null) {
-            EventBus.getInstance().post(EventBus.EVENT_13, new Object[]{message2});
+            EventBus.getInstance().post(EventBus.CALL_LOG_ADDED, new Object[]{message2});
         }
     }
 

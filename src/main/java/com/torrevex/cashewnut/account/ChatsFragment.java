@@ -252,10 +252,10 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
     @Override
     public final void onEvent(int event, Object... params) {
-        // EVENT_18 empties the list through the list view's queue, then starts the sync on its own
+        // EVENT_DATA_CLEARED empties the list through the list view's queue, then starts the sync on its own
         // thread so this call returns at once. Last, it tells the user the initial sync has
         // started.
-        if (event == EventBus.EVENT_18) {
+        if (event == EventBus.EVENT_DATA_CLEARED) {
             try {
                 chatListView.post(new ClearListRunnable(this));
 
@@ -269,27 +269,26 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             GroupInfo info = GroupDao.getInstance().getGroup(groupId, true);
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
             runOnUi(info, Message3.REFRESH_ITEM);
-        } else if (event == EventBus.EVENT_4) {
+        } else if (event == EventBus.GROUP_UPDATED) {
             GroupInfo info = (GroupInfo) params[0];
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
             runOnUi(info, Message3.REFRESH_ITEM);
-        } else if (event == EventBus.EVENT_27) {
+        } else if (event == EventBus.TIPS_STATUS_CHANGED) {
             if (params[0] instanceof Boolean && (Boolean) params[0]) {
-                // 0 and 8 are View.VISIBLE and View.GONE. Only a Boolean true shows the tips;
-                // anything else hides them.
+                // Only a Boolean true shows the tips; anything else hides them.
                 tipsLayout.setVisibility(View.VISIBLE);
             } else {
                 tipsLayout.setVisibility(View.GONE);
             }
         } else {
-            // Every event that reaches this point must carry a Message2 first. EVENT_5, 1, 12 and
-            // 13 add a row, EVENT_2 and 6 refresh one, and EVENT_3 updates one. Any other event
-            // only reaches the badge update below.
+            // Every event that reaches this point must carry a Message2 first. MESSAGE_ADDED,
+            // EVENT_1, EVENT_12 and CALL_LOG_ADDED add a row, EVENT_2 and MESSAGE_UPDATED refresh
+            // one, and EVENT_3 updates one. Any other event only reaches the badge update below.
             Message2 message = (Message2) params[0];
-            if (event == EventBus.EVENT_5 || event == EventBus.EVENT_1
-                    || event == EventBus.EVENT_12 || event == EventBus.EVENT_13) {
+            if (event == EventBus.MESSAGE_ADDED || event == EventBus.EVENT_1
+                    || event == EventBus.EVENT_12 || event == EventBus.CALL_LOG_ADDED) {
                 runOnUi(message, Message3.ADD_ITEM);
-            } else if (event == EventBus.EVENT_2 || event == EventBus.EVENT_6) {
+            } else if (event == EventBus.EVENT_2 || event == EventBus.MESSAGE_UPDATED) {
                 runOnUi(message, Message3.REFRESH_ITEM);
             } else if (event == EventBus.EVENT_3) {
                 runOnUi(message, Message3.UPDATE_ITEM);
@@ -1715,14 +1714,14 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         EventBus.getInstance().register(this, EventBus.EVENT_1);
         EventBus.getInstance().register(this, EventBus.EVENT_2);
         EventBus.getInstance().register(this, EventBus.EVENT_3);
-        EventBus.getInstance().register(this, EventBus.EVENT_6);
-        EventBus.getInstance().register(this, EventBus.EVENT_5);
+        EventBus.getInstance().register(this, EventBus.MESSAGE_UPDATED);
+        EventBus.getInstance().register(this, EventBus.MESSAGE_ADDED);
         EventBus.getInstance().register(this, EventBus.EVENT_12);
-        EventBus.getInstance().register(this, EventBus.EVENT_13);
-        EventBus.getInstance().register(this, EventBus.EVENT_16);
-        EventBus.getInstance().register(this, EventBus.EVENT_18);
-        EventBus.getInstance().register(this, EventBus.EVENT_4);
-        EventBus.getInstance().register(this, EventBus.EVENT_27);
+        EventBus.getInstance().register(this, EventBus.CALL_LOG_ADDED);
+        EventBus.getInstance().register(this, EventBus.MESSAGE_REMOVED);
+        EventBus.getInstance().register(this, EventBus.EVENT_DATA_CLEARED);
+        EventBus.getInstance().register(this, EventBus.GROUP_UPDATED);
+        EventBus.getInstance().register(this, EventBus.TIPS_STATUS_CHANGED);
         return this.rootView;
     }
 
@@ -1733,14 +1732,14 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             EventBus.getInstance().unregister(this, EventBus.EVENT_1);
             EventBus.getInstance().unregister(this, EventBus.EVENT_2);
             EventBus.getInstance().unregister(this, EventBus.EVENT_3);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_6);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_5);
+            EventBus.getInstance().unregister(this, EventBus.MESSAGE_UPDATED);
+            EventBus.getInstance().unregister(this, EventBus.MESSAGE_ADDED);
             EventBus.getInstance().unregister(this, EventBus.EVENT_12);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_13);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_16);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_18);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_4);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_27);
+            EventBus.getInstance().unregister(this, EventBus.CALL_LOG_ADDED);
+            EventBus.getInstance().unregister(this, EventBus.MESSAGE_REMOVED);
+            EventBus.getInstance().unregister(this, EventBus.EVENT_DATA_CLEARED);
+            EventBus.getInstance().unregister(this, EventBus.GROUP_UPDATED);
+            EventBus.getInstance().unregister(this, EventBus.TIPS_STATUS_CHANGED);
         } catch (Exception ex) {
             Logger.log(LOG_TAG + ex.getMessage());
         }

@@ -199,7 +199,7 @@ public final class LoginFragment extends Fragment
 
     @Override
     public final void onEvent(int eventId, Object... eventObjects) {
-        if (eventId == EventBus.EVENT_20) {
+        if (eventId == EventBus.FINGERPRINT_SUCCESS) {
             Object eventObject = eventObjects[0];
             if (eventObject instanceof Context && this.isAdded() && activity != null) {
                 Intent intent = new Intent((Activity) activity, MainTabsActivity.class);
@@ -373,7 +373,7 @@ public final class LoginFragment extends Fragment
         this.rememberSwitch.setOnClickListener(this);
         this.forgotPasswordView.setOnClickListener(this);
         this.passwordField.setOnTouchListener(new FocusOnTouchListener(this));
-        EventBus.getInstance().register(this, EventBus.EVENT_20);
+        EventBus.getInstance().register(this, EventBus.FINGERPRINT_SUCCESS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintAvailable = this.isFingerprintAvailable();
             this.fingerprintEnabled = this.getActivity().getApplicationContext().getSharedPreferences("FingerPrintStatus", Context.MODE_PRIVATE).getBoolean("FingerPrintStatus", false);

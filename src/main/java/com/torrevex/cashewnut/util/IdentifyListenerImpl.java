@@ -37,8 +37,8 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
       // catch below.
       int i = this.owner.spassFingerprint.getIdentifiedFingerprintIndex();
       if (reason == 0){
-        // Only code 0 posts EVENT_20, with the shared context as its argument.
-        EventBus.getInstance().post(EventBus.EVENT_20, FingerprintAuthenticator.context);
+        // Only code 0 posts FINGERPRINT_SUCCESS, with the shared context as its argument.
+        EventBus.getInstance().post(EventBus.FINGERPRINT_SUCCESS, FingerprintAuthenticator.context);
         Logger.log("onFinished() : Identify authentification Success with FingerprintIndex : " + i);
       }else if (reason == 100) {
         Logger.log("onFinished() : Password authentification Success");
