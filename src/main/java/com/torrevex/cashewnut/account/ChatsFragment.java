@@ -1558,7 +1558,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 Message2 thread = citem.threadInfo;
                 ConversationItem.loadMemberList(thread);
                 // The first member entry is the party passed as TO.
-                ChatEntry entry = (ChatEntry) ConversationItem.loadMemberList(thread).get(0);
+                ChatEntry entry = ConversationItem.loadMemberList(thread).get(0);
 
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("thread", thread.threadId);

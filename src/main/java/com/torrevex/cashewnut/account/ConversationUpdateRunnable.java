@@ -31,7 +31,7 @@ final class ConversationUpdateRunnable implements Runnable {
                if(this.payload instanceof Message2) {
                   Message2 message = (Message2)this.payload;
                   // skip updates older than the one already known for this thread
-                  if(this.owner.threadTimestamps.containsKey(message.threadId) && (Long)this.owner.threadTimestamps.get(message.threadId) > message.timestamp) {
+                  if(this.owner.threadTimestamps.containsKey(message.threadId) && this.owner.threadTimestamps.get(message.threadId) > message.timestamp) {
                      return;
                   }
 
@@ -44,7 +44,7 @@ final class ConversationUpdateRunnable implements Runnable {
                      int index = this.owner.indexOfThread(group.groupId);
                      // A group with no row in the list is ignored. No row is added for it.
                      if(index >= 0) {
-                        ((ConversationItem)this.owner.conversations.get(index)).groupInfo = group;
+                        this.owner.conversations.get(index).groupInfo = group;
                      }
                   }
                }
