@@ -875,7 +875,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             return fetchStoreVersion();
         }
 
@@ -924,8 +924,8 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            return login((String[])objArr);
+        protected final Object doInBackground(Object[] params) {
+            return login((String[])params);
         }
 
         @Override
@@ -1014,8 +1014,8 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            return sendFirebaseToken((String[])objArr);
+        protected final Object doInBackground(Object[] params) {
+            return sendFirebaseToken((String[])params);
         }
 
         @Override

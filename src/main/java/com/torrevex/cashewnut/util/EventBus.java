@@ -136,18 +136,18 @@ public class EventBus {
      */
     public static EventBus getInstance()
     {
-        EventBus localEventBus = instance;
-        if (localEventBus == null)
+        EventBus bus = instance;
+        if (bus == null)
             synchronized (EventBus.class)
             {
-                localEventBus = instance;
-                if (localEventBus == null)
+                bus = instance;
+                if (bus == null)
                 {
-                    localEventBus = new EventBus();
-                    instance = localEventBus;
+                    bus = new EventBus();
+                    instance = bus;
                 }
             }
-        return localEventBus;
+        return bus;
     }
 
     /**
@@ -260,15 +260,15 @@ public class EventBus {
     private final class Event{
         private int eventId;
         private Object[] args;
-        private Event(int i, Object[] arrayOfObject)
+        private Event(int eventId, Object[] args)
         {
-            eventId = i;
-            args = arrayOfObject;
+            this.eventId = eventId;
+            this.args = args;
         }
     }
 
     public static abstract interface Listener
     {
-        public abstract void onEvent(int paramInt, Object... paramArrayOfObject);
+        public abstract void onEvent(int eventId, Object... args);
     }
 }

@@ -43,11 +43,11 @@ public final class MediaUtils
     }
   }
 
-  public static void persistGroupType(Boolean paramBoolean){
+  public static void persistGroupType(Boolean enabled){
     try {
       // Only ever stores true. false leaves the stored value as it was, and null fails unboxing
       // with a NullPointerException that the catch swallows.
-      if (paramBoolean) {
+      if (enabled) {
         SharedPreferences.Editor editor =  PreferencesHelper.getInstance(CashewnutApplication.application).preferences.edit();
         editor.putBoolean(groupTypeKey, true);
         editor.commit();
@@ -61,23 +61,23 @@ public final class MediaUtils
    * Returns a new array without the listed positions, e.g. ["a","b","c"] with {1} gives ["a","c"].
    * A null array is returned as null, and a JSONException returns the original array unchanged.
    */
-  public static JSONArray removeIndexes(JSONArray paramJSONArray,Vector<Integer> paramVector){
+  public static JSONArray removeIndexes(JSONArray array,Vector<Integer> indexes){
     JSONArray uArray;
     uArray = new JSONArray();
-    if(paramJSONArray != null) {
-      for (int i = 0; paramJSONArray.length() > i; i++) {
-        if (!paramVector.contains(i)) {
+    if(array != null) {
+      for (int i = 0; array.length() > i; i++) {
+        if (!indexes.contains(i)) {
           try {
-            uArray.put(paramJSONArray.get(i));
+            uArray.put(array.get(i));
           } catch (JSONException localJSONException) {
-            uArray = paramJSONArray;
+            uArray = array;
             localJSONException.printStackTrace();
             break;
           }
         }
       }
     }else{
-      uArray=paramJSONArray;
+      uArray=array;
     }
     return uArray;
   }
@@ -220,8 +220,8 @@ public final class MediaUtils
   /**
    * true selects the folder that clearRestCache empties; false selects Media.
    */
-  public static String getMediaPath(boolean paramBoolean){
-    if(!paramBoolean)
+  public static String getMediaPath(boolean restCache){
+    if(!restCache)
       return getDirectory("Media");
     else
       return getDirectory(".MediaRestCashew");

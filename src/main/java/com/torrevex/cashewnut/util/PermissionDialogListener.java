@@ -15,14 +15,14 @@ final class PermissionDialogListener
   final PermissionHelper owner;
   final List deniedPermissions;
 
-  PermissionDialogListener(PermissionHelper permissionHelper, List adeniedPermission)
+  PermissionDialogListener(PermissionHelper permissionHelper, List deniedPermissions)
   {
     this.owner = permissionHelper;
-    this.deniedPermissions = adeniedPermission;
+    this.deniedPermissions = deniedPermissions;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     ActivityCompat.requestPermissions(this.owner.activity,
             (String[])this.deniedPermissions.toArray(new String[this.deniedPermissions.size()]),

@@ -32,14 +32,14 @@ public final class PermissionHelper extends android.support.v4.app.ActivityCompa
     this.context = context;
   }
 
-  // adds a missing permission to the list; false when it is missing and either no rationale is due or paramBoolean is set
-  private boolean collectDenied(List<String> denied, String permission, boolean paramBoolean){
+  // adds a missing permission to the list; false when it is missing and either no rationale is due or alwaysPrompt is set
+  private boolean collectDenied(List<String> denied, String permission, boolean alwaysPrompt){
       boolean b=true;
     if (PermissionHelper.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
       denied.add(permission);
       if (!shouldShowRequestPermissionRationale(activity, permission))
         b=false;
-      else if (paramBoolean)
+      else if (alwaysPrompt)
         b=false;
     }
     return b;

@@ -19,10 +19,10 @@ public final class ProgressDialogHelper
       progressDialog.dismiss();
   }
 
-  public static void showProgress(Activity paramActivity)
+  public static void showProgress(Activity activity)
   {
-    progressDialog = new ProgressDialog(paramActivity);
-    String message = paramActivity.getResources().getString(R.string.login_please_wait);
+    progressDialog = new ProgressDialog(activity);
+    String message = activity.getResources().getString(R.string.login_please_wait);
     progressDialog.setMessage(message);
     // Not cancelable, so it stays until dismissProgress is called.
     progressDialog.setCancelable(false);
