@@ -24,7 +24,7 @@ public class AboutUs extends CashewnutActivity
 	TextView emailView;
 	TextView websiteView;
 
-	private static String TAG3
+	private static String TAG
 		= "AboutUs";
 
 	@Override
@@ -67,9 +67,9 @@ public class AboutUs extends CashewnutActivity
 		}
 		catch (final PackageManager.NameNotFoundException e)
 		{
-			// If the lookup fails, the version view keeps its layout text. TAG3 is joined to the
+			// If the lookup fails, the version view keeps its layout text. TAG is joined to the
 			// message with no separator.
-			Logger.log( TAG3 + e.getMessage() );
+			Logger.log( TAG + e.getMessage() );
 		}
 
 		supportMailView.setText( R.string.support_mail );
@@ -99,7 +99,7 @@ public class AboutUs extends CashewnutActivity
 			}
 			catch (final Exception e)
 			{
-				Logger.log( TAG3 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 			}
 			break;
 		}

@@ -21,7 +21,7 @@ import net.torrevex.aqua.life.R;
 
 public class CountrySearchActivity extends CashewnutActivity
 {
-	private static String TAG4
+	private static String TAG
 			= "CountrySearchActivity";
 
 	String codes[];
@@ -61,7 +61,7 @@ public class CountrySearchActivity extends CashewnutActivity
 		}
 		catch (final IOException e)
 		{
-			Logger.log( TAG4 + e.getMessage() );
+			Logger.log( TAG + e.getMessage() );
 		}
 
 		try
@@ -87,7 +87,7 @@ public class CountrySearchActivity extends CashewnutActivity
 		}
 		catch (final Exception e)
 		{
-			Logger.log( TAG4 + e.getMessage() );
+			Logger.log( TAG + e.getMessage() );
 		}
 
 		listView = (ListView) findViewById( R.id.listview );

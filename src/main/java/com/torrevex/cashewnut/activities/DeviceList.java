@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class DeviceList extends CashewnutActivity
 {
-	private static String TAG5
+	private static String TAG
 		= "DeviceList";
 
 	JSONArray deviceArray
@@ -76,7 +76,7 @@ public class DeviceList extends CashewnutActivity
 		}
 		catch (final JSONException e1)
 		{
-			Logger.log( TAG5 + e1.getMessage() );
+			Logger.log( TAG + e1.getMessage() );
 		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
@@ -112,7 +112,7 @@ public class DeviceList extends CashewnutActivity
 		}
 		catch (final JSONException e2)
 		{
-			Logger.log( TAG5 + e2.getMessage() );
+			Logger.log( TAG + e2.getMessage() );
 		}
 
 		this.adapter = new DeviceListAdapter( this, this.deviceList );
@@ -155,7 +155,7 @@ public class DeviceList extends CashewnutActivity
 			}
 			catch (final Exception e)
 			{
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 			}
 			break;
 		}
@@ -263,7 +263,7 @@ public class DeviceList extends CashewnutActivity
 			catch (final Exception e)
 			{
 				response = null;
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 			}
 
 			return response;
@@ -297,7 +297,7 @@ public class DeviceList extends CashewnutActivity
 			}
 			catch (final JSONException e)
 			{
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 				progressDialog.dismiss();
 			}
 		}
@@ -364,7 +364,7 @@ public class DeviceList extends CashewnutActivity
 			catch (final Exception e)
 			{
 				response = null;
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 			}
 
 			return response;
@@ -396,7 +396,7 @@ public class DeviceList extends CashewnutActivity
 			}
 			catch (final JSONException e)
 			{
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 				progressDialog.dismiss();
 			}
 		}
@@ -495,7 +495,7 @@ public class DeviceList extends CashewnutActivity
 			}
 			catch (final Exception e)
 			{
-				Logger.log( TAG5 + e.getMessage() );
+				Logger.log( TAG + e.getMessage() );
 			}
 			return convertView;
 		}

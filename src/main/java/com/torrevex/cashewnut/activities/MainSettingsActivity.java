@@ -121,7 +121,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
     SwitchCompat fingerPrintCheckbox;
     RelativeLayout groupCheckInLayout;
     private final boolean isInitialized;
-    private static String TAG11 = "MainSettingsActivity";
+    private static String TAG = "MainSettingsActivity";
     TextView changePasswordLabel;
     TextView messageSettingsLabel;
     TextView priorityLabel;
@@ -366,7 +366,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             }
 
         } catch (Exception e) {
-            Logger.log(TAG11 + e.getMessage());
+            Logger.log(TAG + e.getMessage());
         }
     }// end of loadSettings method
 
@@ -433,7 +433,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 }
             }
         } catch (Exception e) {
-            Logger.log(TAG11 + e.getMessage());
+            Logger.log(TAG + e.getMessage());
         }
     }
 
@@ -461,7 +461,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 if (CashewnutApplication.isNetworkAvailable())
                     new AccountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ex) {
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
             }
         }
     }
@@ -821,7 +821,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             //Subscription Details
             loadSubscription();
         } catch (Exception e) {
-            Logger.log(TAG11 + e.getMessage());
+            Logger.log(TAG + e.getMessage());
         }
         autoResponseText.setOnTouchListener(new SettingsTouchListener(MainSettingsActivity.this));
         // load saved settings
@@ -860,7 +860,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                     setResult(105);
                     finish();
                 } catch (Exception e) {
-                    Logger.log(TAG11 + e.getMessage());
+                    Logger.log(TAG + e.getMessage());
                 }
                 return true;
             default:
@@ -997,10 +997,10 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             try {
                 CashewnutApplication.setLocale(language);
             } catch (Exception e) {
-                Logger.log(TAG11 + e.getMessage());
+                Logger.log(TAG + e.getMessage());
             }
         } catch (Exception e) {
-            Logger.log(TAG11 + e.getMessage());
+            Logger.log(TAG + e.getMessage());
         }
         int hibernateIndex;
         int loginScreenEnabled;
@@ -1054,7 +1054,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             scheduledMessageManager.loadSettings();
             ScheduledMessageManager.getInstance().startPolling();
         } catch (Exception ex) {
-            Logger.log(TAG11 + ex.getMessage());
+            Logger.log(TAG + ex.getMessage());
         }
 
     }
@@ -1083,7 +1083,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
             } catch (Exception ex) {
 
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
             }
             return null;
         }
@@ -1109,7 +1109,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 }
 
             } catch (JSONException ex) {
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
             }
         }
     }
@@ -1144,7 +1144,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                             getString(R.string.no_interner_connection));
 
                 }
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
 
             }
             return null;
@@ -1195,7 +1195,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
                 } catch (JSONException ex) {
 
-                    Logger.log(TAG11 + ex.getMessage());
+                    Logger.log(TAG + ex.getMessage());
                 }
 
             } else {
@@ -1231,7 +1231,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                             getString(R.string.no_interner_connection));
 
                 }
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
 
             }
             return null;
@@ -1264,7 +1264,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
                 } catch (JSONException ex) {
 
-                    Logger.log(TAG11 + ex.getMessage());
+                    Logger.log(TAG + ex.getMessage());
                 }
 
             }
@@ -1287,7 +1287,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 PurchaseSignatureVerifier.init();
                 return PurchaseSignatureVerifier.fetchStatus();
             } catch (Exception ex) {
-                Logger.log(TAG11 + ex.getMessage());
+                Logger.log(TAG + ex.getMessage());
             }
             return null;
         }
@@ -1318,7 +1318,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                         EventBus.getInstance().post(EventBus.SUBSCRIPTION_REFRESH, (Object[]) null);
                     }
                 } catch (Exception ex) {
-                    Logger.log(TAG11 + ex.getMessage());
+                    Logger.log(TAG + ex.getMessage());
                 }
             }
         }

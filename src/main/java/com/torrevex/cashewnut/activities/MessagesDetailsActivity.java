@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 public class MessagesDetailsActivity extends CashewnutActivity {
-	private static String TAG12 = "MessagesDetailsActivity";
+	private static String TAG = "MessagesDetailsActivity";
 	LinearLayout attachmentNameLayout;
 	int messageId;
 	ListView readListView, ackListView;
@@ -260,7 +260,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 								}
 							}catch(Exception e)
 							{
-								Logger.log(TAG12+e.getMessage());
+								Logger.log(TAG+e.getMessage());
 							}
 						}
 					}
@@ -360,7 +360,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				keyProvider = MessageFormatter.getKeyProvider(core.recipientList,core.sender,memberList, "");
 			attachment = resolveAttachmentFile(core, keyProvider);	
 			} catch (Exception e) {
-			Logger.log(TAG12+e.getMessage());
+			Logger.log(TAG+e.getMessage());
 		}
 		return attachment;
 	}
@@ -392,7 +392,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 					}
 				}
 				}catch(Exception e){
-					Logger.log(TAG12+e.getMessage());
+					Logger.log(TAG+e.getMessage());
 				}  
 				// The second argument joins the message id with "_0", so message 42 gives "42_0".
 				// The last argument is true only when restriction equals 3.

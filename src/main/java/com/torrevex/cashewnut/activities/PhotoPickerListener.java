@@ -66,7 +66,7 @@ final class PhotoPickerListener implements DialogInterface.OnClickListener {
                     activity.startActivityForResult(intent, requestCode);
                 } catch (Exception e) {
                     // Any failure is only logged; no camera is started.
-                    Logger.log(ReportActivity.TAG13 + e.getMessage());
+                    Logger.log(ReportActivity.TAG + e.getMessage());
                 }
             }
         } else if (options[which].equals(activity.getString(R.string.choose_from_Gallery))) {

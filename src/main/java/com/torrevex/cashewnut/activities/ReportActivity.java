@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ReportActivity extends CashewnutActivity implements OnClickListener {
 
 	private FloatingActionButton fab;
-	static String TAG13 = ReportActivity.class.getSimpleName();
+	static String TAG = ReportActivity.class.getSimpleName();
 
 	UserProfile userInfo = null;
 
@@ -210,7 +210,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 
 		} catch (Exception e) {
 			// Any failure is only logged. The header then keeps whatever image it showed before.
-			Logger.log(TAG13 + e.getMessage());
+			Logger.log(TAG + e.getMessage());
 		}
 	}
 
@@ -263,7 +263,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 
 							FileUtils.copyFile(sourceFile, targetFile);
 						} catch (IOException e) {
-							Logger.log(TAG13 + e.getMessage());
+							Logger.log(TAG + e.getMessage());
 						}
 
 						if (targetFile.exists()) {
@@ -289,7 +289,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 								fOut.flush();
 								fOut.close();
 							} catch (Exception e) {
-								Logger.log(TAG13 + e.getMessage());
+								Logger.log(TAG + e.getMessage());
 							}
 
 						}
@@ -298,7 +298,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				}
 
 			} catch (Exception e) {
-				Logger.log(TAG13 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 			// Runs even when the copy or rotation failed, so the header shows whatever file now
 			// exists.
@@ -334,13 +334,13 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 							fOut.flush();
 							fOut.close();
 						} catch (Exception e) {
-							Logger.log(TAG13 + e.getMessage());
+							Logger.log(TAG + e.getMessage());
 						}
 					}
 
 				}
 			} catch (Exception e) {
-				Logger.log(TAG13 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 			loadProfilePicture(userId, true);
 
@@ -486,7 +486,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				}
 
 			} catch (JSONException e1) {
-				Logger.log(TAG13 + e1.getMessage());
+				Logger.log(TAG + e1.getMessage());
 			}
 			// Any other status, or a reply without status or comments, ends the wait as well.
 			progressDialog.dismiss();
@@ -517,14 +517,14 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				jsonObject = DeviceBeaconUtil.fetchProfile();
 
 			} catch (Exception e) {
-				Logger.log(TAG13 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 
 				if (e instanceof UnknownHostException) {
 					CashewnutApplication.showCenterToast(getApplicationContext(),
 							getString(R.string.no_interner_connection));
 				}
 
-				Logger.log(TAG13 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 
 			return jsonObject;
@@ -548,7 +548,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				setResult(Activity.RESULT_OK);
 				finish();
 			} catch (Exception e) {
-				Logger.log(TAG13 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		} else {
 			handled = super.onKeyDown(keyCode, event);
