@@ -69,7 +69,7 @@ public class Diagnosis extends AppCompatActivity
             // thread. On an IOException nothing is posted, and the status view keeps its "Testing"
             // text.
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new SetFirstResultRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SthithiServerResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {
@@ -84,7 +84,7 @@ public class Diagnosis extends AppCompatActivity
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new SetSecondResultRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new CashewServerResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {
@@ -99,7 +99,7 @@ public class Diagnosis extends AppCompatActivity
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new SetThirdResultRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new AmqpServerResultRunnable(diagnosis, responseCode));
         }
         catch(IOException ex)
         {

@@ -1,11 +1,11 @@
 package com.torrevex.cashewnut.activities;
 
-final class SetSecondResultRunnable implements Runnable {
+final class AmqpServerResultRunnable implements Runnable {
     final Diagnosis diagnosis;
 
     final int code;
 
-    SetSecondResultRunnable(Diagnosis diagnosis, int code) {
+    AmqpServerResultRunnable(Diagnosis diagnosis, int code) {
         this.diagnosis = diagnosis;
         this.code = code;
     }
@@ -15,9 +15,9 @@ final class SetSecondResultRunnable implements Runnable {
         // Only code 200 shows Yes; every other value shows No. Views must be updated on the UI
         // thread.
         if (code == 200) {
-            diagnosis.cashewServerView.setText("Yes");
+            diagnosis.amqpConnectionView.setText("Yes");
         } else {
-            diagnosis.cashewServerView.setText("No");
+            diagnosis.amqpConnectionView.setText("No");
         }
     }
 }

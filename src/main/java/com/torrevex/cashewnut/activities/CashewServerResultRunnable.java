@@ -1,11 +1,11 @@
 package com.torrevex.cashewnut.activities;
 
-final class SetFirstResultRunnable implements Runnable {
+final class CashewServerResultRunnable implements Runnable {
     final Diagnosis diagnosis;
 
     final int code;
 
-    SetFirstResultRunnable(Diagnosis diagnosis, int code) {
+    CashewServerResultRunnable(Diagnosis diagnosis, int code) {
         this.diagnosis = diagnosis;
         this.code = code;
     }
@@ -15,9 +15,9 @@ final class SetFirstResultRunnable implements Runnable {
         // Only code 200 shows Yes; every other value shows No. Views must be updated on the UI
         // thread.
         if (code == 200) {
-            diagnosis.sthithiServerView.setText("Yes");
+            diagnosis.cashewServerView.setText("Yes");
         } else {
-            diagnosis.sthithiServerView.setText("No");
+            diagnosis.cashewServerView.setText("No");
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.torrevex.cashewnut.activities;
 
-final class SetThirdResultRunnable implements Runnable {
+final class SthithiServerResultRunnable implements Runnable {
     final Diagnosis diagnosis;
 
     final int code;
 
-    SetThirdResultRunnable(Diagnosis diagnosis, int code) {
+    SthithiServerResultRunnable(Diagnosis diagnosis, int code) {
         this.diagnosis = diagnosis;
         this.code = code;
     }
@@ -15,9 +15,9 @@ final class SetThirdResultRunnable implements Runnable {
         // Only code 200 shows Yes; every other value shows No. Views must be updated on the UI
         // thread.
         if (code == 200) {
-            diagnosis.amqpConnectionView.setText("Yes");
+            diagnosis.sthithiServerView.setText("Yes");
         } else {
-            diagnosis.amqpConnectionView.setText("No");
+            diagnosis.sthithiServerView.setText("No");
         }
     }
 }
