@@ -367,7 +367,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 
 	final class FetchProfileTask extends AsyncTask<String, Void, String> {
 		String userId = "";
-		String contactPassword = "";
+		String contactId = "";
 		String password = "";
 		protected ProgressDialog progressDialog;
 
@@ -378,10 +378,10 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 		protected final String fetchProfile(String[] args) {
 			userId = args[0];
 			password = args[1];
-			contactPassword = args[2];
+			contactId = args[2];
 			String response = "";
 			try {
-				String url = AppConfig.apiBaseUrl + "/user/" + this.userId + "/otheruser/cashewnut/" + this.contactPassword + "/getprofile/";
+				String url = AppConfig.apiBaseUrl + "/user/" + this.userId + "/otheruser/cashewnut/" + this.contactId + "/getprofile/";
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(
 						Arrays.asList(new BasicNameValuePair[] { new BasicNameValuePair(
 								"password", this.password) }));
@@ -402,17 +402,17 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					String phone = json.getString("phone");
 					String email = json.getString("email");
 					ContactStore store = ContactStore.getInstance();
-					Contact contact = store.getContact(this.contactPassword);
+					Contact contact = store.getContact(this.contactId);
 					// An existing contact with a non-empty name is updated; otherwise a new row is
 					// inserted.
 					if ((contact.name != null) && (contact.name.trim().length() > 0))
-						store.updateContact(this.contactPassword, name, phone, email);
+						store.updateContact(this.contactId, name, phone, email);
 					else
-						store.insertContact(this.contactPassword, name, phone, email);
+						store.insertContact(this.contactId, name, phone, email);
 					contact.name = name;
 					contact.phone = phone;
 					contact.email = email;
-					contact.cashewId = this.contactPassword;
+					contact.cashewId = this.contactId;
 					// Only a new id is added to the visible list. The list is re-sorted by name so
 					// it stays ordered.
 					if (ContactsFragment.this.selectedNumbers.add(contact.cashewId)) {

@@ -237,17 +237,17 @@ public class DeviceList extends CashewnutActivity
 		protected ProgressDialog progressDialog;
 
 		@Override
-		protected final java.lang.Object doInBackground( final java.lang.Object[] arg0 )
+		protected final java.lang.Object doInBackground( final java.lang.Object[] params )
 		{
-			return wipeInBackground( arg0 );
+			return wipeInBackground( params );
 		}
 
-		protected final JSONObject wipeInBackground( final java.lang.Object... arg0 )
+		protected final JSONObject wipeInBackground( final java.lang.Object... params )
 		{
 
 			try
 			{
-				devices = (ArrayList<Device>) arg0[0];
+				devices = (ArrayList<Device>) params[0];
 				AccountManager.getInstance();
 				final UserProfile account = AccountManager.getUserProfile();
 
@@ -270,9 +270,9 @@ public class DeviceList extends CashewnutActivity
 		}
 
 		@Override
-		protected final void onPostExecute( final java.lang.Object arg0 )
+		protected final void onPostExecute( final java.lang.Object taskResult )
 		{
-			final JSONObject result = (JSONObject) arg0;
+			final JSONObject result = (JSONObject) taskResult;
 
 			try
 			{
@@ -320,18 +320,18 @@ public class DeviceList extends CashewnutActivity
 		protected ProgressDialog progressDialog;
 
 		@Override
-		protected final java.lang.Object doInBackground( final java.lang.Object[] arg0 )
+		protected final java.lang.Object doInBackground( final java.lang.Object[] params )
 		{
-			return deactivateInBackground( arg0 );
+			return deactivateInBackground( params );
 		}
 
-		protected final JSONObject deactivateInBackground( final java.lang.Object... arg0 )
+		protected final JSONObject deactivateInBackground( final java.lang.Object... params )
 		{
 			final StringBuilder tempdeviceIds;
 
 			try
 			{
-				devices = (ArrayList<Device>) arg0[0];
+				devices = (ArrayList<Device>) params[0];
 
 				AccountManager.getInstance();
 				final UserProfile account = AccountManager.getUserProfile();
@@ -371,9 +371,9 @@ public class DeviceList extends CashewnutActivity
 		}
 
 		@Override
-		protected final void onPostExecute( final java.lang.Object arg0 )
+		protected final void onPostExecute( final java.lang.Object taskResult )
 		{
-			final JSONObject result = (JSONObject) arg0;
+			final JSONObject result = (JSONObject) taskResult;
 
 			try
 			{

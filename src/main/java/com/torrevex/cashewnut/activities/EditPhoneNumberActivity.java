@@ -248,10 +248,10 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements
 					CashewnutApplication.showCenterToast(getApplicationContext(), getString(R.string.please_try_again));
 					return;
 				}
-				Intent jj = new Intent(CashewnutActivity.appContext,EditPhoneNumberActivity.class);
-				jj.putExtra("phonenumber", phoneNumber);
-				jj.putExtra("countrycode", countryCode);
-				setResult(101,jj);
+				Intent intent = new Intent(CashewnutActivity.appContext,EditPhoneNumberActivity.class);
+				intent.putExtra("phonenumber", phoneNumber);
+				intent.putExtra("countrycode", countryCode);
+				setResult(101,intent);
 				finish();
 
 		}

@@ -177,10 +177,10 @@ public class EditUserNameActivity extends CashewnutActivity implements
 				}
 				// Posted on the UI thread, since the main screen's listener sets its views.
 				EventBus.getInstance().post(EventBus.EVENT_USER_NAME_CHANGED, new Object[]{newUserName});
-				Intent jj = new Intent(CashewnutActivity.appContext,EditUserNameActivity.class);
-				jj.putExtra("username", newUserName);
+				Intent intent = new Intent(CashewnutActivity.appContext,EditUserNameActivity.class);
+				intent.putExtra("username", newUserName);
 				
-				setResult(102,jj);
+				setResult(102,intent);
 				finish();
 
 		}

@@ -190,9 +190,9 @@ public class GroupCreateActivity extends CashewnutActivity {
         try {
             uniqueContacts.clear();
             allContacts.clear();
-            ArrayList<Contact> allContacts1 = ContactStore.getInstance().getContacts();
-            for (int contactCounter = 0; contactCounter < allContacts1.size(); contactCounter++) {
-                Contact eachEntry = allContacts1.get(contactCounter);
+            ArrayList<Contact> storedContacts = ContactStore.getInstance().getContacts();
+            for (int contactCounter = 0; contactCounter < storedContacts.size(); contactCounter++) {
+                Contact eachEntry = storedContacts.get(contactCounter);
                 // Keeps a contact's checked state across reloads, such as a search.
                 if (contactAdapter.checkedByCode.containsKey(eachEntry.cashewId)) {
                     eachEntry.selected = contactAdapter.checkedByCode.get(eachEntry.cashewId);

@@ -666,8 +666,8 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 break;
             case R.id.diagonse:
             case R.id.diagonselayout:
-                Intent diagOnses = new Intent(MainSettingsActivity.this, Diagnosis.class);
-                startActivity(diagOnses);
+                Intent diagnosisIntent = new Intent(MainSettingsActivity.this, Diagnosis.class);
+                startActivity(diagnosisIntent);
                 break;
             case R.id.complete_logout:
             case R.id.complete_logout_layout:

@@ -83,8 +83,8 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                     if (bMap == null) {
                         Bitmap bMapScaled = BitmapFactory.decodeFile(fileName);
                         bMapScaled = ThumbnailUtils.extractThumbnail(bMapScaled,100,100);
-                        ImageLoader LS = new ImageLoader();
-                        bMapScaled = LS.roundBitmap(bMapScaled);
+                        ImageLoader imageLoader = new ImageLoader();
+                        bMapScaled = imageLoader.roundBitmap(bMapScaled);
                         bMap = bMapScaled;
                     }
                 }
@@ -94,9 +94,9 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                 // catch logs it and the method returns null.
                 if (bMap == null) {
                     // first letter of the name, upper-cased
-                    String asterisks = currentUser.name.substring(0,1).toUpperCase();
+                    String initial = currentUser.name.substring(0,1).toUpperCase();
                     // build a letter avatar
-                    bMap = BitmapRotator.createAvatar(com.a.a.a_2.a().b(asterisks, android.graphics.Color.GRAY),100,100);
+                    bMap = BitmapRotator.createAvatar(com.a.a.a_2.a().b(initial, android.graphics.Color.GRAY),100,100);
                 }
             }catch(Exception e){
                 Logger.log(logTag+e.getMessage());
