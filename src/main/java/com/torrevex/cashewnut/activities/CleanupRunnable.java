@@ -42,7 +42,6 @@ final class CleanupRunnable implements Runnable {
 			MainSettingsActivity.deleteDirectoryContents(directory);				
 		}		
 		
-		new AttachmentCleaner();
 		CallStore callStore = CallStore.getInstance();		
 		// Call ids are read before clearCalls so each call's attachments can still be found and
 		// deleted.

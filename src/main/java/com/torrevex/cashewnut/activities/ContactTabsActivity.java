@@ -35,13 +35,12 @@ public class ContactTabsActivity extends CashewnutActivity
 		CashewnutApplication.ledEnabled = true;
 
 		viewPager = (ViewPager) findViewById( R.id.viewpager );
-		final ViewPager pager = viewPager;
 		final TabsAdapter adapter = new TabsAdapter( getSupportFragmentManager() );
 		// Tab order follows the order of the addFragment calls.
 		adapter.addFragment( new ContactsFragment(), getString( R.string.contacts ) );
 		adapter.addFragment( new GroupsFragment(), "Groups" );
 
-		pager.setAdapter( adapter );
+		viewPager.setAdapter( adapter );
 		tabLayout = (TabLayout) findViewById( R.id.tabs );
 		// The tabs take their labels from the adapter's getPageTitle, so the adapter is set on the
 		// pager first.

@@ -259,8 +259,8 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 					recipients.put(localNumber);
 					for (int j = 0; j < params.size(); j++)
 						if (indexOfRecipient(recipients,
-								((Contact) params.get(j)).cashewId) < 0)
-							recipients.put(((Contact) params.get(j)).cashewId);
+								params.get(j).cashewId) < 0)
+							recipients.put(params.get(j).cashewId);
 					GroupInfo groupInfo = new GroupInfo();
 					groupInfo.name = groupName;
 					groupInfo.ownerId = localNumber;
@@ -661,7 +661,6 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 		}
 		// Both "sync" and "add" end with a contact sync against the server
 		try {
-			new ArrayList<String>();
 			// Every stored contact id is sent, not just the newly added ones.
 			ArrayList<String> arrayList = (ArrayList<String>) ContactStore.getInstance().getContactIds();
 			new AddContactsTask().execute(new ArrayList[]{arrayList});
@@ -680,8 +679,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 	@Override
 	public final void setUserVisibleHint(boolean isVisibleToUser) {
 		if ((!isVisibleToUser) && (this.listView != null)) {
-			int i = this.listView.getChoiceMode();
-			this.listView.setChoiceMode(i);
+			this.listView.setChoiceMode(this.listView.getChoiceMode());
 		}
 	}
 }

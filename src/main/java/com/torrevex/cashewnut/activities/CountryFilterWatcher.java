@@ -17,11 +17,10 @@ final class CountryFilterWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        final CountrySearchActivity act = activity;
         // Reads the search field directly rather than the Editable passed in.
-        String text = act.searchField.getText().toString().toLowerCase(Locale.getDefault());
+        String text = activity.searchField.getText().toString().toLowerCase(Locale.getDefault());
 
-        ClickableCountryAdapter adapter = act.countryAdapter;
+        ClickableCountryAdapter adapter = activity.countryAdapter;
         String query = text.toLowerCase(Locale.getDefault());
         adapter.countries.clear();
         // An empty query shows every country; otherwise a case-insensitive substring match on the

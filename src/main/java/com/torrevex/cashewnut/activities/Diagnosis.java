@@ -317,9 +317,7 @@ public class Diagnosis extends AppCompatActivity
                         int totalSentCount =0;
                         if(object.get("sent") instanceof JSONObject)
                         {
-                            Object m_object = jsonObj.getJSONObject("sent");
-
-                            JSONObject jSentObj = (JSONObject) m_object;
+                            JSONObject jSentObj = jsonObj.getJSONObject("sent");
                             Iterator<String> keysToCopyIterator = jSentObj.keys();
 
                             while(keysToCopyIterator.hasNext())
@@ -341,9 +339,7 @@ public class Diagnosis extends AppCompatActivity
                         int totalReceivedCount =0;
                         if(object.get("received") instanceof JSONObject)
                         {
-                            Object m_object = jsonObj.getJSONObject("received");
-
-                            JSONObject jReceivedObj = (JSONObject) m_object;
+                            JSONObject jReceivedObj = jsonObj.getJSONObject("received");
                             Iterator<String> keysToCopyIterator = jReceivedObj.keys();
 
                             while(keysToCopyIterator.hasNext())
@@ -361,9 +357,7 @@ public class Diagnosis extends AppCompatActivity
                         int totalSelf =0;
                         if(object.get("self") instanceof JSONObject)
                         {
-                            Object m_object = jsonObj.getJSONObject("self");
-
-                            JSONObject jSelfObj = (JSONObject) m_object;
+                            JSONObject jSelfObj = jsonObj.getJSONObject("self");
                             Iterator<String> keysToCopyIterator = jSelfObj.keys();
 
                             while(keysToCopyIterator.hasNext())

@@ -265,7 +265,7 @@ public class GroupCreateActivity extends CashewnutActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
             groupNameField = (EditText) findViewById(R.id.groupname);
-            dividerView = (View) findViewById(R.id.line);
+            dividerView = findViewById(R.id.line);
 
             if (status == 1) {
                 groupNameField.setVisibility(View.VISIBLE);

@@ -372,7 +372,6 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
     // Stored settings, or defaults when nothing is stored
     private static AppSettings getSettings() {
-        new NotificationSettingsRepository();
         AppSettings settings = NotificationSettingsRepository.load();
         if (settings == null) {
             settings = new AppSettings();
@@ -1045,7 +1044,6 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
         settings.reserved = "";
         // overwrite existing
         AppSettings prevSettings = getSettings();
-        NotificationSettingsRepository repository = new NotificationSettingsRepository();
 
         NotificationSettingsRepository.save(settings);
         try {

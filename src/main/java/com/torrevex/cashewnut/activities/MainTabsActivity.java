@@ -258,8 +258,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         // deviceId stays null for this creation.
         if (Build.VERSION.SDK_INT > 22) {
         PermissionHelper permissionHelper = new PermissionHelper(this, this);
-        boolean b = permissionHelper.hasPhoneStatePermission();
-        if (!b) {
+        if (!permissionHelper.hasPhoneStatePermission()) {
             permissionHelper.requestRequiredPermissions();
             result = false;
         }
@@ -381,11 +380,10 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         // Below 25 the stored count goes up by one per creation; from 25 on it is no longer saved,
         // so the dialog shows on every later creation unless its listeners change the count.
         if (count >= 25) {
-            Context context = currentContext;
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(currentContext)
                     .setTitle(R.string.rate_this_app)
                     .setMessage(R.string.rta_dialog_message)
-                    .setPositiveButton(R.string.rate_now, new OpenMarketListener(context))
+                    .setPositiveButton(R.string.rate_now, new OpenMarketListener(currentContext))
                     .setNegativeButton(R.string.remind_me_later, new ErrorDialogListener())
                     .show();
         } else {

@@ -90,7 +90,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			icon = (ImageView) view.findViewById(R.id.icon);
 			nameView.setText(recipients.get(position).name);
 			typeView.setText(recipients.get(position).cashewId);
-			Contact iContact = (Contact) recipients.get(position);
+			Contact iContact = recipients.get(position);
 			// The avatar is stored on the Contact, so later getView calls for the same contact
 			// reuse it instead of loading it again.
 			if (iContact != null && iContact.avatar == null) 
@@ -131,8 +131,8 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		attachmentSizeView = (TextView) findViewById(R.id.attachmentsize);
 		attachmentNameView = (TextView) findViewById(R.id.attachmentname);
 		attachmentImage = (ImageView) findViewById(R.id.imageView3);
-		readListDivider = (View) findViewById(R.id.readListDivider);
-		ackListDivider = (View) findViewById(R.id.ackListDivider);
+		readListDivider = findViewById(R.id.readListDivider);
+		ackListDivider = findViewById(R.id.ackListDivider);
 		expiryTimeView = (TextView) findViewById(R.id.expiryTime);
 		scheduleTimeView = (TextView) findViewById(R.id.scheduleTime);
 		restrictView = (TextView) findViewById(R.id.restrict);

@@ -170,7 +170,6 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 					// Drops the old cache entry for this id before storing the new circular
 					// bitmap. EVENT_15 is posted with the display name after the cache is updated.
 					CashewnutApplication.removeCachedBitmap(userPhone);
-					new ImageLoader();
 					Bitmap circleBitmap = ImageLoader.getCircleBitmap(thumbnailBits);
 					CashewnutApplication.cacheBitmap(String.valueOf(userPhone), circleBitmap);
 					EventBus.getInstance().post(EventBus.EVENT_15, new Object[] {userProfile.name});

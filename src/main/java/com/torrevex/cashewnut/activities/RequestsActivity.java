@@ -58,12 +58,10 @@ public class RequestsActivity extends CashewnutActivity {
 		viewPager.setAdapter(adapter);
 
 		Intent intent = getIntent();
-		int i = 2;
 		// "selectedTab" is read twice, with defaults 2 and 0. The final setCurrentItem below
 		// always uses the first value. With one page, ViewPager clamps any index to 0.
-		int defaultSelectedTabIndex = intent.getIntExtra("selectedTab", i);
-		i = 0;
-		int selectedTabIndex = intent.getIntExtra("selectedTab", i);
+		int defaultSelectedTabIndex = intent.getIntExtra("selectedTab", 2);
+		int selectedTabIndex = intent.getIntExtra("selectedTab", 0);
 
 		if (defaultSelectedTabIndex == 2) {
 			viewPager.setCurrentItem(defaultSelectedTabIndex, true);

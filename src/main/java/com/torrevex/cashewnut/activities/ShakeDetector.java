@@ -28,9 +28,7 @@ public final class ShakeDetector implements SensorEventListener {
             float gY = y / SensorManager.GRAVITY_EARTH;
             float gZ = z / SensorManager.GRAVITY_EARTH;
 
-            Float f = new Float(gX * gX + gY * gY + gZ * gZ);
-            double squaredD = Math.sqrt(f.doubleValue());
-            float gforce = Double.valueOf(squaredD).floatValue();
+            float gforce = (float) Math.sqrt(gX * gX + gY * gY + gZ * gZ);
             if (gforce > 2.7f) {
                 final long now = System.currentTimeMillis();
                 // Shakes closer than 500 ms to the last one are ignored.

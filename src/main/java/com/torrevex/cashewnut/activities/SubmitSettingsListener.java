@@ -33,7 +33,6 @@ final class SubmitSettingsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.getApplicationContext();
         String oldPassword = firstInput.getText().toString();
         String newPassword = secondInput.getText().toString();
         String confirmPassword = thirdInput.getText().toString();

@@ -57,12 +57,10 @@ public class SuggestionsActivity extends CashewnutActivity {
 		viewPager.setAdapter(adapter);
 
 		Intent intent = getIntent();
-		int i = 2;
 		// The same extra is read with defaults 2 and 0. The final setCurrentItem uses the first
 		// value whatever the branch chose. With one page, ViewPager clamps the index to 0.
-		int defaultSelectedTabIndex = intent.getIntExtra("selectedTab", i);
-		i = 0;
-		int selectedTabIndex = intent.getIntExtra("selectedTab", i);
+		int defaultSelectedTabIndex = intent.getIntExtra("selectedTab", 2);
+		int selectedTabIndex = intent.getIntExtra("selectedTab", 0);
 
 		if (defaultSelectedTabIndex == 2) {
 			viewPager.setCurrentItem(defaultSelectedTabIndex, true);

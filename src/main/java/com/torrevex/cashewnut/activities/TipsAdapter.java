@@ -45,8 +45,7 @@ final class TipsAdapter extends RecyclerView.Adapter {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tips_item, parent, false);
 
         // attachToRoot is false because RecyclerView attaches the row itself.
-        TipViewHolder avh = new TipViewHolder(v);
-        return avh;
+        return new TipViewHolder(v);
     }
 
     public static final class TipViewHolder extends RecyclerView.ViewHolder {
