@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -520,9 +521,9 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 			MenuItem searchItem = menu.findItem(R.id.action_search);
 			this.searchView = new SearchView(((ContactTabsActivity) getActivity()).getSupportActionBar()
 					.getThemedContext());
-			// 9 combines SHOW_AS_ACTION_IF_ROOM (1) and SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8),
-			// so the search field collapses into its icon.
-			MenuItemCompat.setShowAsAction(searchItem, 9);
+			// The search field collapses into its icon.
+			MenuItemCompat.setShowAsAction(searchItem,
+					MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			MenuItemCompat.setActionView(searchItem, searchView);
 			searchView.setOnQueryTextListener(new SearchQueryListener(this));
 			return;
@@ -646,8 +647,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
 		case R.id.contacts_sync:
 			break;
 		case android.R.id.home:
-			// -1 is Activity.RESULT_OK.
-			getActivity().setResult(-1);
+			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
 			return true;
 		case R.id.contacts_add:

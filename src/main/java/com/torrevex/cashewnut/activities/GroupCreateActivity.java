@@ -305,7 +305,8 @@ public class GroupCreateActivity extends CashewnutActivity {
             }
             final MenuItem searchItem = menu.findItem(R.id.action_search);
             SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-            MenuItemCompat.setShowAsAction(searchItem, 9);
+            MenuItemCompat.setShowAsAction(searchItem,
+                    MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             MenuItemCompat.setActionView(searchItem, searchView);
             searchView.setOnQueryTextListener(new ContactSearchQueryListener(this));
             return true;

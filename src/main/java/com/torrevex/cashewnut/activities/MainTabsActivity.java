@@ -256,7 +256,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         boolean result = true;
         // Runtime permissions exist from API 23 on. If the permission has to be requested now,
         // deviceId stays null for this creation.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
         PermissionHelper permissionHelper = new PermissionHelper(this, this);
         if (!permissionHelper.hasPhoneStatePermission()) {
             permissionHelper.requestRequiredPermissions();

@@ -24,7 +24,7 @@ final class PaletteListener implements Palette.PaletteAsyncListener {
         activity.collapsingToolbar.setStatusBarScrimColor(vibrantDarkColor);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(vibrantColor);
         }
     }

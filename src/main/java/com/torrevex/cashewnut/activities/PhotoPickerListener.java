@@ -35,7 +35,7 @@ final class PhotoPickerListener implements DialogInterface.OnClickListener {
             boolean isPermitted = true;
             // API 23 and above need the camera permission at runtime; when it is missing, the
             // request is made and no camera starts on this tap.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 PermissionHelper permissionHelper = new PermissionHelper(activity, activity.getApplicationContext());
                 if (!permissionHelper.hasCameraPermission()) {
                     permissionHelper.requestCameraPermission();
@@ -48,7 +48,7 @@ final class PhotoPickerListener implements DialogInterface.OnClickListener {
                     final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File file = BitmapRotator.createImageFile(activity.userId);
                     if (file != null) {
-                        if (Build.VERSION.SDK_INT <= 23) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                         } else {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
