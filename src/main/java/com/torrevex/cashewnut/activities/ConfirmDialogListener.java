@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.activities;
 import android.content.DialogInterface;
 
 /**
- * Any dialog button wired to this runs confirmAction; which is ignored.
+ * Any dialog button wired to this runs completeLogout; which is ignored.
  */
 final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     final MainSettingsActivity activity;
@@ -14,6 +14,6 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.confirmAction();
+        activity.completeLogout();
     }
 }

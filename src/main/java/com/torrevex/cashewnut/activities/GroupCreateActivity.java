@@ -277,7 +277,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                 dividerView.setVisibility(View.GONE);
                 existingGroup = MediaUtils.loadItem(groupId);
             }
-            groupNameField.setOnTouchListener(new FocusClearTouchListener(this));
+            groupNameField.setOnTouchListener(new FocusOnTouchListener(this));
             contactList = (ListView) findViewById(R.id.list);
             contactList.getDrawingCache(false);
             contactList.setScrollingCacheEnabled(false);
@@ -422,7 +422,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                                             flag = true;
                                         }
                                         if (flag) {
-                                            runOnUiThread(new GroupCreatedRunnable(this));
+                                            runOnUiThread(new MembersAddedRunnable(this));
                                         }
                                     }
                                     if (flag || (timeout++) >= 8) {

@@ -213,13 +213,13 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
     }
 
     // Refresh: wipes the local data, and the chat list then reloads it all from the server
-    final void deactivateAccount() {
+    final void refreshData() {
         new CleanupRunnable(this).run();
         EventBus.getInstance().post(EventBus.EVENT_DATA_CLEARED, this);
     }
 
     // Complete logout: the password is forgotten, so the launcher asks for it, and the data is wiped
-    final void confirmAction() {
+    final void completeLogout() {
         AppSettings settings = NotificationSettingsRepository.getSettings();
         if (settings != null) {
             settings.rememberPassword = -1;
@@ -658,7 +658,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 cancelButton.setOnClickListener(new DismissDialogListener(MainSettingsActivity.this, editDialog));
                 editDialog.show();
 
-                okButton.setOnClickListener(new SubmitSettingsListener(MainSettingsActivity.this, oldInput, newInput, confirmInput));
+                okButton.setOnClickListener(new ChangePasswordListener(MainSettingsActivity.this, oldInput, newInput, confirmInput));
                 oldInput.setTypeface(CashewnutApplication.getRegularTypeface());
                 newInput.setTypeface(CashewnutApplication.getRegularTypeface());
                 confirmInput.setTypeface(CashewnutApplication.getRegularTypeface());

@@ -149,10 +149,10 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 	/**
 	 * Shows the stored profile picture, or the initials of the user name when no picture is stored.
 	 */
-	public final void loadProfilePicture(final String userPhone, boolean skipCache) {
+	public final void loadProfilePicture(final String cashewId, boolean skipCache) {
 		try {
 
-			String imageURL = MediaUtils.getDirectory(AppConfig.profilePicsFolder) + userPhone + ".jpg";
+			String imageURL = MediaUtils.getDirectory(AppConfig.profilePicsFolder) + cashewId + ".jpg";
 
 			File profileImage = new File(imageURL);
 			Bitmap thumbnailBits = null;
@@ -169,9 +169,9 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 
 					// Drops the old cache entry for this id before storing the new circular
 					// bitmap. EVENT_15 is posted with the display name after the cache is updated.
-					CashewnutApplication.removeCachedBitmap(userPhone);
+					CashewnutApplication.removeCachedBitmap(cashewId);
 					Bitmap circleBitmap = ImageLoader.getCircleBitmap(thumbnailBits);
-					CashewnutApplication.cacheBitmap(String.valueOf(userPhone), circleBitmap);
+					CashewnutApplication.cacheBitmap(String.valueOf(cashewId), circleBitmap);
 					EventBus.getInstance().post(EventBus.EVENT_15, new Object[] {userProfile.name});
 
 				}
@@ -179,7 +179,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				// and skips this update.
 				if (skipCache) {
 					ImageLoader imageLoader = new ImageLoader();
-					imageLoader.updateProfileImage(userPhone);
+					imageLoader.updateProfileImage(cashewId);
 				}
 
 			} else {

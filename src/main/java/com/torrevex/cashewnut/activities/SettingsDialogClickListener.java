@@ -16,7 +16,7 @@ final class SettingsDialogClickListener implements
 	public final void onClick(DialogInterface dialog, int which) {
 		boolean connected = CashewnutApplication.isNetworkAvailable();
 		if (connected) {
-			activity.deactivateAccount();
+			activity.refreshData();
 		} else {
 			CashewnutApplication.showCenterToast(activity.getApplicationContext(), 
 					activity.getString(R.string.sender_network_unavailable));

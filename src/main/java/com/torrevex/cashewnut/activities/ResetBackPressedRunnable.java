@@ -1,9 +1,9 @@
 package com.torrevex.cashewnut.activities;
 
-final class ResetScrollFlagRunnable implements Runnable {
+final class ResetBackPressedRunnable implements Runnable {
     final MainTabsActivity activity;
 
-    ResetScrollFlagRunnable(MainTabsActivity activity) {
+    ResetBackPressedRunnable(MainTabsActivity activity) {
         this.activity = activity;
     }
 

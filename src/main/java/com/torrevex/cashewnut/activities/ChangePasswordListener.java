@@ -12,30 +12,30 @@ import net.torrevex.aqua.life.R;
  * Validates the three password fields and starts the password change only when they pass and the
  * network is up.
  */
-final class SubmitSettingsListener implements View.OnClickListener {
+final class ChangePasswordListener implements View.OnClickListener {
     final MainSettingsActivity activity;
 
-    final EditText firstInput;
-    final EditText secondInput;
-    final EditText thirdInput;
+    final EditText oldPasswordInput;
+    final EditText newPasswordInput;
+    final EditText confirmPasswordInput;
 
-    SubmitSettingsListener(
+    ChangePasswordListener(
         MainSettingsActivity activity,
-        EditText firstInput,
-        EditText secondInput,
-        EditText thirdInput
+        EditText oldPasswordInput,
+        EditText newPasswordInput,
+        EditText confirmPasswordInput
     ) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.thirdInput = thirdInput;
+        this.oldPasswordInput = oldPasswordInput;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
     }
 
     @Override
     public final void onClick(View v) {
-        String oldPassword = firstInput.getText().toString();
-        String newPassword = secondInput.getText().toString();
-        String confirmPassword = thirdInput.getText().toString();
+        String oldPassword = oldPasswordInput.getText().toString();
+        String newPassword = newPasswordInput.getText().toString();
+        String confirmPassword = confirmPasswordInput.getText().toString();
 
         // The account is loaded before it is read, so the username comes from stored state.
         AccountManager.load();
