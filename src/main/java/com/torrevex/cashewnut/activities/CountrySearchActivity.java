@@ -97,8 +97,8 @@ public class CountrySearchActivity extends CashewnutActivity
 		{
 			// Country takes the code first, then the name and extra, which differs from the column
 			// order of the file.
-			final Country wp = new Country( codes[i], names[i], extras[i] );
-			countries.add( wp );
+			final Country country = new Country( codes[i], names[i], extras[i] );
+			countries.add( country );
 		}
 
 		countryAdapter = new ClickableCountryAdapter( this, countries );

@@ -190,16 +190,16 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				String str = userProfile.name;
 				String filteredText = str.replaceAll("[-+.^:,]", "");
 
-				String theFirst = "";
+				String initials = "";
 				String[] wordList = filteredText.split("\\s+");
 				for (String aList : wordList) {
 					if (!wordList.equals("") && j < 2) {
-						theFirst += aList.substring(0, 1).toUpperCase();
+						initials += aList.substring(0, 1).toUpperCase();
 						j++;
 					}
 				}
 
-				Bitmap srcBits = TextAvatar.getInstance().createBitmap(theFirst, Color.GRAY);
+				Bitmap srcBits = TextAvatar.getInstance().createBitmap(initials, Color.GRAY);
 
 				// The text avatar is scaled to 100x100, not the 300x300 used for photos.
 				thumbnailBits = com.torrevex.cashewnut.util.BitmapRotator.scaleBitmap(srcBits, 100, 100);
