@@ -340,15 +340,14 @@ public class DeviceList extends CashewnutActivity
 				{
 					if (devices != null && devices.size() > 0)
 					{
-						final ArrayList<Device> selectedDevices = devices;
 						tempdeviceIds = new StringBuilder();
 
 						// Comma-separated list of the selected device ids
-						for ( int index = 0; index < selectedDevices.size(); index++ )
+						for ( int index = 0; index < devices.size(); index++ )
 						{
-							tempdeviceIds.append( selectedDevices.get( index ).id.toString() );
+							tempdeviceIds.append( devices.get( index ).id.toString() );
 
-							if (index != (selectedDevices.size() - 1))
+							if (index != (devices.size() - 1))
 							{
 								tempdeviceIds.append( "," );
 							}

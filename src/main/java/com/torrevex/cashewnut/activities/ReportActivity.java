@@ -187,8 +187,7 @@ public class ReportActivity extends CashewnutActivity implements OnClickListener
 				// example, "Ann-Marie Lee Ross" becomes "AnnMarie Lee Ross" and then "AL". An
 				// empty first word throws in substring, and the catch below only logs it.
 				int j = 0;
-				String str = userProfile.name;
-				String filteredText = str.replaceAll("[-+.^:,]", "");
+				String filteredText = userProfile.name.replaceAll("[-+.^:,]", "");
 
 				String initials = "";
 				String[] wordList = filteredText.split("\\s+");
