@@ -277,7 +277,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                 dividerView.setVisibility(View.GONE);
                 existingGroup = MediaUtils.loadItem(groupId);
             }
-            groupNameField.setOnTouchListener(new FocusOnTouchListener(this));
+            groupNameField.setOnTouchListener(new FocusClearTouchListener(this));
             contactList = (ListView) findViewById(R.id.list);
             contactList.getDrawingCache(false);
             contactList.setScrollingCacheEnabled(false);
@@ -422,7 +422,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                                             flag = true;
                                         }
                                         if (flag) {
-                                            runOnUiThread(new MembersAddedRunnable(this));
+                                            runOnUiThread(new GroupCreatedRunnable(this));
                                         }
                                     }
                                     if (flag || (timeout++) >= 8) {

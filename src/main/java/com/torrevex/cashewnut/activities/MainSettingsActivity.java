@@ -658,7 +658,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 cancelButton.setOnClickListener(new DismissDialogListener(MainSettingsActivity.this, editDialog));
                 editDialog.show();
 
-                okButton.setOnClickListener(new ChangePasswordListener(MainSettingsActivity.this, oldInput, newInput, confirmInput));
+                okButton.setOnClickListener(new SubmitSettingsListener(MainSettingsActivity.this, oldInput, newInput, confirmInput));
                 oldInput.setTypeface(CashewnutApplication.getRegularTypeface());
                 newInput.setTypeface(CashewnutApplication.getRegularTypeface());
                 confirmInput.setTypeface(CashewnutApplication.getRegularTypeface());

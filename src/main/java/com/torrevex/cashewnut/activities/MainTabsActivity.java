@@ -215,7 +215,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
             CashewnutActivity.showSnackbar(getString(R.string.tap_back_to_exit), drawer);
 
             // 4 * 1000 = 4000 ms, matching the window described by the hint.
-            new Handler().postDelayed(new ResetBackPressedRunnable(MainTabsActivity.this), 4 * 1000);
+            new Handler().postDelayed(new ResetScrollFlagRunnable(MainTabsActivity.this), 4 * 1000);
         }
     }
 
@@ -384,7 +384,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                     .setTitle(R.string.rate_this_app)
                     .setMessage(R.string.rta_dialog_message)
                     .setPositiveButton(R.string.rate_now, new OpenMarketListener(currentContext))
-                    .setNegativeButton(R.string.remind_me_later, new RemindLaterListener())
+                    .setNegativeButton(R.string.remind_me_later, new ErrorDialogListener())
                     .show();
         } else {
             saveAppLaunchCount(count + 1);

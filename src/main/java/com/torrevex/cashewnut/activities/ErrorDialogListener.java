@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.torrevex.cashewnut.CashewnutActivity;
 
-final class RemindLaterListener implements DialogInterface.OnClickListener {
-    RemindLaterListener() {
+final class ErrorDialogListener implements DialogInterface.OnClickListener {
+    ErrorDialogListener() {
 
     }
 

@@ -1,9 +1,9 @@
 package com.torrevex.cashewnut.activities;
 
-final class ResetBackPressedRunnable implements Runnable {
+final class ResetScrollFlagRunnable implements Runnable {
     final MainTabsActivity activity;
 
-    ResetBackPressedRunnable(MainTabsActivity activity) {
+    ResetScrollFlagRunnable(MainTabsActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.torrevex.cashewnut.activities;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class FocusOnTouchListener implements View.OnTouchListener {
+final class FocusClearTouchListener implements View.OnTouchListener {
     final GroupCreateActivity activity;
 
-    FocusOnTouchListener(GroupCreateActivity activity) {
+    FocusClearTouchListener(GroupCreateActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import net.torrevex.aqua.life.R;
 /**
  * Runs on the UI thread once the stored group shows the added members.
  */
-final class MembersAddedRunnable implements Runnable {
+final class GroupCreatedRunnable implements Runnable {
     final GroupCreateActivity activity;
 
-    MembersAddedRunnable(GroupCreateActivity activity) {
+    GroupCreatedRunnable(GroupCreateActivity activity) {
         this.activity = activity;
     }
 

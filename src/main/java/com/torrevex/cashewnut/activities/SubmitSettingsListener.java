@@ -12,14 +12,14 @@ import net.torrevex.aqua.life.R;
  * Validates the three password fields and starts the password change only when they pass and the
  * network is up.
  */
-final class ChangePasswordListener implements View.OnClickListener {
+final class SubmitSettingsListener implements View.OnClickListener {
     final MainSettingsActivity activity;
 
     final EditText oldPasswordInput;
     final EditText newPasswordInput;
     final EditText confirmPasswordInput;
 
-    ChangePasswordListener(
+    SubmitSettingsListener(
         MainSettingsActivity activity,
         EditText oldPasswordInput,
         EditText newPasswordInput,
