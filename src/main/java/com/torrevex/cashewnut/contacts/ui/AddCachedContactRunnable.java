@@ -6,9 +6,9 @@ import com.torrevex.cashewnut.contacts.model.ContactItem;
  * Adds one contact built from the cached reply on the UI thread and redraws the list.
  */
 final class AddCachedContactRunnable implements Runnable {
-    final InviteContactsFragment2 fragment;
+    final InvitePhoneFragment fragment;
     final ContactItem contact;
-    AddCachedContactRunnable(InviteContactsFragment2 i, ContactItem item) {
+    AddCachedContactRunnable(InvitePhoneFragment i, ContactItem item) {
     	fragment = i;
     	contact = item;
     }

@@ -76,7 +76,7 @@ public class InviteFriendsTabs extends CashewnutActivity {
     private void setupViewPager(ViewPager viewPager) {
         FragmentsAdapter adapter = new FragmentsAdapter(getSupportFragmentManager());
         // Tabs appear in the order added: phone first, then email.
-        adapter.addFragment(new InviteContactsFragment2(), getString(R.string.invite_phone));
+        adapter.addFragment(new InvitePhoneFragment(), getString(R.string.invite_phone));
         adapter.addFragment(new InviteEmailFragment(), getString(R.string.invite_email));
         viewPager.setAdapter(adapter);
     }

@@ -12,9 +12,9 @@ import java.util.Locale;
  * while a query is active.
  */
 final class InviteSearchListener implements SearchView.OnQueryTextListener {
-    final InviteContactsFragment2 fragment;
+    final InvitePhoneFragment fragment;
     
-    InviteSearchListener(InviteContactsFragment2 inviteContactsFragment) {
+    InviteSearchListener(InvitePhoneFragment inviteContactsFragment) {
     	fragment= inviteContactsFragment;
     }
 
@@ -31,7 +31,7 @@ final class InviteSearchListener implements SearchView.OnQueryTextListener {
                 {
                     fragment.allContacts.addAll(fragment.contacts);
                 }
-                InviteContactsFragment2.ContactAdapter contactAdapter = fragment.adapter;
+                InvitePhoneFragment.ContactAdapter contactAdapter = fragment.adapter;
                 ArrayList<ContactItem> source = fragment.allContacts;
                 if(source != null)
                 {

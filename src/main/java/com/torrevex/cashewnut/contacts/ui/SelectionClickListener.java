@@ -8,11 +8,11 @@ import android.widget.CheckBox;
  * it from the map after a reload.
  */
 final class SelectionClickListener implements android.view.View.OnClickListener {
-    final InviteContactsFragment2 fragment;
+    final InvitePhoneFragment fragment;
     final CheckBox checkBox;
     final int position;
     
-    SelectionClickListener(InviteContactsFragment2 inviteContactsFragment, CheckBox box, int pos) {
+    SelectionClickListener(InvitePhoneFragment inviteContactsFragment, CheckBox box, int pos) {
     	fragment=inviteContactsFragment;
     	checkBox = box;
     	position = pos;

@@ -6,9 +6,9 @@ import java.util.Collections;
  * Sorts contacts by name once loadCachedContacts has queued its adds, then redraws the list.
  */
 final class SortCachedContactsRunnable implements Runnable {
-    final InviteContactsFragment2 fragment;
+    final InvitePhoneFragment fragment;
     
-    SortCachedContactsRunnable(InviteContactsFragment2 inviteContactsFragment) {
+    SortCachedContactsRunnable(InvitePhoneFragment inviteContactsFragment) {
     	fragment = inviteContactsFragment;
     }
 

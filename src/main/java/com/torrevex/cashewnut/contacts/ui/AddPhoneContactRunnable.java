@@ -5,11 +5,11 @@ import com.torrevex.cashewnut.contacts.model.ContactItem;
 /**
  * Adds one provider contact on the UI thread and refreshes the list.
  */
-final class AddContactRunnable2 implements Runnable {
-    final InviteContactsFragment2 fragment;
+final class AddPhoneContactRunnable implements Runnable {
+    final InvitePhoneFragment fragment;
     final ContactItem contact;
     
-    AddContactRunnable2(InviteContactsFragment2 i, ContactItem item) {
+    AddPhoneContactRunnable(InvitePhoneFragment i, ContactItem item) {
     	fragment = i;
     	contact=item;
     }

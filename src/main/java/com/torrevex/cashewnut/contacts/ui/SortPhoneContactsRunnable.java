@@ -5,10 +5,10 @@ import java.util.Collections;
 /**
  * Sorts contacts by name on the UI thread after the adds, then refreshes.
  */
-final class SortContactsRunnable2 implements Runnable {
-    final InviteContactsFragment2 fragment;
+final class SortPhoneContactsRunnable implements Runnable {
+    final InvitePhoneFragment fragment;
     
-    SortContactsRunnable2(InviteContactsFragment2 inviteContactsFragment) {
+    SortPhoneContactsRunnable(InvitePhoneFragment inviteContactsFragment) {
     	fragment = inviteContactsFragment;
     }
     
@@ -16,7 +16,7 @@ final class SortContactsRunnable2 implements Runnable {
     @Override
     public final void run()
     {
-        Collections.sort(fragment.contacts, new ContactNameComparator2(this));
+        Collections.sort(fragment.contacts, new PhoneContactNameComparator(this));
         fragment.adapter.notifyDataSetChanged();
     }
 }

@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * Case-sensitive String.compareTo on names, so "Zoe" sorts before "adam"; a null name throws.
  */
-final class ContactNameComparator2 implements Comparator {
-	final SortContactsRunnable2 outer;
+final class PhoneContactNameComparator implements Comparator {
+	final SortPhoneContactsRunnable outer;
     
-    ContactNameComparator2(SortContactsRunnable2 sortContactsRunnable2) {
-    	outer = sortContactsRunnable2;
+    PhoneContactNameComparator(SortPhoneContactsRunnable sortPhoneContactsRunnable) {
+    	outer = sortPhoneContactsRunnable;
     }
     
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Lists phone contacts for SMS invites, built from the cached sync reply or, without one, straight
  * from the contacts provider.
  */
-public final class InviteContactsFragment2 extends Fragment {
+public final class InvitePhoneFragment extends Fragment {
     /**
      * Runs loadCachedContacts on a background thread; the parameters passed in are ignored.
      */
@@ -162,7 +162,7 @@ public final class InviteContactsFragment2 extends Fragment {
                 	chkBox.setChecked(item.invited);
 	                // The position is resolved against items at tap time, so after filtering it
 	                // refers to the filtered row.
-	                chkBox.setOnClickListener(new SelectionClickListener(InviteContactsFragment2.this, chkBox, position));
+	                chkBox.setOnClickListener(new SelectionClickListener(InvitePhoneFragment.this, chkBox, position));
                 }
                 catch(Exception ex)
                 {
@@ -200,7 +200,7 @@ public final class InviteContactsFragment2 extends Fragment {
 		}
     }
 
-    public InviteContactsFragment2()
+    public InvitePhoneFragment()
     {
         contacts = new ArrayList<>();
         rootView = null;
@@ -259,13 +259,13 @@ public final class InviteContactsFragment2 extends Fragment {
                 contactItem.nickname = nickname;
                 // Rows are added on the UI thread because this method runs from the background
                 // task.
-                getActivity().runOnUiThread(new AddContactRunnable2(this, contactItem));
+                getActivity().runOnUiThread(new AddPhoneContactRunnable(this, contactItem));
                 
                 
             } while(true);
             cursor.close();
             // Queued after every add, so the sort sees the complete list.
-            getActivity().runOnUiThread(new SortContactsRunnable2(this));
+            getActivity().runOnUiThread(new SortPhoneContactsRunnable(this));
         }
         catch(Exception ex)
         {
@@ -422,7 +422,7 @@ public final class InviteContactsFragment2 extends Fragment {
         // show if room | collapse action view
         MenuItemCompat.setShowAsAction(menuItem, 9);
         MenuItemCompat.setActionView(menuItem, searchView);
-        searchView.setOnQueryTextListener(new InviteSearchListener(InviteContactsFragment2.this));
+        searchView.setOnQueryTextListener(new InviteSearchListener(InvitePhoneFragment.this));
     }
 
     @Override
