@@ -37,7 +37,7 @@ public class CallScreenActivity extends CashewnutActivity {
      * Screen for one call, chosen by the "CALL_ID" extra. Leaving or destroying the screen hangs
      * the call up.
      */
-    static final String TAG17 = CallScreenActivity.class.getSimpleName();
+    static final String TAG = CallScreenActivity.class.getSimpleName();
 
     /* The call id. */
     String callId;
@@ -123,7 +123,7 @@ public class CallScreenActivity extends CashewnutActivity {
         public final void onCallEnded(Call call) {
             // Known end-cause values pick a toast. Any other value ends the call silently.
             CallEndCause cause = call.getDetails().getEndCause();
-            Log.d(TAG17, "Call ended. Reason: " + cause.toString());
+            Log.d(TAG, "Call ended. Reason: " + cause.toString());
 
             // Stops the audio routing started on progress and restores the default volume stream
             // before the screen closes.
@@ -161,7 +161,7 @@ public class CallScreenActivity extends CashewnutActivity {
 
         @Override
         public final void onCallEstablished(Call call) {
-            Log.d(TAG17, "Call established");
+            Log.d(TAG, "Call established");
 
             // The routing started during progressing is stopped once the remote side answers.
             audioController.stop();
@@ -176,7 +176,7 @@ public class CallScreenActivity extends CashewnutActivity {
 
         @Override
         public final void onCallProgressing(Call call) {
-            Log.d(TAG17, "Call progressing");
+            Log.d(TAG, "Call progressing");
             audioController.start();
         }
 
@@ -242,7 +242,7 @@ public class CallScreenActivity extends CashewnutActivity {
             showCallNotification(remoteName, callTypeLabel, false);
             durationText.setText(R.string.calling_state);
         } else {
-            Log.e(TAG17, "Started with invalid callId, aborting.");
+            Log.e(TAG, "Started with invalid callId, aborting.");
             finish();
         }
     }

@@ -8,8 +8,8 @@ import android.view.View;
 final class HangupClickListener implements View.OnClickListener {
     final CallScreenActivity activity;
 
-    HangupClickListener(CallScreenActivity activityy) {
-        activity = activityy;
+    HangupClickListener(CallScreenActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -13,8 +13,8 @@ import net.torrevex.aqua.life.R;
 final class MicToggleListener implements View.OnClickListener {
     final CallScreenActivity activity;
 
-    MicToggleListener(CallScreenActivity activityy) {
-        activity = activityy;
+    MicToggleListener(CallScreenActivity activity) {
+        this.activity = activity;
     }
 
     @Override

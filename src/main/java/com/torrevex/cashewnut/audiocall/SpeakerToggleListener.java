@@ -12,8 +12,8 @@ import net.torrevex.aqua.life.R;
 final class SpeakerToggleListener implements View.OnClickListener {
     final CallScreenActivity activity;
 
-    SpeakerToggleListener(CallScreenActivity activityy) {
-        activity = activityy;
+    SpeakerToggleListener(CallScreenActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SingleContactSearch extends CashewnutActivity {
     /**
      * Set in onCreate to the newest instance and used as the context for the result toast.
      */
-    public static Context appContext2;
+    public static Context toastContext;
     Intent launchIntent = null;
     String lastQuery = null;
     String searchText = "";
@@ -105,7 +105,7 @@ public class SingleContactSearch extends CashewnutActivity {
             actionbar.setHomeButtonEnabled(true);
             lastInteractionTime = System.currentTimeMillis();
             launchIntent = this.getIntent();
-            appContext2 = this;
+            toastContext = this;
 
 
             // Result list backed by displayNames
@@ -235,7 +235,7 @@ public class SingleContactSearch extends CashewnutActivity {
                     Handler handler = new Handler();
                     ContactsParseRunnable contactsParseRunnable = new ContactsParseRunnable(this, result);
                     handler.post(contactsParseRunnable);
-                    CashewnutApplication.showLongCenterToast(SingleContactSearch.appContext2, SingleContactSearch.this.getString(R.string.search_completed));
+                    CashewnutApplication.showLongCenterToast(SingleContactSearch.toastContext, SingleContactSearch.this.getString(R.string.search_completed));
                 }
                 else {
                     SingleContactSearch.this.searchInput.setError(SingleContactSearch.this.getString(R.string.search_contact_error));
