@@ -105,13 +105,13 @@ public final class MessageReceiver implements MessageListener
 		}
 		
         JsonUtils parser = new JsonUtils();
-        Message3 newJason = parser.parseUpdate(incomingMessage, userId);
+        Message3 update = parser.parseUpdate(incomingMessage, userId);
 
         boolean inList = false;
         try {
          // When the parsed update carries a positive flag for this user (see hasLocalMatch), the
          // row is rewritten from msg. The status branches below are then skipped.
-         inList = hasLocalMatch( newJason );
+         inList = hasLocalMatch( update );
          if( inList == true ) {
             MessageUpdater cb = new MessageUpdater();
             cb.update( (Message2)msg );
@@ -125,12 +125,12 @@ public final class MessageReceiver implements MessageListener
         }
 
         // Apply recipient status updates carried by the event
-        if( newJason.event.equals(Message3.STATUS_UPDATE) )
+        if( update.event.equals(Message3.STATUS_UPDATE) )
         {
               try {
 
                 // Received list
-                Vector<ChatEntry> recvList = newJason.recipients;
+                Vector<ChatEntry> recvList = update.recipients;
 
                 List<ChatEntry> syncList = CallNotifier.getInstance().getRecipients(msg.id);
 
@@ -162,12 +162,12 @@ public final class MessageReceiver implements MessageListener
                 e.printStackTrace();
             }
         }
-        else if( newJason.event.equals(Message3.STATUS_SYNC) )
+        else if( update.event.equals(Message3.STATUS_SYNC) )
         {
               try {
 
                 // Received list
-                Vector<ChatEntry> recvList = newJason.recipients;
+                Vector<ChatEntry> recvList = update.recipients;
 
                 List<ChatEntry> syncList = CallNotifier.getInstance().getRecipients(msg.id);
 
@@ -280,7 +280,7 @@ public final class MessageReceiver implements MessageListener
         	   {
         	        this.updateOwnMessages( msg );
 
-        	        this.unsubscribeUnused( (Message2) dbMessage );
+        	        this.queueUnknownContacts( (Message2) dbMessage );
 
                     // Notify ui
                     EventBus.getInstance().post(EventBus.EVENT_1, new Object[] { dbMessage });
@@ -427,7 +427,7 @@ public final class MessageReceiver implements MessageListener
      * Queues contact lookups for recipients and the sender whose stored contact has neither a
      * non-blank name nor a non-blank nickname.
      */
-    public final void  unsubscribeUnused( Message2 msg )
+    public final void  queueUnknownContacts( Message2 msg )
     {
         boolean status = false;
 

@@ -12,27 +12,27 @@ public final class SyncManager
 {
 
     public static SyncManager instance = null;
-    private static MessageReceiver messageHandler = null;
-    private static CacheListener presenceHandler = null;
+    private static MessageReceiver messageReceiver = null;
+    private static CacheListener cacheListener = null;
     private static FileCache cacheManager = null;
-    private static GroupConfigListener queueManager = null;
+    private static GroupConfigListener groupConfigListener = null;
     static SyncTracker syncTracker = null;
     private static DataManager dataManager = null;
     public static int batchSize = 10;
     public static ContactFlagsHandler contactManager = null;
-    private static ContactSyncHandler contactsCache = null;
+    private static ContactSyncHandler contactSyncHandler = null;
 
     String accountId = "";
 
     private SyncManager()
     {
-        messageHandler = new MessageReceiver();
-        presenceHandler = new CacheListener();
+        messageReceiver = new MessageReceiver();
+        cacheListener = new CacheListener();
         cacheManager = new FileCache();
         syncTracker = new SyncTracker();
         dataManager = new DataManager();
-        queueManager = new GroupConfigListener();
-        contactsCache = new ContactSyncHandler();
+        groupConfigListener = new GroupConfigListener();
+        contactSyncHandler = new ContactSyncHandler();
         contactManager = new ContactFlagsHandler();
         
           try {

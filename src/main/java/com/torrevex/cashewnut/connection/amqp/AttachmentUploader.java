@@ -27,9 +27,9 @@ final class AttachmentUploader extends MessageQueue implements Runnable{
 				FileUploader uploader = new FileUploader();
 				String posted = uploader.upload(path,fileName);
 				if(posted != null && !posted.toString().equals("")){
-					JSONObject array = new JSONObject(posted);
-					if(array.has("uploaded_file_name")){
-						posted = (String)array.get("uploaded_file_name");
+					JSONObject reply = new JSONObject(posted);
+					if(reply.has("uploaded_file_name")){
+						posted = (String)reply.get("uploaded_file_name");
 						return posted;
 					}
 				}

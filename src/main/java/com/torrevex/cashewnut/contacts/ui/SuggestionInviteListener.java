@@ -56,13 +56,13 @@ final class SuggestionInviteListener implements View.OnClickListener {
         contact.state = 0;
 
         // Carries only status 0 and the request id into the stored request update.
-        ContactRecord finacialContact = new ContactRecord();
-        finacialContact.status = 0;
-        finacialContact.email = requestId;
+        ContactRecord request = new ContactRecord();
+        request.status = 0;
+        request.email = requestId;
 
         // store the request
         ContactRequestMapper cr = ContactRequestMapper.getInstance();
-        cr.updateRequest(finacialContact, (String) requestId);
+        cr.updateRequest(request, (String) requestId);
 
         // send to email contacts
         ContactSuggestionAdapter.sendInvitesForQuery(requestId);

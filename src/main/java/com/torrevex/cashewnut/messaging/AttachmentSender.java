@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * zero padding to 16 bytes); once uploaded, cmd "5" tells the server its name and
  * ServerReplyHandler takes the reply.
  */
-final class GroupSender {
+final class AttachmentSender {
 	static ServerReplyHandler replyHandler = null;
 
-	GroupSender() {
+	AttachmentSender() {
 		replyHandler = new ServerReplyHandler();
 	}
 
