@@ -64,7 +64,7 @@ public final class ContactAckHandler implements MessageEventListener {
 						
 						ContactRequest rqst = ContactMessageMapper.getInstance().getMessage(id, true);
 						if(rqst.message != null){
-							Vector<ContactRecord> records = EmailIdMapper.getInstance().getEmailsByAddress((String)rqst.message);
+							Vector<ContactRecord> records = EmailIdMapper.getInstance().getEmailsByAddress(rqst.message);
 							
 							if(records.size() > 0){
 								for(int j = 0 ; j < records.size() ; j++){
@@ -80,7 +80,7 @@ public final class ContactAckHandler implements MessageEventListener {
 							ContactDatabase contactMapper = ContactDatabase.getInstance();
 							// Doubling single quotes keeps the reference one SQL string literal,
 							// for example a'b becomes 'a''b'.
-							Vector<ContactRecord> records = contactMapper.queryContacts("select * from  table_phone_number  where phone_number  =  '"+((String)rqst.reference).replace("'", "''")+"'");
+							Vector<ContactRecord> records = contactMapper.queryContacts("select * from  table_phone_number  where phone_number  =  '"+rqst.reference.replace("'", "''")+"'");
 							if(records.size() > 0){
 								for(int j = 0 ; j < records.size() ; j++){
 									ContactRecord cr = records.get(j);

@@ -143,7 +143,7 @@ public final class ContactSyncHandler implements MessageListener {
 				// Request rows are keyed by each record's email field, for phone contacts as well
 				// as email ids.
 				Vector<ContactRecord> contacts = db
-						.findByCashewId((String) target);
+						.findByCashewId(target);
 
 				if (contacts.size() > 0) {
 					for (int j = 0; j < contacts.size(); j++) {
@@ -158,7 +158,7 @@ public final class ContactSyncHandler implements MessageListener {
 				}
 
 				Vector<ContactRecord> emailIds = EmailIdMapper.getInstance()
-						.getEmailsByCashewId((String) target);
+						.getEmailsByCashewId(target);
 
 				if (emailIds.size() > 0) {
 					for (int j = 0; j < emailIds.size(); j++) {
@@ -201,7 +201,7 @@ public final class ContactSyncHandler implements MessageListener {
 				if (contactId != null) {
 					EmailIdMapper emailMapper = EmailIdMapper.getInstance();
 					Vector<ContactRecord> records = emailMapper
-							.getEmailsByAddress((String) contactId);
+							.getEmailsByAddress(contactId);
 
 					if (records.size() > 0) {
 						for (int j = 0; j < records.size(); j++) {

@@ -491,8 +491,8 @@ public final class OutboundManager
 
 			for (Map.Entry<String, String> entry : attachments.entrySet())
 			{
-				String strKey = (String) entry.getKey();
-				String strValue = (String) entry.getValue();
+				String strKey = entry.getKey();
+				String strValue = entry.getValue();
 
 				long fileLength = 0;
 				int paddingValue = 0;

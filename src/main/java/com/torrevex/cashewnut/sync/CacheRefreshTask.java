@@ -30,14 +30,14 @@ final class CacheRefreshTask implements Runnable
         // First add a record to local DB
         if( config.id < 0 ) {
             config.key = key;
-            int id = (int) GroupDao.getInstance().insertGroup( (GroupInfo)config );
+            int id = (int) GroupDao.getInstance().insertGroup( config );
             config.id = id;
         }
 
         config.requestState = 1;
         config.action = 0;
         OutboundManager wsmanger = OutboundManager.getInstance();
-        wsmanger.sendGroup( (GroupInfo)config );
+        wsmanger.sendGroup( config );
 
     }
 }

@@ -33,7 +33,7 @@ public final class MessageDispatcher
 	  {
 	     try {
 	      OutgoingMessage ns = new OutgoingMessage( contactId, message );
-	      AmqpManager.getInstance().send( (OutgoingMessage) ns );
+	      AmqpManager.getInstance().send( ns );
 	     	      
 	     }
 	     catch( Exception e ) {
@@ -88,7 +88,7 @@ public final class MessageDispatcher
             MessageListener listener;
             Enumeration<MessageListener> e =listeners.elements();
             while (e.hasMoreElements()) {
-                listener = (MessageListener)(e.nextElement());
+                listener = e.nextElement();
                 listener.onMessage( sessionId, payload );
             }
         }

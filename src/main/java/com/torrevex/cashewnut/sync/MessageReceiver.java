@@ -114,9 +114,9 @@ public final class MessageReceiver implements MessageListener
          inList = hasLocalMatch( update );
          if( inList == true ) {
             MessageUpdater cb = new MessageUpdater();
-            cb.update( (Message2)msg );
+            cb.update( msg );
             EventBus.getInstance().post(EventBus.EVENT_3, new Object[] { msg });
-            this.fetchMissingData( (Message2)msg );
+            this.fetchMissingData( msg );
             return;
          }
         }
@@ -233,7 +233,7 @@ public final class MessageReceiver implements MessageListener
            {
                try {
             	   
-            		   dbMessage = (Message2) msg.header;
+            		   dbMessage = msg.header;
 
               	   WebAttachment attStore = new WebAttachment();
               		AttachmentCleaner attachReceiver = new AttachmentCleaner();
@@ -266,7 +266,7 @@ public final class MessageReceiver implements MessageListener
            // The header object takes the new row id, so later lookups and the UI event refer to
            // the stored row.
            dbMessage.id = sMessageId;
-           this.fetchMissingData( (Message2)dbMessage );
+           this.fetchMissingData( dbMessage );
 
            try {
         	   // Messages with a scheduled time are only handed to the scheduler. Notification,
@@ -280,7 +280,7 @@ public final class MessageReceiver implements MessageListener
         	   {
         	        this.updateOwnMessages( msg );
 
-        	        this.queueUnknownContacts( (Message2) dbMessage );
+        	        this.queueUnknownContacts( dbMessage );
 
                     // Notify ui
                     EventBus.getInstance().post(EventBus.EVENT_1, new Object[] { dbMessage });
@@ -338,7 +338,7 @@ public final class MessageReceiver implements MessageListener
 
                    if( isOnline ) {
                 	   // The refresh task runs on its own thread
-                	   Thread queueInsert = new Thread( new CacheRefreshTask(this, (GroupInfo)oldconfig, key ) );
+                	   Thread queueInsert = new Thread( new CacheRefreshTask(this, oldconfig, key ) );
                 	   queueInsert.start();
                    }
 
@@ -523,7 +523,7 @@ public final class MessageReceiver implements MessageListener
 		                                    dbMessage.serverId = vId;
 		                                    dbMessage.status = dbMessage.lastStatus;
 		                                    MessageStore ms = new MessageStore();
-		                                    ms.updateMessage( (Message2)dbMessage, dbMessage.id );
+		                                    ms.updateMessage( dbMessage, dbMessage.id );
 		                                    ResendMessageStore.getInstance().removeMessage( dbMessage.id, dbMessage );
 		                                    EventBus.getInstance().post(EventBus.EVENT_2, new Object[] { dbMessage });
 		                         }

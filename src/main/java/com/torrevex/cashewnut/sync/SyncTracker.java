@@ -45,7 +45,7 @@ public final class SyncTracker implements MessageListener
 		if(CashewnutApplication.notificationsEnabled){
     	try {
 			OutgoingMessage ns = null;
-			AmqpManager.getInstance().send( (OutgoingMessage) ns );
+			AmqpManager.getInstance().send( ns );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -123,7 +123,7 @@ public final class InvitePhoneFragment extends Fragment {
         {
             // The position serves as the id, so ids change whenever the list is filtered or
             // sorted.
-            return (long)i;
+            return i;
         }
         
         @Override
@@ -135,7 +135,7 @@ public final class InvitePhoneFragment extends Fragment {
         
         public final ContactItem getContact(int index)
         {
-            return (ContactItem)items.get(index);
+            return items.get(index);
         }
 
         /**
@@ -382,7 +382,7 @@ public final class InvitePhoneFragment extends Fragment {
                                 // Reapplies earlier checkbox choices so selections survive a
                                 // reload.
                                 if(checkedStates.containsKey(nickname))
-                                	contactItem.invited = ((Boolean)checkedStates.get(nickname)).booleanValue();
+                                	contactItem.invited = checkedStates.get(nickname).booleanValue();
                                 getActivity().runOnUiThread(new AddCachedContactRunnable(this, contactItem));
                             } while(true);
                             cursor.close();
@@ -428,7 +428,7 @@ public final class InvitePhoneFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = (View)inflater.inflate(R.layout.invite_contact_list, container, false);
+        rootView = inflater.inflate(R.layout.invite_contact_list, container, false);
         setHasOptionsMenu(true);
         // Read before loading starts; invitations sent later carry this value.
         cashewId = AccountStore.getInstance().getAccount().cashewId;

@@ -62,7 +62,7 @@ final class SuggestionInviteListener implements View.OnClickListener {
 
         // store the request
         ContactRequestMapper cr = ContactRequestMapper.getInstance();
-        cr.updateRequest(request, (String) requestId);
+        cr.updateRequest(request, requestId);
 
         // send to email contacts
         ContactSuggestionAdapter.sendInvitesForQuery(requestId);
