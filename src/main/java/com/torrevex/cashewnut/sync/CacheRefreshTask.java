@@ -36,8 +36,7 @@ final class CacheRefreshTask implements Runnable
 
         config.requestState = 1;
         config.action = 0;
-        OutboundManager wsmanger = OutboundManager.getInstance();
-        wsmanger.sendGroup( config );
+        OutboundManager.getInstance().sendGroup( config );
 
     }
 }

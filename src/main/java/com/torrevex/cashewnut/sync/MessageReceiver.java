@@ -204,11 +204,9 @@ public final class MessageReceiver implements MessageListener
 	 */
 	private void storeNewMessage(String incomingMessage)
 	{
-	   String msgString = incomingMessage;
-
        // Parse the new message
        JsonUtils parser = new JsonUtils();
-       Message3 msg = parser.parseMessage( msgString, userId );
+       Message3 msg = parser.parseMessage( incomingMessage, userId );
 
        boolean inList = hasLocalMatch(msg);
 
@@ -243,7 +241,7 @@ public final class MessageReceiver implements MessageListener
                     AttachmentStore.save( msg, sMessageId );
 
                     // Parse attachment details from the raw message
-                    ParsedAttachment attparse = JsonUtils.parseAttachment(msgString, msg, ""+msg.header.serverId );
+                    ParsedAttachment attparse = JsonUtils.parseAttachment(incomingMessage, msg, ""+msg.header.serverId );
                     if( attparse != null ) {
                        attparse.messageId = sMessageId;
                        // Welcome messages pass false to receive; every other type passes true.
@@ -329,16 +327,15 @@ public final class MessageReceiver implements MessageListener
     	   String groupKey = msg.groupKey;
     	   if( groupKey != null && ( ! groupKey.trim().equalsIgnoreCase("") ) ) {
 
-    		   String key = groupKey;
     	   	   GroupDao service = GroupDao.getInstance();
-    		   GroupInfo oldconfig = service.getGroup( key, true );
+    		   GroupInfo oldconfig = service.getGroup( groupKey, true );
               if((oldconfig.description.equals("")) || (oldconfig.name == null) || (oldconfig.name.length() == 0)) {
 
             	   boolean isOnline = CashewnutApplication.checkNetworkConnected();
 
                    if( isOnline ) {
                 	   // The refresh task runs on its own thread
-                	   Thread queueInsert = new Thread( new CacheRefreshTask(this, oldconfig, key ) );
+                	   Thread queueInsert = new Thread( new CacheRefreshTask(this, oldconfig, groupKey ) );
                 	   queueInsert.start();
                    }
 

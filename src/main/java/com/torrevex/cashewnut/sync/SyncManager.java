@@ -78,8 +78,7 @@ public final class SyncManager
 	   */
 	  public final void startSync( final boolean isAuto )
 	   {
-	        final SyncManager  aSyncCentral = this;
-	        final MessageSyncThread manager = new MessageSyncThread( aSyncCentral, isAuto );
+	        final MessageSyncThread manager = new MessageSyncThread( this, isAuto );
 	        manager.start();
 	   }
 

@@ -1,7 +1,6 @@
 package com.torrevex.cashewnut.sync;
 
 import com.torrevex.cashewnut.CashewnutApplication;
-import com.torrevex.cashewnut.connection.OutgoingMessage;
 import com.torrevex.cashewnut.connection.amqp.AmqpManager;
 
 import java.util.HashMap;
@@ -44,8 +43,7 @@ public final class SyncTracker implements MessageListener
 	{
 		if(CashewnutApplication.notificationsEnabled){
     	try {
-			OutgoingMessage ns = null;
-			AmqpManager.getInstance().send( ns );
+			AmqpManager.getInstance().send( null );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

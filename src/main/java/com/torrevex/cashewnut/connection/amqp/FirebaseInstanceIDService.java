@@ -86,8 +86,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 		protected final Object doInBackground(Object[] inputs) {
 			// The String[] built in onTokenRefresh is passed as the parameter array itself, so
 			// this cast holds.
-			String result = registerToken((String[])inputs);
-			return result;
+			return registerToken((String[])inputs);
 		}
 
 		@Override

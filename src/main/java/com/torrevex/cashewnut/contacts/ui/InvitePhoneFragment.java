@@ -177,15 +177,12 @@ public final class InvitePhoneFragment extends Fragment {
             return retval;
         }
     
-        public ContactAdapter(Context context, List<ContactItem> items2) {
-        	super(context, R.layout.invite_item, items2);
+        public ContactAdapter(Context context, List<ContactItem> items) {
+        	super(context, R.layout.invite_item, items);
         	inflater = null;
             holder = null;
-            items = items2;
-            LayoutInflater inflater2;
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            inflater2 = (LayoutInflater)context.getSystemService("layout_inflater");
-            inflater = inflater2;
+            this.items = items;
+            inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         
     

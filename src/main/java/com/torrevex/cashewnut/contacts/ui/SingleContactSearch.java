@@ -120,7 +120,6 @@ public class SingleContactSearch extends CashewnutActivity {
             searchButton = (Button) findViewById(R.id.searchContact);
             searchInput = (EditText) findViewById(R.id.emailorphone);
             titleView = (TextView) findViewById(R.id.title);
-            titleView = (TextView) findViewById(R.id.title);
 
             searchButton.setOnClickListener(new SearchClickListener(this));
 
