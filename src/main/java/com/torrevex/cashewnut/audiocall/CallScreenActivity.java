@@ -132,15 +132,15 @@ public class CallScreenActivity extends CashewnutActivity {
 
             System.out.println("cause value is" + cause.getValue());
 
-            if (cause.getValue() == 1 || cause.getValue() == 0 || cause.getValue() == 4) {
+            if (cause == CallEndCause.TIMEOUT || cause == CallEndCause.NONE || cause == CallEndCause.FAILURE) {
                 Toast.makeText(CallScreenActivity.this,
                         R.string.call_end_cause_timeout, Toast.LENGTH_SHORT).show();
 
-            } else if (cause.getValue() == 2) {
+            } else if (cause == CallEndCause.DENIED) {
                 Toast.makeText(CallScreenActivity.this,
                         R.string.call_end_cause_decline, Toast.LENGTH_SHORT).show();
 
-            } else if (cause.getValue() == 3) {
+            } else if (cause == CallEndCause.NO_ANSWER) {
                 Toast.makeText(CallScreenActivity.this,
                         R.string.call_end_cause_not_respond, Toast.LENGTH_SHORT).show();
             }

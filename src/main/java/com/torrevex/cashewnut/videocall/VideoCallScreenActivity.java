@@ -192,16 +192,16 @@ public class VideoCallScreenActivity extends CashewnutActivity {
 
             ringbackPlayer.stopRingback(); // mute ringback sound with every call ends
 
-            setVolumeControlStream(Integer.MIN_VALUE); // To enforce to default audio mode while call ends
+            setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE); // To enforce to default audio mode while call ends
 
             // Causes not listed here end without a toast.
-            if (cause.getValue() == 1 || cause.getValue() == 0 || cause.getValue() == 4) {
+            if (cause == CallEndCause.TIMEOUT || cause == CallEndCause.NONE || cause == CallEndCause.FAILURE) {
                 endMsg = Toast.makeText(VideoCallScreenActivity.this, R.string.call_end_cause_timeout, Toast.LENGTH_SHORT);
                 endMsg.show();
-            } else if (cause.getValue() == 2) {
+            } else if (cause == CallEndCause.DENIED) {
                 endMsg = Toast.makeText(VideoCallScreenActivity.this, R.string.call_end_cause_decline, Toast.LENGTH_SHORT);
                 endMsg.show();
-            } else if (cause.getValue() == 3) {
+            } else if (cause == CallEndCause.NO_ANSWER) {
                 endMsg = Toast.makeText(VideoCallScreenActivity.this, R.string.call_end_cause_not_respond, Toast.LENGTH_SHORT);
                 endMsg.show();
             }

@@ -70,7 +70,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
         super.onCreate();
         // permitAll lifts StrictMode thread checks, so network calls on the main thread do not
         // throw NetworkOnMainThreadException.
-        if (Build.VERSION.SDK_INT > 9){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
     		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     		StrictMode.setThreadPolicy(policy);
     	}

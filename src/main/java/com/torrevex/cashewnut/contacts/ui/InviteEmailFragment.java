@@ -115,7 +115,7 @@ public final class InviteEmailFragment extends Fragment {
         // Needs the host to be InviteFriendsTabs; the action bar's themed context makes the
         // SearchView match the toolbar.
         SearchView sv = new SearchView(((InviteFriendsTabs) getActivity()).getSupportActionBar().getThemedContext());
-        MenuItemCompat.setShowAsAction(otemi, 9);
+        MenuItemCompat.setShowAsAction(otemi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(otemi, sv);
         sv.setOnQueryTextListener(new ContactSearchListener(this));
     }

@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut.contacts.ui;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -416,8 +417,7 @@ public final class InvitePhoneFragment extends Fragment {
         // Uses the action bar's themed context so the field matches its style; the host must be
         // InviteFriendsTabs.
         SearchView searchView = new SearchView(((InviteFriendsTabs)getActivity()).getSupportActionBar().getThemedContext());
-        // show if room | collapse action view
-        MenuItemCompat.setShowAsAction(menuItem, 9);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(menuItem, searchView);
         searchView.setOnQueryTextListener(new InviteSearchListener(InvitePhoneFragment.this));
     }
@@ -439,7 +439,7 @@ public final class InvitePhoneFragment extends Fragment {
         {
 	        // executeOnExecutor exists from API 11 on; the thread pool keeps loading from queuing
 	        // behind other AsyncTasks.
-	        if(Build.VERSION.SDK_INT >= 11)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	            (new LoadContactsTask()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{
 	                    "-1", Boolean.valueOf(true)
 	            });
@@ -464,8 +464,7 @@ public final class InvitePhoneFragment extends Fragment {
         {
         case android.R.id.home:
         {
-            // -1 is Activity.RESULT_OK.
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
             break;
         }
@@ -495,10 +494,10 @@ public final class InvitePhoneFragment extends Fragment {
                 invitationMessage = (new StringBuilder(String.valueOf(getString(R.string.i_like_this_app_cashew)))).append(" ").append(appLink).append(" ").append(getString(R.string.message_to_my_cashewid)).append(" ").append(cashewId).toString();
                 // From API 19, SENDTO with smsto: targets the default SMS app when one is set.
                 // Earlier versions use the mms-sms VIEW intent with an "address" extra.
-                if(android.os.Build.VERSION.SDK_INT >= 19)
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     String d = Telephony.Sms.getDefaultSmsPackage(CashewnutApplication.application);
-                    smsIntent = new Intent("android.intent.action.SENDTO");
+                    smsIntent = new Intent(Intent.ACTION_SENDTO);
                     // The comma-joined recipients, trailing comma included, are URI-encoded into
                     // the smsto: address.
                     smsIntent.setData(Uri.parse((new StringBuilder("smsto:")).append(Uri.encode(nickname)).toString()));
@@ -508,7 +507,7 @@ public final class InvitePhoneFragment extends Fragment {
                     startActivity(smsIntent);
                 } else
                 {
-                    smsIntent = new Intent("android.intent.action.VIEW");
+                    smsIntent = new Intent(Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
                     smsIntent.putExtra("address", nickname);
                     smsIntent.putExtra("sms_body", invitationMessage);
