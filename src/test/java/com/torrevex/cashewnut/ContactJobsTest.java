@@ -105,8 +105,8 @@ public class ContactJobsTest {
 		for (Class<?> c : new Class<?>[] {ContactMessageMapper.class, ContactDatabase.class, ContactRequestMapper.class, EmailIdMapper.class,
 				InviteFriendsMapper.class, ContactQueue.class})
 			ReflectionHelpers.setStaticField(c, "instance", null);
-		ReflectionHelpers.setStaticField(SingleContactSearch.class, "apiKey", "");
-		ReflectionHelpers.setStaticField(ContactSuggestionAdapter.class, "currentEmail", "");
+		ReflectionHelpers.setStaticField(SingleContactSearch.class, "ownCashewId", "");
+		ReflectionHelpers.setStaticField(ContactSuggestionAdapter.class, "ownCashewId", "");
 		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
 		run++;
 		ann = "cann" + run;

@@ -69,7 +69,7 @@ public class CallScreenActivity extends CashewnutActivity {
     boolean speakerOff;
 
     /* The mute status. */
-    boolean micMuted;
+    boolean micOn;
 
     /* Speaker toggle button */
     ImageButton speakerButton;
@@ -193,7 +193,7 @@ public class CallScreenActivity extends CashewnutActivity {
         // Both flags return to their start values, so the toggle listeners begin from the same
         // state next time.
         speakerOff = true;
-        micMuted = true;
+        micOn = true;
         audioController.stop();
         Call call = sinchBinder.getCall(callId);
         if (call != null) {
@@ -258,7 +258,7 @@ public class CallScreenActivity extends CashewnutActivity {
         setContentView(R.layout.callscreen);
 
         speakerOff = true;
-        micMuted = true;
+        micOn = true;
         audioController = new AudioRouter(this);
 
         durationText = (TextView) findViewById(R.id.callDuration);

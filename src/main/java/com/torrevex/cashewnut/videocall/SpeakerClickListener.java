@@ -7,7 +7,7 @@ import com.torrevex.cashewnut.SinchService;
 import net.torrevex.aqua.life.R;
 
 /**
- * Speaker toggle. speakerOn true means the speaker is off, so a tap enables it. A tap turns it off
+ * Speaker toggle. speakerOff true means the speaker is off, so a tap enables it. A tap turns it off
  * only while the Sinch client is started, otherwise the tap is ignored.
  */
 final class SpeakerClickListener implements View.OnClickListener {
@@ -20,14 +20,14 @@ final class SpeakerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        if (activity.speakerOn) {
+        if (activity.speakerOff) {
             activity.speakerButton.setBackgroundResource(R.drawable.mic_spe_button_selected);
-            activity.speakerOn = false;
+            activity.speakerOff = false;
             activity.sinchBinder.getAudioController().enableSpeaker();
         } else {
             if (SinchService.isClientStarted(activity.sinchBinder.service)) {
                 activity.speakerButton.setBackgroundResource(R.drawable.mic_spe_button_unselected);
-                activity.speakerOn = true;
+                activity.speakerOff = true;
                 activity.sinchBinder.getAudioController().disableSpeaker();
             }
         }

@@ -74,7 +74,7 @@ public class VideoCallScreenActivity extends CashewnutActivity {
     /**
      * True means the speaker is currently off: the next tap enables it and clears the flag.
      */
-    boolean speakerOn = true;
+    boolean speakerOff = true;
     boolean micOn = true;
     ContactStore userStore = ContactStore.getInstance();
     String remoteName="";
@@ -92,7 +92,7 @@ public class VideoCallScreenActivity extends CashewnutActivity {
      */
     final void hangUp() {
         ringbackPlayer.stopRingback(); // mute ringback sound with every call ends
-        speakerOn = true;
+        speakerOff = true;
         micOn = true;
         Call call = sinchBinder.getCall(callId);
         if (call != null) {
@@ -230,17 +230,17 @@ public class VideoCallScreenActivity extends CashewnutActivity {
 
             boolean videoOffered = establishedCall.getDetails().isVideoOffered();
             if(videoOffered) {
-                // Video calls always start with the speaker enabled. speakerOn ends false, so the
+                // Video calls always start with the speaker enabled. speakerOff ends false, so the
                 // first tap turns the speaker off.
-                speakerOn = true; // Default speaker on
-                if (speakerOn) {
+                speakerOff = true; // Default speaker on
+                if (speakerOff) {
                     speakerButton.setBackgroundResource(R.drawable.mic_spe_button_selected);
-                    speakerOn = false;
+                    speakerOff = false;
                     sinchBinder.getAudioController().enableSpeaker();
                 } else {
                     if (SinchService.isClientStarted(sinchBinder.service)) {
                         speakerButton.setBackgroundResource(R.drawable.mic_spe_button_unselected);
-                        speakerOn = true;
+                        speakerOff = true;
                         sinchBinder.getAudioController().disableSpeaker();
                     }
                 }

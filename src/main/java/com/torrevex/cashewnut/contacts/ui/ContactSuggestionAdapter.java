@@ -50,7 +50,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactSyncInfo
      * current account's cashewId, and it is not reloaded once non-blank. It is the sender of every
      * invite and the id used to skip the user's own record.
      */
-    private static String currentEmail = "";
+    private static String ownCashewId = "";
 
     private ArrayList<ContactSyncInfo> contacts = null;
 
@@ -67,9 +67,9 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactSyncInfo
         this.contacts = contacts;
         inflater = LayoutInflater.from(context);
 
-        if (currentEmail == null || currentEmail.trim().equals("")) {
+        if (ownCashewId == null || ownCashewId.trim().equals("")) {
 
-            currentEmail = AccountStore.getInstance().getCurrentAccount().cashewId;
+            ownCashewId = AccountStore.getInstance().getCurrentAccount().cashewId;
         }
     }
 
@@ -93,9 +93,9 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactSyncInfo
                     String displayName = em.displayName;
 
                     // Skips the user's own record so that no invite is addressed to the sender.
-                    if (!eid.equals(currentEmail)) {
+                    if (!eid.equals(ownCashewId)) {
 
-                        ContactRequest request = OutboundManager.getInstance().buildContact(currentEmail,
+                        ContactRequest request = OutboundManager.getInstance().buildContact(ownCashewId,
                                 eid, email, displayName, true);
 
                         System.out.println("msg count=" + i);
@@ -163,9 +163,9 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactSyncInfo
                     String phone = em.email;
                     String displayName = em.displayName;
 
-                    if (!eid.equals(currentEmail)) {
+                    if (!eid.equals(ownCashewId)) {
 
-                        ContactRequest request = OutboundManager.getInstance().buildContact(currentEmail,
+                        ContactRequest request = OutboundManager.getInstance().buildContact(ownCashewId,
                                 eid, phone, displayName, false);
 
                         System.out.println("msg count=" + i);

@@ -61,7 +61,7 @@ final class InviteClickListener implements View.OnClickListener {
 
                     // send email request
                     sync = OutboundManager.getInstance()
-                            .buildContact(SingleContactSearch.apiKey, local.cashewId,
+                            .buildContact(SingleContactSearch.ownCashewId, local.cashewId,
                                     local.email, local.displayName, false);
 
                     adapter.search.sendContactRequest(sync);
@@ -70,7 +70,7 @@ final class InviteClickListener implements View.OnClickListener {
 
                     // send phone request
                     sync = OutboundManager.getInstance()
-                            .buildContact(SingleContactSearch.apiKey, local.cashewId,
+                            .buildContact(SingleContactSearch.ownCashewId, local.cashewId,
                                     local.phone, local.displayName, true);
 
                     adapter.search.sendContactRequest(sync);

@@ -77,7 +77,7 @@ public class SingleContactSearch extends CashewnutActivity {
      * Static, so once filled it is kept for later instances and read from the account only while
      * blank or null.
      */
-    static String apiKey = "";
+    static String ownCashewId = "";
     private String authToken = "";
     private String userKey = "";
 
@@ -123,8 +123,8 @@ public class SingleContactSearch extends CashewnutActivity {
 
             searchButton.setOnClickListener(new SearchClickListener(this));
 
-            if (apiKey == null || apiKey.trim().equals("")) {
-                apiKey = AccountStore.getInstance().getAccount().cashewId;
+            if (ownCashewId == null || ownCashewId.trim().equals("")) {
+                ownCashewId = AccountStore.getInstance().getAccount().cashewId;
             }
             AccountManager.getInstance();
             UserProfile knownAccount = AccountManager.getProfile();
