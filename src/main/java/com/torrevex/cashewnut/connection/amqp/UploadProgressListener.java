@@ -18,18 +18,18 @@ final class UploadProgressListener implements ProgressCallback{
 	public final void onProgress(long currentSize) {
 		try{
 			// The float division keeps fractions; for example, 512 of 2048 bytes gives 25.
-			int percile = (int)(((float)currentSize / progress.totalSize) * 100);
-			if(progress.percent != percile && progress.lastPercent != percile){
+			int rawPercent = (int)(((float)currentSize / progress.totalSize) * 100);
+			if(progress.percent != rawPercent && progress.lastPercent != rawPercent){
 				// Once percent has reached 100, later progress is added on top, up to 195; for
-				// example, percent 100, lastPercent 0, percile 30 gives 130.
+				// example, percent 100, lastPercent 0, rawPercent 30 gives 130.
 				if(progress.percent >= 100){
-					int temp = progress.percent + percile - progress.lastPercent;
-					progress.lastPercent = percile;
+					int temp = progress.percent + rawPercent - progress.lastPercent;
+					progress.lastPercent = rawPercent;
 					if(temp < 196){
 						progress.percent = temp;
 					}
 				}else{
-					progress.percent = percile;
+					progress.percent = rawPercent;
 				}
 				if(CashewnutActivity.activeInstance != null){
 					CashewnutActivity.activeInstance.updateUploadProgress(progress, Message3.ATTACHMENT_PROGRESS);

@@ -111,12 +111,12 @@ public final class InviteEmailFragment extends Fragment {
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         getActivity().getMenuInflater().inflate(R.menu.invite_friends, menu);
-        MenuItem otemi = menu.findItem(R.id.action_search);
+        MenuItem menuItem = menu.findItem(R.id.action_search);
         // Needs the host to be InviteFriendsTabs; the action bar's themed context makes the
         // SearchView match the toolbar.
         SearchView sv = new SearchView(((InviteFriendsTabs) getActivity()).getSupportActionBar().getThemedContext());
-        MenuItemCompat.setShowAsAction(otemi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        MenuItemCompat.setActionView(otemi, sv);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setActionView(menuItem, sv);
         sv.setOnQueryTextListener(new ContactSearchListener(this));
     }
 

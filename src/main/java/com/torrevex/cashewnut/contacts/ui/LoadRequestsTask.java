@@ -19,14 +19,14 @@ final class LoadRequestsTask implements Runnable {
 			c = ContactMessageMapper.getUnsentMessagesFromOthers();
 			if (c != null && c.moveToFirst()) {
 				do {
-					String siD = c.getString(c.getColumnIndex("server_id"));
+					String serverId = c.getString(c.getColumnIndex("server_id"));
 					String from = c.getString(c.getColumnIndex("message_from"));
 					String comments = c.getString(c.getColumnIndex("message_comments"));
 					String displayName = c.getString(c.getColumnIndex("server_name"));
 					if (from != null) {
 						if (!from.equals(RequestListFragment.userId)) {
 							ContactRequest r = new ContactRequest();
-							r.requestIdText = siD;
+							r.requestIdText = serverId;
 							r.token = from;
 							r.displayName = displayName;
 							r.email = comments;
