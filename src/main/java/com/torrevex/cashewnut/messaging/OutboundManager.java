@@ -41,7 +41,7 @@ public final class OutboundManager
 	private static ContactSender contactSender = null;
 	private static AttachmentSender attachmentSender = null;
 	private static GroupReplyHandler groupReplyHandler = null;
-	private static ContactAckHandler contactIds = null;
+	private static ContactAckHandler contactAckHandler = null;
 
 	/**
 	 * Constructor : Private
@@ -54,7 +54,7 @@ public final class OutboundManager
 		contactSender = new ContactSender();
 		attachmentSender = new AttachmentSender();
 		groupReplyHandler = new GroupReplyHandler();
-		contactIds = new ContactAckHandler();
+		contactAckHandler = new ContactAckHandler();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class OutboundManager
 	{
 		// Does nothing when offline. The rid goes to ContactAckHandler before dispatch so the
 		// reply can be matched.
-		ContactAckHandler contactHandler = contactIds;
+		ContactAckHandler contactHandler = contactAckHandler;
 
 		if (CashewnutApplication.checkNetworkConnected())
 		{
