@@ -98,7 +98,7 @@ public class CallScreenActivity extends CashewnutActivity {
     /* Text describing call type */
     String callTypeLabel = "";
 
-    ContactStore sinchHelper = ContactStore.getInstance();
+    ContactStore contactStore = ContactStore.getInstance();
 
     /* Timer Text Label */
     TextView durationText;
@@ -216,7 +216,7 @@ public class CallScreenActivity extends CashewnutActivity {
         // An unknown callId closes the screen, and no listener is attached.
         if (call != null) {
             call.addCallListener(new CallEventListener());
-            Contact remoteUser = sinchHelper
+            Contact remoteUser = contactStore
                     .findContact(call.getRemoteUserId());
             // Falls back to the remote user id when the contact has no display name.
             if (remoteUser.name != null && !remoteUser.name.equals("")) {

@@ -81,7 +81,7 @@ public final class AmqpManager extends AmqpReceiverClient {
 	public final synchronized void sendFileMessage(OutgoingMessage message) {
 		MessageQueue.messageQueue.add(message);
 		if (uploader == null || uploader.worker == null || !uploader.worker.isAlive()) {
-			uploader = new AttachmentUploader(message.fileType);
+			uploader = new AttachmentUploader(message.requestId);
 			uploader.worker = new Thread(uploader, "attachments");
 			uploader.worker.start();
 		}
@@ -90,7 +90,7 @@ public final class AmqpManager extends AmqpReceiverClient {
 	public final synchronized boolean publish(OutgoingMessage message) {
 		try {
 			if (!AmqpClient.checkConnection()) return false;
-			channel.basicPublish("", rpcQueue, properties(message.fileType, queueName, "request"), message.body.getBytes("UTF-8"));
+			channel.basicPublish("", rpcQueue, properties(message.requestId, queueName, "request"), message.body.getBytes("UTF-8"));
 			requestConnected = true;
 			return true;
 		} catch (Exception ex) {

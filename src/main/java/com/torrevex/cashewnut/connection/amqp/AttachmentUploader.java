@@ -44,7 +44,7 @@ final class AttachmentUploader extends MessageQueue implements Runnable{
 		try{
 			while (messageQueue.size() > 0) {
 				OutgoingMessage msg = messageQueue.elementAt(0);
-				String attachment_id = uploadFile(msg.filePath, msg.fileType);
+				String attachment_id = uploadFile(msg.filePath, msg.requestId);
 				if(attachment_id != null){
 					// The uploaded name plus the format suffix is appended to the body before
 					// publishing.

@@ -15,11 +15,11 @@ import org.json.JSONObject;
  */
 final class ContactsParseRunnable implements Runnable {
 
-    final SingleContactSearch.SearchTask activity;
+    final SingleContactSearch.SearchTask task;
     final String json;
 
-    ContactsParseRunnable(SingleContactSearch.SearchTask activity, String json) {
-        this.activity = activity;
+    ContactsParseRunnable(SingleContactSearch.SearchTask task, String json) {
+        this.task = task;
         this.json = json;
     }
 
@@ -37,7 +37,7 @@ final class ContactsParseRunnable implements Runnable {
             Map<String, ContactRecord> phoneNodes = ContactJsonParser
                     .parsePhoneContacts(rootNode, emailContacts);
 
-            activity.search.contactsByName.clear();
+            task.search.contactsByName.clear();
 
             if (phoneNodes != null) {
 
@@ -52,14 +52,14 @@ final class ContactsParseRunnable implements Runnable {
 
                         // Only the first record for a name creates its list and appends the name
                         // to displayNames. The list refresh goes through runOnUiThread.
-                        if (activity.search.contactsByName.get(dto.displayName) == null) {
-                            activity.search.contactsByName.put(dto.displayName,
+                        if (task.search.contactsByName.get(dto.displayName) == null) {
+                            task.search.contactsByName.put(dto.displayName,
                                     new ArrayList<ContactRecord>());
-                            activity.search.displayNames.add(dto.displayName);
-                            activity.search.runOnUiThread(new NotifyDataChangedRunnable(this));
+                            task.search.displayNames.add(dto.displayName);
+                            task.search.runOnUiThread(new NotifyDataChangedRunnable(this));
                         }
 
-                        activity.search.contactsByName.get(dto.displayName).add(dto);
+                        task.search.contactsByName.get(dto.displayName).add(dto);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -78,14 +78,14 @@ final class ContactsParseRunnable implements Runnable {
 
                         ContactRecord dto = entry.getValue();
 
-                        if (activity.search.contactsByName.get(dto.displayName) == null) {
-                            activity.search.contactsByName.put(dto.displayName,
+                        if (task.search.contactsByName.get(dto.displayName) == null) {
+                            task.search.contactsByName.put(dto.displayName,
                                     new ArrayList<ContactRecord>());
-                            activity.search.displayNames.add(dto.displayName);
-                            activity.search.runOnUiThread(new NotifyDataChangedAltRunnable(this));
+                            task.search.displayNames.add(dto.displayName);
+                            task.search.runOnUiThread(new NotifyDataChangedAltRunnable(this));
                         }
 
-                        activity.search.contactsByName.get(dto.displayName).add(dto);
+                        task.search.contactsByName.get(dto.displayName).add(dto);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -5,10 +5,10 @@ package com.torrevex.cashewnut.contacts.ui;
  */
 final class NoopRunnable implements Runnable {
 
-    final SingleContactSearch.SearchTask activity;
+    final SingleContactSearch.SearchTask task;
 
-    NoopRunnable(SingleContactSearch.SearchTask activity) {
-        this.activity = activity;
+    NoopRunnable(SingleContactSearch.SearchTask task) {
+        this.task = task;
     }
 
     @Override

@@ -13,6 +13,6 @@ final class NotifyDataChangedAltRunnable implements Runnable {
 
     @Override
     public final void run() {
-        parser.activity.search.resultAdapter.notifyDataSetChanged();
+        parser.task.search.resultAdapter.notifyDataSetChanged();
     }
 }
