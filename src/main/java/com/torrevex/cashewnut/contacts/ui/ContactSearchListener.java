@@ -44,11 +44,11 @@ final class ContactSearchListener implements SearchView.OnQueryTextListener {
                             for(ContactItem item : source)
                             {
                                 String name = item.name;
-                                String phoneNumber = item.phoneNumber;
+                                String address = item.address;
                                 // Case-insensitive substring match on name or phone number; "ann"
                                 // keeps "Joanne".
                                 if(!name.toLowerCase(Locale.getDefault()).contains(query)
-                                        && !phoneNumber.toLowerCase(Locale.getDefault()).contains(query))
+                                        && !address.toLowerCase(Locale.getDefault()).contains(query))
                                     continue;
                                 emailAdapter.items.add(item);
                             }

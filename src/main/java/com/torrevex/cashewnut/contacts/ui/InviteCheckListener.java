@@ -21,7 +21,7 @@ final class InviteCheckListener implements android.view.View.OnClickListener {
     public final void onClick(View v) {
         boolean checked = checkBox.isChecked();
         // The choice is kept both in the map and on the item itself.
-        fragment.checkedByEmail.put(fragment.contactAdapter.getContact(position).phoneNumber, Boolean.valueOf(checked));
+        fragment.checkedByEmail.put(fragment.contactAdapter.getContact(position).address, Boolean.valueOf(checked));
         fragment.contactAdapter.getContact(position).checked = checked;
         fragment.contactAdapter.notifyDataSetChanged();
     }

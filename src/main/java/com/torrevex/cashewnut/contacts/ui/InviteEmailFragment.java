@@ -133,8 +133,8 @@ public final class InviteEmailFragment extends Fragment {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (int i = 0; i < listView.getCount(); i++) {
                     if (contactAdapter.getContact(i).checked) {
-                        // For this tab, phoneNumber holds the email address.
-                        stringBuilder.append(((ContactItem) listView.getItemAtPosition(i)).phoneNumber.toString());
+                        // For this tab, address holds the email address.
+                        stringBuilder.append(((ContactItem) listView.getItemAtPosition(i)).address.toString());
                         stringBuilder.append(",");
                         contactAdapter.getContact(i).checked = false;
                         contactAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public final class InviteEmailFragment extends Fragment {
 
                                         contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(label));
                                         contact.name = name;
-                                        contact.phoneNumber = emailId;
+                                        contact.address = emailId;
                                         // Keeps an earlier tick for the same address; the map is
                                         // keyed by the untrimmed address.
                                         if (checkedByEmail.containsKey(emailId)) {
@@ -368,7 +368,7 @@ public final class InviteEmailFragment extends Fragment {
 
                     contact.label = CashewnutApplication.application.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(label));
                     contact.name = name;
-                    contact.phoneNumber = emailId;
+                    contact.address = emailId;
                     Activity activity = getActivity();
                     AddContactRunnable addRunnable = new AddContactRunnable(this, contact);
                     activity.runOnUiThread(addRunnable);
@@ -424,7 +424,7 @@ public final class InviteEmailFragment extends Fragment {
                 holder.labelView.setText(contact.label);
 
                 holder.phoneView = (TextView) contactRow.findViewById(R.id.phnum);
-                holder.phoneView.setText(contact.phoneNumber);
+                holder.phoneView.setText(contact.address);
 
                 holder.checkBox = (CheckBox) contactRow.findViewById(R.id.checkBox);
                 CheckBox holderCheckBox = (CheckBox) contactRow.findViewById(R.id.checkBox);

@@ -153,8 +153,8 @@ public final class InvitePhoneFragment extends Fragment {
                 holder.labelView = (TextView)retval.findViewById(R.id.label);
                 holder.labelView.setText(item.label);
                 holder.numberView = (TextView)retval.findViewById(R.id.phnum);
-                // The number column shows nickname, which holds the digits-only phone number.
-                holder.numberView.setText(item.nickname);
+                // The number column shows the digits-only phone number.
+                holder.numberView.setText(item.number);
                 holder.checkBox = (CheckBox)retval.findViewById(R.id.checkBox);
                 try
                 {
@@ -227,7 +227,7 @@ public final class InvitePhoneFragment extends Fragment {
     {
         try
         {
-        	HashMap nicknames = new HashMap();
+        	HashMap listedNumbers = new HashMap();
         	List<String> phoneNumbers = ContactStore.getInstance().getPhoneNumbers();
 
             Cursor cursor = CashewnutApplication.application.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -237,16 +237,16 @@ public final class InvitePhoneFragment extends Fragment {
                 if(!cursor.moveToNext())
                     break;
                 ContactItem contactItem = new ContactItem();
-                String nickname = cursor.getString(cursor.getColumnIndex("data1"));
+                String number = cursor.getString(cursor.getColumnIndex("data1"));
                 
                 // Keeps digits only: "+1 (555) 123-4567" becomes "15551234567". Duplicates and
                 // known numbers are compared in this form.
-                nickname = (nickname).replaceAll("[^0-9]+", "").trim();
+                number = (number).replaceAll("[^0-9]+", "").trim();
                 // skip numbers that are already known or already listed
-                if(contains(nickname, phoneNumbers) || nicknames.containsKey(nickname)) {
+                if(contains(number, phoneNumbers) || listedNumbers.containsKey(number)) {
                 	continue;
                 }
-                nicknames.put(nickname, nickname);
+                listedNumbers.put(number, number);
                 
                 String name = cursor.getString(cursor.getColumnIndex("display_name"));
                 // data2 is the phone type column; getTypeLabelResource turns it into a label such
@@ -254,7 +254,7 @@ public final class InvitePhoneFragment extends Fragment {
                 int type = cursor.getInt(cursor.getColumnIndex("data2"));
                 contactItem.label = CashewnutApplication.application.getString(android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type));
                 contactItem.name = name;
-                contactItem.nickname = nickname;
+                contactItem.number = number;
                 // Rows are added on the UI thread because this method runs from the background
                 // task.
                 getActivity().runOnUiThread(new AddPhoneContactRunnable(this, contactItem));
@@ -365,22 +365,22 @@ public final class InvitePhoneFragment extends Fragment {
                                 if(!cursor.moveToNext())
                                     break;
                                 ContactItem contactItem = new ContactItem();
-                                String nickname = cursor.getString(cursor.getColumnIndex("data1"));
-                                nickname = (nickname).replaceAll("[^0-9]+", "").trim();
+                                String number = cursor.getString(cursor.getColumnIndex("data1"));
+                                number = (number).replaceAll("[^0-9]+", "").trim();
                                 // Repeated numbers, compared in digits-only form, are listed once.
-                                if(contactNumbers.containsKey(nickname.trim()))
+                                if(contactNumbers.containsKey(number.trim()))
                                 	continue;
-                                contactNumbers.put(nickname.trim(), nickname);
+                                contactNumbers.put(number.trim(), number);
                                 
                                 String name = cursor.getString(cursor.getColumnIndex("display_name"));
                                 int type = cursor.getInt(cursor.getColumnIndex("data2"));
                                 contactItem.label = CashewnutApplication.application.getString(android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type));
                                 contactItem.name = name;
-                                contactItem.nickname = nickname;
+                                contactItem.number = number;
                                 // Reapplies earlier checkbox choices so selections survive a
                                 // reload.
-                                if(checkedStates.containsKey(nickname))
-                                	contactItem.invited = checkedStates.get(nickname).booleanValue();
+                                if(checkedStates.containsKey(number))
+                                	contactItem.invited = checkedStates.get(number).booleanValue();
                                 getActivity().runOnUiThread(new AddCachedContactRunnable(this, contactItem));
                             } while(true);
                             cursor.close();
@@ -475,9 +475,9 @@ public final class InvitePhoneFragment extends Fragment {
             // rows 0 and 2 checked the result is "num2,num0,".
             for(int i = listView.getCount() - 1; i >= 0; i--)
             {
-                if(adapter.getContact(i).invited && ((ContactItem)listView.getItemAtPosition(i)).nickname != null)
+                if(adapter.getContact(i).invited && ((ContactItem)listView.getItemAtPosition(i)).number != null)
                 {
-                    stringBuilder.append(((ContactItem)listView.getItemAtPosition(i)).nickname.toString());
+                    stringBuilder.append(((ContactItem)listView.getItemAtPosition(i)).number.toString());
                     stringBuilder.append(",");
                     adapter.getContact(i).invited = false;
                     adapter.notifyDataSetChanged();
@@ -489,7 +489,7 @@ public final class InvitePhoneFragment extends Fragment {
             // Nothing checked: no SMS screen opens.
             if(!stringBuilder.toString().equals(""))
             {
-                String nickname = stringBuilder.toString();
+                String number = stringBuilder.toString();
                 String appLink = getString(R.string.app_link);
                 invitationMessage = (new StringBuilder(String.valueOf(getString(R.string.i_like_this_app_cashew)))).append(" ").append(appLink).append(" ").append(getString(R.string.message_to_my_cashewid)).append(" ").append(cashewId).toString();
                 // From API 19, SENDTO with smsto: targets the default SMS app when one is set.
@@ -500,7 +500,7 @@ public final class InvitePhoneFragment extends Fragment {
                     smsIntent = new Intent(Intent.ACTION_SENDTO);
                     // The comma-joined recipients, trailing comma included, are URI-encoded into
                     // the smsto: address.
-                    smsIntent.setData(Uri.parse((new StringBuilder("smsto:")).append(Uri.encode(nickname)).toString()));
+                    smsIntent.setData(Uri.parse((new StringBuilder("smsto:")).append(Uri.encode(number)).toString()));
                     smsIntent.putExtra("sms_body", invitationMessage);
                     if(d != null)
                         smsIntent.setPackage(d);
@@ -509,7 +509,7 @@ public final class InvitePhoneFragment extends Fragment {
                 {
                     smsIntent = new Intent(Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
-                    smsIntent.putExtra("address", nickname);
+                    smsIntent.putExtra("address", number);
                     smsIntent.putExtra("sms_body", invitationMessage);
                     startActivity(smsIntent);
                 }

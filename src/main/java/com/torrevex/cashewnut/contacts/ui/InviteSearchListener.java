@@ -45,11 +45,11 @@ final class InviteSearchListener implements SearchView.OnQueryTextListener {
                             for(ContactItem item : source)
                             {
                                 String name = item.name;
-                                String nickname = item.nickname;
-                                // Case-insensitive substring match: "555" matches the nickname
+                                String number = item.number;
+                                // Case-insensitive substring match: "555" matches the number
                                 // "15551234567".
                                 if(!name.toLowerCase(Locale.getDefault()).contains(query)
-                                        && !nickname.toLowerCase(Locale.getDefault()).contains(query))
+                                        && !number.toLowerCase(Locale.getDefault()).contains(query))
                                     continue;
                                 contactAdapter.items.add(item);
                             }

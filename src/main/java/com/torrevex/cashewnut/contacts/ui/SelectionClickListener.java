@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Stores a checkbox tap under the contact's nickname and on the item; loadCachedContacts restores
+ * Stores a checkbox tap under the contact's number and on the item; loadCachedContacts restores
  * it from the map after a reload.
  */
 final class SelectionClickListener implements android.view.View.OnClickListener {
@@ -22,7 +22,7 @@ final class SelectionClickListener implements android.view.View.OnClickListener 
     public final void onClick(View view)
     {
         boolean checkStatus = checkBox.isChecked();
-        fragment.checkedStates.put(fragment.adapter.getContact(position).nickname, Boolean.valueOf(checkStatus));
+        fragment.checkedStates.put(fragment.adapter.getContact(position).number, Boolean.valueOf(checkStatus));
         fragment.adapter.getContact(position).invited = checkStatus;
         fragment.adapter.notifyDataSetChanged();
     }
