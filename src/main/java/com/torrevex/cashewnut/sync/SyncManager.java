@@ -19,7 +19,7 @@ public final class SyncManager
     static SyncTracker syncTracker = null;
     private static DataManager dataManager = null;
     public static int batchSize = 10;
-    public static ContactFlagsHandler contactManager = null;
+    public static ContactFlagsHandler contactFlagsHandler = null;
     private static ContactSyncHandler contactSyncHandler = null;
 
     String accountId = "";
@@ -33,7 +33,7 @@ public final class SyncManager
         dataManager = new DataManager();
         groupConfigListener = new GroupConfigListener();
         contactSyncHandler = new ContactSyncHandler();
-        contactManager = new ContactFlagsHandler();
+        contactFlagsHandler = new ContactFlagsHandler();
         
           try {
             AccountStore provider = AccountStore.getInstance();
@@ -57,9 +57,9 @@ public final class SyncManager
         return instance;
     }
 
-    public static ContactFlagsHandler getContactManager()
+    public static ContactFlagsHandler getContactFlagsHandler()
     {
-        return contactManager;
+        return contactFlagsHandler;
     }
 
     public static FileCache getCacheManager()

@@ -48,7 +48,7 @@ public final class ContactRequestAdapter extends ArrayAdapter<ContactRequest> {
 		action.contactId = serverId;
 		action.action = flag;
 		SyncManager.getInstance();
-		ContactFlagsHandler handler = SyncManager.getContactManager();
+		ContactFlagsHandler handler = SyncManager.getContactFlagsHandler();
 		new StatusJsonBuilder();
 		MessageDispatcher.getInstance();
 		String id = "CONTACT_Flags-" + MessageDispatcher.nextId();
