@@ -99,7 +99,7 @@ public class ConversationMediaJobsTest {
 		return f;
 	}
 
-	/** p's app sends the file to "to" as OutboundManager, AttachmentSender and the uploader do. */
+	/** p's app sends the file to "to" as OutboundManager, GroupSender and the uploader do. */
 	static void sendsFile(TestSupport.Peer p, String to, File f) throws Exception {
 		StubServer.markPaid(p.id);
 		HashMap<String, String> files = new HashMap<>();

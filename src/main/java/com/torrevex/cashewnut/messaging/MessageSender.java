@@ -113,7 +113,7 @@ public final class MessageSender
 
 	/**
 	 * Advances a stored message one step by its status. 0 sends the header and waits for
-	 * OutgoingMessageHandler; 2 and above go to AttachmentSender; 1 does nothing. Does nothing offline,
+	 * OutgoingMessageHandler; 2 and above go to GroupSender; 1 does nothing. Does nothing offline,
 	 * for status -1, or once status has reached finalStatus.
 	 */
 	public static void processMessage(int messageId)
@@ -190,8 +190,8 @@ public final class MessageSender
 								break;
 
 							case 2:
-								// Send to AttachmentSender
-								AttachmentSender.sendPending(messageId);
+								// Send to GroupSender
+								GroupSender.sendPending(messageId);
 								break;
 
 							}

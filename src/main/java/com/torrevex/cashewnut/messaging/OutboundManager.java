@@ -39,8 +39,8 @@ public final class OutboundManager
 	public static OutboundManager instance = null;
 	private static OutgoingMessageHandler headerHandler = null;
 	private static ContactSender contactSender = null;
-	private static AttachmentSender attachmentSender = null;
-	private static GroupReplyHandler groupReplyHandler = null;
+	private static GroupSender groupSender = null;
+	private static FileSender fileSender = null;
 	private static ContactAckHandler contactAckHandler = null;
 
 	/**
@@ -52,8 +52,8 @@ public final class OutboundManager
 		headerHandler = new OutgoingMessageHandler();
 		// These static fields are set only here, so they stay null until getInstance has run.
 		contactSender = new ContactSender();
-		attachmentSender = new AttachmentSender();
-		groupReplyHandler = new GroupReplyHandler();
+		groupSender = new GroupSender();
+		fileSender = new FileSender();
 		contactAckHandler = new ContactAckHandler();
 	}
 
@@ -134,7 +134,7 @@ public final class OutboundManager
 	public final synchronized void sendGroup(GroupInfo groupInfo)
 	{
 		// Generate RID code
-		GroupReplyHandler sender = groupReplyHandler;
+		FileSender sender = fileSender;
 		MessageEventHub eventHub = MessageEventHub.getInstance();
 		String rdata = "";
 		// Types 0 to 11 pick a builder; type 1 builds from groupInfo.data without the rid. An
@@ -282,7 +282,7 @@ public final class OutboundManager
 
 		// Send Data
 		sender.pending.put(rid, groupInfo);
-		// groupInfo is kept under the rid in GroupReplyHandler's pending map, then dispatched as type 2.
+		// groupInfo is kept under the rid in FileSender's pending map, then dispatched as type 2.
 		MessageEventHub.getInstance();
 		MessageEventHub.dispatchMessage(rdata, rid, 2, null);
 	}

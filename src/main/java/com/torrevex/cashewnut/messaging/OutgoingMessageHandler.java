@@ -92,7 +92,7 @@ public final class OutgoingMessageHandler implements MessageEventListener
 						Message2 message = messageStore.getMessage(intId, true);
 						if (message != null)
 						{
-							// Status 2 routes the next processMessage call to AttachmentSender.
+							// Status 2 routes the next processMessage call to GroupSender.
 							message.status = 2;
 
 							String strMessageId = "" + jObj.get("msg_id");

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Keeps the group requests sent until the server answers {"status":0,"group":{...}}, then stores
  * the group as the server has it, on the request's local row when it has one.
  */
-public final class GroupReplyHandler implements MessageEventListener {
+public final class FileSender implements MessageEventListener {
 	public HashMap<String, GroupInfo> pending = new HashMap<String, GroupInfo>();
 
-	public GroupReplyHandler() {
+	public FileSender() {
 		MessageEventHub.getInstance().addListener(this);
 	}
 

@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * zero padding to 16 bytes); once uploaded, cmd "5" tells the server its name and
  * ServerReplyHandler takes the reply.
  */
-final class AttachmentSender {
+final class GroupSender {
 	static ServerReplyHandler replyHandler = null;
 
-	AttachmentSender() {
+	GroupSender() {
 		replyHandler = new ServerReplyHandler();
 	}
 
