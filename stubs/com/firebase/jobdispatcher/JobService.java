@@ -1,4 +1,4 @@
-// Stand-in for Firebase JobDispatcher's JobService: started by the driver g, it runs onStartJob; a() is its stop hook.
+// Stand-in for Firebase JobDispatcher's JobService: started by GooglePlayDriver, it runs onStartJob; onStopJob is its stop hook.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -8,15 +8,15 @@ import android.os.IBinder;
 public abstract class JobService extends Service {
 	public abstract boolean onStartJob(JobParameters job);
 
-	public abstract boolean a();
+	public abstract boolean onStopJob(JobParameters job);
 
 	public final void jobFinished(JobParameters job, boolean needsReschedule) {
-		((l) job).driver.finished((l) job, needsReschedule);
+		((Job) job).driver.finished((Job) job, needsReschedule);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		l job = intent == null ? null : g.find(intent.getStringExtra(g.EXTRA_TAG));
+		Job job = intent == null ? null : GooglePlayDriver.find(intent.getStringExtra(GooglePlayDriver.EXTRA_TAG));
 		if (job != null && !onStartJob(job)) {
 			job.driver.finished(job, false);
 		}

@@ -42,9 +42,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.firebase.jobdispatcher.e;
-import com.firebase.jobdispatcher.t;
-import com.firebase.jobdispatcher.u;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.torrevex.cashewnut.account.LinkSentFragment;
@@ -108,7 +108,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     public boolean ready = false;
     public UserProfile userProfile = null;
    protected static String[] placeholders={"","","","","","","","","","","","","","",""};
-    public static e jobScheduler=null;
+    public static FirebaseJobDispatcher jobScheduler=null;
     String versionName;
     String firebaseToken=null;
     public static FirebaseAnalytics analytics;
@@ -656,22 +656,22 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             Logger.log("Exception in firebase instance is" + e.getMessage());
         }
         groupFeatureEnabled=isGroupFeatureEnabled();
-        com.firebase.jobdispatcher.g googlePlayDriver = new com.firebase.jobdispatcher.g(appContext);
-        jobScheduler = new e(googlePlayDriver);
+        com.firebase.jobdispatcher.GooglePlayDriver googlePlayDriver = new com.firebase.jobdispatcher.GooglePlayDriver(appContext);
+        jobScheduler = new FirebaseJobDispatcher(googlePlayDriver);
         Logger.log("scheduler builder");
 
         // schedule the recurring CashewService job
-        com.firebase.jobdispatcher.l.a builder = new com.firebase.jobdispatcher.l.a(jobScheduler.b);
-        builder.b=CashewService.class;
-        builder.d="";
+        com.firebase.jobdispatcher.Job.Builder builder = jobScheduler.newJobBuilder();
+        builder.setService(CashewService.class);
+        builder.setTag("");
         builder.j=true;
-        builder.e=u.a(5, 40);
-        builder.h=t.a;
-        builder.f=1;
-        builder.g=new int[]{2};
-        com.firebase.jobdispatcher.l job=builder.j();
+        builder.setTrigger(Trigger.executionWindow(5, 40));
+        builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        builder.setLifetime(1);
+        builder.setConstraints(2);
+        com.firebase.jobdispatcher.Job job=builder.build();
 
-        jobScheduler.a.a(job);
+        jobScheduler.schedule(job);
 
 
 

@@ -60,7 +60,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
 	}
 
 	@Override
-	public final boolean a() {
+	public final boolean onStopJob(JobParameters jobParameters) {
 		Logger.log("stop job is called");
 		return false;
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Firebase JobDispatcher's GooglePlayDriver (obfuscated g): runs each scheduled job's JobService on this device.
+// Stand-in for Firebase JobDispatcher's GooglePlayDriver: runs each scheduled job's JobService on this device.
 package com.firebase.jobdispatcher;
 
 import android.content.Context;
@@ -12,31 +12,31 @@ import android.os.SystemClock;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class g {
+public final class GooglePlayDriver {
 	static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
-	private static final Map<String, l> jobs = new HashMap<>();
+	private static final Map<String, Job> jobs = new HashMap<>();
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	public g(Context context) {
+	public GooglePlayDriver(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
 	/** Schedules the job to start at its window's start; 0 means scheduled. */
-	public int a(l job) {
+	public int schedule(Job job) {
 		job.retries = 0;
 		return schedule(job, job.trigger.start);
 	}
 
-	static l find(String tag) {
+	static Job find(String tag) {
 		synchronized (jobs) {
 			return jobs.get(tag);
 		}
 	}
 
-	private int schedule(l job, int delaySeconds) {
+	private int schedule(Job job, int delaySeconds) {
 		synchronized (jobs) {
-			l old = jobs.get(job.tag);
+			Job old = jobs.get(job.tag);
 			if (old != null) {
 				if (old != job && !job.replaceCurrent) {
 					return 0;
@@ -50,7 +50,7 @@ public final class g {
 		return 0;
 	}
 
-	private void start(l job) {
+	private void start(Job job) {
 		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		for (int constraint : job.constraints) {
 			// 2 = any network: without one, look again a window's length later
@@ -62,7 +62,7 @@ public final class g {
 		context.startService(new Intent(context, job.service).putExtra(EXTRA_TAG, job.tag));
 	}
 
-	void finished(l job, boolean needsReschedule) {
+	void finished(Job job, boolean needsReschedule) {
 		if (needsReschedule) {
 			schedule(job, job.retry.delay(++job.retries));
 			return;

@@ -1,12 +1,12 @@
-// Stand-in for Firebase JobDispatcher's RetryStrategy (obfuscated t); t.a is the default exponential back-off.
+// Stand-in for Firebase JobDispatcher's RetryStrategy; DEFAULT_EXPONENTIAL is the default exponential back-off.
 package com.firebase.jobdispatcher;
 
-public final class t {
-	public static final t a = new t(30, 3600);
+public final class RetryStrategy {
+	public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy(30, 3600);
 	final int initialSeconds;
 	final int maximumSeconds;
 
-	t(int initialSeconds, int maximumSeconds) {
+	RetryStrategy(int initialSeconds, int maximumSeconds) {
 		this.initialSeconds = initialSeconds;
 		this.maximumSeconds = maximumSeconds;
 	}
