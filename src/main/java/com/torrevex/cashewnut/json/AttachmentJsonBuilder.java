@@ -25,24 +25,19 @@ public final class AttachmentJsonBuilder {
 
         String result = "";
         try {
-            new MessageStore();
             Message2 msg = MessageStore.getMessage(msgId, false);
-            new AttachmentStore();
-            Vector attachmentIds = AttachmentStore.getAttachmentIds(msg.id);
+            Vector<Integer> attachmentIds = AttachmentStore.getAttachmentIds(msg.id);
             if(attachmentIds.size() > 0) {
 
                 JSONObject j = new JSONObject();
                 JSONObject data = new JSONObject();
                 // Only the first attachment id is used; any others are ignored.
-                Attachment attachment = AttachmentStore.getAttachment((Integer)attachmentIds.elementAt(0));
-                String at_name = attachment.name;
-                long size = attachment.size;
-                int pad = attachment.padding;
+                Attachment attachment = AttachmentStore.getAttachment(attachmentIds.elementAt(0));
                 // msg_id carries the id passed in, not msg.id.
                 j.put(msgIdKey, msgId);
-                j.put("attachment_name", at_name);
-                j.put("size", size);
-                j.put("padding", pad);
+                j.put("attachment_name", attachment.name);
+                j.put("size", attachment.size);
+                j.put("padding", attachment.padding);
                 data.put("data", j);
                 data.put("cmd", "6");
                 result = data.toString();

@@ -52,7 +52,7 @@ public final class StatusJsonBuilder {
             JSONObject messages = new JSONObject();
 
             for(int i = 0; i < recipients.size(); ++i) {
-                MessageRecipient recipient = (MessageRecipient)recipients.elementAt(i);
+                MessageRecipient recipient = recipients.elementAt(i);
                 JSONObject message = new JSONObject();
                 JSONObject status = new JSONObject();
                 // Null or blank fields are left out. folder is written both at message level and
