@@ -27,7 +27,7 @@ final class ApplyToggleClickListener implements View.OnClickListener {
                 activity.showFeature4Dialog(false);
             }
         } catch (Exception e) {
-            Logger.log(GroupProfileActivity.TAG14 + e.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

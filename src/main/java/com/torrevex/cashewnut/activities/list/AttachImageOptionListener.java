@@ -61,7 +61,7 @@ final class AttachImageOptionListener
                     }
                     this.activity.startActivityForResult(localIntent, this.activity.cameraRequestCode);
                 } catch (Exception localException) {
-                    Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+                    Logger.log(GroupProfileActivity.TAG + localException.getMessage());
                 }
             }
         } else if (this.options[paramInt].equals(this.activity.getString(R.string.choose_from_Gallery))) {

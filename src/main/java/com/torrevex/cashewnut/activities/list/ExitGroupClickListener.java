@@ -47,12 +47,12 @@ final class ExitGroupClickListener implements View.OnClickListener {
                         builder.setNegativeButton(R.string.No, new ExitGroupCancelListener(this.activity));
                         builder.create().show();
                     } catch (Exception dialogException) {
-                        Logger.log(GroupProfileActivity.TAG14 + dialogException.getMessage());
+                        Logger.log(GroupProfileActivity.TAG + dialogException.getMessage());
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.log(GroupProfileActivity.TAG14 + e.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -158,7 +158,7 @@ final class GroupMembersRefresher implements Runnable {
                 activity.memberList.setAdapter(activity.adapter);
                 activity.adapter.notifyDataSetChanged();
             } catch (JSONException e) {
-                Logger.log(GroupProfileActivity.TAG + e.getMessage());
+                Logger.log(CashewnutActivity.TAG + e.getMessage());
             }
             // Runs even when member parsing failed, so the header still reflects the group.
             GroupProfileActivity.updateNameView(activity, group);
@@ -204,7 +204,7 @@ final class GroupMembersRefresher implements Runnable {
                     }
                     profile.feature4Switch.setOnClickListener(new ApplyToggleClickListener(profile, groupInfo));
                 } catch (Exception exception2) {
-                    Logger.log(GroupProfileActivity.TAG + exception2.getMessage());
+                    Logger.log(CashewnutActivity.TAG + exception2.getMessage());
                 }
             }
             activity.loadProfilePicture(activity.groupId, false);
@@ -225,7 +225,7 @@ final class GroupMembersRefresher implements Runnable {
                 }
             }
         } catch (Exception exception) {
-            Logger.log(GroupProfileActivity.TAG + exception.getMessage());
+            Logger.log(CashewnutActivity.TAG + exception.getMessage());
         }
     }
 }

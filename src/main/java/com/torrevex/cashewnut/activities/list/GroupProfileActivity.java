@@ -82,7 +82,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 	boolean isLoading = false;
 	boolean resultChanged = false;
 
-	static String TAG14 = "GroupProfileActivity";
+	static String TAG = "GroupProfileActivity";
 	private double maxImageBytes = 15.0 * 1048576;
 
 	@Override
@@ -184,7 +184,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				setResult(12);
 				finish();
 			} catch (Exception e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		} else {
 			z = super.onKeyDown(keyCode, event);
@@ -227,7 +227,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				}
 			}
 		} catch (JSONException joe) {
-			Logger.log(TAG14 + joe.getMessage());
+			Logger.log(TAG + joe.getMessage());
 		}
 
 		return false;
@@ -248,7 +248,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 					}
 				}
 			} catch (JSONException e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		}
 		return -1;
@@ -298,7 +298,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				}
 			}
 		} catch (Exception e) {
-			Logger.log(TAG14 + e.getMessage());
+			Logger.log(TAG + e.getMessage());
 		}
 	}
 
@@ -355,7 +355,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				// id.
 				ProgressDialogHelper.showProgress(this);
 			} catch (Exception e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		} else if (title.equals(getString(R.string.Make_Main_Admin))) {
 
@@ -373,7 +373,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				makeMainAdmin(selectedContacts);
 				ProgressDialogHelper.showProgress(this);
 			} catch (Exception e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 
 		} else if (title.equals(getString(R.string.make_admin))) {
@@ -390,7 +390,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				makeAdmin(selectedContacts);
 				ProgressDialogHelper.showProgress(this);
 			} catch (Exception e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		} else if (title.equals(getString(R.string.change_to_member))) {
 			try {
@@ -406,7 +406,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				makeMembers(selectedContacts);
 				ProgressDialogHelper.showProgress(this);
 			} catch (Exception e) {
-				Logger.log(TAG14 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		}
 
@@ -570,7 +570,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		}
 		catch(Exception pe) {
 
-			Logger.log(TAG14 + pe.getMessage());
+			Logger.log(TAG + pe.getMessage());
 
 		}
 	}
@@ -607,7 +607,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 							try {
 								FileUtils.copyFile(sourceFile, destinationFile);
 							} catch (IOException e1) {
-								Logger.log(TAG14 + e1.getMessage());
+								Logger.log(TAG + e1.getMessage());
 							}
 
 							if (destinationFile.exists()) {
@@ -629,12 +629,12 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 									out.flush();
 									out.close();
 								} catch (Exception e) {
-									Logger.log(TAG14 + e.getMessage());
+									Logger.log(TAG + e.getMessage());
 								}
 							}
 						}
 					} catch (Exception e) {
-						Logger.log(TAG14 + e.getMessage());
+						Logger.log(TAG + e.getMessage());
 					}
 				}
 
@@ -664,12 +664,12 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 								out.flush();
 								out.close();
 							} catch (Exception e) {
-								Logger.log(TAG14 + e.getMessage());
+								Logger.log(TAG + e.getMessage());
 							}
 						}
 					}
 				} catch (Exception e) {
-					Logger.log(TAG14 + e.getMessage());
+					Logger.log(TAG + e.getMessage());
 				}
 
 			}
@@ -774,7 +774,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 					}
 				}
 			} catch (JSONException je) {
-				Logger.log(TAG14 + je.getMessage());
+				Logger.log(TAG + je.getMessage());
 			}
 
 			// The main admin can never act on themselves. With features on, they also cannot act
@@ -810,7 +810,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 
 							menu.add(0, v.getId(), 0, getString(R.string.remove_member));
 						} catch (Exception e) {
-							Logger.log(TAG14 + e.getMessage());
+							Logger.log(TAG + e.getMessage());
 						}
 					}
 				}

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
+import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.util.Logger;
 
 final class MemberSearchWatcher implements TextWatcher {
@@ -43,7 +44,7 @@ final class MemberSearchWatcher implements TextWatcher {
                 newMessageActivity.pendingContacts.clear();
             }
         } catch (Exception exception) {
-            Logger.log(NewMessageActivity.TAG + exception.getMessage());
+            Logger.log(CashewnutActivity.TAG + exception.getMessage());
         }
     }
 

@@ -53,7 +53,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
 {
 	ListView contactList; 
 	ContactListAdapter contactAdapter;
-	static String TAG15 = "NewMessageActivity";
+	static String TAG = "NewMessageActivity";
 	LinearLayout startNewLayout;
 	LinearLayout requestLayout;
 	EditText recipientEditText;
@@ -91,7 +91,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
 			contactList.setOnItemClickListener(this);
 			requestButton.setOnClickListener(this);
 		} catch (Exception e) {
-			Logger.log(TAG15 + e.getMessage());
+			Logger.log(TAG + e.getMessage());
 		}
 		recipientEditText.addTextChangedListener(new MemberSearchWatcher(this));
 	    }
@@ -143,7 +143,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
 				 }
 			}
 		 } catch (Exception e) {
-			Logger.log(TAG15 + e.getMessage());
+			Logger.log(TAG + e.getMessage());
 		}
 	}
 
@@ -214,7 +214,7 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
              }
              catch(Exception exception)
              {
-                 Logger.log((new StringBuilder()).append(TAG15).append(exception.getMessage()).toString());
+                 Logger.log((new StringBuilder()).append(TAG).append(exception.getMessage()).toString());
              }
              contactArrayList = contacts;
          }
@@ -274,7 +274,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		// Finished so that Back from the conversation skips this picker.
 		finish();
 	} catch (Exception e) {
-		Logger.log(TAG15 + e.getMessage());
+		Logger.log(TAG + e.getMessage());
 	}
 	
 }
@@ -304,7 +304,7 @@ private final class ProfileFetchTask extends AsyncTask
     	    }
     	    catch(Exception e)
     	    {
-    	    	Logger.log(TAG15 + e.getMessage());
+    	    	Logger.log(TAG + e.getMessage());
     	    }
     	    // Any failure leaves the empty string, which onPostExecute turns into a retry toast.
     	    return response;
@@ -367,7 +367,7 @@ private final class ProfileFetchTask extends AsyncTask
         	}
         	catch(JSONException e)
         	{
-        		Logger.log(TAG15 + e.getMessage());
+        		Logger.log(TAG + e.getMessage());
         	}
         }
         else
@@ -399,7 +399,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		}
 		catch(Exception e)
 		{
-			Logger.log(TAG15 + e.getMessage());
+			Logger.log(TAG + e.getMessage());
 		}
 		return true;
 	}
@@ -441,7 +441,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				}
 			
 			} catch (Exception e) {
-				Logger.log(TAG15 + e.getMessage());
+				Logger.log(TAG + e.getMessage());
 			}
 		}
 		else

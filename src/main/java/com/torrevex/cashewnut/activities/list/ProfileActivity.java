@@ -38,7 +38,7 @@ public class ProfileActivity extends CashewnutActivity
 {
 	ListView participantList; 
 	ProfileAdapter contactAdapter;
-	static String TAG16 = "ProfileActivity";
+	static String TAG = "ProfileActivity";
 	TextView mediaLabel;
 	CollapsingToolbarLayout collapsingToolbar;
 	Bitmap avatarBitmap;
@@ -74,7 +74,7 @@ public class ProfileActivity extends CashewnutActivity
 	}
 	catch(Exception e)
 	{
-		Logger.log(TAG16 + e.getMessage());
+		Logger.log(TAG + e.getMessage());
 	}
         // Null on any miss or exception, so callers must handle it.
         return null;

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.Logger;
@@ -62,7 +63,7 @@ final class ProfileImageLoader implements Runnable {
             }
             ConversationViewActivity.cacheBitmap(path, bitmap);
         } catch (Exception exception) {
-            Logger.log(ProfileActivity.TAG + exception.getMessage());
+            Logger.log(CashewnutActivity.TAG + exception.getMessage());
         }
     }
 }

@@ -51,7 +51,7 @@ final class SendMemberAddRunnable
             }
         } catch (Exception localException) {
             // Failures are only logged.
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }

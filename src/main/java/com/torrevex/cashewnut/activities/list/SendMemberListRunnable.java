@@ -55,7 +55,7 @@ final class SendMemberListRunnable implements Runnable {
             }
         } catch (Exception localException) {
             // Any failure, including a null group from getGroup, is only logged and never retried.
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }

@@ -45,7 +45,7 @@ final class SendMemberRemoveRunnable implements Runnable {
             }
         } catch (Exception localException) {
             // Failures, including a null group from getGroup, are only logged.
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }

@@ -41,7 +41,7 @@ final class SendMemberSingleRunnable implements Runnable {
             }
         } catch (Exception localException) {
             // Failures are only logged.
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }

@@ -26,7 +26,7 @@ final class SendRequestRunnable
             request.newGroup = true;
             OutboundManager.getInstance().sendGroup(request);
         } catch (Exception localException) {
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }

@@ -51,7 +51,7 @@ final class SetMemberRoleRunnable
             }
         } catch (Exception localException) {
             // Failures, including a null group from getGroup, are only logged.
-            Logger.log(GroupProfileActivity.TAG14 + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
         }
     }
 }
