@@ -870,7 +870,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
                 (Spinner) dialog.findViewById(R.id.frequency), repeat, repeatTimes,
                 (SwitchCompat) dialog.findViewById(R.id.send_now), (SwitchCompat) dialog.findViewById(R.id.none), schedule,
                 (DatePicker) dialog.findViewById(R.id.date_picker), (TimePicker) dialog.findViewById(R.id.time_picker), dialog));
-        dialog.findViewById(R.id.dialogButtonCancel).setOnClickListener(new DismissDialogListener2(this, dialog));
+        dialog.findViewById(R.id.dialogButtonCancel).setOnClickListener(new ScheduleCancelListener(this, dialog));
         dialog.show();
     }
 

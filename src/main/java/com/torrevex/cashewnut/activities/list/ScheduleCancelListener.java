@@ -6,21 +6,21 @@ import android.view.View;
 /**
  * Closes the dialog without touching any schedule values.
  */
-final class DismissDialogListener2 implements View.OnClickListener {
+final class ScheduleCancelListener implements View.OnClickListener {
 
     final ConversationViewActivity activity;
 
-    DismissDialogListener2(
+    ScheduleCancelListener(
             ConversationViewActivity conversationViewActivity,
-            Dialog a_dlg) {
+            Dialog dialog) {
         super();
         this.activity = conversationViewActivity;
-        this.dlg = a_dlg;
+        this.dialog = dialog;
     }
 
-    final Dialog dlg;
+    final Dialog dialog;
 
-    public void onClick(View arg0) {
-        this.dlg.dismiss();
+    public void onClick(View view) {
+        this.dialog.dismiss();
     }
 }
