@@ -13,9 +13,9 @@ final class ApplyToggleClickListener implements View.OnClickListener {
     final GroupProfileActivity activity;
     final GroupInfo request;
 
-    ApplyToggleClickListener(GroupProfileActivity groupProfileActivity, GroupInfo paramGroupInfo) {
+    ApplyToggleClickListener(GroupProfileActivity groupProfileActivity, GroupInfo request) {
         activity = groupProfileActivity;
-        this.request = paramGroupInfo;
+        this.request = request;
     }
 
     @Override

@@ -24,14 +24,14 @@ final class AttachImageOptionListener
     final GroupProfileActivity activity;
     final CharSequence[] options;
 
-    AttachImageOptionListener(GroupProfileActivity paramGroupProfileActivity, CharSequence[] paramArrayOfCharSequence) {
-        this.activity = paramGroupProfileActivity;
-        this.options = paramArrayOfCharSequence;
+    AttachImageOptionListener(GroupProfileActivity activity, CharSequence[] options) {
+        this.activity = activity;
+        this.options = options;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        if (this.options[paramInt].equals(this.activity.getString(R.string.attach_take_photo))) {
+    public final void onClick(DialogInterface dialog, int which) {
+        if (this.options[which].equals(this.activity.getString(R.string.attach_take_photo))) {
             boolean cameraPermission = true;
             // Runtime permissions apply from API 23. If the camera permission is missing, it is
             // requested and nothing else happens, so the user has to choose again.
@@ -44,32 +44,32 @@ final class AttachImageOptionListener
             }
             if (cameraPermission) {
                 try {
-                    Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     File imageFile = BitmapRotator.createImageFile(this.activity.groupId);
                     if (imageFile != null) {
                         if (Build.VERSION.SDK_INT <= 23) {
-                            localIntent.putExtra("output", Uri.fromFile(imageFile));
+                            intent.putExtra("output", Uri.fromFile(imageFile));
                         } else {
-                            localIntent.putExtra("output", FileProvider.getUriForFile(this.activity, "net.torrevex.aqua.life.provider", imageFile));
+                            intent.putExtra("output", FileProvider.getUriForFile(this.activity, "net.torrevex.aqua.life.provider", imageFile));
                         }
                         // photoPath is only updated when a file was created.
                         this.activity.photoPath = imageFile.getAbsolutePath();
                     } else {
                         // If no image file could be created, the output goes to MediaStore's
                         // external images URI.
-                        localIntent.putExtra("output", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        intent.putExtra("output", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     }
-                    this.activity.startActivityForResult(localIntent, this.activity.cameraRequestCode);
-                } catch (Exception localException) {
-                    Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+                    this.activity.startActivityForResult(intent, this.activity.cameraRequestCode);
+                } catch (Exception e) {
+                    Logger.log(GroupProfileActivity.TAG + e.getMessage());
                 }
             }
-        } else if (this.options[paramInt].equals(this.activity.getString(R.string.choose_from_Gallery))) {
+        } else if (this.options[which].equals(this.activity.getString(R.string.choose_from_Gallery))) {
             Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             pickIntent.setType("image/*");
             this.activity.startActivityForResult(Intent.createChooser(pickIntent, "Select File"), this.activity.galleryRequestCode);
-        } else if (this.options[paramInt].equals(this.activity.getString(R.string.dlg_cancel))) {
-            paramDialogInterface.dismiss();
+        } else if (this.options[which].equals(this.activity.getString(R.string.dlg_cancel))) {
+            dialog.dismiss();
         }
     }
 }

@@ -26,12 +26,12 @@ final class AttachmentPlayButtonUpdater
     final ImageButton playButton;
     final View view;
 
-    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageAdapter paramAdapter, Message2 paramMessage2, View paramView, Attachment paramAttachment, ImageButton paramImageButton) {
-        this.holder = paramAdapter;
-        this.message = paramMessage2;
-        this.view = paramView;
-        this.attachment = paramAttachment;
-        this.playButton = paramImageButton;
+    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageAdapter adapter, Message2 message, View view, Attachment attachment, ImageButton playButton) {
+        this.holder = adapter;
+        this.message = message;
+        this.view = view;
+        this.attachment = attachment;
+        this.playButton = playButton;
     }
 
     @Override
@@ -62,16 +62,16 @@ final class AttachmentPlayButtonUpdater
                 // Local names are built from the message id. For example, id 42 and "clip.mp4"
                 // give "42_0.txt" and "42_0_clip.mp4".
                 String textPath = MediaUtils.getDirectory("attachment") + message.id + "_0.txt";
-                String str1 = message.id + "_0_" + fileName;
+                String mediaName = message.id + "_0_" + fileName;
                 // This move must run before the existence check below so that the check sees the
                 // file in the media directory.
-                MediaUtils.moveAttachmentToMedia(str1);
-                String mediaPath = MediaUtils.getMediaPath(message.restriction == 3) + str1;
-                File localFile1 = new File(textPath);
-                File localFile2 = new File(mediaPath);
+                MediaUtils.moveAttachmentToMedia(mediaName);
+                String mediaPath = MediaUtils.getMediaPath(message.restriction == 3) + mediaName;
+                File textFile = new File(textPath);
+                File mediaFile = new File(mediaPath);
                 // A non-media type returns here with the button hidden. If neither file exists,
                 // the button is shown without changing its icon.
-                if ((localFile1.exists()) || (localFile2.exists())) {
+                if ((textFile.exists()) || (mediaFile.exists())) {
                     playButton.setVisibility(8);
                     if (AttachmentTypes.isVideo(mimeType)) {
                         playButton.setImageResource(R.drawable.play1);

@@ -14,10 +14,10 @@ final class CallOptionsListener implements DialogInterface.OnClickListener {
     final ConversationViewActivity activity;
     final CharSequence[] options;
 
-    CallOptionsListener(ConversationViewActivity conversationViewActivity, CharSequence[] a_li) {
+    CallOptionsListener(ConversationViewActivity conversationViewActivity, CharSequence[] options) {
         super();
         this.activity = conversationViewActivity;
-        this.options = a_li;
+        this.options = options;
     }
 
     public void onClick(DialogInterface dialog, int which) {

@@ -12,15 +12,15 @@ final class CancelCheckboxClickListener implements View.OnClickListener {
     final boolean checked;
     final Dialog dialog;
 
-    CancelCheckboxClickListener(GroupProfileActivity paramGroupProfileActivity, boolean paramBoolean, Dialog paramDialog) {
-        this.activity = paramGroupProfileActivity;
-        this.checked = paramBoolean;
-        this.dialog = paramDialog;
+    CancelCheckboxClickListener(GroupProfileActivity activity, boolean checked, Dialog dialog) {
+        this.activity = activity;
+        this.checked = checked;
+        this.dialog = dialog;
 
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         this.activity.feature4Switch.setChecked(!this.checked);
         this.dialog.dismiss();
     }

@@ -12,16 +12,15 @@ final class CancelCheckboxKeyListener implements DialogInterface.OnKeyListener {
     final boolean checked;
     final Dialog dialog;
 
-    CancelCheckboxKeyListener(GroupProfileActivity groupProfileActivity, boolean paramBoolean, Dialog dialog) {
+    CancelCheckboxKeyListener(GroupProfileActivity groupProfileActivity, boolean checked, Dialog dialog) {
         activity = groupProfileActivity;
-        this.checked = paramBoolean;
+        this.checked = checked;
         this.dialog = dialog;
     }
 
     @Override
-    public final boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is the back key.
-        if (paramInt == 4) {
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             activity.feature4Switch.setChecked(!this.checked);
             dialog.dismiss();
         }

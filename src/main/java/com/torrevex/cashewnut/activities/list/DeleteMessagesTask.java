@@ -18,14 +18,14 @@ import java.util.Vector;
 final class DeleteMessagesTask implements Runnable {
     final ConversationViewActivity activity;
     
-    final Vector al;
+    final Vector positions;
 
     DeleteMessagesTask(
             ConversationViewActivity conversationViewActivity,
-            Vector a_al) {
+            Vector positions) {
         super();
         this.activity = conversationViewActivity;
-        this.al = a_al;
+        this.positions = positions;
     }
 
     @SuppressWarnings("unchecked")
@@ -33,7 +33,7 @@ final class DeleteMessagesTask implements Runnable {
 
         HashMap<Integer, String> list = new HashMap<Integer, String>();
 
-        Vector<Integer> delete = this.al;
+        Vector<Integer> delete = this.positions;
 
         int i;
         // Runs from the last position to the first, so removing a row never shifts a position

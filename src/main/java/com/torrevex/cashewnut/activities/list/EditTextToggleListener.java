@@ -10,25 +10,25 @@ import android.widget.EditText;
 final class EditTextToggleListener implements CompoundButton.OnCheckedChangeListener {
     final ConversationViewActivity activity;
 
-    EditTextToggleListener(ConversationViewActivity conversationViewActivity, SwitchCompat a_tb,
-                           EditText a_et) {
+    EditTextToggleListener(ConversationViewActivity conversationViewActivity, SwitchCompat toggle,
+                           EditText editText) {
         super();
         this.activity = conversationViewActivity;
-        this.tb = a_tb;
-        this.et = a_et;
+        this.toggle = toggle;
+        this.editText = editText;
     }
 
-    final SwitchCompat tb;
+    final SwitchCompat toggle;
 
-    final EditText et;
+    final EditText editText;
 
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Reads the switch itself rather than the callback argument, so the result matches the
         // switch's current state.
-        if (this.tb.isChecked()) {
-            this.et.setEnabled(true);
+        if (this.toggle.isChecked()) {
+            this.editText.setEnabled(true);
         } else {
-            this.et.setEnabled(false);
+            this.editText.setEnabled(false);
         }
     }
 }

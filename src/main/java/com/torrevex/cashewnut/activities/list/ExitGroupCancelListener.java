@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 final class ExitGroupCancelListener implements DialogInterface.OnClickListener {
     final GroupProfileActivity activity;
 
-    ExitGroupCancelListener(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    ExitGroupCancelListener(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.activity.finish();
     }
 }

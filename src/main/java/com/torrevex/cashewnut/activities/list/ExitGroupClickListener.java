@@ -18,12 +18,12 @@ import net.torrevex.aqua.life.R;
 final class ExitGroupClickListener implements View.OnClickListener {
     final GroupProfileActivity activity;
 
-    ExitGroupClickListener(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    ExitGroupClickListener(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         try {
             // When offline, only the toast is shown and the group is left unchanged.
             if (!CashewnutApplication.checkNetworkConnected()) {

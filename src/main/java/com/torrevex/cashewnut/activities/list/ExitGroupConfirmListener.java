@@ -12,13 +12,13 @@ final class ExitGroupConfirmListener implements DialogInterface.OnClickListener 
     final GroupProfileActivity activity;
     final ArrayList members;
 
-    ExitGroupConfirmListener(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList) {
-        this.activity = paramGroupProfileActivity;
-        this.members = paramArrayList;
+    ExitGroupConfirmListener(GroupProfileActivity activity, ArrayList members) {
+        this.activity = activity;
+        this.members = members;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.activity.removeMembers(this.members);
     }
 }

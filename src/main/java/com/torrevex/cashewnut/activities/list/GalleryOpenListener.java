@@ -11,9 +11,9 @@ final class GalleryOpenListener implements View.OnClickListener {
     final ProfileActivity.MediaAdapter holder;
     final int index;
     
-    GalleryOpenListener(ProfileActivity.MediaAdapter holder2, int i) {
-        this.holder = holder2;
-        this.index = i;
+    GalleryOpenListener(ProfileActivity.MediaAdapter holder, int index) {
+        this.holder = holder;
+        this.index = index;
     }
     
     public final void onClick(View view) {

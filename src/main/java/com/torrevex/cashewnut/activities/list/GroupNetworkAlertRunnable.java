@@ -10,8 +10,8 @@ import net.torrevex.aqua.life.R;
 final class GroupNetworkAlertRunnable implements Runnable {
     final GroupProfileActivity activity;
 
-    GroupNetworkAlertRunnable(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    GroupNetworkAlertRunnable(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ import net.torrevex.aqua.life.R;
 final class GroupNetworkNoticeRunnable implements Runnable {
     final GroupProfileActivity activity;
 
-    GroupNetworkNoticeRunnable(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    GroupNetworkNoticeRunnable(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override

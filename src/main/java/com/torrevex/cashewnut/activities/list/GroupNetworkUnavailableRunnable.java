@@ -10,8 +10,8 @@ import net.torrevex.aqua.life.R;
 final class GroupNetworkUnavailableRunnable implements Runnable {
     final GroupProfileActivity activity;
 
-    GroupNetworkUnavailableRunnable(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    GroupNetworkUnavailableRunnable(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override

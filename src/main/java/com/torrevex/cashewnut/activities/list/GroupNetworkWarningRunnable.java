@@ -10,8 +10,8 @@ import net.torrevex.aqua.life.R;
 final class GroupNetworkWarningRunnable implements Runnable {
     final GroupProfileActivity activity;
 
-    GroupNetworkWarningRunnable(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    GroupNetworkWarningRunnable(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -16,9 +16,9 @@ final class MessageRestoreThread
     final ConversationViewActivity.SelectionHandler holder;
     final Vector positions;
 
-    MessageRestoreThread(ConversationViewActivity.SelectionHandler paramHandler, Vector paramVector) {
-        this.holder = paramHandler;
-        this.positions = paramVector;
+    MessageRestoreThread(ConversationViewActivity.SelectionHandler handler, Vector positions) {
+        this.holder = handler;
+        this.positions = positions;
     }
 
     @Override
@@ -33,17 +33,17 @@ final class MessageRestoreThread
             // Items with id -1 are skipped.
             if (message.id != -1) {
                 MessageStore messageStore = new MessageStore();
-                Message2 localMessage2 = messageStore.getMessage(message.id, true);
-                if (localMessage2 != null) {
+                Message2 storedMessage = messageStore.getMessage(message.id, true);
+                if (storedMessage != null) {
                     // The stored record is saved as queued with remoteId -1 before processMessage
                     // gets the same id.
-                    holder.activity.setMessageStatus(localMessage2, Message3.STATUS_SENDING);
-                    localMessage2.status = Message3.STATUS_QUEUED;
-                    localMessage2.serverId = -1;
+                    holder.activity.setMessageStatus(storedMessage, Message3.STATUS_SENDING);
+                    storedMessage.status = Message3.STATUS_QUEUED;
+                    storedMessage.serverId = -1;
                     MessageStore updateStore = new MessageStore();
-                    updateStore.updateMessage(localMessage2, message.id);
-                    MessageSender localMessageSender = new MessageSender();
-                    localMessageSender.processMessage(message.id);
+                    updateStore.updateMessage(storedMessage, message.id);
+                    MessageSender messageSender = new MessageSender();
+                    messageSender.processMessage(message.id);
                 }
             }
         }

@@ -11,8 +11,8 @@ final class PendingSyncThread
         extends Thread {
     final Vector pending;
 
-    PendingSyncThread(Vector paramVector) {
-        this.pending = paramVector;
+    PendingSyncThread(Vector pending) {
+        this.pending = pending;
     }
 
     @Override

@@ -11,14 +11,14 @@ import java.util.Comparator;
 final class SameUserComparator implements Comparator {
     final GroupProfileActivity activity;
 
-    SameUserComparator(GroupProfileActivity paramGroupProfileActivity) {
-        this.activity = paramGroupProfileActivity;
+    SameUserComparator(GroupProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final int compare(Object paramObject1, Object paramObject2) {
-        Contact contact1 = (Contact) paramObject1;
-        Contact contact2 = (Contact) paramObject2;
+    public final int compare(Object first, Object second) {
+        Contact contact1 = (Contact) first;
+        Contact contact2 = (Contact) second;
         return contact1.cashewId.equalsIgnoreCase(contact2.cashewId) ? 0 : 1;
     }
 }

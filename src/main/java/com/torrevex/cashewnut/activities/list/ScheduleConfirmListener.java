@@ -24,29 +24,29 @@ final class ScheduleConfirmListener implements View.OnClickListener {
 
     ScheduleConfirmListener(
             ConversationViewActivity conversationViewActivity,
-            Spinner a_s,
+            Spinner frequency,
             SwitchCompat tb_repeat,
             EditText s_repeattimes,
             SwitchCompat tb_send_now,
             SwitchCompat tb_none,
             SwitchCompat tb_schedule,
-            DatePicker a_dp,
-            TimePicker a_tp,
-            Dialog a_dlg) {
+            DatePicker datePicker,
+            TimePicker timePicker,
+            Dialog dialog) {
         super();
         this.activity = conversationViewActivity;
-        this.s = a_s;
+        this.frequency = frequency;
         this.tb_repeat = tb_repeat;
         this.s_repeattimes = s_repeattimes;
         this.tb_send_now = tb_send_now;
         this.tb_none = tb_none;
         this.tb_schedule = tb_schedule;
-        this.dp = a_dp;
-        this.tp = a_tp;
-        this.dlg = a_dlg;
+        this.datePicker = datePicker;
+        this.timePicker = timePicker;
+        this.dialog = dialog;
     }
 
-    final Spinner s;
+    final Spinner frequency;
 
     final SwitchCompat tb_repeat;
 
@@ -58,13 +58,13 @@ final class ScheduleConfirmListener implements View.OnClickListener {
 
     final SwitchCompat tb_schedule;
 
-    final DatePicker dp;
+    final DatePicker datePicker;
 
-    final TimePicker tp;
+    final TimePicker timePicker;
 
-    final Dialog dlg;
+    final Dialog dialog;
 
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // These options are reset on every confirm so choices from an earlier confirm don't carry
         // over. "-1" means not set.
         this.activity.scheduleOptions.repeatTimes = "-1";
@@ -74,7 +74,7 @@ final class ScheduleConfirmListener implements View.OnClickListener {
 
         Calendar cal = Calendar.getInstance();
         // Frequency is the spinner position as text, e.g. the third entry gives "2".
-        String s_freq = "" + this.s.getSelectedItemPosition();
+        String s_freq = "" + this.frequency.getSelectedItemPosition();
         this.activity.scheduleOptions.frequency = s_freq;
         if (this.tb_repeat.isChecked()) {
             String repeat_times = " ";
@@ -97,11 +97,11 @@ final class ScheduleConfirmListener implements View.OnClickListener {
         }
 
         if (this.tb_schedule.isChecked()) {
-            this.activity.scheduleDay = this.dp.getDayOfMonth();
-            this.activity.scheduleMonth = this.dp.getMonth();
-            this.activity.scheduleYear = this.dp.getYear();
-            this.activity.scheduleHour = this.tp.getCurrentHour();
-            this.activity.scheduleMinute = this.tp.getCurrentMinute();
+            this.activity.scheduleDay = this.datePicker.getDayOfMonth();
+            this.activity.scheduleMonth = this.datePicker.getMonth();
+            this.activity.scheduleYear = this.datePicker.getYear();
+            this.activity.scheduleHour = this.timePicker.getCurrentHour();
+            this.activity.scheduleMinute = this.timePicker.getCurrentMinute();
             // DatePicker months and Calendar.MONTH are both zero-based, so the month is copied
             // without adjustment.
             cal.set(Calendar.YEAR, this.activity.scheduleYear);
@@ -139,6 +139,6 @@ final class ScheduleConfirmListener implements View.OnClickListener {
             this.activity.scheduleTime = "-1";
         }
         // The dialog closes in every case, including when the time is rejected or parsing fails.
-        this.dlg.dismiss();
+        this.dialog.dismiss();
     }
 }

@@ -14,33 +14,33 @@ final class ScheduleToggleListener implements CompoundButton.OnCheckedChangeList
 
     ScheduleToggleListener(
             ConversationViewActivity conversationViewActivity,
-            SwitchCompat a_tb,
-            LinearLayout a_ll,
-            ScrollView a_sv) {
+            SwitchCompat toggle,
+            LinearLayout panel,
+            ScrollView scrollView) {
         super();
         this.activity = conversationViewActivity;
-        this.tb = a_tb;
-        this.ll = a_ll;
-        this.sv = a_sv;
+        this.toggle = toggle;
+        this.panel = panel;
+        this.scrollView = scrollView;
     }
 
-    final SwitchCompat tb;
+    final SwitchCompat toggle;
 
-    final LinearLayout ll;
+    final LinearLayout panel;
 
-    final ScrollView sv;
+    final ScrollView scrollView;
 
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (this.tb.isChecked()) {
-            this.ll.setVisibility(View.VISIBLE);
+        if (this.toggle.isChecked()) {
+            this.panel.setVisibility(View.VISIBLE);
             // Posted so the scroll runs after the panel has been laid out. An immediate scroll
             // would use the old content height.
-            sv.post(new ScrollDownTask(this));
+            scrollView.post(new ScrollDownTask(this));
         } else {
-            this.tb.setChecked(false);
+            this.toggle.setChecked(false);
             // "-1" means no schedule time, the same marker ScheduleConfirmListener uses.
             activity.scheduleTime = "-1";
-            this.ll.setVisibility(View.GONE);
+            this.panel.setVisibility(View.GONE);
         }
     }
 }

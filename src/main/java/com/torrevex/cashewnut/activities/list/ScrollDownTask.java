@@ -13,6 +13,6 @@ final class ScrollDownTask implements Runnable {
     }
 
     public void run() {
-        activity.sv.fullScroll(View.FOCUS_DOWN);
+        activity.scrollView.fullScroll(View.FOCUS_DOWN);
     }
 }

@@ -18,40 +18,40 @@ final class SendMemberAddRunnable
     final GroupProfileActivity activity;
     final ArrayList members;
 
-    SendMemberAddRunnable(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList) {
-        this.activity = paramGroupProfileActivity;
-        this.members = paramArrayList;
+    SendMemberAddRunnable(GroupProfileActivity activity, ArrayList members) {
+        this.activity = activity;
+        this.members = members;
     }
 
     @Override
     public final void run() {
         try {
             if ((this.activity.groupId != null) && (!this.activity.groupId.trim().equalsIgnoreCase(""))) {
-                GroupInfo localGroupInfo = GroupDao.getInstance().getGroup(this.activity.groupId, true);
+                GroupInfo group = GroupDao.getInstance().getGroup(this.activity.groupId, true);
                 // The array starts empty on each run, so duplicates are removed only within this
                 // list. For example, ["ann","bo","ann"] becomes ["ann","bo"].
-                JSONArray localJSONArray = new JSONArray();
-                if (localGroupInfo.id >= 0) {
+                JSONArray admins = new JSONArray();
+                if (group.id >= 0) {
                     // If admins is null, this throws and the catch logs it, so nothing is sent.
-                    localGroupInfo.admins.length();
+                    group.admins.length();
                     for (int i = 0; i < this.members.size(); i++) {
                         // Skip names that are already in the list.
-                        if (GroupProfileActivity.indexOfMember(localJSONArray, ((Contact) this.members.get(i)).cashewId) < 0) {
-                            localJSONArray.put(((Contact) this.members.get(i)).cashewId);
+                        if (GroupProfileActivity.indexOfMember(admins, ((Contact) this.members.get(i)).cashewId) < 0) {
+                            admins.put(((Contact) this.members.get(i)).cashewId);
                         }
                     }
                     GroupInfo request = new GroupInfo();
-                    request.id = localGroupInfo.id;
+                    request.id = group.id;
                     request.groupId = this.activity.groupId;
-                    request.admins = localJSONArray;
+                    request.admins = admins;
                     request.userName = this.activity.username;
                     request.action = 6;
                     OutboundManager.getInstance().sendGroup(request);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Failures are only logged.
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -18,9 +18,9 @@ final class SendMemberListRunnable implements Runnable {
     final boolean asAdmin;
     final ArrayList members;
 
-    SendMemberListRunnable(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList, boolean paramBoolean) {
-        this.activity = paramGroupProfileActivity;
-        this.members = paramArrayList;
+    SendMemberListRunnable(GroupProfileActivity activity, ArrayList members, boolean asAdmin) {
+        this.activity = activity;
+        this.members = members;
         // The flag is always false; the constructor argument is not used.
         this.asAdmin = false;
     }
@@ -30,32 +30,32 @@ final class SendMemberListRunnable implements Runnable {
         try {
             // If the group id is null, empty or only whitespace, nothing is sent.
             if ((this.activity.groupId != null) && (!this.activity.groupId.trim().equalsIgnoreCase(""))) {
-                GroupInfo g1 = GroupDao.getInstance().getGroup(this.activity.groupId, true);
+                GroupInfo group = GroupDao.getInstance().getGroup(this.activity.groupId, true);
                 // Only a group with a non-negative id is sent.
-                if (g1.id >= 0) {
+                if (group.id >= 0) {
                     // If members is null, this throws and the catch below logs it, so nothing is
                     // sent.
-                    g1.members.length();
-                    JSONArray jSONArray = new JSONArray();
+                    group.members.length();
+                    JSONArray memberIds = new JSONArray();
                     for (int i = 0; i < this.members.size(); i++) {
-                        jSONArray.put(((Contact) this.members.get(i)).cashewId);
+                        memberIds.put(((Contact) this.members.get(i)).cashewId);
                     }
-                    GroupInfo g2 = new GroupInfo();
-                    g2.id = g1.id;
-                    g2.groupId = this.activity.groupId;
-                    g2.userName = this.activity.username;
-                    g2.members = jSONArray;
+                    GroupInfo request = new GroupInfo();
+                    request.id = group.id;
+                    request.groupId = this.activity.groupId;
+                    request.userName = this.activity.username;
+                    request.members = memberIds;
                     if (this.asAdmin) {
-                        g2.action = 10;
+                        request.action = 10;
                     } else {
-                        g2.action = 10;
+                        request.action = 10;
                     }
-                    OutboundManager.getInstance().sendGroup(g2);
+                    OutboundManager.getInstance().sendGroup(request);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Any failure, including a null group from getGroup, is only logged and never retried.
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -17,9 +17,9 @@ final class SendMemberRemoveRunnable implements Runnable {
     final GroupProfileActivity activity;
     final ArrayList members;
 
-    SendMemberRemoveRunnable(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList) {
-        this.activity = paramGroupProfileActivity;
-        this.members = paramArrayList;
+    SendMemberRemoveRunnable(GroupProfileActivity activity, ArrayList members) {
+        this.activity = activity;
+        this.members = members;
     }
 
     @Override
@@ -27,25 +27,25 @@ final class SendMemberRemoveRunnable implements Runnable {
         try {
             // If the group id is null, empty or only whitespace, nothing is sent.
             if ((this.activity.groupId != null) && (!this.activity.groupId.trim().equalsIgnoreCase(""))) {
-                GroupInfo localGroupInfo = GroupDao.getInstance().getGroup(this.activity.groupId, true);
-                if (localGroupInfo.id >= 0) {
-                    JSONArray localJSONArray = new JSONArray();
+                GroupInfo group = GroupDao.getInstance().getGroup(this.activity.groupId, true);
+                if (group.id >= 0) {
+                    JSONArray admins = new JSONArray();
                     // Names are not de-duplicated, and an empty list sends an empty array.
                     for (int i = 0; i < this.members.size(); i++) {
-                        localJSONArray.put(((Contact) this.members.get(i)).cashewId);
+                        admins.put(((Contact) this.members.get(i)).cashewId);
                     }
                     GroupInfo groupInfo = new GroupInfo();
-                    groupInfo.id = localGroupInfo.id;
+                    groupInfo.id = group.id;
                     groupInfo.groupId = this.activity.groupId;
-                    groupInfo.admins = localJSONArray;
+                    groupInfo.admins = admins;
                     groupInfo.userName = this.activity.username;
                     groupInfo.action = 7;
                     OutboundManager.getInstance().sendGroup(groupInfo);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Failures, including a null group from getGroup, are only logged.
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -15,9 +15,9 @@ final class SendMemberSingleRunnable implements Runnable {
     final GroupProfileActivity activity;
     final ArrayList members;
 
-    SendMemberSingleRunnable(GroupProfileActivity paramGroupProfileActivity, ArrayList paramArrayList) {
-        this.activity = paramGroupProfileActivity;
-        this.members = paramArrayList;
+    SendMemberSingleRunnable(GroupProfileActivity activity, ArrayList members) {
+        this.activity = activity;
+        this.members = members;
     }
 
     @Override
@@ -25,10 +25,10 @@ final class SendMemberSingleRunnable implements Runnable {
         try {
             // If the group id is null, empty or only whitespace, nothing is sent.
             if ((this.activity.groupId != null) && (!this.activity.groupId.trim().equalsIgnoreCase(""))) {
-                GroupInfo localGroupInfo = GroupDao.getInstance().getGroup(this.activity.groupId, true);
-                if (localGroupInfo.id >= 0) {
+                GroupInfo group = GroupDao.getInstance().getGroup(this.activity.groupId, true);
+                if (group.id >= 0) {
                     GroupInfo groupInfo = new GroupInfo();
-                    groupInfo.id = localGroupInfo.id;
+                    groupInfo.id = group.id;
                     groupInfo.userName = this.activity.username;
                     groupInfo.groupId = this.activity.groupId;
                     for (int i = 0; i < this.members.size(); i++) {
@@ -39,9 +39,9 @@ final class SendMemberSingleRunnable implements Runnable {
                     OutboundManager.getInstance().sendGroup(groupInfo);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Failures are only logged.
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -13,9 +13,9 @@ final class SendRequestRunnable
     final GroupProfileActivity activity;
     final GroupInfo request;
 
-    SendRequestRunnable(GroupProfileActivity groupProfileActivity, GroupInfo paramGroupInfo) {
+    SendRequestRunnable(GroupProfileActivity groupProfileActivity, GroupInfo request) {
         activity = groupProfileActivity;
-        this.request = paramGroupInfo;
+        this.request = request;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class SendRequestRunnable
             request.userName = activity.username;
             request.newGroup = true;
             OutboundManager.getInstance().sendGroup(request);
-        } catch (Exception localException) {
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+        } catch (Exception e) {
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -16,9 +16,9 @@ final class SetMemberRoleRunnable
     final GroupProfileActivity activity;
     final boolean isAdmin;
 
-    SetMemberRoleRunnable(GroupProfileActivity groupProfileActivity, boolean paramBoolean) {
+    SetMemberRoleRunnable(GroupProfileActivity groupProfileActivity, boolean isAdmin) {
         activity = groupProfileActivity;
-        this.isAdmin = paramBoolean;
+        this.isAdmin = isAdmin;
     }
 
     @Override
@@ -26,32 +26,32 @@ final class SetMemberRoleRunnable
         try {
             // If the group id is null, empty or only whitespace, nothing is sent.
             if ((activity.groupId != null) && (!activity.groupId.trim().equalsIgnoreCase(""))) {
-                GroupInfo g1 = GroupDao.getInstance().getGroup(activity.groupId, true);
-                if (g1.id >= 0) {
+                GroupInfo group = GroupDao.getInstance().getGroup(activity.groupId, true);
+                if (group.id >= 0) {
                     // If permissions is null, this throws and the catch logs it, so nothing is
                     // sent.
-                    g1.permissions.toString();
-                    GroupInfo g2 = new GroupInfo();
-                    g2.id = g1.id;
-                    g2.groupId = activity.groupId;
-                    g2.userName = activity.username;
-                    JSONArray localJSONArray = new JSONArray();
+                    group.permissions.toString();
+                    GroupInfo request = new GroupInfo();
+                    request.id = group.id;
+                    request.groupId = activity.groupId;
+                    request.userName = activity.username;
+                    JSONArray permissions = new JSONArray();
                     if (isAdmin) {
-                        localJSONArray.put("2");
-                        localJSONArray.put("4");
-                        g2.action = 8;
-                        g2.permissions = localJSONArray;
+                        permissions.put("2");
+                        permissions.put("4");
+                        request.action = 8;
+                        request.permissions = permissions;
                     } else {
-                        localJSONArray.put("2");
-                        g2.action = 9;
-                        g2.permissions = localJSONArray;
+                        permissions.put("2");
+                        request.action = 9;
+                        request.permissions = permissions;
                     }
-                    OutboundManager.getInstance().sendGroup(g2);
+                    OutboundManager.getInstance().sendGroup(request);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Failures, including a null group from getGroup, are only logged.
-            Logger.log(GroupProfileActivity.TAG + localException.getMessage());
+            Logger.log(GroupProfileActivity.TAG + e.getMessage());
         }
     }
 }

@@ -18,15 +18,15 @@ final class SubmitNameClickListener implements View.OnClickListener {
     final Dialog dialog;
     final TextView input;
 
-    SubmitNameClickListener(GroupProfileActivity paramGroupProfileActivity, TextView paramTextView, boolean paramBoolean, Dialog paramDialog) {
-        this.activity = paramGroupProfileActivity;
-        this.input = paramTextView;
-        this.checked = paramBoolean;
-        this.dialog = paramDialog;
+    SubmitNameClickListener(GroupProfileActivity activity, TextView input, boolean checked, Dialog dialog) {
+        this.activity = activity;
+        this.input = input;
+        this.checked = checked;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Empty input leaves the dialog open and does nothing; with no connection a notice is shown
         // instead. Whitespace-only input counts as non-empty.
         if (!this.input.getText().toString().equals("")) {
