@@ -46,28 +46,28 @@ public final class ClickableCountryAdapter extends BaseAdapter {
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         ClickableCountryViewHolder holder;
-        View localView;
-        if (paramView == null) {
+        View view;
+        if (convertView == null) {
             holder = new ClickableCountryViewHolder();
             // Inflated with a null parent, so the layout params of the item's root are not
             // applied.
-            localView = this.inflater.inflate(R.layout.country_listview_item, null);
-            holder.code = ((TextView) localView.findViewById(R.id.code));
-            holder.country = ((TextView) localView.findViewById(R.id.country));
+            view = this.inflater.inflate(R.layout.country_listview_item, null);
+            holder.code = ((TextView) view.findViewById(R.id.code));
+            holder.country = ((TextView) view.findViewById(R.id.country));
 
-            localView.setTag(holder);
+            view.setTag(holder);
         } else {
-            holder = (ClickableCountryViewHolder) paramView.getTag();
-            localView = paramView;
+            holder = (ClickableCountryViewHolder) convertView.getTag();
+            view = convertView;
         }
-        holder.code.setText(this.countries.get(paramInt).code);
-        holder.country.setText(this.countries.get(paramInt).name);
+        holder.code.setText(this.countries.get(position).code);
+        holder.country.setText(this.countries.get(position).name);
         // A new listener per bind captures this position and replaces the one left from the
         // recycled view's previous position.
-        localView.setOnClickListener(new CountryClickListener(this, paramInt));
-        return localView;
+        view.setOnClickListener(new CountryClickListener(this, position));
+        return view;
     }
 
     public final class ClickableCountryViewHolder {

@@ -62,36 +62,36 @@ public final class ContactAdapter extends BaseAdapter {
     return paramInt;
   }
 
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+  public final View getView(int position, View convertView, ViewGroup parent) {
     ContactViewHolder holder;
-    if (paramView == null) {
-      paramView = this.inflater.inflate(R.layout.contact_list_item, paramViewGroup, false);
+    if (convertView == null) {
+      convertView = this.inflater.inflate(R.layout.contact_list_item, parent, false);
       holder = new ContactViewHolder();
-      holder.icon = ((ImageView)paramView.findViewById(R.id.icon));
-      holder.name = ((TextView)paramView.findViewById(R.id.name));
-      holder.cashewnutId = ((TextView)paramView.findViewById(R.id.cashewnutid));
-      holder.checkBox = ((CheckBox)paramView.findViewById(R.id.cbBox));
-      paramView.setTag(holder);
+      holder.icon = ((ImageView)convertView.findViewById(R.id.icon));
+      holder.name = ((TextView)convertView.findViewById(R.id.name));
+      holder.cashewnutId = ((TextView)convertView.findViewById(R.id.cashewnutid));
+      holder.checkBox = ((CheckBox)convertView.findViewById(R.id.cbBox));
+      convertView.setTag(holder);
     } else {
-      holder = (ContactViewHolder)paramView.getTag();
+      holder = (ContactViewHolder)convertView.getTag();
     }
-    Contact localContact = getEntity(paramInt);
+    Contact contact = getEntity(position);
     // The avatar is reloaded on every bind and stored back on the contact.
-    localContact.avatar = new ImageLoader().loadBitmap(this.context, localContact.avatarPath, localContact.name);
-    holder.icon.setImageBitmap(localContact.avatar);
+    contact.avatar = new ImageLoader().loadBitmap(this.context, contact.avatarPath, contact.name);
+    holder.icon.setImageBitmap(contact.avatar);
     holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
-    holder.name.setText("" + localContact.name);
+    holder.name.setText("" + contact.name);
     holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-    holder.cashewnutId.setText("" + localContact.cashewId);
+    holder.cashewnutId.setText("" + contact.cashewId);
     // Listener and tag are set before setChecked. If setChecked fires the callback, it then writes
     // to this position's contact, not to the contact a recycled view was last bound to.
     holder.checkBox.setOnCheckedChangeListener(this.checkListener);
-    holder.checkBox.setTag(Integer.valueOf(paramInt));
-    holder.checkBox.setChecked(localContact.checked);
+    holder.checkBox.setTag(Integer.valueOf(position));
+    holder.checkBox.setChecked(contact.checked);
     // Positions not in selected get a transparent background, which clears the highlight left on a
     // recycled view.
-    paramView.setBackgroundColor(this.selected.get(paramInt) ? AppConfig.primaryColor : Color.TRANSPARENT);
-    return paramView;
+    convertView.setBackgroundColor(this.selected.get(position) ? AppConfig.primaryColor : Color.TRANSPARENT);
+    return convertView;
   }
 
   private final class ContactViewHolder {

@@ -13,7 +13,7 @@ final class ContactCheckListener implements CompoundButton.OnCheckedChangeListen
    * The tag must be the Integer position set in getView. A missing tag fails when it is unboxed
    * for getEntity.
    */
-  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-    adapter.getEntity((Integer)paramCompoundButton.getTag()).checked = paramBoolean;
+  public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    adapter.getEntity((Integer)buttonView.getTag()).checked = isChecked;
   }
 }

@@ -45,26 +45,26 @@ public final class CountryAdapter extends BaseAdapter {
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         CountryViewHolder holder;
-        View localView;
-        if (paramView == null) {
+        View view;
+        if (convertView == null) {
             holder = new CountryViewHolder();
             // A null parent means the item root's layout params are not applied.
-            localView = this.inflater.inflate(R.layout.country_listview_item, null);
-            holder.code = ((TextView) localView.findViewById(R.id.code));
-            holder.country = ((TextView) localView.findViewById(R.id.country));
+            view = this.inflater.inflate(R.layout.country_listview_item, null);
+            holder.code = ((TextView) view.findViewById(R.id.code));
+            holder.country = ((TextView) view.findViewById(R.id.country));
 
-            localView.setTag(holder);
+            view.setTag(holder);
         } else {
-            holder = (CountryViewHolder) paramView.getTag();
-            localView = paramView;
+            holder = (CountryViewHolder) convertView.getTag();
+            view = convertView;
         }
         // Positions index countries, not originalCountries. getCount and getView must read the
         // same list.
-        holder.code.setText(this.countries.get(paramInt).code);
-        holder.country.setText(this.countries.get(paramInt).name);
-        return localView;
+        holder.code.setText(this.countries.get(position).code);
+        holder.country.setText(this.countries.get(position).name);
+        return view;
     }
 
     public final class CountryViewHolder {

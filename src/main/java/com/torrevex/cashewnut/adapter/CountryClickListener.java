@@ -18,17 +18,17 @@ final class CountryClickListener implements View.OnClickListener {
         this.position = position;
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         new StringBuilder().append(this.adapter.countries.get(this.position).name)
                 .append(this.adapter.countries.get(this.position).code);
         // The intent only carries result data. adapter.context must be a CashewnutActivity, or the
         // casts below throw. -1 is Activity.RESULT_OK.
-        Intent localIntent = new Intent(this.adapter.context, EditPhoneNumberActivity.class);
+        Intent intent = new Intent(this.adapter.context, EditPhoneNumberActivity.class);
         // The extra keys "Code", "Country" and "Abbr" are what a result reader has to look up.
-        localIntent.putExtra("Code", this.adapter.countries.get(this.position).code);
-        localIntent.putExtra("Country", this.adapter.countries.get(this.position).name);
-        localIntent.putExtra("Abbr", this.adapter.countries.get(this.position).abbreviation);
-        ((CashewnutActivity) this.adapter.context).setResult(-1, localIntent);
+        intent.putExtra("Code", this.adapter.countries.get(this.position).code);
+        intent.putExtra("Country", this.adapter.countries.get(this.position).name);
+        intent.putExtra("Abbr", this.adapter.countries.get(this.position).abbreviation);
+        ((CashewnutActivity) this.adapter.context).setResult(-1, intent);
         ((CashewnutActivity) this.adapter.context).finish();
     }
 }

@@ -68,29 +68,29 @@ public final class GroupCreateAdapter extends BaseAdapter {
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         GroupCreateViewHolder holder;
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.group_create_item, paramViewGroup, false);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.group_create_item, parent, false);
             holder = new GroupCreateViewHolder();
-            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
-            holder.name = ((TextView) paramView.findViewById(R.id.name));
-            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutid));
-            holder.checkBox = ((CheckBox) paramView.findViewById(R.id.cbBox));
-            paramView.setTag(holder);
+            holder.icon = ((ImageView) convertView.findViewById(R.id.icon));
+            holder.name = ((TextView) convertView.findViewById(R.id.name));
+            holder.cashewnutId = ((TextView) convertView.findViewById(R.id.cashewnutid));
+            holder.checkBox = ((CheckBox) convertView.findViewById(R.id.cbBox));
+            convertView.setTag(holder);
         } else {
-            holder = (GroupCreateViewHolder) paramView.getTag();
+            holder = (GroupCreateViewHolder) convertView.getTag();
         }
-        Contact localContact = getEntity(paramInt);
+        Contact contact = getEntity(position);
         ImageLoader loader = this.imageLoader;
         Context ctx = this.context;
         ImageView iconView = holder.icon;
         // Cached bitmap first, then the decoded stored image; otherwise an avatar built from the name.
         boolean loaded = false;
-        if (localContact != null) {
+        if (contact != null) {
             try {
                 // A null imagePath throws here. The catch below turns that into the name avatar.
-                String path = localContact.avatarPath.trim();
+                String path = contact.avatarPath.trim();
                 if (path != null && !path.equals("")) {
                     Uri uri = ImageLoader.getImageUri(ctx, path);
                     if (uri != null) {
@@ -122,18 +122,18 @@ public final class GroupCreateAdapter extends BaseAdapter {
         }
         // Also covers an empty path, a null URI and a failed decode.
         if (!loaded) {
-            iconView.setImageBitmap(AvatarUtil.createNameAvatar(localContact.name));
+            iconView.setImageBitmap(AvatarUtil.createNameAvatar(contact.name));
         }
-        holder.name.setText("" + localContact.name);
-        holder.cashewnutId.setText("" + localContact.cashewId);
+        holder.name.setText("" + contact.name);
+        holder.cashewnutId.setText("" + contact.cashewId);
         // Listener and tag come before setChecked, so a callback fired by setChecked updates this
         // row's contact.
         holder.checkBox.setOnCheckedChangeListener(this.checkListener);
-        holder.checkBox.setTag(Integer.valueOf(paramInt));
+        holder.checkBox.setTag(Integer.valueOf(position));
         // If the recycled checkbox's state differs, setChecked fires the listener. The listener
         // writes the same value back and calls notifyDataSetChanged.
-        holder.checkBox.setChecked(localContact.selected);
-        return paramView;
+        holder.checkBox.setChecked(contact.selected);
+        return convertView;
     }
 
     private final class GroupCreateViewHolder {

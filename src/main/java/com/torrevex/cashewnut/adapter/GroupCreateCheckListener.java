@@ -13,10 +13,10 @@ final class GroupCreateCheckListener implements CompoundButton.OnCheckedChangeLi
      * Records the choice on the contact and under its cashewnutId. A later toggle of the same id
      * overwrites the map entry. notifyDataSetChanged then rebinds the visible rows.
      */
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-        adapter.getEntity((Integer) paramCompoundButton.getTag()).selected = paramBoolean;
-        adapter.checkedByCode.put(adapter.getEntity((Integer) paramCompoundButton.getTag()).cashewId, Boolean.valueOf(paramBoolean));
-        adapter.getEntity((Integer) paramCompoundButton.getTag()).selected = paramBoolean;
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        adapter.getEntity((Integer) buttonView.getTag()).selected = isChecked;
+        adapter.checkedByCode.put(adapter.getEntity((Integer) buttonView.getTag()).cashewId, Boolean.valueOf(isChecked));
+        adapter.getEntity((Integer) buttonView.getTag()).selected = isChecked;
         adapter.notifyDataSetChanged();
     }
 }

@@ -52,39 +52,39 @@ public final class GroupFragmentAdapter extends BaseAdapter {
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         GroupFragmentViewHolder holder;
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.group_fragment_item, paramViewGroup, false);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.group_fragment_item, parent, false);
             holder = new GroupFragmentViewHolder();
-            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
-            holder.name = ((TextView) paramView.findViewById(R.id.name));
-            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutid));
+            holder.icon = ((ImageView) convertView.findViewById(R.id.icon));
+            holder.name = ((TextView) convertView.findViewById(R.id.name));
+            holder.cashewnutId = ((TextView) convertView.findViewById(R.id.cashewnutid));
 
-            paramView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (GroupFragmentViewHolder) paramView.getTag();
+            holder = (GroupFragmentViewHolder) convertView.getTag();
         }
-        GroupInfo obj = getEntity(paramInt);
-        if (obj != null) {
+        GroupInfo group = getEntity(position);
+        if (group != null) {
             new ImageLoader();
             // The icon is reloaded from iconPath on every bind and stored on the group.
-            obj.icon = ImageLoader.loadLocalBitmap(this.context, obj.iconPath);
-            holder.icon.setImageBitmap(obj.icon);
+            group.icon = ImageLoader.loadLocalBitmap(this.context, group.iconPath);
+            holder.icon.setImageBitmap(group.icon);
         }
         // Summary text. For example, members.length() of 3 and messageCount of 7 give "3 members
         // with 7 messages".
-        StringBuffer localStringBuffer = new StringBuffer().append(obj.members.length() + " members")
-                .append(" with " + obj.messageCount + " messages");
+        StringBuffer summary = new StringBuffer().append(group.members.length() + " members")
+                .append(" with " + group.messageCount + " messages");
         holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
-        holder.name.setText("" + StringEscapeUtils.unescapeJava(obj.name));
+        holder.name.setText("" + StringEscapeUtils.unescapeJava(group.name));
         holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-        holder.cashewnutId.setText("" + localStringBuffer.toString());
+        holder.cashewnutId.setText("" + summary.toString());
         // Keeps the summary on a single line.
         holder.cashewnutId.setHorizontallyScrolling(false);
         holder.cashewnutId.setSingleLine(true);
         holder.cashewnutId.setMaxLines(1);
-        return paramView;
+        return convertView;
     }
 
     private final class GroupFragmentViewHolder {

@@ -60,61 +60,61 @@ public final class GroupProfileAdapter extends BaseAdapter {
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         GroupProfileViewHolder holder;
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.group_profile_item, paramViewGroup, false);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.group_profile_item, parent, false);
             holder = new GroupProfileViewHolder();
-            holder.icon = ((ImageView) paramView.findViewById(R.id.icon));
-            holder.name = ((TextView) paramView.findViewById(R.id.name));
-            holder.memberType = ((TextView) paramView.findViewById(R.id.memberType));
-            holder.cashewnutId = ((TextView) paramView.findViewById(R.id.cashewnutId));
-            holder.memberStatus = ((TextView) paramView.findViewById(R.id.memberStatus));
+            holder.icon = ((ImageView) convertView.findViewById(R.id.icon));
+            holder.name = ((TextView) convertView.findViewById(R.id.name));
+            holder.memberType = ((TextView) convertView.findViewById(R.id.memberType));
+            holder.cashewnutId = ((TextView) convertView.findViewById(R.id.cashewnutId));
+            holder.memberStatus = ((TextView) convertView.findViewById(R.id.memberStatus));
 
             // The status is hidden once at inflation. It is decided again on every bind below,
             // because recycled views carry the previous row's visibility.
             if (!this.showStatus) holder.memberStatus.setVisibility(View.INVISIBLE);
 
-            paramView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (GroupProfileViewHolder) paramView.getTag();
+            holder = (GroupProfileViewHolder) convertView.getTag();
         }
 
 
-        Contact localContact = getEntity(paramInt);
+        Contact contact = getEntity(position);
 
-        Contact userInfoobj = ContactStore.getInstance().getContact(localContact.cashewId);
+        Contact storedContact = ContactStore.getInstance().getContact(contact.cashewId);
 
         // A member missing from the store, or with no status, still sets every field of the row,
         // so a recycled view keeps nothing of its previous member.
         try {
 
-            localContact.avatar = new ImageLoader().loadBitmap(this.context, userInfoobj.avatarPath, userInfoobj.name);
-            holder.icon.setImageBitmap(localContact.avatar);
+            contact.avatar = new ImageLoader().loadBitmap(this.context, storedContact.avatarPath, storedContact.name);
+            holder.icon.setImageBitmap(contact.avatar);
 
-            if (userInfoobj.name != null && !userInfoobj.name.trim().equals("")) {
+            if (storedContact.name != null && !storedContact.name.trim().equals("")) {
                 // The current user's own row shows "You" instead of the stored name.
-                if (currentUserId.equals(localContact.cashewId)) {
+                if (currentUserId.equals(contact.cashewId)) {
                     holder.name.setText("You");
                 } else {
-                    holder.name.setText("" + userInfoobj.name);
+                    holder.name.setText("" + storedContact.name);
                 }
             } else {
                 // A member with no stored name gets a placeholder.
                 holder.name.setText(" .. ");
             }
-            holder.memberType.setText(localContact.roleLabel);
+            holder.memberType.setText(contact.roleLabel);
 
             // Status colour, case-insensitive: busy is orange, Unavailable is red,
             // anything else is green.
-            if("busy".equalsIgnoreCase(localContact.statusText))
+            if("busy".equalsIgnoreCase(contact.statusText))
                 holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.orange));
-            else if("Unavailable".equalsIgnoreCase(localContact.statusText))
+            else if("Unavailable".equalsIgnoreCase(contact.statusText))
                 holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.red));
             else
                 holder.memberStatus.setTextColor(ContextCompat.getColor(context,R.color.green));
 
-            holder.memberStatus.setText(localContact.statusText);
+            holder.memberStatus.setText(contact.statusText);
 
             // An "Available" status, in any case, is hidden. Any other text is shown.
             if(holder.memberStatus.getText().toString().equalsIgnoreCase("Available"))
@@ -135,8 +135,8 @@ public final class GroupProfileAdapter extends BaseAdapter {
         }
         // This is set outside the try, so the id always shows, even when the lookup or the status
         // step fails.
-        holder.cashewnutId.setText("" + localContact.cashewId);
-        return paramView;
+        holder.cashewnutId.setText("" + contact.cashewId);
+        return convertView;
     }
 
     private final class GroupProfileViewHolder {

@@ -30,22 +30,22 @@ public final class PriorityAdapter extends ArrayAdapter {
     /**
      * Inflates a fresh row on every call and never reuses a recycled view.
      */
-    public final View inflateView(int paramInt, ViewGroup paramViewGroup) {
+    public final View inflateView(int position, ViewGroup parent) {
         View view = ((LayoutInflater) this.context.getSystemService("layout_inflater"))
-                .inflate(R.layout.spinner, paramViewGroup, false);
-        ((TextView) view.findViewById(R.id.tvflag)).setText(this.labels[paramInt]);
-        ((ImageView) view.findViewById(R.id.imgflag)).setImageResource(priorityIcons[paramInt].intValue());
+                .inflate(R.layout.spinner, parent, false);
+        ((TextView) view.findViewById(R.id.tvflag)).setText(this.labels[position]);
+        ((ImageView) view.findViewById(R.id.imgflag)).setImageResource(priorityIcons[position].intValue());
         return view;
     }
 
     /**
      * The drop-down rows and the closed spinner use the same row.
      */
-    public final View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        return inflateView(paramInt, paramViewGroup);
+    public final View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return inflateView(position, parent);
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        return inflateView(paramInt, paramViewGroup);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        return inflateView(position, parent);
     }
 }

@@ -49,22 +49,22 @@ public final class ProfileAdapter
         return paramInt;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.profile_item, paramViewGroup, false);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.profile_item, parent, false);
         }
-        ImageView localImageView = (ImageView) paramView.findViewById(R.id.icon);
-        Contact localContact = getEntity(paramInt);
+        ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+        Contact contact = getEntity(position);
         // A null contact leaves the recycled row's icon and text as they were.
-        if (localContact != null) {
+        if (contact != null) {
             // Only the fixed R.drawable.ic_user and the 70 by 70 size are passed. Nothing from the
             // contact reaches the icon.
             Picasso.with(CashewnutApplication.application)
                     .load(R.drawable.ic_user).resize(70, 70)
-                    .into(localImageView, null);
-            ((TextView) paramView.findViewById(R.id.name)).setText(localContact.name);
-            ((TextView) paramView.findViewById(R.id.cashewnutId)).setText(localContact.cashewId);
+                    .into(iconView, null);
+            ((TextView) convertView.findViewById(R.id.name)).setText(contact.name);
+            ((TextView) convertView.findViewById(R.id.cashewnutId)).setText(contact.cashewId);
         }
-        return paramView;
+        return convertView;
     }
 }
