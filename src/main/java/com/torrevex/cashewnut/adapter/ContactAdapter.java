@@ -2,6 +2,7 @@ package com.torrevex.cashewnut.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,7 @@ public final class ContactAdapter extends BaseAdapter {
     // The avatar is reloaded on every bind and stored back on the contact.
     contact.avatar = new ImageLoader().loadBitmap(this.context, contact.avatarPath, contact.name);
     holder.icon.setImageBitmap(contact.avatar);
-    holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
+    holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
     holder.name.setText("" + contact.name);
     holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
     holder.cashewnutId.setText("" + contact.cashewId);

@@ -22,13 +22,13 @@ final class CountryClickListener implements View.OnClickListener {
         new StringBuilder().append(this.adapter.countries.get(this.position).name)
                 .append(this.adapter.countries.get(this.position).code);
         // The intent only carries result data. adapter.context must be a CashewnutActivity, or the
-        // casts below throw. -1 is Activity.RESULT_OK.
+        // casts below throw.
         Intent intent = new Intent(this.adapter.context, EditPhoneNumberActivity.class);
         // The extra keys "Code", "Country" and "Abbr" are what a result reader has to look up.
         intent.putExtra("Code", this.adapter.countries.get(this.position).code);
         intent.putExtra("Country", this.adapter.countries.get(this.position).name);
         intent.putExtra("Abbr", this.adapter.countries.get(this.position).abbreviation);
-        ((CashewnutActivity) this.adapter.context).setResult(-1, intent);
+        ((CashewnutActivity) this.adapter.context).setResult(CashewnutActivity.RESULT_OK, intent);
         ((CashewnutActivity) this.adapter.context).finish();
     }
 }

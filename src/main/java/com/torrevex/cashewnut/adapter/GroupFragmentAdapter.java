@@ -1,6 +1,7 @@
 package com.torrevex.cashewnut.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ public final class GroupFragmentAdapter extends BaseAdapter {
         // with 7 messages".
         StringBuffer summary = new StringBuffer().append(group.members.length() + " members")
                 .append(" with " + group.messageCount + " messages");
-        holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), 1);
+        holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
         holder.name.setText("" + StringEscapeUtils.unescapeJava(group.name));
         holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
         holder.cashewnutId.setText("" + summary.toString());

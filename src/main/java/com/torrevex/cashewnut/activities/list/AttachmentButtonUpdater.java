@@ -1,5 +1,6 @@
 package com.torrevex.cashewnut.activities.list;
 
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -59,7 +60,7 @@ final class AttachmentButtonUpdater implements Runnable {
                     button.setImageResource(R.drawable.attach_download);
                 } else {
                     // 0 is View.VISIBLE.
-                    button.setVisibility(0);
+                    button.setVisibility(View.VISIBLE);
                     // Only the row being played gets the pause icon and live progress. Other rows
                     // reset to 0 with a play icon.
                     if (holder.activity.mediaPlayer.isPlaying() && position == holder.activity.playingPosition) {
@@ -72,7 +73,7 @@ final class AttachmentButtonUpdater implements Runnable {
                     }
                 }
             } else {
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 if (holder.activity.mediaPlayer.isPlaying() && position == holder.activity.playingPosition) {
                     button.setImageResource(R.drawable.ic_pause_black_24dp);
                     seekBar.setMax(holder.activity.mediaPlayer.getDuration());

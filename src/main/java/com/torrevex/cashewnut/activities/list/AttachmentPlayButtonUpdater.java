@@ -50,13 +50,13 @@ final class AttachmentPlayButtonUpdater
             // For a linked attachment, only video and audio show the button; other types leave it
             // hidden.
             if (ConversationViewActivity.getAttachmentFile(message, attachment) != null) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
                 if (AttachmentTypes.isVideo(mimeType)) {
                     playButton.setImageResource(R.drawable.play1);
-                    playButton.setVisibility(0);
+                    playButton.setVisibility(View.VISIBLE);
                 } else if (AttachmentTypes.isAudio(mimeType)) {
                     playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                    playButton.setVisibility(0);
+                    playButton.setVisibility(View.VISIBLE);
                 }
             } else {
                 // Local names are built from the message id. For example, id 42 and "clip.mp4"
@@ -72,7 +72,7 @@ final class AttachmentPlayButtonUpdater
                 // A non-media type returns here with the button hidden. If neither file exists,
                 // the button is shown without changing its icon.
                 if ((textFile.exists()) || (mediaFile.exists())) {
-                    playButton.setVisibility(8);
+                    playButton.setVisibility(View.GONE);
                     if (AttachmentTypes.isVideo(mimeType)) {
                         playButton.setImageResource(R.drawable.play1);
                     } else if (AttachmentTypes.isAudio(mimeType)) {
@@ -81,7 +81,7 @@ final class AttachmentPlayButtonUpdater
                         return;
                     }
                 }
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             Logger.log(ConversationViewActivity.TAG + e.getMessage());

@@ -98,7 +98,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		iconView = (ImageView) findViewById(R.id.icon);
-		prefs = getSharedPreferences("data", 0);
+		prefs = getSharedPreferences("data", MODE_PRIVATE);
 
 		editImageView = (TextView) findViewById(R.id.editimage);
 		memberList = (ListView) findViewById(R.id.list);
