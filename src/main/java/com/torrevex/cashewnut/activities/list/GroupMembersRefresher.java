@@ -10,7 +10,6 @@ import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.util.Logger;
 
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -146,11 +145,10 @@ final class GroupMembersRefresher implements Runnable {
                         }
                     }
                 }
-                ArrayList<Contact> memberItems = activity.members;
                 // Sorting through a TreeSet drops any member the comparator reports equal to one
                 // already added, so the list may shrink here.
                 Set sortedMembers = new TreeSet(new SameUserComparator(activity));
-                sortedMembers.addAll(memberItems);
+                sortedMembers.addAll(activity.members);
                 activity.members.clear();
                 activity.members.addAll(sortedMembers);
                 // A fresh adapter is built on every refresh rather than the old one being updated.
@@ -194,17 +192,15 @@ final class GroupMembersRefresher implements Runnable {
             // The switch state and its listener are bound on every refresh. A failure here is
             // logged without stopping the picture load and menu update below.
             if (AppConfig.featureEnabled) {
-                GroupProfileActivity profile = activity;
-                GroupInfo groupInfo = group;
                 try {
-                    if (groupInfo.features != null && groupInfo.features.toString().contains("4")) {
-                        profile.feature4Switch.setChecked(true);
+                    if (group.features != null && group.features.toString().contains("4")) {
+                        activity.feature4Switch.setChecked(true);
                     } else {
-                        profile.feature4Switch.setChecked(false);
+                        activity.feature4Switch.setChecked(false);
                     }
-                    profile.feature4Switch.setOnClickListener(new ApplyToggleClickListener(profile, groupInfo));
-                } catch (Exception exception2) {
-                    Logger.log(CashewnutActivity.TAG + exception2.getMessage());
+                    activity.feature4Switch.setOnClickListener(new ApplyToggleClickListener(activity, group));
+                } catch (Exception e) {
+                    Logger.log(CashewnutActivity.TAG + e.getMessage());
                 }
             }
             activity.loadProfilePicture(activity.groupId, false);
