@@ -82,9 +82,6 @@ public final class GroupCreateAdapter extends BaseAdapter {
             holder = (GroupCreateViewHolder) convertView.getTag();
         }
         Contact contact = getEntity(position);
-        ImageLoader loader = this.imageLoader;
-        Context ctx = this.context;
-        ImageView iconView = holder.icon;
         // Cached bitmap first, then the decoded stored image; otherwise an avatar built from the name.
         boolean loaded = false;
         if (contact != null) {
@@ -92,20 +89,20 @@ public final class GroupCreateAdapter extends BaseAdapter {
                 // A null imagePath throws here. The catch below turns that into the name avatar.
                 String path = contact.avatarPath.trim();
                 if (path != null && !path.equals("")) {
-                    Uri uri = ImageLoader.getImageUri(ctx, path);
+                    Uri uri = ImageLoader.getImageUri(this.context, path);
                     if (uri != null) {
                         // The cache key is the URI path, the same key used when the prepared
                         // bitmap is stored below.
                         Bitmap cached = CashewnutApplication.getCachedBitmap(uri.getPath());
                         if (cached != null) {
-                            iconView.setImageBitmap(cached);
+                            holder.icon.setImageBitmap(cached);
                             loaded = true;
                         } else {
-                            Bitmap decoded = loader.decodeBitmap(CashewnutApplication.application, path, false);
+                            Bitmap decoded = this.imageLoader.decodeBitmap(CashewnutApplication.application, path, false);
                             if (decoded != null) {
                                 new ImageLoader();
                                 Bitmap prepared = ImageLoader.prepareBitmap(decoded);
-                                iconView.setImageBitmap(prepared);
+                                holder.icon.setImageBitmap(prepared);
                                 // Caching the prepared bitmap lets later binds of this image skip
                                 // decoding.
                                 CashewnutApplication.cacheBitmap(String.valueOf(uri.getPath()), prepared);
@@ -122,7 +119,7 @@ public final class GroupCreateAdapter extends BaseAdapter {
         }
         // Also covers an empty path, a null URI and a failed decode.
         if (!loaded) {
-            iconView.setImageBitmap(AvatarUtil.createNameAvatar(contact.name));
+            holder.icon.setImageBitmap(AvatarUtil.createNameAvatar(contact.name));
         }
         holder.name.setText("" + contact.name);
         holder.cashewnutId.setText("" + contact.cashewId);
