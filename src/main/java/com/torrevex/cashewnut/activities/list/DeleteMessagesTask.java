@@ -40,7 +40,7 @@ final class DeleteMessagesTask implements Runnable {
         // still to be handled. This only holds if the positions are in ascending order.
         for (i = delete.size() - 1; i >= 0; i--) {
             int pos = delete.elementAt(i);
-            ConversationItem selectedItem = ((ConversationItem) activity.messageItems.get(pos));
+            ConversationItem selectedItem = activity.messageItems.get(pos);
             Message2 mh = selectedItem.threadInfo;
             String status = selectedItem.status;
             // If the message isn't sent yet, it is only marked for local delete, so it is never sent.
@@ -75,7 +75,7 @@ final class DeleteMessagesTask implements Runnable {
 
             // if deleted is the last message in the conversation
             if (pos == activity.messageItems.size()) {
-                ConversationItem lastitem = (ConversationItem) activity.messageItems.get(pos - 1);
+                ConversationItem lastitem = activity.messageItems.get(pos - 1);
                 Message2 m = lastitem.threadInfo;
                 if (m.viewType == Message3.TYPE_DATE_HEADER) {
                     activity.messageItems.remove(pos - 1);
@@ -96,8 +96,8 @@ final class DeleteMessagesTask implements Runnable {
             } else if (activity.messageItems.size() < 2) {
                 // DO NOTHING
             } else {
-                ConversationItem msg1 = (ConversationItem) activity.messageItems.get(pos - 1);
-                ConversationItem msg2 = (ConversationItem) activity.messageItems.get(pos);
+                ConversationItem msg1 = activity.messageItems.get(pos - 1);
+                ConversationItem msg2 = activity.messageItems.get(pos);
                 // Two date headers now side by side mean the earlier day has no messages left, so
                 // its header goes.
                 if (msg1.threadInfo.viewType == Message3.TYPE_DATE_HEADER

@@ -15,7 +15,7 @@ final class DeleteSelectedTask implements Runnable {
     public void run() {
         // Initialises ScheduledMessageManager before markDelivered is called on it.
         ScheduledMessageManager.getInstance();
-        ConversationItem selectedItem = (ConversationItem) parent.activity.messageItems
+        ConversationItem selectedItem = parent.activity.messageItems
                 .get(parent.pos);
         Message2 mh = selectedItem.threadInfo;
         ScheduledMessageManager.markDelivered(mh,

@@ -20,7 +20,7 @@ final class GalleryOpenListener implements View.OnClickListener {
         // The index is fixed when the listener is built but the list is read at click time, so the
         // list must not shift between binding and the click. The entry must be a String or the
         // cast throws.
-        String path = (String) this.holder.items.get(this.index);
+        String path = this.holder.items.get(this.index);
         Intent intent = new Intent(this.holder.profileActivity, ImageGalleryActivity.class);
         intent.putExtra("path", path);
         intent.putExtra("thread", this.holder.profileActivity.threadId);

@@ -23,13 +23,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         } else {
             // In selection mode a click toggles the row instead of opening it.
             if (activity.actionMode == null) {
-                Message message = ((ConversationItem) activity.messageItems.get(position)).threadInfo;
+                Message message = activity.messageItems.get(position).threadInfo;
 
                 if (message.action == MessageConstants.PRIORITY_HIGH) {
                     activity.cancelAlert();
                 }
 
-                boolean isSent = ((ConversationItem) activity.messageItems.get(position)).status
+                boolean isSent = activity.messageItems.get(position).status
                         .equals(MessageConstants.SENT);
 
                 // A received message with restrictionLevel above 2 opens only when locked, or

@@ -28,8 +28,8 @@ final class MessageRestoreThread
                 return;
             }
             int j = ((Integer) this.positions.get(i)).intValue();
-            Message2 message = ((ConversationItem) holder.activity.messageItems
-                    .get(j)).threadInfo;
+            Message2 message = holder.activity.messageItems
+                    .get(j).threadInfo;
             // Items with id -1 are skipped.
             if (message.id != -1) {
                 MessageStore messageStore = new MessageStore();
