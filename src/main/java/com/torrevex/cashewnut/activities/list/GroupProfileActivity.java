@@ -178,7 +178,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always returns result 12, unlike the home button, which returns it only when
 		// resultChanged is set.
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				setResult(12);
@@ -187,9 +187,9 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 				Logger.log(TAG + e.getMessage());
 			}
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	/**

@@ -191,15 +191,15 @@ public class NewMessageActivity extends CashewnutActivity implements AdapterView
                  if(text.trim().length() > 0)
                  {
                      contacts.clear();
-                     String s;
-                     String s1;
+                     String name;
+                     String id;
                      for(Contact contact : contactArrayList)
                      {
-	                       s = contact.name;
-	                       s1 = contact.cashewId;
+	                       name = contact.name;
+	                       id = contact.cashewId;
 	                       // Case-insensitive substring match on either the display name or the
 	                       // id, so "ann" keeps both "Joanne" and "hannah_1".
-	                       if(!s.toLowerCase(Locale.getDefault()).contains(text) && !s1.toLowerCase(Locale.getDefault()).contains(text))
+	                       if(!name.toLowerCase(Locale.getDefault()).contains(text) && !id.toLowerCase(Locale.getDefault()).contains(text))
 	                       continue;
 	                       contacts.add(contact);
                      }
@@ -287,20 +287,20 @@ private final class ProfileFetchTask extends AsyncTask
 	String recipientId ="";
 	String password	="";
     
-    protected final String fetchProfile(String... url)
+    protected final String fetchProfile(String... params)
     {
 		// Positional parameters: [0] is the sender id, [1] the password and [2] the recipient id.
-		senderId = url[0];
-		password = url[1];
-		recipientId = url[2];
+		senderId = params[0];
+		password = params[1];
+		recipientId = params[2];
 	    	String response = "";
     	    try
     	    {
     	    	// Both ids go in the path; the password is sent as a form pair.
-    	    	String url2 = AppConfig.apiBaseUrl+"/user/"+senderId+"/otheruser/cashewnut/"+recipientId+"/getprofile/";
+    	    	String url = AppConfig.apiBaseUrl+"/user/"+senderId+"/otheruser/cashewnut/"+recipientId+"/getprofile/";
     	    	ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("password",password)));
                 HttpClient httpClient = new HttpClient();
-                response = httpClient.sendRequest(url2, nameValuePairs);
+                response = httpClient.sendRequest(url, nameValuePairs);
     	    }
     	    catch(Exception e)
     	    {

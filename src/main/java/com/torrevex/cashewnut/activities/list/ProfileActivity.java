@@ -166,9 +166,9 @@ cashewnutId.setText(toContact.cashewId);
 				}
 			}
 			// generate color
-			int color1 = com.a.a.a.a.b.a(avatar_label);
+			int color = com.a.a.a.a.b.a(avatar_label);
 			// build the avatar image from the initials and the color
-			avatarBitmap  = BitmapRotator.toBitmap(com.a.a.a_2.a().a(avatar_label, color1), 200, 200);
+			avatarBitmap  = BitmapRotator.toBitmap(com.a.a.a_2.a().a(avatar_label, color), 200, 200);
 		}
         // Palette generation runs asynchronously, so its listener receives the colors after
         // onCreate returns.
@@ -240,8 +240,8 @@ cashewnutId.setText(toContact.cashewId);
 		}
 
 		@Override
-		public final void onBindViewHolder(RecyclerView.ViewHolder vh2, final int i) {
-			ImageViewHolder vh = (ImageViewHolder)vh2;
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
+			ImageViewHolder vh = (ImageViewHolder)holder;
 			String path = items.get(i);
 			Bitmap bm = ConversationViewActivity.getCachedBitmap(path);
 			// On a cache miss, the load is posted together with the target view, so the image is
