@@ -312,8 +312,7 @@ private final class ProfileFetchTask extends AsyncTask
     
     protected final Object doInBackground(Object params[])
     {
-                Object stringParams[] = (String[])params;
-                return fetchProfile(((String []) (stringParams)));
+                return fetchProfile((String[]) params);
     }
     
     protected final void onPostExecute(Object result)
