@@ -62,8 +62,8 @@ import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.AppSettings;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.network.api.AccountApi;
 import com.torrevex.cashewnut.network.api.HttpClient;
@@ -350,7 +350,7 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     public void handleEvent(Object data, final int event) {
     }
 
-    public void updateMessageStatus(Message2 message, int state) {
+    public void updateMessageStatus(MessageHeader message, int state) {
     }
 
     public void updateUploadProgress(UploadProgress progress, int type) {
@@ -383,14 +383,14 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     public final void recordCall(Call call, String time, String callType) {
-        Message2 message2 = new Message2();
+        MessageHeader message2 = new MessageHeader();
         CallStore callStore = CallStore.getInstance();
         Vector<String> users = new Vector();
         Vector<ChatEntry> chatEntries = new Vector();
         ChatEntry chatEntry = new ChatEntry();
         CallNotifier notifier = CallNotifier.getInstance();
         int rowId = -1;
-        message2.type = Message3.TYPE_CALL;
+        message2.type = FullMessage.TYPE_CALL;
         if (call.getDetails().isVideoOffered() == true) {
             message2.content = getString(R.string.video_call_time) + time;
         } else {
@@ -405,14 +405,14 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             message2.action = 7;
         }
         message2.threadId = message2.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
-        Message2 dbMessage = callStore.getCall(message2.id, false);
+        MessageHeader dbMessage = callStore.getCall(message2.id, false);
         if (dbMessage == null || dbMessage.id < 0) {
             rowId = (int) callStore.insertCall(message2);
         }
         if (rowId > 0) {
             chatEntry.messageId = rowId;
             chatEntry.memberId = username;
-            chatEntry.status = Message3.STATUS_DEFAULT;
+            chatEntry.status = FullMessage.STATUS_DEFAULT;
             chatEntries.add(chatEntry);
             notifier.notifyMessages(chatEntries, rowId);
         }

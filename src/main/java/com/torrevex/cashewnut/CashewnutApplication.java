@@ -38,10 +38,10 @@ import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.MessageHistoryEntry;
 import com.torrevex.cashewnut.model.OutgoingRequest;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.AppSettings;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.Logger;
@@ -310,8 +310,8 @@ public class CashewnutApplication extends Application
                     vpnRequest.restriction=""+aSettings.restriction;
                 vpnRequest.ackRequest=""+aSettings.acknowledgement;
                 // The body is the configured text behind a fixed "Auto Response Message: " prefix.
-                Message3 newMessage = OutboundManager.getInstance().buildMessage(proxy, to, "  ", "Auto Response Message: " + aSettings.autoResponseMessage.toString(), emptyMap, vpnRequest);
-                newMessage.messageType=Message3.TYPE_AUTO_RESPONSE;
+                FullMessage newMessage = OutboundManager.getInstance().buildMessage(proxy, to, "  ", "Auto Response Message: " + aSettings.autoResponseMessage.toString(), emptyMap, vpnRequest);
+                newMessage.messageType=FullMessage.TYPE_AUTO_RESPONSE;
                 OutboundManager.getInstance().sendMessage(newMessage);
                 // An existing entry is updated rather than a second one inserted, keeping one
                 // history entry per recipient.
@@ -387,7 +387,7 @@ public class CashewnutApplication extends Application
      * Can run before onCreate has set the statics, so it falls back to this instance and fetches
      * the NotificationManager itself.
      */
-    public final void showMessageNotification(Message3 theEvent) {
+    public final void showMessageNotification(FullMessage theEvent) {
         if (application == null) {
             application = this;
         }
@@ -400,11 +400,11 @@ public class CashewnutApplication extends Application
                 CashewnutApplication.updateBadge(defAccount.cashewId);
             }
 
-            Message2 theMessage=theEvent.header;
+            MessageHeader theMessage=theEvent.header;
 
             // Auto responses go out for every type other than TYPE_SINGLE, addressed to the group
             // when groupId is set and otherwise to the sender.
-            if (theMessage.type!=Message3.TYPE_SINGLE) {
+            if (theMessage.type!=FullMessage.TYPE_SINGLE) {
                 if (theMessage.groupId!=null && !theMessage.groupId.equals("")) {
                     sendAutoResponse(theMessage.groupId);
                 }

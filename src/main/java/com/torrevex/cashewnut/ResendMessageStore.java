@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public final class ResendMessageStore {
 		return CashewnutApplication.application.getSharedPreferences("ResendMessageStore", Context.MODE_PRIVATE);
 	}
 
-	public final synchronized void saveMessage(Message2 message) throws JSONException {
+	public final synchronized void saveMessage(MessageHeader message) throws JSONException {
 		if (message.clientId == null || message.clientId.trim().equals("")) {
 			message.clientId = new JSONObject().put("client_id", UUID.randomUUID().toString()).toString();
 			if (message.id >= 0) new MessageStore().updateMessage(message, message.id);
@@ -49,7 +49,7 @@ public final class ResendMessageStore {
 		preferences().edit().putInt(message.clientId, message.id).apply();
 	}
 
-	public final synchronized void removeMessage(int id, Message2 message) {
+	public final synchronized void removeMessage(int id, MessageHeader message) {
 		String key = message != null ? message.clientId : null;
 		for (Map.Entry<String, Integer> e : messages.entrySet())
 			if (e.getValue() == id) key = e.getKey();

@@ -3,7 +3,7 @@ package com.torrevex.cashewnut;
 import com.torrevex.cashewnut.billing.subscription.SubscriptionState;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.messaging.MessageSender;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.EventBus;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class ResendThread extends Thread {
 			}
 			for (Integer id : ids) {
 				MessageStore messageStore = new MessageStore();
-				Message2 message = messageStore.getMessage(id, true);
+				MessageHeader message = messageStore.getMessage(id, true);
 				if (message == null || message.id == -1 || message.status >= message.finalStatus) {
 					store.removeMessage(id, message);
 					continue;

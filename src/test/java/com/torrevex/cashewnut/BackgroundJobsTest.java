@@ -35,7 +35,7 @@ import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.AppSettings;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 
 import java.util.*;
@@ -110,7 +110,7 @@ public class BackgroundJobsTest {
 	public void recurringJobResendsUnsentMessagesAndStartsTheCallClient() throws Exception {
 		StubServer.markPaid(ann);
 		online(false);
-		Message3 m = OutboundManager.buildMessage(ann, bob.id, "s", "written offline", new HashMap<String, String>(), new OutgoingRequest());
+		FullMessage m = OutboundManager.buildMessage(ann, bob.id, "s", "written offline", new HashMap<String, String>(), new OutgoingRequest());
 		OutboundManager.getInstance().sendMessage(m);
 		waitFor(() -> MessageStore.getMessage(m.header.id, true).status == -1);
 		online(true);
@@ -220,7 +220,7 @@ public class BackgroundJobsTest {
 		while (!reply.getJSONObject("header").getString("from").equals(ann));
 		assertEquals("Auto Response Message: Back at five", text(reply, bob.id));
 		// marked as an auto response: the other side answers it with none of its own
-		assertEquals(Message3.TYPE_AUTO_RESPONSE, reply.getJSONObject("header").getInt("type"));
+		assertEquals(FullMessage.TYPE_AUTO_RESPONSE, reply.getJSONObject("header").getInt("type"));
 	}
 
 	@Test

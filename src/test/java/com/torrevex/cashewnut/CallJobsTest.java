@@ -22,7 +22,7 @@ import com.torrevex.cashewnut.activities.MainTabsActivity;
 import com.torrevex.cashewnut.activities.list.ConversationViewActivity;
 import com.torrevex.cashewnut.audiocall.CallScreenActivity;
 import com.torrevex.cashewnut.data.store.*;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.videocall.*;
 
 import java.time.Duration;
@@ -97,7 +97,7 @@ public class CallJobsTest {
 
 	List<String> logged() {
 		List<String> l = new ArrayList<>();
-		for (Message2 m : CallStore.getInstance().getMessagesForThread(thread)) l.add(m.content + "/" + m.action);
+		for (MessageHeader m : CallStore.getInstance().getMessagesForThread(thread)) l.add(m.content + "/" + m.action);
 		return l;
 	}
 

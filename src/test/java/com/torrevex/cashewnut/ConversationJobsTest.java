@@ -45,7 +45,7 @@ import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.model.AppSettings;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.videocall.VideoCallScreenActivity;
 
@@ -410,7 +410,7 @@ public class ConversationJobsTest {
 		List<ConversationItem> rows = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			rows.add(new ConversationItem());
-			rows.get(i).threadInfo = new Message2();
+			rows.get(i).threadInfo = new MessageHeader();
 			rows.get(i).threadInfo.timestamp = 5;
 		}
 		List<ConversationItem> sorted = new ArrayList<>(rows);

@@ -33,7 +33,7 @@ import com.torrevex.cashewnut.crypto.AesCipher;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 
@@ -104,7 +104,7 @@ public class ConversationMediaJobsTest {
 		StubServer.markPaid(p.id);
 		HashMap<String, String> files = new HashMap<>();
 		files.put(f.getName(), f.getPath());
-		Message3 m = OutboundManager.buildMessage(p.id, to, "s", "", files, new OutgoingRequest());
+		FullMessage m = OutboundManager.buildMessage(p.id, to, "s", "", files, new OutgoingRequest());
 		m.header.clientId = new JSONObject().put("client_id", f.getName()).toString();
 		int sid = p.takes(p.send(new MessageFormatter().formatMessage(m, ""))).getInt("msg_id");
 		Attachment a = m.attachments.get(0);

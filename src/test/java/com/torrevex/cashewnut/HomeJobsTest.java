@@ -158,10 +158,10 @@ public class HomeJobsTest {
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent open = next(a);
 		assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("chatann,chatbob", ((Message2) open.getSerializableExtra("SELECTED_MESSAGE")).threadId);
+		assertEquals("chatann,chatbob", ((MessageHeader) open.getSerializableExtra("SELECTED_MESSAGE")).threadId);
 		assertEquals(0, open.getIntExtra("type", -1));
 		// read there (the conversation marks the user's entries read), back here: no unread count
-		for (Message2 m : CallStore.getInstance().getMessagesForThread("chatann,chatbob"))
+		for (MessageHeader m : CallStore.getInstance().getMessagesForThread("chatann,chatbob"))
 			for (ChatEntry e : CallNotifier.getInstance().getRecipients(m.id)) {
 				e.readState = 1;
 				CallNotifier.getInstance().updateRecipient(e, e.id);

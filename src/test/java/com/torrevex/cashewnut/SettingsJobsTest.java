@@ -193,7 +193,7 @@ public class SettingsJobsTest {
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName("other.app", "other.app.Main");
 		shadowOf(s.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(top));
-		Message3 in = new Message3();
+		FullMessage in = new FullMessage();
 		in.header.sender = "bobby";
 		CashewnutApplication.getInstance().showMessageNotification(in);
 		CashewnutApplication.getInstance().showMessageNotification(in);
@@ -385,7 +385,7 @@ public class SettingsJobsTest {
 	public void infoShowsDetailsMailsSupportAndReloadsTheLocalDatabase() throws Exception {
 		String email = TestSupport.signedInUser("info1");
 		MainSettingsActivity s = fromDrawer(R.id.settings, MainSettingsActivity.class);
-		MessageStore.insert(new Message2());
+		MessageStore.insert(new MessageHeader());
 		click(s, R.id.advanced);
 		Info i = next(s, Info.class);
 		waitFor(() -> text(i, R.id.Sthitiversion).equals("1.0"));
@@ -405,7 +405,7 @@ public class SettingsJobsTest {
 		TestSupport.signedInUser("peerone");
 		TestSupport.signedInUser("logout1");
 		StubServer.markPaid("logout1");
-		Message3 m = OutboundManager.buildMessage("logout1", "peerone", "s", "kept", new HashMap<String, String>(), new OutgoingRequest());
+		FullMessage m = OutboundManager.buildMessage("logout1", "peerone", "s", "kept", new HashMap<String, String>(), new OutgoingRequest());
 		OutboundManager.getInstance().sendMessage(m);
 		waitFor(() -> MessageStore.getMessage(m.header.id, true).serverId > 0);
 		int sid = MessageStore.getMessage(m.header.id, true).serverId;

@@ -19,8 +19,8 @@ import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.database.PurchaseStore;
 import com.torrevex.cashewnut.inappbilling.InAppBillingActivity;
 import com.torrevex.cashewnut.messaging.OutboundManager;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.model.PurchaseRecord;
 import com.torrevex.cashewnut.util.CallLogBuilder;
@@ -141,7 +141,7 @@ public class SubscriptionJobsTest {
 		ConversationViewActivity c = open(ConversationViewActivity.class, i);
 		type(c, R.id.message, "unpaid");
 		click(c, R.id.send);
-		Message2 m = MessageStore.first("SELECT * FROM message ORDER BY id DESC");
+		MessageHeader m = MessageStore.first("SELECT * FROM message ORDER BY id DESC");
 		assertEquals(-1, m.status);
 		assertEquals(str(R.string.compose_activate_subscription), ShadowToast.getTextOfLatestToast());
 
@@ -150,13 +150,13 @@ public class SubscriptionJobsTest {
 		click(c, R.id.send);
 		int id = MessageStore.first("SELECT * FROM message ORDER BY id DESC").id;
 		waitFor(() -> MessageStore.getMessage(id, true).serverId > 0);
-		Message2 p = MessageStore.getMessage(id, true);
+		MessageHeader p = MessageStore.getMessage(id, true);
 		assertEquals(p.finalStatus, p.status);
 		assertEquals(-1, MessageStore.getMessage(m.id, true).status);
 	}
 
-	static Message2 send(String from) {
-		Message3 m = OutboundManager.buildMessage(from, "gatebob", " ", "hi",
+	static MessageHeader send(String from) {
+		FullMessage m = OutboundManager.buildMessage(from, "gatebob", " ", "hi",
 				new HashMap<>(), new OutgoingRequest());
 		OutboundManager.getInstance().sendMessage(m);
 		return MessageStore.getMessage(m.header.id, true);

@@ -25,7 +25,7 @@ import com.torrevex.cashewnut.data.NotificationSettingsRepository;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.AppSettings;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.network.api.AccountApi;
@@ -192,7 +192,7 @@ public final class TestSupport {
 		/** Sends a message with these options as the chat screen builds it (paid); returns its server id. */
 		public int sends(String to, String text, OutgoingRequest options) throws Exception {
 			StubServer.markPaid(id);
-			Message3 m = OutboundManager.buildMessage(id, to, "s", text, new HashMap<String, String>(), options);
+			FullMessage m = OutboundManager.buildMessage(id, to, "s", text, new HashMap<String, String>(), options);
 			m.header.clientId = new JSONObject().put("client_id", UUID.randomUUID().toString()).toString();
 			m.header.expiry = Integer.parseInt(options.expiryTime);
 			m.header.restriction = Integer.parseInt(options.restriction);

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.account;
 
 import com.torrevex.cashewnut.activities.list.ConversationItem;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.Logger;
 
 /**
@@ -25,9 +25,9 @@ final class ApplyChangeRunnable implements Runnable {
         try {
             // Any other flag only refreshes the adapter. An out-of-range posToRemove throws; the
             // exception is logged, and the adapter is then not notified.
-            if (flag == Message3.ACTION_ADD) {
+            if (flag == FullMessage.ACTION_ADD) {
                 owner.conversations.add(item);
-            } else if (flag == Message3.ACTION_REMOVE) {
+            } else if (flag == FullMessage.ACTION_REMOVE) {
                 owner.conversations.remove(posToRemove);
             }
             owner.adapter.notifyDataSetChanged();

@@ -64,8 +64,8 @@ import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.sync.SyncManager;
@@ -102,7 +102,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
      * This is a static queue shared by every ChatsFragment instance and drained by
      * ContactSyncWorker. Vector makes each single call synchronized.
      */
-    protected static Vector<Message2> pendingThreads = new Vector<Message2>();
+    protected static Vector<MessageHeader> pendingThreads = new Vector<MessageHeader>();
     LinearLayout progressLayout;
     RelativeLayout tipsLayout;
     TextView tipsMenu;
@@ -153,7 +153,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private static void fetchThreadContacts(Message2 thread) {
+    private static void fetchThreadContacts(MessageHeader thread) {
         fetchContactIfMissing(thread.sender);
         // The sender is checked first. Column 2 of the recipients cursor holds each recipient id.
         // The cursor is closed even when a fetch throws.
@@ -205,7 +205,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
     }
 
     // Requests the group details from the server when the local copy has no name or members.
-    private static void fetchGroupIfMissing(Message2 thread) {
+    private static void fetchGroupIfMissing(MessageHeader thread) {
         String groupId = thread.groupId;
         if (groupId != null && !groupId.trim().equals("")) {
             GroupInfo info = GroupDao.getInstance().getGroup(groupId, true);
@@ -268,11 +268,11 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             String groupId = (String) params[0];
             GroupInfo info = GroupDao.getInstance().getGroup(groupId, true);
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
-            runOnUi(info, Message3.REFRESH_ITEM);
+            runOnUi(info, FullMessage.REFRESH_ITEM);
         } else if (event == EventBus.GROUP_UPDATED) {
             GroupInfo info = (GroupInfo) params[0];
             info.icon = ImageLoader.loadGroupIcon(context, info.groupId);
-            runOnUi(info, Message3.REFRESH_ITEM);
+            runOnUi(info, FullMessage.REFRESH_ITEM);
         } else if (event == EventBus.TIPS_STATUS_CHANGED) {
             if (params[0] instanceof Boolean && (Boolean) params[0]) {
                 // Only a Boolean true shows the tips; anything else hides them.
@@ -281,17 +281,17 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 tipsLayout.setVisibility(View.GONE);
             }
         } else {
-            // Every event that reaches this point must carry a Message2 first. MESSAGE_ADDED,
+            // Every event that reaches this point must carry a MessageHeader first. MESSAGE_ADDED,
             // EVENT_1, EVENT_12 and CALL_LOG_ADDED add a row, EVENT_2 and MESSAGE_UPDATED refresh
             // one, and EVENT_3 updates one. Any other event only reaches the badge update below.
-            Message2 message = (Message2) params[0];
+            MessageHeader message = (MessageHeader) params[0];
             if (event == EventBus.MESSAGE_ADDED || event == EventBus.EVENT_1
                     || event == EventBus.EVENT_12 || event == EventBus.CALL_LOG_ADDED) {
-                runOnUi(message, Message3.ADD_ITEM);
+                runOnUi(message, FullMessage.ADD_ITEM);
             } else if (event == EventBus.EVENT_2 || event == EventBus.MESSAGE_UPDATED) {
-                runOnUi(message, Message3.REFRESH_ITEM);
+                runOnUi(message, FullMessage.REFRESH_ITEM);
             } else if (event == EventBus.EVENT_3) {
-                runOnUi(message, Message3.UPDATE_ITEM);
+                runOnUi(message, FullMessage.UPDATE_ITEM);
             }
         }
         // This runs after every event, including ones that changed no row, so the badge follows
@@ -302,19 +302,19 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
     final class LoadThreadsTask extends AsyncTask<Object, Object, Void> {
         protected final Void loadConversations() {
             try {
-                List<Message2> records = CallStore.getInstance().getThreads();
+                List<MessageHeader> records = CallStore.getInstance().getThreads();
                 if (records != null && records.size() > 0) {
                     for (int i = 0; records.size() > i; i++) {
-                        Message2 record = records.get(i);
+                        MessageHeader record = records.get(i);
                         // An incoming message scheduled for the future must not surface yet. The
                         // newest message the current user may see in that thread is shown instead,
                         // and the thread is skipped if there is none. The list and its map are
                         // changed on the UI thread only, so each thread is handed there.
                         if (!ChatsFragment.this.currentUserId.equals(record.sender) && record.scheduledTime > System.currentTimeMillis()) {
-                            Message2 m = CallStore.getInstance().getLatestMessage(record.threadId, ChatsFragment.this.currentUserId);
-                            if (m != null) ChatsFragment.this.runOnUi(m, Message3.UPDATE_ITEM);
+                            MessageHeader m = CallStore.getInstance().getLatestMessage(record.threadId, ChatsFragment.this.currentUserId);
+                            if (m != null) ChatsFragment.this.runOnUi(m, FullMessage.UPDATE_ITEM);
                         } else {
-                            ChatsFragment.this.runOnUi(record, Message3.UPDATE_ITEM);
+                            ChatsFragment.this.runOnUi(record, FullMessage.UPDATE_ITEM);
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                             String sender = cursor.getString(2);
                             int unread = cursor.getInt(17);
                             if (unread > 0) {
-                                String unreadState = !ChatsFragment.this.currentUserId.equals(sender) ? Message3.UNREAD_INCOMING : Message3.UNREAD_OUTGOING;
+                                String unreadState = !ChatsFragment.this.currentUserId.equals(sender) ? FullMessage.UNREAD_INCOMING : FullMessage.UNREAD_OUTGOING;
                                 ids.put(threadRowId, unreadState);
                             }
                         } while (cursor.moveToNext());
@@ -440,7 +440,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
          * already queued is not added again. A new worker thread starts only when none is alive. A
          * running worker picks up the new entry because its loop re-checks the size.
          */
-        public final void enqueue(Message2 thread) {
+        public final void enqueue(MessageHeader thread) {
             if (thread != null && !ChatsFragment.pendingThreads.contains(thread)) {
                 ChatsFragment.pendingThreads.add(thread);
             }
@@ -614,7 +614,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             ViewHolder holder = null;
             try {
                 ConversationItem citem = ChatsFragment.this.conversations.get(position);
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 // Missing group or contact names are filled lazily when a row is first drawn, so
                 // only rows actually shown pay the load.
                 if (isGroupId(thread.groupId)) {
@@ -652,17 +652,17 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 // Contact messages sent by the current user use the message layout with delivery
                 // status. Received ones use the contact layout with an unread count and lock
                 // state. A type matched by none of these returns the row as inflated or recycled.
-                if (thread.type == Message3.SIMPLE_EVENT || thread.type == Message3.GROUP_EVENT
-                        || thread.type == Message3.TEXT_MESSAGE || thread.type == Message3.CALL_VOICE
-                        || thread.type == Message3.CALL_VIDEO) {
+                if (thread.type == FullMessage.SIMPLE_EVENT || thread.type == FullMessage.GROUP_EVENT
+                        || thread.type == FullMessage.TEXT_MESSAGE || thread.type == FullMessage.CALL_VOICE
+                        || thread.type == FullMessage.CALL_VIDEO) {
                     convertView = bindSimpleRow(citem, holder, convertView);
-                } else if (thread.type == Message3.CONTACT_MESSAGE) {
+                } else if (thread.type == FullMessage.CONTACT_MESSAGE) {
                     if (!thread.sender.equals(this.currentUserId)) {
                         convertView = bindContactRow(citem, holder, convertView);
                     } else {
                         convertView = bindMessageRow(citem, holder, convertView);
                     }
-                } else if (thread.type == Message3.ANNOUNCEMENT) {
+                } else if (thread.type == FullMessage.ANNOUNCEMENT) {
                     convertView = bindAnnouncementRow(citem, holder, convertView);
                 }
             } catch (Exception ex) {
@@ -673,7 +673,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
         private View bindAnnouncementRow(ConversationItem citem, ViewHolder holder, View convertView) {
             try {
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 Contact txtContact = citem.threadList.get(0);
                 String txtTitle = txtContact.name;
                 if (txtTitle == null || txtTitle.equals("")) {
@@ -706,7 +706,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
         private View bindContactRow(ConversationItem citem, ViewHolder holder, View convertView) {
             try {
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 String title = "";
                 String senderId = thread.sender;
                 // This stays -1 when the current user is not in the member list; otherwise it
@@ -848,7 +848,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         private View bindMessageRow(ConversationItem citem, ViewHolder holder, View convertView) {
             ViewHolder finalHolder = holder;
             try {
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 String title = "";
                 String body = thread.preview;
                 long timestamp = thread.timestamp;
@@ -992,7 +992,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
         private View bindSimpleRow(ConversationItem citem, ViewHolder holder, View convertView) {
             try {
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 long timestamp = thread.timestamp;
                 setPriorityIcon(holder, 3);
 
@@ -1018,7 +1018,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 String body = "";
                 // Text messages are prefixed with the sender: "You" for the current user,
                 // otherwise the contact name or the raw id.
-                if (thread.type == Message3.TEXT_MESSAGE) {
+                if (thread.type == FullMessage.TEXT_MESSAGE) {
                     String title = "";
                     if (thread.sender.equals(currentUserId)) {
                         title = ChatsFragment.this.getString(R.string.you) + " ";
@@ -1032,13 +1032,13 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                         }
                         body = title + thread.preview;
                     }
-                } else if (thread.type == Message3.CALL_VOICE) {
+                } else if (thread.type == FullMessage.CALL_VOICE) {
                     body = thread.content;
                     setPriorityIcon(holder, thread.action);
-                } else if (thread.type == Message3.CALL_VIDEO) {
+                } else if (thread.type == FullMessage.CALL_VIDEO) {
                     body = thread.content;
                     setPriorityIcon(holder, thread.action);
-                } else if (thread.action >= 0 && thread.type == Message3.GROUP_EVENT) {
+                } else if (thread.action >= 0 && thread.type == FullMessage.GROUP_EVENT) {
                     body = buildStatusText(thread, "");
                 } else {
                     body = thread.content;
@@ -1089,7 +1089,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
          * array of user ids; for 4 it is one id, and for 0 and 5 it is text. An unknown action or
          * a JSONException returns the body argument unchanged.
          */
-        private String buildStatusText(Message2 thread, String body) {
+        private String buildStatusText(MessageHeader thread, String body) {
             try {
                 ContactStore contactStore = ContactStore.getInstance();
                 String title = "";
@@ -1263,7 +1263,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         ChatsFragment.this.getActivity().runOnUiThread(new ApplyChangeRunnable(this, command, item, position));
     }
 
-    public final void updateThread(Message2 thread) {
+    public final void updateThread(MessageHeader thread) {
         try {
             String subject = thread.threadId;
             long timestamp = thread.timestamp;
@@ -1311,7 +1311,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     ConversationItem item = new ConversationItem(thread, this.currentUserId, CashewnutApplication.appContext);
                     item.createdAt = timestamp;
                     item.unreadCount = unread;
-                    addConversationItem(item, -1, Message3.ADD_ITEM);
+                    addConversationItem(item, -1, FullMessage.ADD_ITEM);
                 }
                 // Contact and group details are fetched only while online. The worker is created
                 // on first use and then reused for later threads.
@@ -1333,7 +1333,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         // This returns true only for STOP_SEARCH. Any other value turns searching on and returns
         // false.
         boolean ret = true;
-        if (param == Message3.STOP_SEARCH) {
+        if (param == FullMessage.STOP_SEARCH) {
             this.searching = false;
         } else {
             if (!this.searching) {
@@ -1379,7 +1379,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         return isInGroup;
     }
 
-    public final String buildPreviewText(Message2 thread) {
+    public final String buildPreviewText(MessageHeader thread) {
         String body = "";
         try {
             String sender = thread.sender;
@@ -1435,7 +1435,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
             // Only threads already in the list are refreshed. The list is re-sorted because the
             // newest message can move its thread to the top.
             if (threadKey != null && threadKey.trim().length() > 0 && this.threadTimestamps.containsKey(threadKey)) {
-                Message2 thread = CallStore.getInstance().getLatestMessage(threadKey, this.currentUserId);
+                MessageHeader thread = CallStore.getInstance().getLatestMessage(threadKey, this.currentUserId);
                 if (thread != null) {
                     updateThread(thread);
                     Collections.sort(this.conversations, new ThreadDateComparator());
@@ -1506,7 +1506,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         if (item.getTitle() == getString(R.string.conversation_groupinfo)) {
             try {
                 ConversationItem citem = this.conversations.get(info.position);
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
 
                 Intent intent = new Intent(getActivity(), GroupProfileActivity.class);
                 intent.putExtra("GROUP_ID", thread.groupId);
@@ -1517,7 +1517,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
         } else if (item.getTitle() == getString(R.string.conversation_exitfromgroup)) {
             ConversationItem citem = this.conversations.get(info.position);
-            Message2 thread = citem.threadInfo;
+            MessageHeader thread = citem.threadInfo;
             String from = this.currentUserId;
             String to = thread.groupId;
             try {
@@ -1550,12 +1550,12 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
 
         } else if (item.getTitle() == getString(R.string.conversation_delete_group)) {
             ConversationItem citem = this.conversations.get(info.position);
-            Message2 thread = citem.threadInfo;
+            MessageHeader thread = citem.threadInfo;
             confirmDelete(info.position, thread.groupId);
         } else if (item.getTitle() == getString(R.string.conversation_contactinfo)) {
             try {
                 ConversationItem citem = this.conversations.get(info.position);
-                Message2 thread = citem.threadInfo;
+                MessageHeader thread = citem.threadInfo;
                 ConversationItem.loadMemberList(thread);
                 // The first member entry is the party passed as TO.
                 ChatEntry entry = ConversationItem.loadMemberList(thread).get(0);
@@ -1568,7 +1568,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                 // More than one contact opens the profile as MULTI_PARTY with every cashewId;
                 // otherwise the thread's own type is passed.
                 if (citem.threadList.size() > 1) {
-                    intent.putExtra("type", Message3.MULTI_PARTY);
+                    intent.putExtra("type", FullMessage.MULTI_PARTY);
                     ArrayList<String> participents = new ArrayList<String>();
                     for (int x = 0; citem.threadList.size() > x; x++) {
                         Contact c = citem.threadList.get(x);
@@ -1596,7 +1596,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             ConversationItem citem = this.conversations.get(info.position);
-            Message2 thread = citem.threadInfo;
+            MessageHeader thread = citem.threadInfo;
             // Owners get group info and delete messages. Other members also get exit, and a
             // non-member gets group info and delete group. Announcements offer only delete
             // messages, and other threads get contact info and delete messages. The order values
@@ -1614,7 +1614,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
                     menu.add(0, v.getId(), 0, getString(R.string.conversation_groupinfo));
                     menu.add(0, v.getId(), 3, getString(R.string.conversation_delete_group));
                 }
-            } else if (thread.type == Message3.ANNOUNCEMENT) {
+            } else if (thread.type == FullMessage.ANNOUNCEMENT) {
                 menu.add(0, v.getId(), 1, getString(R.string.conversation_delete_messages));
             } else {
                 menu.add(0, v.getId(), 0, getString(R.string.conversation_contactinfo));
@@ -1748,7 +1748,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onItemClick(AdapterView<?> adapter, View list, final int position, long id) {
         ConversationItem citem = this.conversations.get(position);
-        Message2 thread = citem.threadInfo;
+        MessageHeader thread = citem.threadInfo;
         Intent intent = new Intent(getActivity(),
                 ConversationViewActivity.class);
         intent.putExtra("SELECTED_MESSAGE", thread);
@@ -1756,7 +1756,7 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
         // Same rule as the context menu: more than one contact makes the thread MULTI_PARTY.
         // Request code 100 is used here.
         if (citem.threadList.size() > 1) {
-            intent.putExtra("type", Message3.MULTI_PARTY);
+            intent.putExtra("type", FullMessage.MULTI_PARTY);
             ArrayList<String> participents = new ArrayList<String>();
             for (int x = 0; citem.threadList.size() > x; x++) {
                 Contact c = citem.threadList.get(x);
@@ -1773,6 +1773,6 @@ public final class ChatsFragment extends Fragment implements View.OnClickListene
     public final void onResume() {
         super.onResume();
         // Returning to this screen always ends search mode.
-        updateSearchState(Message3.STOP_SEARCH);
+        updateSearchState(FullMessage.STOP_SEARCH);
     }
 }

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.account;
 import com.torrevex.cashewnut.activities.list.ConversationItem;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.Collections;
@@ -27,9 +27,9 @@ final class ConversationUpdateRunnable implements Runnable {
    public final void run() {
       if(!this.owner.updateSearchState(this.type)) {
          try {
-            if(this.type != Message3.DELETED) {
-               if(this.payload instanceof Message2) {
-                  Message2 message = (Message2)this.payload;
+            if(this.type != FullMessage.DELETED) {
+               if(this.payload instanceof MessageHeader) {
+                  MessageHeader message = (MessageHeader)this.payload;
                   // skip updates older than the one already known for this thread
                   if(this.owner.threadTimestamps.containsKey(message.threadId) && this.owner.threadTimestamps.get(message.threadId) > message.timestamp) {
                      return;
@@ -52,11 +52,11 @@ final class ConversationUpdateRunnable implements Runnable {
                // Re-sort after every non-delete change so the row order follows ThreadComparator.
                Collections.sort(this.owner.conversations, this.owner.new ThreadDateComparator());
                this.owner.adapter.notifyDataSetChanged();
-            } else if(this.type == Message3.DELETED && this.payload instanceof Message2) {
-               Message2 message = (Message2)this.payload;
+            } else if(this.type == FullMessage.DELETED && this.payload instanceof MessageHeader) {
+               MessageHeader message = (MessageHeader)this.payload;
                // A delete touches only threads already tracked in threadTimestamps.
                if(this.owner.threadTimestamps.containsKey(message.threadId)) {
-                  Message2 latest = CallStore.getInstance().getLastMessage(message.threadId);
+                  MessageHeader latest = CallStore.getInstance().getLastMessage(message.threadId);
                   // Show the thread's newest remaining message. If none is left, drop its
                   // timestamp and pass the row index to addConversationItem with DELETED.
                   if(latest != null) {
@@ -65,7 +65,7 @@ final class ConversationUpdateRunnable implements Runnable {
                      int index = this.owner.indexOfThread(message.threadId);
                      if(index >= 0) {
                         this.owner.threadTimestamps.remove(message.threadId);
-                        this.owner.addConversationItem(null, index, Message3.DELETED);
+                        this.owner.addConversationItem(null, index, FullMessage.DELETED);
                      }
                   }
 

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.account;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallStore;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,17 +23,17 @@ final class LoadItemsThread extends Thread {
 
     @Override
     public final void run() {
-        List<Message2> messages = CallStore.getInstance().getMessagesForThread(query);
+        List<MessageHeader> messages = CallStore.getInstance().getMessagesForThread(query);
         HashMap<Integer, String> receiptMap = new HashMap<Integer, String>();
         for(int i = 0; i < messages.size(); i++) {
-            Message2 m = messages.get(i);
+            MessageHeader m = messages.get(i);
             String msgType;
             // currentUserId must be non-null; any sender other than the current user counts as
             // incoming.
             if(!owner.currentUserId.equals(m.sender)) {
-                msgType = Message3.TYPE_INCOMING;
+                msgType = FullMessage.TYPE_INCOMING;
             } else {
-                msgType = Message3.TYPE_OUTGOING;
+                msgType = FullMessage.TYPE_OUTGOING;
             }
             // Messages with id 0 or less go to sendMessage and are left out of receipts. The rest
             // are stored with a state matching their direction and keyed by id, where a duplicate
@@ -41,10 +41,10 @@ final class LoadItemsThread extends Thread {
             if(m.id <= 0) {
                 ScheduledMessageManager.sendMessage(m);
             } else {
-                if(msgType.equals(Message3.TYPE_INCOMING)) {
-                    m.syncStatus = Message3.STATE_INCOMING;
+                if(msgType.equals(FullMessage.TYPE_INCOMING)) {
+                    m.syncStatus = FullMessage.STATE_INCOMING;
                 } else {
-                    m.syncStatus = Message3.STATE_OUTGOING;
+                    m.syncStatus = FullMessage.STATE_OUTGOING;
                 }
                 MessageStore.store(m, m.id);
                 receiptMap.put(m.serverId, msgType);

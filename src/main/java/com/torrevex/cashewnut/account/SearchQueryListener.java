@@ -6,7 +6,7 @@ import android.support.v7.widget.SearchView;
 import com.torrevex.cashewnut.CashewnutActivity;
 import com.torrevex.cashewnut.activities.list.ConversationItem;
 import com.torrevex.cashewnut.data.store.CallStore;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 
                             while(iterator.hasNext()) {
                                 ConversationItem item = iterator.next();
-                                Message2 threadInfo = item.threadInfo;
+                                MessageHeader threadInfo = item.threadInfo;
                                 // The match text joins the message text, contact id and contact
                                 // name. One-to-one threads add the first thread entry's name and
                                 // id; group threads add the group name. Matching is a lowercase
@@ -95,13 +95,13 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                     try {
                         // Messages newer than timestamp are applied to the restored list, then the
                         // list is re-sorted.
-                        List<Message2> list = CallStore.getInstance().getMessagesSince(this.owner.timestamp);
+                        List<MessageHeader> list = CallStore.getInstance().getMessagesSince(this.owner.timestamp);
                         if(list != null && list.size() > 0) {
                             int index = 0;
 
                             while(list.size() > index) {
 
-                                Message2 messageInfo = list.get(index);
+                                MessageHeader messageInfo = list.get(index);
                                 // A message is shown if this user sent it or its scheduled time
                                 // has passed. Otherwise the thread's last message visible to this
                                 // user is shown, if there is one.

@@ -30,7 +30,7 @@ import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.ListViewUtils;
@@ -148,7 +148,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		MessageStore impl = new MessageStore();
 		// When no message is found, none of the fields below are filled and the layout defaults
 		// stay.
-		Message2 core = impl.getMessage(messageId, true);
+		MessageHeader core = impl.getMessage(messageId, true);
 
 		if (core != null) {
 				
@@ -349,7 +349,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 	 * provider is built from the message's member list. Any exception is logged and the method
 	 * returns null.
 	 */
-	public static  Attachment loadAttachment(Message2 core) {
+	public static  Attachment loadAttachment(MessageHeader core) {
 		Attachment attachment = null;
 		try {
 			Vector<ChatEntry> memberList = CallNotifier.getInstance().getMembers(core.id);
@@ -369,7 +369,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 	 * Only the first attachment id of the message is used. An empty id list yields null, as does a
 	 * failed resolveFile call.
 	 */
-	private static Attachment resolveAttachmentFile(Message2 core,KeyProvider kp) {
+	private static Attachment resolveAttachmentFile(MessageHeader core,KeyProvider kp) {
 			Attachment value = null;
 			AttachmentStore  att = new AttachmentStore();
 			Vector attachments = att.getAttachmentIds(core.id);

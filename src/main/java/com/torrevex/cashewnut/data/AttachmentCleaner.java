@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.data;
 import android.database.Cursor;
 
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class AttachmentCleaner {
 	 * ("<id>_..."), left behind by an earlier database, are removed so that they are not taken
 	 * for this message's. Does nothing when fetch is false (a welcome message).
 	 */
-	public void receive(Message3 message, int messageId, boolean fetch) {
+	public void receive(FullMessage message, int messageId, boolean fetch) {
 		if (!fetch || message.attachments.isEmpty()) return;
 		for (String name : new String[] {"attachment", "Media", ".MediaRestCashew"}) {
 			File[] files = AttachmentStore.folder(name).listFiles();

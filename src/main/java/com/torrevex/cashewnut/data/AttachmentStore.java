@@ -8,7 +8,7 @@ import com.torrevex.cashewnut.AppConfig;
 import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.io.File;
 import java.util.Vector;
@@ -30,7 +30,7 @@ public class AttachmentStore {
 	}
 
 	/** Stores the message's attachments under its local id. */
-	public static void save(Message3 message, int messageId) {
+	public static void save(FullMessage message, int messageId) {
 		for (Attachment a : message.attachments) {
 			ContentValues v = new ContentValues();
 			v.put("message_id", messageId);

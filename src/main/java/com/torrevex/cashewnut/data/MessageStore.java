@@ -8,8 +8,8 @@ import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.model.ChatMessage;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import static com.torrevex.cashewnut.data.db.DatabaseHelper.text;
 public class MessageStore {
 
 	/**
-	 * The columns a message fills; a plain Message leaves the Message2 columns as they are.
+	 * The columns a message fills; a plain Message leaves the MessageHeader columns as they are.
 	 */
 	public static ContentValues values(Message m) {
 		ContentValues v = new ContentValues();
@@ -43,8 +43,8 @@ public class MessageStore {
 		v.put("timestamp", m.timestamp);
 		v.put("schedule_time", m.scheduledTime);
 		v.put("read_time", m.readTime);
-		if (m instanceof Message2) {
-			Message2 h = (Message2) m;
+		if (m instanceof MessageHeader) {
+			MessageHeader h = (MessageHeader) m;
 			v.put("thread_id", h.threadId);
 			v.put("group_id", h.groupId);
 			v.put("state", h.state);
@@ -181,7 +181,7 @@ public class MessageStore {
 		ContentValues v = values(message);
 		if (v.get("thread_id") == null) {
 			v.put("thread_id", message.recipientList != null ? message.recipientList : v.getAsString("group_id"));
-			if (message instanceof Message2) ((Message2) message).threadId = v.getAsString("thread_id");
+			if (message instanceof MessageHeader) ((MessageHeader) message).threadId = v.getAsString("thread_id");
 		}
 		return DatabaseHelper.getDatabase().insert("message", null, v);
 	}
@@ -190,7 +190,7 @@ public class MessageStore {
 	 * Stores the header and its recipients; returns the new local id (also set on the header and
 	 * on each recipient), or -1.
 	 */
-	public static int insertMessage(Message3 message) {
+	public static int insertMessage(FullMessage message) {
 		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		db.beginTransaction();
 		try {

@@ -1,13 +1,13 @@
 package com.torrevex.cashewnut.data;
 
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 /**
  * Rewrites a stored message from a newer copy of its header.
  */
 public class MessageUpdater {
 
-	public int update(Message2 message) {
+	public int update(MessageHeader message) {
 		return MessageStore.updateMessage(message, message.id);
 	}
 }

@@ -9,8 +9,8 @@ import com.torrevex.cashewnut.data.WebAttachment;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 /**
  * A whole message as stored: header, text, recipients and attachments.
@@ -18,7 +18,7 @@ import com.torrevex.cashewnut.model.Message3;
 public class MessageRecords {
 
 	/** Stores all parts of the message; returns its local id, or -1. */
-	public int insertMessage(Message3 message) {
+	public int insertMessage(FullMessage message) {
 		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		db.beginTransaction();
 		try {
@@ -37,10 +37,10 @@ public class MessageRecords {
 	}
 
 	/** The stored message with this local id, or null. */
-	public Message3 loadMessage(int id) {
-		Message2 header = MessageStore.getMessage(id, true);
+	public FullMessage loadMessage(int id) {
+		MessageHeader header = MessageStore.getMessage(id, true);
 		if (header == null) return null;
-		Message3 message = new Message3();
+		FullMessage message = new FullMessage();
 		message.header = header;
 		message.messageType = header.type;
 		message.details.text = AttachmentCleaner.getMessageBody(id);

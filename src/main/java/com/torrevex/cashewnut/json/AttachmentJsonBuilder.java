@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.json;
 import com.torrevex.cashewnut.data.AttachmentStore;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.Vector;
 
@@ -25,7 +25,7 @@ public final class AttachmentJsonBuilder {
 
         String result = "";
         try {
-            Message2 msg = MessageStore.getMessage(msgId, false);
+            MessageHeader msg = MessageStore.getMessage(msgId, false);
             Vector<Integer> attachmentIds = AttachmentStore.getAttachmentIds(msg.id);
             if(attachmentIds.size() > 0) {
 

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.json;
 import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.ParsedAttachment;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.CallLogBuilder;
@@ -24,12 +24,12 @@ import org.json.JSONObject;
  */
 public final class JsonUtils {
 
-	public final Message3 parseMessage(String json, String userId) {
-		Message3 message = new Message3();
+	public final FullMessage parseMessage(String json, String userId) {
+		FullMessage message = new FullMessage();
 		try {
 			JSONObject root = new JSONObject(json);
 			JSONObject h = root.getJSONObject("header");
-			Message2 header = message.header;
+			MessageHeader header = message.header;
 			header.serverId = h.getInt("id");
 			header.sender = h.optString("from");
 			header.groupId = h.optString("group_id");
@@ -49,8 +49,8 @@ public final class JsonUtils {
 			message.event = h.optString("event");
 			message.messageType = header.type;
 			boolean own = header.sender.equals(userId);
-			header.state = own ? Message3.STATE_OUTGOING : Message3.STATE_INCOMING;
-			header.kind = Message3.KIND_MESSAGE;
+			header.state = own ? FullMessage.STATE_OUTGOING : FullMessage.STATE_INCOMING;
+			header.kind = FullMessage.KIND_MESSAGE;
 			header.protocolVersion = group ? "V2" : "V1";
 			JSONArray recipients = root.optJSONArray("recipients");
 			Vector<String> ids = new Vector<String>();
@@ -58,8 +58,8 @@ public final class JsonUtils {
 				JSONObject r = recipients.getJSONObject(i);
 				ChatEntry entry = new ChatEntry(message);
 				entry.memberId = r.getString("id");
-				entry.kind = Message3.KIND_ADDRESS;
-				entry.role = Message3.ROLE_RECIPIENT;
+				entry.kind = FullMessage.KIND_ADDRESS;
+				entry.role = FullMessage.ROLE_RECIPIENT;
 				entry.readState = r.optInt("read");
 				entry.deliveryState = r.optInt("delivered");
 				entry.flag = r.optInt("flag");
@@ -93,7 +93,7 @@ public final class JsonUtils {
 		return message;
 	}
 
-	public final Message3 parseUpdate(String json, String userId) {
+	public final FullMessage parseUpdate(String json, String userId) {
 		return parseMessage(json, userId);
 	}
 
@@ -112,7 +112,7 @@ public final class JsonUtils {
 	/**
 	 * Non-null when the message carries attachments.
 	 */
-	public static ParsedAttachment parseAttachment(String json, Message3 message, String serverId) {
+	public static ParsedAttachment parseAttachment(String json, FullMessage message, String serverId) {
 		return message.attachments.size() > 0 ? new ParsedAttachment() : null;
 	}
 }

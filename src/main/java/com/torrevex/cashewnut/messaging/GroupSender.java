@@ -7,7 +7,7 @@ import com.torrevex.cashewnut.data.AttachmentStore;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 
 import java.io.File;
@@ -33,7 +33,7 @@ final class GroupSender {
 	static void sendPending(int messageId) {
 		try {
 			MessageStore store = new MessageStore();
-			Message2 header = store.getMessage(messageId, true);
+			MessageHeader header = store.getMessage(messageId, true);
 			int index = header.status - 2;
 			Vector ids = AttachmentStore.getAttachmentIds(messageId);
 			if (index < 0 || index >= ids.size()) return;

@@ -14,8 +14,8 @@ import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.EventBus;
 
@@ -45,7 +45,7 @@ public final class MessageSender
 	 * @param message
 	 * @return the stored message id, or -1
 	 */
-	public final int sendMessage(Message3 message)
+	public final int sendMessage(FullMessage message)
 	{
 		// Stays -1 when insertMessage returns -1; nothing is then sent.
 		int messageId = -1;
@@ -55,7 +55,7 @@ public final class MessageSender
 		{
 			// Messages scheduled more than 5000 ms ahead are stored as new and handed to the
 			// timer. For example, now + 4000 ms is sent at once.
-			message.header.state = Message3.STATE_NEW;
+			message.header.state = FullMessage.STATE_NEW;
 			MessageRecords messageRecords = new MessageRecords();
 			messageId = messageRecords.insertMessage(message);
 			// Start timer
@@ -84,7 +84,7 @@ public final class MessageSender
 				if (!isActive)
 				{
 					// Flag message as failed because subscription not active
-					Message2 header = message.header;
+					MessageHeader header = message.header;
 					// Status -1 makes processMessage skip sending for this message.
 					header.status = -1;
 					
@@ -126,7 +126,7 @@ public final class MessageSender
 				// Get the message from store
 				MessageStore messageStore = new MessageStore();
 
-				Message2 header = messageStore.getMessage(messageId, true);
+				MessageHeader header = messageStore.getMessage(messageId, true);
 
 				if (header != null)
 				{
@@ -157,7 +157,7 @@ public final class MessageSender
 								{
 									MessageRecords messageRecords = new MessageRecords();
 
-									Message3 message = messageRecords.loadMessage(messageId);
+									FullMessage message = messageRecords.loadMessage(messageId);
 
 									MessageEventHub eventHub = MessageEventHub.getInstance();
 									String rid = "header-" + MessageEventHub.nextId();
@@ -220,11 +220,11 @@ public final class MessageSender
 								    //Notify active activity that message sending is completed
 									if (myAccount.equals(header.sender) && recipients.contains(myAccount))
 									{
-										CashewnutActivity.activeInstance.updateMessageStatus(header, Message3.STATE_CONFIRMED);
+										CashewnutActivity.activeInstance.updateMessageStatus(header, FullMessage.STATE_CONFIRMED);
 									}
 									else if (CashewnutActivity.activeInstance != null)
 									{
-										CashewnutActivity.activeInstance.updateMessageStatus(header, Message3.STATE_FAILED);
+										CashewnutActivity.activeInstance.updateMessageStatus(header, FullMessage.STATE_FAILED);
 									}
 									
 								}
@@ -254,7 +254,7 @@ public final class MessageSender
 	public final boolean send(Message message)
 	{
 		MessageStore messageStore = new MessageStore();
-		Message2 header = messageStore.getMessage(message.id, true);
+		MessageHeader header = messageStore.getMessage(message.id, true);
 		SubscriptionState.refresh();
 		if (header == null || !SubscriptionState.isActive())
 			return false;
@@ -271,7 +271,7 @@ public final class MessageSender
 	 * 
 	 * @param message
 	 */
-	public final void sendToRecipients(Message2 message)
+	public final void sendToRecipients(MessageHeader message)
 	{
 		// Posts EVENT_1, then queues a contact lookup for each recipient whose contact has neither
 		// phone number nor email; blank after trim counts as missing. Any exception ends the loop

@@ -10,8 +10,8 @@ import com.torrevex.cashewnut.data.AccountManager;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.MessageDetails;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.protocol.GroupMessageBuilder;
@@ -291,7 +291,7 @@ public final class OutboundManager
 	 * 
 	 * @param message
 	 */
-	public final synchronized void sendMessage(Message3 message)
+	public final synchronized void sendMessage(FullMessage message)
 	{
 		// A new MessageSender per call; the lock is on this manager.
 		MessageSender sender = new MessageSender();
@@ -414,19 +414,19 @@ public final class OutboundManager
 	 * @param request
 	 * @return
 	 */
-	public static Message3 buildMessage(String sender, String strReceiver, String subject, String strMessage, HashMap<String, String> attachments, OutgoingRequest request)
+	public static FullMessage buildMessage(String sender, String strReceiver, String subject, String strMessage, HashMap<String, String> attachments, OutgoingRequest request)
 	{
 		// Starts at 2 and adds one per attachment to become finalStatus. For example, 3
 		// attachments give 5.
 		int statusCount = 2;
 
-		Message3 message = new Message3();
+		FullMessage message = new FullMessage();
 
-		Message2 header = message.header;
+		MessageHeader header = message.header;
 		header.serverId = -1;
-		header.state = Message3.STATE_NEW;
-		header.kind = Message3.KIND_MESSAGE;
-		header.status = Message3.STATUS_QUEUED;
+		header.state = FullMessage.STATE_NEW;
+		header.kind = FullMessage.KIND_MESSAGE;
+		header.status = FullMessage.STATUS_QUEUED;
 		header.setTimestamp(System.currentTimeMillis());
 		header.timestamp = System.currentTimeMillis();
 		// These request fields must be numeric strings; NumberFormatException propagates.
@@ -474,8 +474,8 @@ public final class OutboundManager
 					{
 						ChatEntry recipientObj = new ChatEntry(message);
 						recipientObj.memberId = strAddress;
-						recipientObj.kind = Message3.KIND_ADDRESS;
-						recipientObj.role = Message3.ROLE_RECIPIENT;
+						recipientObj.kind = FullMessage.KIND_ADDRESS;
+						recipientObj.role = FullMessage.ROLE_RECIPIENT;
 
 						message.recipients.addElement(recipientObj);
 					}

@@ -3,7 +3,7 @@ package com.torrevex.cashewnut.messaging;
 import com.torrevex.cashewnut.ResendMessageStore;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallNotifier;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.EventBus;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public final class OutgoingMessageHandler implements MessageEventListener
 
 					MessageStore messageStore = new MessageStore();
 
-					Message2 message = messageStore.getMessage(intId, true);
+					MessageHeader message = messageStore.getMessage(intId, true);
 					if (message != null)
 					{
 						message.status = -1;
@@ -89,7 +89,7 @@ public final class OutgoingMessageHandler implements MessageEventListener
 
 						MessageStore messageStore = new MessageStore();
 
-						Message2 message = messageStore.getMessage(intId, true);
+						MessageHeader message = messageStore.getMessage(intId, true);
 						if (message != null)
 						{
 							// Status 2 routes the next processMessage call to GroupSender.

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.messaging;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.ResendMessageStore;
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import org.json.JSONException;
 
@@ -13,11 +13,11 @@ import org.json.JSONException;
  */
 final class RecipientSendThread extends Thread {
 
-		final Message3 message;
+		final FullMessage message;
 		final int messageId;
 		final MessageSender sender;
 		
-		RecipientSendThread(MessageSender sender, Message3 message, int id)
+		RecipientSendThread(MessageSender sender, FullMessage message, int id)
 		{
 			this.sender = sender;
 			this.message = message;
@@ -47,7 +47,7 @@ final class RecipientSendThread extends Thread {
 			else
 			{
 				// Update status to failed to send
-				Message2 header = message.header;
+				MessageHeader header = message.header;
 				// Stored before processMessage so that call sees -1 and sends nothing.
 				header.status = -1;
 				MessageStore messageStore = new MessageStore();

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.messaging;
 
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.EventBus;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class ServerReplyHandler implements MessageEventListener {
 
 				MessageStore messageStore = new MessageStore();
 
-				Message2 message = messageStore.getMessage(intId, true);
+				MessageHeader message = messageStore.getMessage(intId, true);
 
 				JSONObject jObj = new JSONObject(data);
 				if (jObj.has("status")) {

@@ -14,6 +14,6 @@ public class Attachment {
 	public Attachment() {
 	}
 
-	public Attachment(Message3 message) {
+	public Attachment(FullMessage message) {
 	}
 }

@@ -16,6 +16,6 @@ public class ChatEntry {
 	public ChatEntry() {
 	}
 
-	public ChatEntry(Message3 message) {
+	public ChatEntry(FullMessage message) {
 	}
 }

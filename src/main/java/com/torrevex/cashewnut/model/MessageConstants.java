@@ -7,6 +7,6 @@ public final class MessageConstants {
 	public static final int PRIORITY_HIGH = 0;
 	public static final String SENT = "sent";
 	public static final int STATUS_PENDING = 1;
-	public static final int CALL_TYPE = Message3.TYPE_CALL;
-	public static final int CALL_ENTRY = Message3.STATUS_DEFAULT;
+	public static final int CALL_TYPE = FullMessage.TYPE_CALL;
+	public static final int CALL_ENTRY = FullMessage.STATUS_DEFAULT;
 }

@@ -1,5 +1,5 @@
 package com.torrevex.cashewnut.model;
 
 public final class MessageType {
-	public static final int TYPE_GROUP = Message3.GROUP_EVENT;
+	public static final int TYPE_GROUP = FullMessage.GROUP_EVENT;
 }

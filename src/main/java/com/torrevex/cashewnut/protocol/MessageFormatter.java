@@ -8,8 +8,8 @@ import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.crypto.PasswordKeyDerivation;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -60,8 +60,8 @@ public final class MessageFormatter {
 	 * {"cmd":"1","data":{"header":{...},"body":{"content","format"},"attachments":[...]}}; "to"
 	 * holds the group id of a group message, otherwise the recipients.
 	 */
-	public final String formatMessage(Message3 message, String rid) throws Exception {
-		Message2 h = message.header;
+	public final String formatMessage(FullMessage message, String rid) throws Exception {
+		MessageHeader h = message.header;
 		if (h.clientId == null || h.clientId.trim().equals("")) ResendMessageStore.getInstance().saveMessage(h);
 		boolean group = h.groupId != null && h.groupId.trim().length() > 0;
 		JSONArray to = new JSONArray();

@@ -7,8 +7,8 @@ import com.torrevex.cashewnut.crypto.Base64Strings;
 import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallNotifier;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.EventBus;
 import com.torrevex.cashewnut.util.Logger;
@@ -38,7 +38,7 @@ public final class FileCache implements MessageListener {
 		if (!attachmentIds.containsKey(key)) return;
 		try {
 			JSONObject body = new JSONObject(payload);
-			Message2 message = new MessageStore().getMessageByServerId(Integer.parseInt(attachmentIds.get(key)), false);
+			MessageHeader message = new MessageStore().getMessageByServerId(Integer.parseInt(attachmentIds.get(key)), false);
 			String path = MediaUtils.getDirectory("attachment") + message.id + "_0.txt";
 			new FileTask(this, path, key, body).run();
 		} catch (Exception ex) {
@@ -50,7 +50,7 @@ public final class FileCache implements MessageListener {
 	final void setFile(String key, JSONObject body) {
 		try {
 			if (body.optInt("status", -1) != 0) throw new Exception("no attachment " + body);
-			Message2 message = new MessageStore().getMessageByServerId(Integer.parseInt(attachmentIds.get(key)), false);
+			MessageHeader message = new MessageStore().getMessageByServerId(Integer.parseInt(attachmentIds.get(key)), false);
 			KeyProvider kp = MessageFormatter.getKeyProvider("1", message.sender, CallNotifier.getInstance().getRecipients(message.id), message.groupId);
 			byte[] plain = AesCipher.decryptTrimmed(kp, Base64Strings.decodeBase64(body.getString("data")), false);
 			FileOutputStream out = new FileOutputStream(MediaUtils.getDirectory("attachment") + message.id + "_0.txt");
@@ -61,7 +61,7 @@ public final class FileCache implements MessageListener {
 			progress.jobId = 1;
 			progress.percent = 100;
 			if (CashewnutActivity.activeInstance != null)
-				CashewnutActivity.activeInstance.updateUploadProgress(progress, Message3.ATTACHMENT_PROGRESS);
+				CashewnutActivity.activeInstance.updateUploadProgress(progress, FullMessage.ATTACHMENT_PROGRESS);
 			EventBus.getInstance().post(EventBus.EVENT_2, new Object[] { message });
 		} catch (Exception ex) {
 			// a failed request may be sent again

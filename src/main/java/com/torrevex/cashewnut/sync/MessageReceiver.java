@@ -23,8 +23,8 @@ import com.torrevex.cashewnut.messaging.OutboundManager;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.ParsedAttachment;
 import com.torrevex.cashewnut.model.UserProfile;
 import com.torrevex.cashewnut.util.EventBus;
@@ -98,14 +98,14 @@ public final class MessageReceiver implements MessageListener
 	 * Handles a header whose server id already maps to a local row. A row id of -1 means there is
 	 * no local row, so nothing is applied.
 	 */
-	private void applyIncomingMessage(Message2 msg, String incomingMessage)
+	private void applyIncomingMessage(MessageHeader msg, String incomingMessage)
 	{
 		if( msg.id == -1 ) {
 			return;
 		}
 		
         JsonUtils parser = new JsonUtils();
-        Message3 update = parser.parseUpdate(incomingMessage, userId);
+        FullMessage update = parser.parseUpdate(incomingMessage, userId);
 
         boolean inList = false;
         try {
@@ -125,7 +125,7 @@ public final class MessageReceiver implements MessageListener
         }
 
         // Apply recipient status updates carried by the event
-        if( update.event.equals(Message3.STATUS_UPDATE) )
+        if( update.event.equals(FullMessage.STATUS_UPDATE) )
         {
               try {
 
@@ -142,10 +142,10 @@ public final class MessageReceiver implements MessageListener
 
                          ChatEntry myEntry = syncList.get(j);
                          if( newEntry.memberId.equals( myEntry.memberId ) && myEntry.memberId.equals(userId) ) {
-                        	   if( myEntry.readState < Message3.READ ) {
+                        	   if( myEntry.readState < FullMessage.READ ) {
                         		   myEntry.readState = newEntry.readState;
                         	   }
-                        	   if( myEntry.deliveryState < Message3.DELIVERED ) {
+                        	   if( myEntry.deliveryState < FullMessage.DELIVERED ) {
                         		   myEntry.deliveryState = newEntry.deliveryState;
                         	   }
                              CallNotifier.getInstance().updateRecipient(myEntry, myEntry.id );
@@ -162,7 +162,7 @@ public final class MessageReceiver implements MessageListener
                 e.printStackTrace();
             }
         }
-        else if( update.event.equals(Message3.STATUS_SYNC) )
+        else if( update.event.equals(FullMessage.STATUS_SYNC) )
         {
               try {
 
@@ -206,7 +206,7 @@ public final class MessageReceiver implements MessageListener
 	{
        // Parse the new message
        JsonUtils parser = new JsonUtils();
-       Message3 msg = parser.parseMessage( incomingMessage, userId );
+       FullMessage msg = parser.parseMessage( incomingMessage, userId );
 
        boolean inList = hasLocalMatch(msg);
 
@@ -221,7 +221,7 @@ public final class MessageReceiver implements MessageListener
        }
 
            MessageStore messageStore = new MessageStore();
-           Message2 dbMessage = null;
+           MessageHeader dbMessage = null;
            int sMessageId = -1;
            
            // A result of -1 ends processing here, before any attachment, contact or notification
@@ -245,7 +245,7 @@ public final class MessageReceiver implements MessageListener
                     if( attparse != null ) {
                        attparse.messageId = sMessageId;
                        // Welcome messages pass false to receive; every other type passes true.
-                       if( dbMessage.type == Message3.TYPE_WELCOME ){
+                       if( dbMessage.type == FullMessage.TYPE_WELCOME ){
                           attachReceiver.receive( msg, sMessageId, false );
                        }
                        else{
@@ -294,7 +294,7 @@ public final class MessageReceiver implements MessageListener
 	 * True only for a non-blank client id that is already a key in the outbound manager's message
 	 * map. Any exception yields false.
 	 */
-	private static boolean isDuplicate( Message3 msg )
+	private static boolean isDuplicate( FullMessage msg )
 	{
 		boolean exists = false;
 		try {
@@ -321,7 +321,7 @@ public final class MessageReceiver implements MessageListener
      * For a non-blank group key, checks whether the stored group lacks a description or a name
      * before starting a refresh task.
      */
-    private void fetchMissingData( Message2 msg )
+    private void fetchMissingData( MessageHeader msg )
     {
        try {
     	   String groupKey = msg.groupKey;
@@ -352,7 +352,7 @@ public final class MessageReceiver implements MessageListener
      * Checks this user's own copy: the sender flag if this user sent it, otherwise the flag on
      * this user's recipient entry. A flag of 0 or below, or an exception, counts as no match.
      */
-    private boolean hasLocalMatch( Message3 msg )
+    private boolean hasLocalMatch( FullMessage msg )
     {
         // Check if this is my message
         if( msg.header.sender.equals( userId ))
@@ -393,7 +393,7 @@ public final class MessageReceiver implements MessageListener
      * Raises one notification per recipient entry of this user that is not READ, so a user listed
      * twice is notified twice.
      */
-    private void updateOwnMessages( Message3 ne )
+    private void updateOwnMessages( FullMessage ne )
     {
         try {
             
@@ -408,7 +408,7 @@ public final class MessageReceiver implements MessageListener
             for( int i=0; i < recvList.size(); i++ )
             {
                 ChatEntry entry = recvList.elementAt( i );
-                if( userId.equals( entry.memberId ) && entry.readState != Message3.READ  ) {
+                if( userId.equals( entry.memberId ) && entry.readState != FullMessage.READ  ) {
                 	CashewnutApplication.getInstance().showMessageNotification(ne);
                 }
             }
@@ -424,7 +424,7 @@ public final class MessageReceiver implements MessageListener
      * Queues contact lookups for recipients and the sender whose stored contact has neither a
      * non-blank name nor a non-blank nickname.
      */
-    public final void  queueUnknownContacts( Message2 msg )
+    public final void  queueUnknownContacts( MessageHeader msg )
     {
         boolean status = false;
 
@@ -484,7 +484,7 @@ public final class MessageReceiver implements MessageListener
 		                 int vId = Integer.parseInt( remoteId );
 		                 
 		                 MessageStore messageStore = new MessageStore();
-		                 Message2 dbMessage = messageStore.getMessageByServerId( vId, false );
+		                 MessageHeader dbMessage = messageStore.getMessageByServerId( vId, false );
 		                 if( dbMessage != null && dbMessage.id != -1 ) {
 		                        applyIncomingMessage( dbMessage, jsonMessage );
 		                 }
@@ -507,7 +507,7 @@ public final class MessageReceiver implements MessageListener
 		                                + jsonClientParams.toString().trim().replace("'", "''") + "'";
 
 		                          CallStore dbAccess = CallStore.getInstance();
-		                          List<Message2> unsentBucket = dbAccess.query( toSearch );
+		                          List<MessageHeader> unsentBucket = dbAccess.query( toSearch );
 
 		                 if(unsentBucket.size() > 0){
 		                   dbMessage =  unsentBucket.get(0);

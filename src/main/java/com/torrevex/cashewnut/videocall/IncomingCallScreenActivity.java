@@ -21,7 +21,7 @@ import com.torrevex.cashewnut.model.Account;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.MessageConstants;
 import com.torrevex.cashewnut.util.CallLogBuilder;
 import com.torrevex.cashewnut.util.EventBus;
@@ -137,7 +137,7 @@ public class IncomingCallScreenActivity extends CashewnutActivity {
             if (callStartTime == 0 && recordMissedCall) { //enter in call log if incoming call is not picked up
 
                 // Reached only when the call was never established and was not declined here.
-                Message2 callLog = new Message2();
+                MessageHeader callLog = new MessageHeader();
                 currentUserId = session.cashewId;
                 Vector<String> participants = new Vector<>();
                 Vector<ChatEntry> entries = new Vector<>();

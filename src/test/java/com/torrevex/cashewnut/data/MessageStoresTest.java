@@ -11,8 +11,8 @@ import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.db.MessageRecords;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.List;
 import java.util.Vector;
@@ -35,7 +35,7 @@ public class MessageStoresTest {
 	}
 
 	static int send(String from, String thread, long time, long scheduled, String... to) {
-		Message3 m = new Message3();
+		FullMessage m = new FullMessage();
 		m.header.sender = from;
 		m.header.threadId = thread;
 		m.header.timestamp = time;
@@ -59,7 +59,7 @@ public class MessageStoresTest {
 		send("bob", "bob,me", 4000, System.currentTimeMillis() + 60000, "me");
 		CallStore store = CallStore.getInstance();
 
-		List<Message2> threads = store.getThreads();
+		List<MessageHeader> threads = store.getThreads();
 		assertEquals(2, threads.size());
 		assertEquals(4000, threads.get(0).timestamp);
 		assertEquals(3000, threads.get(1).timestamp);
@@ -70,12 +70,12 @@ public class MessageStoresTest {
 		assertEquals(2, store.getUnreadCount("me", "ann,me"));
 		assertEquals(3, store.getUnreadCount("me"));
 		ChatEntry mine = CallNotifier.getInstance().getRecipients(bobs).get(0);
-		mine.readState = Message3.READ;
+		mine.readState = FullMessage.READ;
 		CallNotifier.getInstance().updateRecipient(mine, mine.id);
 		assertEquals(2, store.getUnreadCount("me"));
 		assertEquals(1, store.getUnreadCount("ann", "ann,me"));
 
-		List<Message2> page = store.getMessages("ann,me", 1);
+		List<MessageHeader> page = store.getMessages("ann,me", 1);
 		assertEquals(2, page.size());
 		assertEquals(2000, page.get(0).timestamp);
 	}
@@ -87,8 +87,8 @@ public class MessageStoresTest {
 		Vector<ChatEntry> entries = CallNotifier.getInstance().getRecipients(id);
 		assertEquals(2, entries.size());
 		assertEquals("ann", entries.get(0).memberId);
-		assertEquals(Message3.READ, entries.get(0).readState);
-		assertEquals(Message3.DELIVERED, entries.get(0).deliveryState);
+		assertEquals(FullMessage.READ, entries.get(0).readState);
+		assertEquals(FullMessage.DELIVERED, entries.get(0).deliveryState);
 		assertEquals("cy", entries.get(1).memberId);
 		assertEquals(0, entries.get(1).readState);
 		assertEquals(1, entries.get(1).deliveryState);
@@ -96,7 +96,7 @@ public class MessageStoresTest {
 
 	@Test
 	public void aMessageComesBackWhole() {
-		Message3 m = new Message3();
+		FullMessage m = new FullMessage();
 		m.header.sender = "me";
 		m.header.recipientList = "ann,me";
 		m.header.clientId = "{\"client_id\":\"7\"}";
@@ -107,7 +107,7 @@ public class MessageStoresTest {
 		m.attachments.add(a);
 		int id = new MessageRecords().insertMessage(m);
 
-		Message3 back = new MessageRecords().loadMessage(id);
+		FullMessage back = new MessageRecords().loadMessage(id);
 		assertEquals("ann,me", back.header.threadId);
 		assertEquals("hello", back.details.text);
 		assertEquals("a.jpg", back.attachments.get(0).name);

@@ -15,8 +15,8 @@ import com.torrevex.cashewnut.data.store.GroupDao;
 import com.torrevex.cashewnut.json.JsonUtils;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.sync.SyncManager;
@@ -69,12 +69,12 @@ public class MessagingTest {
 	}
 
 	static boolean sent(int id) {
-		Message2 h = MessageStore.getMessage(id, true);
+		MessageHeader h = MessageStore.getMessage(id, true);
 		return h != null && h.serverId > 0 && h.status == h.finalStatus;
 	}
 
 	int annSends(String text, HashMap<String, String> attachments) {
-		Message3 m = OutboundManager.buildMessage(ann, bob.id, "s", text, attachments, new OutgoingRequest());
+		FullMessage m = OutboundManager.buildMessage(ann, bob.id, "s", text, attachments, new OutgoingRequest());
 		OutboundManager.getInstance().sendMessage(m);
 		return m.header.id;
 	}
@@ -126,7 +126,7 @@ public class MessagingTest {
 		attachments.put("photo.jpg", file.getPath());
 		int id = annSends("pic", attachments);
 		waitFor(() -> sent(id) && MessageStore.getMessage(id, true).finalStatus == 3);
-		Message3 got = new JsonUtils().parseMessage(bob.takes("cashew_header").toString(), bob.id);
+		FullMessage got = new JsonUtils().parseMessage(bob.takes("cashew_header").toString(), bob.id);
 		JSONObject data = new JSONObject().put("msg_id", got.header.serverId).put("attachment_name", got.attachments.get(0).name);
 		JSONObject file6 = bob.takes(bob.send(new JSONObject().put("cmd", "6").put("data", data).toString()));
 		byte[] plain = AesCipher.decryptTrimmed(MessageFormatter.getKeyProvider("1", ann, got.recipients, ""), Base64.getDecoder().decode(file6.getString("data")), false);

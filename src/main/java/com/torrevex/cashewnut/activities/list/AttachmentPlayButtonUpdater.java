@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import com.torrevex.cashewnut.attachments.AttachmentTypes;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.Logger;
 import com.torrevex.cashewnut.util.MediaUtils;
 
@@ -22,11 +22,11 @@ final class AttachmentPlayButtonUpdater
         implements Runnable {
     final Attachment attachment;
     final ConversationViewActivity.MessageAdapter holder;
-    final Message2 message;
+    final MessageHeader message;
     final ImageButton playButton;
     final View view;
 
-    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageAdapter adapter, Message2 message, View view, Attachment attachment, ImageButton playButton) {
+    AttachmentPlayButtonUpdater(ConversationViewActivity.MessageAdapter adapter, MessageHeader message, View view, Attachment attachment, ImageButton playButton) {
         this.holder = adapter;
         this.message = message;
         this.view = view;
@@ -37,7 +37,7 @@ final class AttachmentPlayButtonUpdater
     @Override
     public final void run() {
         ConversationViewActivity.updateAttachmentView(this.holder.activity, this.message, this.view);
-        Message2 message = this.message;
+        MessageHeader message = this.message;
         Attachment attachment = this.attachment;
         ImageButton playButton = this.playButton;
         try {

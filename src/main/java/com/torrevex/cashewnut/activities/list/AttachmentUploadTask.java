@@ -2,8 +2,8 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.connection.amqp.UploadProgress;
 import com.torrevex.cashewnut.json.AttachmentJsonBuilder;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.sync.FileCache;
 import com.torrevex.cashewnut.sync.MessageDispatcher;
 import com.torrevex.cashewnut.sync.SyncManager;
@@ -14,9 +14,9 @@ import com.torrevex.cashewnut.util.Logger;
  */
 final class AttachmentUploadTask implements Runnable {
     final ConversationViewActivity activity;
-    final Message2 header;
+    final MessageHeader header;
     
-    AttachmentUploadTask(ConversationViewActivity conversationViewActivity, Message2 object) {
+    AttachmentUploadTask(ConversationViewActivity conversationViewActivity, MessageHeader object) {
         super();
         this.activity = conversationViewActivity;
         this.header = object;
@@ -25,7 +25,7 @@ final class AttachmentUploadTask implements Runnable {
     public final void run() {
         SyncManager.getInstance();
         FileCache cacheManager = SyncManager.getCacheManager();
-        Message2 m = this.header;
+        MessageHeader m = this.header;
         // attachmentIds maps request id → attachment id. A value already present means a request
         // was sent, so nothing is repeated.
         if (!cacheManager.attachmentIds.containsValue("" + m.serverId)) {
@@ -37,7 +37,7 @@ final class AttachmentUploadTask implements Runnable {
                 // Shows 1% right away so the row displays progress before any data arrives. The
                 // state field carries the local message id.
                 ps.percent = 1;
-                this.activity.updateUploadProgress(ps, Message3.ACTION_UPLOAD_PROGRESS);
+                this.activity.updateUploadProgress(ps, FullMessage.ACTION_UPLOAD_PROGRESS);
             } catch (Exception e) {
                 Logger.log(ConversationViewActivity.LOG_TAG
                         + e.getMessage());

@@ -12,7 +12,7 @@ import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.ImageLoader;
 
@@ -36,7 +36,7 @@ public final class ConversationItem implements Comparable<Object> {
     public GroupInfo groupInfo;
     public Vector<ChatEntry> memberList;
     public List<Contact> threadList;
-    public Message2 threadInfo;
+    public MessageHeader threadInfo;
     public Attachment linkedRecord;
     /**
      * Message status.
@@ -58,7 +58,7 @@ public final class ConversationItem implements Comparable<Object> {
      * Loads every related record at once, so building many items does many store reads and image
      * loads.
      */
-    public ConversationItem(Message2 aHeader, String aContactId, Context context) {
+    public ConversationItem(MessageHeader aHeader, String aContactId, Context context) {
         this.threadInfo = aHeader;
         this.linkedRecord = loadLinkedRecord(aHeader);
         this.memberList = loadMemberList(aHeader);
@@ -85,7 +85,7 @@ public final class ConversationItem implements Comparable<Object> {
      * Returns null when the header has no group id. Otherwise context must be non-null, because
      * both branches read resources or images through it.
      */
-    public static GroupInfo loadGroupInfo(Message2 header, Context context) {
+    public static GroupInfo loadGroupInfo(MessageHeader header, Context context) {
         GroupInfo groupInfo = null;
         if (header.groupId != null && !header.groupId.equals("")) {
             groupInfo = GroupDao.getInstance().getGroup(header.groupId, true);
@@ -110,7 +110,7 @@ public final class ConversationItem implements Comparable<Object> {
      * Otherwise it holds only the sender. Each entry falls back to a default-avatar contact the
      * same way the constructor does.
      */
-    public static List<Contact> loadThreadList(Message2 header, String contactId, Context context) {
+    public static List<Contact> loadThreadList(MessageHeader header, String contactId, Context context) {
         List<Contact> threadList = new ArrayList<Contact>();
         Contact c;
         if (header.sender.equals(contactId)) {
@@ -145,7 +145,7 @@ public final class ConversationItem implements Comparable<Object> {
         return threadList;
     }
 
-    public static Vector<ChatEntry> loadMemberList(Message2 header) {
+    public static Vector<ChatEntry> loadMemberList(MessageHeader header) {
         Vector<ChatEntry> entries = CallNotifier.getInstance().getMembers(header.id);
         return entries;
     }
@@ -154,7 +154,7 @@ public final class ConversationItem implements Comparable<Object> {
      * Only types above 2 can carry an attachment. Only the first attachment id is used. Returns
      * null if there is none.
      */
-    public static Attachment loadLinkedRecord(Message2 header) {
+    public static Attachment loadLinkedRecord(MessageHeader header) {
         if (header.finalStatus > 2) {
             AttachmentStore attachmentStore = new AttachmentStore();
             Vector<Integer> attachmentIds = attachmentStore.getAttachmentIds(header.id);

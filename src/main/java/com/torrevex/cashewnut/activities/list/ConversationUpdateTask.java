@@ -1,15 +1,15 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.connection.amqp.UploadProgress;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 /**
  * Applies a message or upload-progress event to the conversation screen. Events of type EVENT_NONE
  * are ignored. A payload of any other type is ignored too.
  */
 final class ConversationUpdateTask implements Runnable {
-    final Object data;     /* Either a Message2 or an UploadProgress */
+    final Object data;     /* Either a MessageHeader or an UploadProgress */
     final ConversationViewActivity activity;
     final int eventType;
 
@@ -21,19 +21,19 @@ final class ConversationUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        if (eventType != Message3.EVENT_NONE) {
-            if (data instanceof Message2) {
-                Message2 message = (Message2) data;
+        if (eventType != FullMessage.EVENT_NONE) {
+            if (data instanceof MessageHeader) {
+                MessageHeader message = (MessageHeader) data;
                 // A positive sentTime takes the path below. Otherwise the message is applied as it
                 // arrives.
-                if (((Message2) data).sentTime > 0L) {
+                if (((MessageHeader) data).sentTime > 0L) {
                     // Only messages off the local thread are marked sent before they are applied.
                     // Local-thread messages go through the next block unmarked.
                     if (!(ConversationViewActivity.LOCAL_THREAD_ID.equals(message.threadId))) {
                         message.markSent(message.sentTime);
                         boolean isapplied = activity.applyMessage(message, false, eventType);
                         if (isapplied) {
-                            if (eventType == Message3.EVENT_ADDED) {
+                            if (eventType == FullMessage.EVENT_ADDED) {
                                 // After an added message, the list scrolls to the last row, unless
                                 // a pendingSelection is waiting to be restored. With 5 rows the
                                 // selection is 4.
@@ -55,7 +55,7 @@ final class ConversationUpdateTask implements Runnable {
                     if (ConversationViewActivity.LOCAL_THREAD_ID.equals(message.threadId)) {
                         boolean isapplied = activity.applyMessage(message, false, eventType);
                         if (isapplied) {
-                            if (eventType == Message3.EVENT_ADDED) {
+                            if (eventType == FullMessage.EVENT_ADDED) {
                                 if (activity.pendingSelection == null) {
                                     if (activity.listView != null) {
                                         if (activity.adapter != null) {
@@ -73,7 +73,7 @@ final class ConversationUpdateTask implements Runnable {
                     // scroll rule.
                     boolean isapplied = activity.applyMessage(message, false, eventType);
                     if (isapplied) {
-                        if (eventType == Message3.EVENT_ADDED) {
+                        if (eventType == FullMessage.EVENT_ADDED) {
                             if (activity.pendingSelection == null) {
                                 if (activity.listView != null) {
                                     if (activity.adapter != null) {
@@ -91,7 +91,7 @@ final class ConversationUpdateTask implements Runnable {
                 UploadProgress progress = (UploadProgress) data;
                 // Progress is only shown for EVENT_UPDATED. A negative position means no row
                 // matches progress.state, and the event is dropped.
-                if (eventType == Message3.EVENT_UPDATED) {
+                if (eventType == FullMessage.EVENT_UPDATED) {
                     int pos = ConversationViewActivity.findItemPosition(activity, progress.state);
                     /* report progress*/
                     if (pos >= 0) {

@@ -69,8 +69,8 @@ import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.OutgoingRequest;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.EventBus;
@@ -165,7 +165,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
 
     /** An expiring message stays hidden until it is first read. */
     static boolean isConcealed(Message message) {
-        return message instanceof Message2 && ((Message2) message).expiry >= 0;
+        return message instanceof MessageHeader && ((MessageHeader) message).expiry >= 0;
     }
 
     public static Bitmap getCachedBitmap(String path) {
@@ -210,7 +210,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     }
 
     /** Fills a row's thumbnail and file name from the message's first attachment. */
-    static void updateAttachmentView(ConversationViewActivity activity, Message2 message, View view) {
+    static void updateAttachmentView(ConversationViewActivity activity, MessageHeader message, View view) {
         int pos = findItemPosition(activity, message.id);
         if (pos < 0 || activity.messageItems.get(pos).linkedRecord == null) return;
         Attachment attachment = activity.messageItems.get(pos).linkedRecord;
@@ -237,8 +237,8 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     /** The row of the message with this local id, or -1. */
     static int findItemPosition(ConversationViewActivity activity, int messageId) {
         for (int i = 0; i < activity.messageItems.size(); i++) {
-            Message2 m = activity.messageItems.get(i).threadInfo;
-            if (m != null && m.viewType != Message3.TYPE_DATE_HEADER && activity.messageItems.get(i) != activity.loadingItem
+            MessageHeader m = activity.messageItems.get(i).threadInfo;
+            if (m != null && m.viewType != FullMessage.TYPE_DATE_HEADER && activity.messageItems.get(i) != activity.loadingItem
                     && m.id == messageId) return i;
         }
         return -1;
@@ -248,11 +248,11 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
      * Incoming messages scheduled for later are not shown yet; expired ones are not shown and go
      * into the map (server id to folder) so the server drops them too.
      */
-    static boolean shouldSkip(HashMap<Integer, String> expired, Message2 header) {
+    static boolean shouldSkip(HashMap<Integer, String> expired, MessageHeader header) {
         boolean incoming = !accountId.equals(header.sender);
         if (incoming && header.scheduledTime > System.currentTimeMillis()) return true;
         if (header.expiry >= 0 && header.expiryTime < 0) {
-            expired.put(header.serverId, incoming ? Message3.TYPE_INCOMING : Message3.TYPE_OUTGOING);
+            expired.put(header.serverId, incoming ? FullMessage.TYPE_INCOMING : FullMessage.TYPE_OUTGOING);
             return true;
         }
         return false;
@@ -281,7 +281,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         accountId = username;
 
         Intent intent = getIntent();
-        Message2 selected = (Message2) intent.getSerializableExtra("SELECTED_MESSAGE");
+        MessageHeader selected = (MessageHeader) intent.getSerializableExtra("SELECTED_MESSAGE");
         conversationType = intent.getIntExtra("type", 0);
         participants = intent.getStringArrayListExtra("participents");
         if (selected != null) {
@@ -310,7 +310,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         }
         showTitle();
 
-        loadingItem.threadInfo = new Message2();
+        loadingItem.threadInfo = new MessageHeader();
         loadingItem.status = "";
         messageItems.add(loadingItem);
         adapter = new MessageAdapter(this);
@@ -372,50 +372,50 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
                 if (group != null && group.name != null) runOnUiThread(new UnescapedTextTask(this, group));
                 runOnUiThread(new UpdateComposeVisibilityTask(this));
             }
-        } else if (data instanceof Message2) {
-            int change = event == EventBus.MESSAGE_REMOVED ? Message3.EVENT_REMOVED
+        } else if (data instanceof MessageHeader) {
+            int change = event == EventBus.MESSAGE_REMOVED ? FullMessage.EVENT_REMOVED
                     : (event == EventBus.EVENT_1 || event == EventBus.MESSAGE_ADDED || event == EventBus.CALL_LOG_ADDED)
-                    ? Message3.EVENT_ADDED : Message3.EVENT_UPDATED;
+                    ? FullMessage.EVENT_ADDED : FullMessage.EVENT_UPDATED;
             runOnUiThread(new ConversationUpdateTask(this, change, data));
         }
     }
 
     @Override
-    public void updateMessageStatus(Message2 message, int state) {
-        runOnUiThread(new ConversationUpdateTask(this, Message3.EVENT_UPDATED, message));
+    public void updateMessageStatus(MessageHeader message, int state) {
+        runOnUiThread(new ConversationUpdateTask(this, FullMessage.EVENT_UPDATED, message));
     }
 
     @Override
     public void updateUploadProgress(UploadProgress progress, int type) {
-        runOnUiThread(new ConversationUpdateTask(this, Message3.EVENT_UPDATED, progress));
+        runOnUiThread(new ConversationUpdateTask(this, FullMessage.EVENT_UPDATED, progress));
     }
 
-    private boolean inThread(Message2 m) {
+    private boolean inThread(MessageHeader m) {
         return threadId.equals(m.threadId) || threadId.equals(m.recipientList)
                 || (!blank(groupId) && groupId.equals(m.groupId));
     }
 
     /** Adds, refreshes or removes the row of a message of this thread; false when nothing changed. */
-    final boolean applyMessage(Message2 message, boolean older, int event) {
+    final boolean applyMessage(MessageHeader message, boolean older, int event) {
         if (!inThread(message)) return false;
         int pos = findItemPosition(this, message.id);
-        if (event == Message3.EVENT_REMOVED) {
-            if (pos >= 0) updateListItem(messageItems.get(pos), pos, Message3.EVENT_REMOVED);
+        if (event == FullMessage.EVENT_REMOVED) {
+            if (pos >= 0) updateListItem(messageItems.get(pos), pos, FullMessage.EVENT_REMOVED);
             return pos >= 0;
         }
-        Message2 stored = new MessageStore().getMessage(message.id, true);
+        MessageHeader stored = new MessageStore().getMessage(message.id, true);
         if (stored != null) message = stored;
         if (pos < 0) {
-            return !shouldSkip(new HashMap<Integer, String>(), message) && addMessageItem(message, older, Message3.EVENT_ADDED);
+            return !shouldSkip(new HashMap<Integer, String>(), message) && addMessageItem(message, older, FullMessage.EVENT_ADDED);
         }
         messageItems.set(pos, newItem(message));
         adapter.notifyDataSetChanged();
         return true;
     }
 
-    private ConversationItem newItem(Message2 message) {
+    private ConversationItem newItem(MessageHeader message) {
         ConversationItem item = new ConversationItem(message, accountId, this);
-        item.status = accountId.equals(message.sender) ? Message3.TYPE_OUTGOING : Message3.TYPE_INCOMING;
+        item.status = accountId.equals(message.sender) ? FullMessage.TYPE_OUTGOING : FullMessage.TYPE_INCOMING;
         return item;
     }
 
@@ -424,10 +424,10 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
      * neither locked nor concealed are marked read; the read receipts of a page go out together
      * after the page (unreadIds), a live message's at once.
      */
-    final boolean addMessageItem(Message2 header, boolean older, int action) {
+    final boolean addMessageItem(MessageHeader header, boolean older, int action) {
         if (findItemPosition(this, header.id) >= 0) return false;
         ConversationItem item = newItem(header);
-        if (item.status.equals(Message3.TYPE_INCOMING) && !isLocked(header) && !isConcealed(header) && markOwnEntryRead(item)) {
+        if (item.status.equals(FullMessage.TYPE_INCOMING) && !isLocked(header) && !isConcealed(header) && markOwnEntryRead(item)) {
             if (older) {
                 unreadIds.add(header.serverId);
             } else {
@@ -440,8 +440,8 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         if (!dateHeaders.contains(day)) {
             dateHeaders.add(day);
             ConversationItem dateItem = new ConversationItem();
-            dateItem.threadInfo = new Message2();
-            dateItem.threadInfo.viewType = Message3.TYPE_DATE_HEADER;
+            dateItem.threadInfo = new MessageHeader();
+            dateItem.threadInfo.viewType = FullMessage.TYPE_DATE_HEADER;
             dateItem.threadInfo.timestamp = day;
             dateItem.status = "";
             updateListItem(dateItem, 0, action);
@@ -454,8 +454,8 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     private boolean markOwnEntryRead(ConversationItem item) {
         for (int i = 0; item.memberList != null && i < item.memberList.size(); i++) {
             ChatEntry entry = item.memberList.get(i);
-            if (accountId.equals(entry.memberId) && entry.readState < Message3.READ) {
-                entry.readState = Message3.READ;
+            if (accountId.equals(entry.memberId) && entry.readState < FullMessage.READ) {
+                entry.readState = FullMessage.READ;
                 CallNotifier.getInstance().updateRecipient(entry, entry.id);
                 return true;
             }
@@ -485,7 +485,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
     final void showConversationItems(ArrayList items) {
         messageItems.clear();
         dateHeaders.clear();
-        for (Object message : items) addMessageItem((Message2) message, true, Message3.EVENT_ADDED);
+        for (Object message : items) addMessageItem((MessageHeader) message, true, FullMessage.EVENT_ADDED);
         pendingSelection = 0;
         listView.setSelection(0);
         ((Toolbar) findViewById(R.id.toolbar)).setSubtitle(searchLabel);
@@ -493,11 +493,11 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
 
     /** Runs off the UI thread: reads the whole thread and keeps the messages in range, newest first. */
     final void loadMessagesInRange(long from, long to, String label) {
-        ArrayList<Message2> found = new ArrayList<Message2>();
-        List<Message2> thread = CallStore.getInstance().getMessagesForThread(threadId);
+        ArrayList<MessageHeader> found = new ArrayList<MessageHeader>();
+        List<MessageHeader> thread = CallStore.getInstance().getMessagesForThread(threadId);
         HashMap<Integer, String> expired = new HashMap<Integer, String>();
         for (int i = thread.size() - 1; i >= 0; i--) {
-            Message2 m = thread.get(i);
+            MessageHeader m = thread.get(i);
             if (m.timestamp >= from && m.timestamp <= to && !shouldSkip(expired, m)) found.add(m);
         }
         if (found.isEmpty()) {
@@ -540,7 +540,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
 
     final void toggleSelection(int position) {
         ConversationItem item = messageItems.get(position);
-        if (item == loadingItem || item.threadInfo.viewType == Message3.TYPE_DATE_HEADER) return;
+        if (item == loadingItem || item.threadInfo.viewType == FullMessage.TYPE_DATE_HEADER) return;
         if (!selectedPositions.remove(position)) selectedPositions.add(position);
         if (selectedPositions.isEmpty()) {
             if (actionMode != null) actionMode.finish();
@@ -618,17 +618,17 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
 
     final void revealMessage(Message message) {
         message.readTime = System.currentTimeMillis();
-        new MessageStore().updateMessage((Message2) message, message.id);
+        new MessageStore().updateMessage((MessageHeader) message, message.id);
         int pos = findItemPosition(this, message.id);
         if (pos >= 0) markOwnEntryRead(messageItems.get(pos));
         adapter.notifyDataSetChanged();
     }
 
-    final void setMessageStatus(Message2 message, String status) {
+    final void setMessageStatus(MessageHeader message, String status) {
         int pos = findItemPosition(this, message.id);
         if (pos >= 0) {
             messageItems.get(pos).status = status;
-            updateListItem(messageItems.get(pos), pos, Message3.UPDATE_ITEM);
+            updateListItem(messageItems.get(pos), pos, FullMessage.UPDATE_ITEM);
         }
     }
 
@@ -706,7 +706,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         request.scheduledTime = scheduleOptions.scheduledTime;
         HashMap<String, String> files = new HashMap<String, String>();
         if (!blank(path)) files.put(new File(path).getName(), path);
-        Message3 message = OutboundManager.buildMessage(accountId, blank(groupId) ? TextUtils.join(",", peers) : groupId,
+        FullMessage message = OutboundManager.buildMessage(accountId, blank(groupId) ? TextUtils.join(",", peers) : groupId,
                 " ", text, files, request);
         message.header.expiry = expiry;
         message.header.restriction = Integer.parseInt(request.restriction);
@@ -932,7 +932,7 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             Vector<Integer> positions = new Vector<Integer>(selectedPositions);
-            Message2 first = messageItems.get(positions.get(0)).threadInfo;
+            MessageHeader first = messageItems.get(positions.get(0)).threadInfo;
             Attachment attachment = messageItems.get(positions.get(0)).linkedRecord;
             switch (item.getItemId()) {
                 case R.id.delete:
@@ -1003,10 +1003,10 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
         public View getView(int position, View view, ViewGroup parent) {
             if (view == null) view = activity.getLayoutInflater().inflate(R.layout.conversation_item, parent, false);
             ConversationItem item = getItem(position);
-            Message2 m = item.threadInfo;
+            MessageHeader m = item.threadInfo;
             TextView dateView = (TextView) view.findViewById(R.id.date_header);
             View bubble = view.findViewById(R.id.bubble);
-            boolean header = item == loadingItem || m.viewType == Message3.TYPE_DATE_HEADER;
+            boolean header = item == loadingItem || m.viewType == FullMessage.TYPE_DATE_HEADER;
             dateView.setVisibility(header ? View.VISIBLE : View.GONE);
             bubble.setVisibility(header ? View.GONE : View.VISIBLE);
             if (header) {
@@ -1031,10 +1031,10 @@ public class ConversationViewActivity extends CashewnutActivity implements Event
             for (int i = 0; item.memberList != null && i < item.memberList.size(); i++) {
                 ChatEntry entry = item.memberList.get(i);
                 if (accountId.equals(entry.memberId)) {
-                    acknowledged = entry.deliveryState >= Message3.DELIVERED;
+                    acknowledged = entry.deliveryState >= FullMessage.DELIVERED;
                 } else {
-                    delivered = (others == 0 || delivered) && entry.deliveryState >= Message3.DELIVERED;
-                    read = (others == 0 || read) && entry.readState >= Message3.READ;
+                    delivered = (others == 0 || delivered) && entry.deliveryState >= FullMessage.DELIVERED;
+                    read = (others == 0 || read) && entry.readState >= FullMessage.READ;
                     others++;
                 }
             }

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.activities.list;
 import android.content.Intent;
 
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -41,12 +41,12 @@ final class DeleteMessagesTask implements Runnable {
         for (i = delete.size() - 1; i >= 0; i--) {
             int pos = delete.elementAt(i);
             ConversationItem selectedItem = activity.messageItems.get(pos);
-            Message2 mh = selectedItem.threadInfo;
+            MessageHeader mh = selectedItem.threadInfo;
             String status = selectedItem.status;
             // If the message isn't sent yet, it is only marked for local delete, so it is never sent.
             if (mh.serverId <= 0) {
-                Message2 unsent = MessageStore.getMessage(mh.id, true);
-                unsent.syncStatus = Message3.SYNC_DELETE_LOCAL;
+                MessageHeader unsent = MessageStore.getMessage(mh.id, true);
+                unsent.syncStatus = FullMessage.SYNC_DELETE_LOCAL;
                 MessageStore.updateMessage(unsent, mh.id);
                 activity.messageItems.remove(pos);
                 activity.adapter.notifyDataSetChanged();
@@ -55,13 +55,13 @@ final class DeleteMessagesTask implements Runnable {
                 
                 int id = mh.id;
                 MessageStore ds = new MessageStore();
-                Message2 h = ds.getMessage(id, true);
+                MessageHeader h = ds.getMessage(id, true);
                 // Pending messages are marked for local delete only, all others for a full delete.
                 // The mark is written to a freshly loaded copy from the store.
-                if (status.equals(Message3.STATUS_PENDING)) {
-                    h.syncStatus = Message3.SYNC_DELETE_LOCAL;
+                if (status.equals(FullMessage.STATUS_PENDING)) {
+                    h.syncStatus = FullMessage.SYNC_DELETE_LOCAL;
                 } else {
-                    h.syncStatus = Message3.SYNC_DELETE;
+                    h.syncStatus = FullMessage.SYNC_DELETE;
                 }
                 ds = new MessageStore();
                 ds.updateMessage(h, id);
@@ -76,8 +76,8 @@ final class DeleteMessagesTask implements Runnable {
             // if deleted is the last message in the conversation
             if (pos == activity.messageItems.size()) {
                 ConversationItem lastitem = activity.messageItems.get(pos - 1);
-                Message2 m = lastitem.threadInfo;
-                if (m.viewType == Message3.TYPE_DATE_HEADER) {
+                MessageHeader m = lastitem.threadInfo;
+                if (m.viewType == FullMessage.TYPE_DATE_HEADER) {
                     activity.messageItems.remove(pos - 1);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(m.timestamp));
@@ -100,8 +100,8 @@ final class DeleteMessagesTask implements Runnable {
                 ConversationItem msg2 = activity.messageItems.get(pos);
                 // Two date headers now side by side mean the earlier day has no messages left, so
                 // its header goes.
-                if (msg1.threadInfo.viewType == Message3.TYPE_DATE_HEADER
-                        && msg2.threadInfo.viewType == Message3.TYPE_DATE_HEADER) {
+                if (msg1.threadInfo.viewType == FullMessage.TYPE_DATE_HEADER
+                        && msg2.threadInfo.viewType == FullMessage.TYPE_DATE_HEADER) {
                     activity.messageItems.remove(pos - 1);
                 }
             }

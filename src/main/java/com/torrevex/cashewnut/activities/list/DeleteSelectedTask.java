@@ -1,6 +1,6 @@
 package com.torrevex.cashewnut.activities.list;
 
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 /**
  * Runs on the UI thread after the delete is confirmed.
@@ -17,7 +17,7 @@ final class DeleteSelectedTask implements Runnable {
         ScheduledMessageManager.getInstance();
         ConversationItem selectedItem = parent.activity.messageItems
                 .get(parent.pos);
-        Message2 mh = selectedItem.threadInfo;
+        MessageHeader mh = selectedItem.threadInfo;
         ScheduledMessageManager.markDelivered(mh,
                 ConversationViewActivity.accountId);
     }

@@ -1,6 +1,6 @@
 package com.torrevex.cashewnut.activities.list;
 
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.Collections;
@@ -26,10 +26,10 @@ final class ListUpdateTask implements Runnable {
         try {
             // The index is ignored on add: the entry is appended and the whole list re-sorted.
             // Only a remove uses the index.
-            if (action == Message3.EVENT_ADDED) {
+            if (action == FullMessage.EVENT_ADDED) {
                 activity.messageItems.add(entry);
                 Collections.sort(activity.messageItems, activity.new ConversationComparator());
-            } else if (action == Message3.EVENT_REMOVED) {
+            } else if (action == FullMessage.EVENT_REMOVED) {
                 activity.messageItems.remove(position);
             }
             activity.adapter.notifyDataSetChanged();

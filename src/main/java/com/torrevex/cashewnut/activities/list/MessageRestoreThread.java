@@ -1,8 +1,8 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.messaging.MessageSender;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.data.MessageStore;
 
 import java.util.Vector;
@@ -28,17 +28,17 @@ final class MessageRestoreThread
                 return;
             }
             int j = ((Integer) this.positions.get(i)).intValue();
-            Message2 message = holder.activity.messageItems
+            MessageHeader message = holder.activity.messageItems
                     .get(j).threadInfo;
             // Items with id -1 are skipped.
             if (message.id != -1) {
                 MessageStore messageStore = new MessageStore();
-                Message2 storedMessage = messageStore.getMessage(message.id, true);
+                MessageHeader storedMessage = messageStore.getMessage(message.id, true);
                 if (storedMessage != null) {
                     // The stored record is saved as queued with remoteId -1 before processMessage
                     // gets the same id.
-                    holder.activity.setMessageStatus(storedMessage, Message3.STATUS_SENDING);
-                    storedMessage.status = Message3.STATUS_QUEUED;
+                    holder.activity.setMessageStatus(storedMessage, FullMessage.STATUS_SENDING);
+                    storedMessage.status = FullMessage.STATUS_QUEUED;
                     storedMessage.serverId = -1;
                     MessageStore updateStore = new MessageStore();
                     updateStore.updateMessage(storedMessage, message.id);

@@ -5,7 +5,7 @@ import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.Message2;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.MessageEnvelope;
 import com.torrevex.cashewnut.util.Logger;
 
@@ -48,7 +48,7 @@ final class MessageStatusPollTask extends TimerTask {
                 // An entry is due once its scheduled time is at least 500 ms past. Scheduled at
                 // 10000, it waits at now 10400 and fires at 10500.
                 if ((Long) entry.getValue() <= System.currentTimeMillis() - 500L) {
-                    Message2 message = CallStore.getInstance().getMessage(messageId);
+                    MessageHeader message = CallStore.getInstance().getMessage(messageId);
                     // A missing message, or one with id 0 or less, stays in the map and is checked
                     // again on the next tick.
                     if (message != null && message.id > 0) {

@@ -24,7 +24,7 @@ import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.Contact;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.BitmapRotator;
 import com.torrevex.cashewnut.util.ImageLoader;
 import com.torrevex.cashewnut.util.Logger;
@@ -174,7 +174,7 @@ cashewnutId.setText(toContact.cashewId);
         // onCreate returns.
         Palette.from(avatarBitmap).generate(new ProfilePaletteListener(this));
         expandedImage.setImageBitmap(avatarBitmap);
-		 if(conversationType == Message3.TYPE_GROUP)
+		 if(conversationType == FullMessage.TYPE_GROUP)
 	    {
 	        		if(participants!=null)
 	        		{

@@ -1,16 +1,16 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.messaging.OutboundManager;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 
 /**
  * Hands the given message to the outbound sender when run.
  */
 final class ReadReceiptTask implements Runnable {
-    final Message3 label;
+    final FullMessage label;
     final ConversationViewActivity activity;
 
-    ReadReceiptTask(ConversationViewActivity conversationViewActivity, Message3 item) {
+    ReadReceiptTask(ConversationViewActivity conversationViewActivity, FullMessage item) {
         super();
         this.activity = conversationViewActivity;
         this.label = item;

@@ -1,7 +1,7 @@
 package com.torrevex.cashewnut.connection.amqp;
 
 import com.torrevex.cashewnut.CashewnutActivity;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.Logger;
 
 final class UploadProgressListener implements ProgressCallback{
@@ -32,7 +32,7 @@ final class UploadProgressListener implements ProgressCallback{
 					progress.percent = rawPercent;
 				}
 				if(CashewnutActivity.activeInstance != null){
-					CashewnutActivity.activeInstance.updateUploadProgress(progress, Message3.ATTACHMENT_PROGRESS);
+					CashewnutActivity.activeInstance.updateUploadProgress(progress, FullMessage.ATTACHMENT_PROGRESS);
 				}
 			}
 		}catch (Exception ex) {

@@ -7,8 +7,8 @@ import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.model.ChatMessage;
 import com.torrevex.cashewnut.model.Message;
-import com.torrevex.cashewnut.model.Message2;
-import com.torrevex.cashewnut.model.Message3;
+import com.torrevex.cashewnut.model.MessageHeader;
+import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class CallStore {
 	/**
 	 * The newest shown message of each thread, newest thread first.
 	 */
-	public List<Message2> getThreads() {
+	public List<MessageHeader> getThreads() {
 		return MessageStore.list(SHOWN + " AND id = (SELECT t.id FROM message t WHERE t.thread_id = message.thread_id"
 				+ " AND t.sync_status <= 0 ORDER BY t.timestamp DESC, t.id DESC LIMIT 1)" + NEWEST);
 	}
@@ -41,19 +41,19 @@ public class CallStore {
 	/**
 	 * The newest message of the thread that the user may see: sent by the user, or due.
 	 */
-	public Message2 getLatestMessage(String threadId, String userId) {
+	public MessageHeader getLatestMessage(String threadId, String userId) {
 		return MessageStore.first(SHOWN + " AND thread_id = ? AND (sender = ? OR schedule_time <= ?)" + NEWEST + " LIMIT 1",
 				threadId, userId, String.valueOf(System.currentTimeMillis()));
 	}
 
-	public Message2 getLastVisibleMessage(String threadId, String userId) {
+	public MessageHeader getLastVisibleMessage(String threadId, String userId) {
 		return getLatestMessage(threadId, userId);
 	}
 
 	/**
 	 * The newest shown message of the thread, or null when none is left.
 	 */
-	public Message2 getLastMessage(String threadId) {
+	public MessageHeader getLastMessage(String threadId) {
 		return MessageStore.first(SHOWN + " AND thread_id = ?" + NEWEST + " LIMIT 1", threadId);
 	}
 
@@ -74,7 +74,7 @@ public class CallStore {
 	private int unread(String where, String userId, String... more) {
 		String[] args = new String[3 + more.length];
 		args[0] = userId;
-		args[1] = String.valueOf(Message3.READ);
+		args[1] = String.valueOf(FullMessage.READ);
 		args[2] = String.valueOf(System.currentTimeMillis());
 		System.arraycopy(more, 0, args, 3, more.length);
 		return (int) DatabaseUtils.longForQuery(DatabaseHelper.getDatabase(),
@@ -95,12 +95,12 @@ public class CallStore {
 	}
 
 	/** Shown messages newer than the time. */
-	public List<Message2> getMessagesSince(Long time) {
+	public List<MessageHeader> getMessagesSince(Long time) {
 		return MessageStore.list(SHOWN + " AND timestamp > ?" + NEWEST, String.valueOf(time));
 	}
 
 	/** A page of 20 shown messages of the thread, newest first, from the offset. */
-	public List<Message2> getMessages(String threadId, int offset) {
+	public List<MessageHeader> getMessages(String threadId, int offset) {
 		return MessageStore.list(SHOWN + " AND thread_id = ?" + NEWEST + " LIMIT 20 OFFSET ?", threadId, String.valueOf(offset));
 	}
 
@@ -109,7 +109,7 @@ public class CallStore {
 		return MessageStore.list(SHOWN + " AND thread_id = ? ORDER BY timestamp, id", threadId);
 	}
 
-	public List<Message2> getMessagesForThread(String threadId) {
+	public List<MessageHeader> getMessagesForThread(String threadId) {
 		return MessageStore.list(SHOWN + " AND thread_id = ? ORDER BY timestamp, id", threadId);
 	}
 
@@ -118,7 +118,7 @@ public class CallStore {
 		return MessageStore.list(sql);
 	}
 
-	public List<Message2> query(String sql) {
+	public List<MessageHeader> query(String sql) {
 		return MessageStore.list(sql);
 	}
 
@@ -130,7 +130,7 @@ public class CallStore {
 		return MessageStore.getMessage(id, isLocal);
 	}
 
-	public Message2 getCall(int id, boolean isLocal) {
+	public MessageHeader getCall(int id, boolean isLocal) {
 		return MessageStore.getMessage(id, isLocal);
 	}
 
@@ -138,7 +138,7 @@ public class CallStore {
 		return MessageStore.insert(message);
 	}
 
-	public long insertCall(Message2 message) {
+	public long insertCall(MessageHeader message) {
 		return MessageStore.insert(message);
 	}
 

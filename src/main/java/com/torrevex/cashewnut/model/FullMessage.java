@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.model;
 import java.util.Vector;
 
 /** A message as sent or received: the header, its text, recipients and attachments. */
-public class Message3 {
-	// Message2.type
+public class FullMessage {
+	// MessageHeader.type
 	public static final int CONTACT_MESSAGE = 0;
 	public static final int SIMPLE_EVENT = 1;
 	public static final int GROUP_EVENT = 2;
@@ -36,14 +36,14 @@ public class Message3 {
 	public static final int ACTION_UPLOAD_PROGRESS = 6;
 	public static final int ATTACHMENT_PROGRESS = ACTION_UPLOAD_PROGRESS;
 
-	// Message2.state
+	// MessageHeader.state
 	public static final int STATE_NEW = 0;
 	public static final int STATE_INCOMING = 1;
 	public static final int STATE_OUTGOING = 2;
 	public static final int STATE_CONFIRMED = 3;
 	public static final int STATE_FAILED = 4;
 
-	// Message2.status; 0 sends the header first
+	// MessageHeader.status; 0 sends the header first
 	public static final int STATUS_QUEUED = 0;
 	// ConversationItem.status
 	public static final String STATUS_SENDING = "sending";
@@ -61,7 +61,7 @@ public class Message3 {
 	public static final int KIND_ADDRESS = 2;
 	public static final int ROLE_RECIPIENT = 1;
 
-	// Message3.event
+	// FullMessage.event
 	public static final String STATUS_UPDATE = "status_update";
 	public static final String STATUS_SYNC = "status_sync";
 
@@ -69,7 +69,7 @@ public class Message3 {
 	public static final int SYNC_DELETE = 2;
 	public static final int TYPE_DATE_HEADER = 1;
 
-	public Message2 header = new Message2();
+	public MessageHeader header = new MessageHeader();
 	public MessageDetails details = new MessageDetails();
 	public Vector<ChatEntry> recipients = new Vector<ChatEntry>();
 	public Vector<Attachment> attachments = new Vector<Attachment>();

@@ -1,6 +1,6 @@
 package com.torrevex.cashewnut.model;
 
-public class Message2 extends Message {
+public class MessageHeader extends Message {
 	public int state;
 	public int kind;
 	public int chatType;
