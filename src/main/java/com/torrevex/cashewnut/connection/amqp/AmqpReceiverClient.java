@@ -30,7 +30,6 @@ class AmqpReceiverClient {
 
     private static String prefix = "";
     
-    protected static boolean debug = false;
     
     private static String logTag = "ReceiverClientAmqp";
     
@@ -50,7 +49,6 @@ class AmqpReceiverClient {
 				Logger.log(logTag +e.getMessage());
 			} catch (Exception e) {
 				Logger.log(logTag +e.getMessage());
-				if(debug) new StringBuilder("24.").append(e.getMessage());
 			}
 		}
 		
@@ -65,7 +63,6 @@ class AmqpReceiverClient {
 				Logger.log(logTag +e.getMessage());
 			} catch (Exception e) {
 				Logger.log(logTag +e.getMessage());
-				if(debug) new StringBuilder("28.").append(e.getMessage());
 			}
 		}
 
