@@ -24,26 +24,26 @@ public final class ClickableCountryAdapter extends BaseAdapter {
     public List<Country> countries = null;
     public ArrayList<Country> originalCountries;
 
-    public ClickableCountryAdapter(Context context, List<Country> paramList) {
+    public ClickableCountryAdapter(Context context, List<Country> countries) {
         this.context = context;
-        this.countries = paramList;
+        this.countries = countries;
         this.inflater = LayoutInflater.from(this.context);
         this.originalCountries = new ArrayList<Country>();
         // Copies the elements, so later changes to the passed list do not reach originalCountries.
         // The Country objects themselves are shared.
-        this.originalCountries.addAll(paramList);
+        this.originalCountries.addAll(countries);
     }
 
     public final int getCount() {
         return this.countries.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return this.countries.get(paramInt);
+    public final Object getItem(int position) {
+        return this.countries.get(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

@@ -39,28 +39,28 @@ public final class ContactAdapter extends BaseAdapter {
    */
   CompoundButton.OnCheckedChangeListener checkListener = new ContactCheckListener(this);
 
-  public ContactAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
-    this.context = paramContext;
-    this.items = paramArrayList;
+  public ContactAdapter(Context context, ArrayList<Contact> contacts) {
+    this.context = context;
+    this.items = contacts;
     this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
     this.selected = new SparseBooleanArray();
   }
 
-  public final Contact getEntity(int paramInt) {
-    return this.items.get(paramInt);
+  public final Contact getEntity(int position) {
+    return this.items.get(position);
   }
 
   public final int getCount() {
     return this.items.size();
   }
 
-  public final Object getItem(int paramInt) {
-    return getEntity(paramInt);
+  public final Object getItem(int position) {
+    return getEntity(position);
   }
 
-  public final long getItemId(int paramInt) {
+  public final long getItemId(int position) {
     // Ids are plain positions, so they shift when items are inserted or removed.
-    return paramInt;
+    return position;
   }
 
   public final View getView(int position, View convertView, ViewGroup parent) {

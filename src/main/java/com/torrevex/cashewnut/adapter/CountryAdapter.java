@@ -24,25 +24,25 @@ public final class CountryAdapter extends BaseAdapter {
     public List<Country> countries = null;
     public ArrayList<Country> originalCountries;
 
-    public CountryAdapter(Context context, List<Country> paramList) {
+    public CountryAdapter(Context context, List<Country> countries) {
         this.context = context;
-        this.countries = paramList;
+        this.countries = countries;
         this.inflater = LayoutInflater.from(this.context);
         this.originalCountries = new ArrayList<Country>();
         // Shallow copy: the list is new, but it holds the same Country objects.
-        this.originalCountries.addAll(paramList);
+        this.originalCountries.addAll(countries);
     }
 
     public final int getCount() {
         return this.countries.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return this.countries.get(paramInt);
+    public final Object getItem(int position) {
+        return this.countries.get(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

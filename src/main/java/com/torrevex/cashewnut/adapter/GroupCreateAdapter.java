@@ -38,34 +38,34 @@ public final class GroupCreateAdapter extends BaseAdapter {
     LayoutInflater inflater;
     public HashSet<Contact> selectedEntities;
 
-    public GroupCreateAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
+    public GroupCreateAdapter(Context context, ArrayList<Contact> contacts) {
         this.checkedByCode = new HashMap<String, Boolean>();
         // LinkedHashSet iterates in insertion order.
         this.selectedEntities = new LinkedHashSet<Contact>();
         this.cacheManager = ContactStore.getInstance();
         // A single listener is shared by all rows. It resolves the row from the checkbox tag.
         this.checkListener = new GroupCreateCheckListener(this);
-        this.context = paramContext;
-        this.items = paramArrayList;
+        this.context = context;
+        this.items = contacts;
         this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
     }
 
     CompoundButton.OnCheckedChangeListener checkListener;
 
-    public final Contact getEntity(int paramInt) {
-        return this.items.get(paramInt);
+    public final Contact getEntity(int position) {
+        return this.items.get(position);
     }
 
     public final int getCount() {
         return this.items.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return getEntity(paramInt);
+    public final Object getItem(int position) {
+        return getEntity(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

@@ -30,27 +30,27 @@ public final class GroupFragmentAdapter extends BaseAdapter {
     LayoutInflater inflater;
     public SparseBooleanArray selected;
 
-    public GroupFragmentAdapter(Context paramContext, ArrayList<GroupInfo> paramArrayList) {
-        this.context = paramContext;
-        this.items = paramArrayList;
+    public GroupFragmentAdapter(Context context, ArrayList<GroupInfo> groups) {
+        this.context = context;
+        this.items = groups;
         this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
         this.selected = new SparseBooleanArray();
     }
 
-    public final GroupInfo getEntity(int paramInt) {
-        return this.items.get(paramInt);
+    public final GroupInfo getEntity(int position) {
+        return this.items.get(position);
     }
 
     public final int getCount() {
         return this.items.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return getEntity(paramInt);
+    public final Object getItem(int position) {
+        return getEntity(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

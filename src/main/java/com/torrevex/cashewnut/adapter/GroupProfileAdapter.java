@@ -30,9 +30,9 @@ public final class GroupProfileAdapter extends BaseAdapter {
     LayoutInflater inflater;
     private boolean showStatus = false;
 
-    public GroupProfileAdapter(Context paramContext, ArrayList<Contact> paramArrayList, boolean showStatus) {
-        this.context = paramContext;
-        this.items = paramArrayList;
+    public GroupProfileAdapter(Context context, ArrayList<Contact> contacts, boolean showStatus) {
+        this.context = context;
+        this.items = contacts;
         this.showStatus = showStatus;
         this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
 
@@ -44,20 +44,20 @@ public final class GroupProfileAdapter extends BaseAdapter {
 
     }
 
-    public final Contact getEntity(int paramInt) {
-        return this.items.get(paramInt);
+    public final Contact getEntity(int position) {
+        return this.items.get(position);
     }
 
     public final int getCount() {
         return this.items.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return getEntity(paramInt);
+    public final Object getItem(int position) {
+        return getEntity(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

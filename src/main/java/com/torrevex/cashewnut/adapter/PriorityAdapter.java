@@ -21,10 +21,10 @@ public final class PriorityAdapter extends ArrayAdapter {
             R.drawable.priority_red, R.drawable.priority_yellow, R.drawable.priority_green, R.drawable.priority_gray
     };
 
-    public PriorityAdapter(Context paramContext, String[] paramArrayOfString) {
-        super(paramContext, R.layout.spinner, paramArrayOfString);
-        this.labels = paramArrayOfString;
-        this.context = paramContext;
+    public PriorityAdapter(Context context, String[] labels) {
+        super(context, R.layout.spinner, labels);
+        this.labels = labels;
+        this.context = context;
     }
 
     /**

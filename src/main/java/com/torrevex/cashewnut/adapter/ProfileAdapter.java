@@ -27,26 +27,26 @@ public final class ProfileAdapter
     ArrayList<Contact> items;
     LayoutInflater inflater;
 
-    public ProfileAdapter(Context paramContext, ArrayList<Contact> paramArrayList) {
-        this.context = paramContext;
-        this.items = paramArrayList;
+    public ProfileAdapter(Context context, ArrayList<Contact> contacts) {
+        this.context = context;
+        this.items = contacts;
         this.inflater = ((LayoutInflater) this.context.getSystemService("layout_inflater"));
     }
 
-    public final Contact getEntity(int paramInt) {
-        return this.items.get(paramInt);
+    public final Contact getEntity(int position) {
+        return this.items.get(position);
     }
 
     public final int getCount() {
         return this.items.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return getEntity(paramInt);
+    public final Object getItem(int position) {
+        return getEntity(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
