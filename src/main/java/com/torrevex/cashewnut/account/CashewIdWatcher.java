@@ -24,7 +24,7 @@ final class CashewIdWatcher implements TextWatcher
     }
 
     @Override
-    public final void afterTextChanged(Editable paramEditable)
+    public final void afterTextChanged(Editable s)
     {
         // The old error is cleared first, so a corrected value drops the previous message.
         owner.cashewIdLayout.setError(null);
@@ -49,13 +49,13 @@ final class CashewIdWatcher implements TextWatcher
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
 
     }
 
     @Override
-    public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public final void onTextChanged(CharSequence s, int start, int before, int count)
     {
 
     }

@@ -24,7 +24,7 @@ final class EmailWatcher  implements TextWatcher
 
 	}
 
-	public final void afterTextChanged(Editable paramEditable)
+	public final void afterTextChanged(Editable s)
 	{	
 		// All checks are skipped while the owner is registering.
 		if (!owner.registering)
@@ -58,11 +58,11 @@ final class EmailWatcher  implements TextWatcher
 	
 	}
 
-	public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 	}
 
-	public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public final void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 
 	}

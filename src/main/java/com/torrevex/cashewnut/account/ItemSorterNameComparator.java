@@ -10,11 +10,11 @@ final class ItemSorterNameComparator implements Comparator<Object> {
     }
 
     @Override
-    public final int compare(Object obj, Object obj1) {
+    public final int compare(Object lhs, Object rhs) {
         // Case is folded first, so "alpha" sorts before "Beta"; plain compareTo would put "Beta"
         // first.
-        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
-        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) lhs;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) rhs;
         return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
     }
 }

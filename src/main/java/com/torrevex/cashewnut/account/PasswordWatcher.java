@@ -23,7 +23,7 @@ final class PasswordWatcher  implements TextWatcher{
 
 	}
 
-	public final void afterTextChanged(Editable paramEditable)
+	public final void afterTextChanged(Editable s)
 	{
 		if(!owner.registering){
 			owner.passwordLayout.setError(null);
@@ -54,11 +54,11 @@ final class PasswordWatcher  implements TextWatcher{
 		}
 	}
 
-	public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 	}
 
-	public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public final void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 	}
 }

@@ -10,9 +10,9 @@ final class RemoveKeyedItemNameComparator implements Comparator<Object> {
     }
 
     @Override
-    public final int compare(Object obj, Object obj1) {
-        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
-        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+    public final int compare(Object lhs, Object rhs) {
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) lhs;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) rhs;
         // Only the sign matters to Collections.sort; "ab" against "b" gives -1, the difference of
         // the first differing chars.
         return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());

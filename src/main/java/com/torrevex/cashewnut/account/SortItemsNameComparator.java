@@ -10,9 +10,9 @@ final class SortItemsNameComparator implements Comparator<Object> {
     }
 
     @Override
-    public final int compare(Object obj, Object obj1) {
-        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) obj;
-        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) obj1;
+    public final int compare(Object lhs, Object rhs) {
+        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) lhs;
+        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) rhs;
         // Lowercasing follows the default locale, so names with locale-sensitive letters may order
         // differently across device languages.
         return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
