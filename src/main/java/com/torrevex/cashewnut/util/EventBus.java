@@ -157,7 +157,7 @@ public class EventBus {
      */
     public final void post(int eventId, Object... args)
     {
-        Object localObject;
+        Object listener;
         int i = 0;
 
         if (dispatching)
@@ -172,8 +172,8 @@ public class EventBus {
                     for (i = 0; i < uLists.size(); ++i) {
                         // Registered objects must implement Listener. register accepts any Object,
                         // so the cast fails here.
-                        localObject = (EventBus.Listener)uLists.get(i);
-                        ((EventBus.Listener)localObject).onEvent(eventId, args);
+                        listener = (EventBus.Listener)uLists.get(i);
+                        ((EventBus.Listener)listener).onEvent(eventId, args);
                     }
                 }
             } finally {

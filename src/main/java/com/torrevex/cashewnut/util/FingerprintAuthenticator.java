@@ -67,22 +67,22 @@ public final class FingerprintAuthenticator
   ArrayList<Integer> intendedFingerprintIndexes = null;
   private SpassFingerprint.IdentifyListener identifyListener = new IdentifyListenerImpl(this);
 
-  public FingerprintAuthenticator(Context paramContext)
+  public FingerprintAuthenticator(Context context)
   {
-    context = paramContext;
+    FingerprintAuthenticator.context = context;
   }
 
   /**
-   * paramObject replaces the handler only when it is a Handler; otherwise the previous handler,
+   * The argument replaces the handler only when it is a Handler; otherwise the previous handler,
    * initially null, stays. IdentifyListenerImpl sends message 1000 to it on several outcomes.
    */
-  public final void authenticate(Object paramObject)
+  public final void authenticate(Object handler)
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       if(SsdkVendorCheck.isSamsungDevice()) {
-        if ((paramObject instanceof Handler)) {
-          this.handler = ((Handler) paramObject);
+        if ((handler instanceof Handler)) {
+          this.handler = ((Handler) handler);
         }
         // A new SpassFingerprint and Spass are made on every call, so the listener always reads
         // the instance from the latest call.
@@ -156,12 +156,12 @@ public final class FingerprintAuthenticator
               // on every call under "cashewKey". Its CBC mode and PKCS7 padding must match the
               // transformation in initCipher. Because user authentication is required, the cipher
               // is usable only through the CryptoObject after a successful scan.
-              KeyGenParameterSpec localKeyGenParameterSpec = new KeyGenParameterSpec.Builder("cashewKey", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+              KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder("cashewKey", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                       .setBlockModes(new String[]{"CBC"})
                       .setUserAuthenticationRequired(true)
                       .setEncryptionPaddings(new String[]{"PKCS7Padding"})
                       .build();
-              this.keyGenerator.init(localKeyGenParameterSpec);
+              this.keyGenerator.init(keySpec);
               this.keyGenerator.generateKey();
             }catch (Exception e) {
               e.printStackTrace();
@@ -200,13 +200,13 @@ public final class FingerprintAuthenticator
     boolean isInitialised = false;
     try {
       this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-    }catch (NoSuchAlgorithmException | NoSuchPaddingException localNoSuchAlgorithmException){
-      throw new RuntimeException("Failed to get Cipher", localNoSuchAlgorithmException);
+    }catch (NoSuchAlgorithmException | NoSuchPaddingException e){
+      throw new RuntimeException("Failed to get Cipher", e);
     }
     try {
       this.keyStore.load(null);
-      SecretKey localSecretKey = (SecretKey)this.keyStore.getKey("cashewKey", null);
-      this.cipher.init(Cipher.ENCRYPT_MODE, localSecretKey);
+      SecretKey secretKey = (SecretKey)this.keyStore.getKey("cashewKey", null);
+      this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
       isInitialised = true;
     }
     catch (KeyPermanentlyInvalidatedException e){

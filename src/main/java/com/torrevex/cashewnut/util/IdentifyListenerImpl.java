@@ -14,9 +14,9 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
 {
   final FingerprintAuthenticator owner;
 
-  IdentifyListenerImpl(FingerprintAuthenticator paramFingerprintAuthenticator)
+  IdentifyListenerImpl(FingerprintAuthenticator owner)
   {
-    this.owner = paramFingerprintAuthenticator;
+    this.owner = owner;
   }
 
   @Override
@@ -73,8 +73,8 @@ final class IdentifyListenerImpl implements SpassFingerprint.IdentifyListener
       if(this.owner.blocked == false)
         this.owner.intendedFingerprintIndexes = null;
     }
-    catch (IllegalStateException localIllegalStateException) {
-      Logger.log(localIllegalStateException.getMessage());
+    catch (IllegalStateException e) {
+      Logger.log(e.getMessage());
       Toast.makeText(FingerprintAuthenticator.context, "Swipe over the center", Toast.LENGTH_SHORT).show();
       this.owner.handler.sendEmptyMessageDelayed(1000, 100L);
     }

@@ -29,16 +29,16 @@ public final class MediaUtils
    */
   public static void clearRestCache()
   {
-    String str = getDirectory(".MediaRestCashew");
-    File localFile = new File(str);
-    if (localFile.exists())
+    String path = getDirectory(".MediaRestCashew");
+    File dir = new File(path);
+    if (dir.exists())
     {
       try
       {
-        FileUtils.cleanDirectory(localFile);
+        FileUtils.cleanDirectory(dir);
       }
-      catch (Exception localException){
-        localException.printStackTrace();
+      catch (Exception e){
+        e.printStackTrace();
       }
     }
   }
@@ -52,8 +52,8 @@ public final class MediaUtils
         editor.putBoolean(groupTypeKey, true);
         editor.commit();
       }
-    }catch (Exception localException){
-      localException.printStackTrace();
+    }catch (Exception e){
+      e.printStackTrace();
     }
   }
 
@@ -69,9 +69,9 @@ public final class MediaUtils
         if (!indexes.contains(i)) {
           try {
             uArray.put(array.get(i));
-          } catch (JSONException localJSONException) {
+          } catch (JSONException e) {
             uArray = array;
-            localJSONException.printStackTrace();
+            e.printStackTrace();
             break;
           }
         }
@@ -120,8 +120,8 @@ public final class MediaUtils
         for (i = 0; i < uVector.size(); i++)
           uArray[i] = ((String)uVector.elementAt(i));
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       uArray = new String[0];
     }
     return uArray;
@@ -179,8 +179,8 @@ public final class MediaUtils
         }
       }else
         return info;
-    }catch (Exception localException){
-      localException.printStackTrace();
+    }catch (Exception e){
+      e.printStackTrace();
       info = null;
       return info;
     }
@@ -190,11 +190,11 @@ public final class MediaUtils
    * Twelve-hour text without seconds: day 5 of March at 14:07 gives "05-Mar-<year> 02:07 pm".
    * Hours 0 and 12 are not reduced, so midnight reads "00:.. am" and noon reads "12:.. pm".
    */
-  public static String formatDate(Date paramDate) {
+  public static String formatDate(Date when) {
     String _date;
     try {
       Calendar uCalendar = Calendar.getInstance();
-      uCalendar.setTime(paramDate);
+      uCalendar.setTime(when);
       int year = uCalendar.get(Calendar.YEAR);
       int month = uCalendar.get(Calendar.MONTH)+1;
       int date = uCalendar.get(Calendar.DAY_OF_MONTH);
@@ -212,7 +212,7 @@ public final class MediaUtils
       _date = dateStr+"-"+monthStr+"-"+year+" "+hourStr+":"+minuteStr+" "+ampm;
 
     }catch (Exception e) {
-    _date = "" + paramDate.getTime();
+    _date = "" + when.getTime();
     }
     return _date;
   }
@@ -249,18 +249,18 @@ public final class MediaUtils
   public static boolean moveAttachmentToMedia(String fileName){
     boolean b = false;
     try {
-      String str1=MediaUtils.getDirectory("attachment");
-      String str2=MediaUtils.getDirectory("Media");
-      String oldpath=str1+fileName;
-      String oldo=str2+fileName ;
+      String attachmentDir=MediaUtils.getDirectory("attachment");
+      String mediaDir=MediaUtils.getDirectory("Media");
+      String oldpath=attachmentDir+fileName;
+      String oldo=mediaDir+fileName ;
       File file=new File(oldpath);
       File fileo=new File(oldo);
       if(file.exists()){
         boolean uSuccess=file.renameTo(fileo);
         b=uSuccess;
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     return b;
   }
