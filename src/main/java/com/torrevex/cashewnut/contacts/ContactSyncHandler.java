@@ -401,9 +401,9 @@ public final class ContactSyncHandler implements MessageListener {
 				return;
 			}
 			
-			com.torrevex.cashewnut.model.Contact localContact = com.torrevex.cashewnut.data.store.ContactStore.getInstance().getContact(target);
-			String remoteId = localContact.cashewId;
-			String remotePh = localContact.phone;
+			com.torrevex.cashewnut.model.Contact contact = com.torrevex.cashewnut.data.store.ContactStore.getInstance().getContact(target);
+			String remoteId = contact.cashewId;
+			String remotePh = contact.phone;
 			
 			if(remoteId != null && remoteId.trim().length() > 0){
 				if(remotePh == null || remotePh.trim().equals("")){

@@ -501,8 +501,8 @@ public final class OutboundManager
 					// The prefix is dropped, so the block below and the upload read the file
 					// itself; that block recomputes size and padding and replaces this result.
 					strValue = strValue.substring(7);
-					File localFile = new File(strValue);
-					paddingValue = (int) (16 - (localFile.length() % 16));
+					File file = new File(strValue);
+					paddingValue = (int) (16 - (file.length() % 16));
 
 					if (paddingValue == 16)
 						paddingValue = 0;

@@ -198,20 +198,20 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 	 * member ids are not.
 	 */
 	public final boolean isCurrentUserAdmin(String groupIdentifier) {
-		GroupInfo localGroup = MediaUtils.loadItem(groupIdentifier);
+		GroupInfo storedGroup = MediaUtils.loadItem(groupIdentifier);
 		try {
-			if (localGroup == null) {
+			if (storedGroup == null) {
 				return false;
 			}
 
-			JSONArray localGroupMembers = localGroup.members;
-			for (int i = 0; i < localGroupMembers.length(); i++) {
-				if ((localGroupMembers.get(i) instanceof String)) {
-					if ((username != null) && (username.trim().equals(localGroupMembers.getString(i)))) {
+			JSONArray storedMembers = storedGroup.members;
+			for (int i = 0; i < storedMembers.length(); i++) {
+				if ((storedMembers.get(i) instanceof String)) {
+					if ((username != null) && (username.trim().equals(storedMembers.getString(i)))) {
 						return true;
 					}
 				} else {
-					JSONObject membersObj = (JSONObject) localGroupMembers
+					JSONObject membersObj = (JSONObject) storedMembers
 							.get(i);
 					if (membersObj.has("cashew_id")) {
 						String strCashewId = membersObj.getString("cashew_id");
@@ -524,15 +524,15 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 	public final void showFeature4Dialog(final boolean isFeatureDeleted) {
 
 		try {
-			final Dialog localDialog = new Dialog(this);
+			final Dialog dialog = new Dialog(this);
 
-			localDialog.setContentView(R.layout.feature4);
-			localDialog.setTitle(getString(R.string.confirm));
+			dialog.setContentView(R.layout.feature4);
+			dialog.setTitle(getString(R.string.confirm));
 			// With outside touches ignored, the dialog closes only through its two buttons or the
 			// key listener.
-			localDialog.setCanceledOnTouchOutside(false);
+			dialog.setCanceledOnTouchOutside(false);
 
-			final TextView nameView = (TextView) localDialog
+			final TextView nameView = (TextView) dialog
 					.findViewById(R.id.name);
 
 			Typeface typefaceBold = CashewnutApplication.getRegularTypeface();
@@ -550,22 +550,22 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 					nameView.setText(getString(R.string.feature4_disable));
 				}
 
-				Button okCheckBox = (Button) localDialog
+				Button okCheckBox = (Button) dialog
 						.findViewById(R.id.dialogButtonOK);
 
-				Button cancelButton = (Button) localDialog
+				Button cancelButton = (Button) dialog
 						.findViewById(R.id.dialogButtonCancel);
 
-				cancelButton.setOnClickListener(new CancelCheckboxClickListener(this, isFeatureDeleted, localDialog));
+				cancelButton.setOnClickListener(new CancelCheckboxClickListener(this, isFeatureDeleted, dialog));
 
 
-				localDialog.show();
+				dialog.show();
 
 				okCheckBox.setOnClickListener(new SubmitNameClickListener(this,
-						nameView, isFeatureDeleted, localDialog));
+						nameView, isFeatureDeleted, dialog));
 
-				localDialog.setOnKeyListener(new CancelCheckboxKeyListener(this,
-						isFeatureDeleted, localDialog));
+				dialog.setOnKeyListener(new CancelCheckboxKeyListener(this,
+						isFeatureDeleted, dialog));
 			}
 		}
 		catch(Exception pe) {

@@ -49,10 +49,10 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 		@Override
 		protected final void onPreExecute() {
 		}
-		protected final String registerToken(String...arg0){
+		protected final String registerToken(String...tokens){
 			String response = null;
 			try{
-				String currentToken = arg0[0];
+				String currentToken = tokens[0];
 				AccountManager.getInstance();
 				UserProfile profile = AccountManager.getProfile();
 				// Without a profile or user id nothing is sent, and the null response is ignored

@@ -45,24 +45,24 @@ final class InviteClickListener implements View.OnClickListener {
 
         try {
             String name = adapter.names.get(position).toString();
-            ArrayList<ContactRecord> localContacts = adapter.search.contactsByName.get(name);
+            ArrayList<ContactRecord> records = adapter.search.contactsByName.get(name);
 
             // One display name can map to several records, for example one with an email and one
             // with a phone, so each record gets its own request.
-            for (int i = 0; i < localContacts.size(); i++) {
+            for (int i = 0; i < records.size(); i++) {
 
-                ContactRecord local = localContacts.get(i);
+                ContactRecord record = records.get(i);
 
                 ContactRequest sync = null;
 
                 // Records with a non-blank email are invited by email. All others are invited by
                 // their phone field.
-                if (local.email != null && !local.email.trim().equals("")) {
+                if (record.email != null && !record.email.trim().equals("")) {
 
                     // send email request
                     sync = OutboundManager.getInstance()
-                            .buildContact(SingleContactSearch.ownCashewId, local.cashewId,
-                                    local.email, local.displayName, false);
+                            .buildContact(SingleContactSearch.ownCashewId, record.cashewId,
+                                    record.email, record.displayName, false);
 
                     adapter.search.sendContactRequest(sync);
                 }
@@ -70,8 +70,8 @@ final class InviteClickListener implements View.OnClickListener {
 
                     // send phone request
                     sync = OutboundManager.getInstance()
-                            .buildContact(SingleContactSearch.ownCashewId, local.cashewId,
-                                    local.phone, local.displayName, true);
+                            .buildContact(SingleContactSearch.ownCashewId, record.cashewId,
+                                    record.phone, record.displayName, true);
 
                     adapter.search.sendContactRequest(sync);
                 }
