@@ -2,9 +2,9 @@ package com.torrevex.cashewnut.account;
 
 import com.torrevex.cashewnut.activities.list.ConversationItem;
 import com.torrevex.cashewnut.data.store.CallStore;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.GroupInfo;
 import com.torrevex.cashewnut.model.MessageHeader;
-import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.Collections;

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.account;
 import com.torrevex.cashewnut.activities.list.ScheduledMessageManager;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallStore;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.HashMap;
 import java.util.List;

@@ -9,8 +9,8 @@ import com.torrevex.cashewnut.data.WebAttachment;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.model.Attachment;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 /**
  * A whole message as stored: header, text, recipients and attachments.

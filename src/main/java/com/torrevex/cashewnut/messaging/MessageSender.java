@@ -13,9 +13,9 @@ import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.ContactStore;
 import com.torrevex.cashewnut.model.ChatEntry;
 import com.torrevex.cashewnut.model.Contact;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.MessageHeader;
-import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.protocol.MessageFormatter;
 import com.torrevex.cashewnut.util.EventBus;
 

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.messaging;
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.ResendMessageStore;
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import org.json.JSONException;
 

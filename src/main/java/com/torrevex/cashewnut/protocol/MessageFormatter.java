@@ -8,8 +8,8 @@ import com.torrevex.cashewnut.crypto.KeyProvider;
 import com.torrevex.cashewnut.crypto.PasswordKeyDerivation;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.io.File;
 import java.util.Hashtable;

@@ -2,8 +2,8 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.connection.amqp.UploadProgress;
 import com.torrevex.cashewnut.json.AttachmentJsonBuilder;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.sync.FileCache;
 import com.torrevex.cashewnut.sync.MessageDispatcher;
 import com.torrevex.cashewnut.sync.SyncManager;

@@ -1,8 +1,8 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.connection.amqp.UploadProgress;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 /**
  * Applies a message or upload-progress event to the conversation screen. Events of type EVENT_NONE

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.activities.list;
 import android.content.Intent;
 
 import com.torrevex.cashewnut.data.MessageStore;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.Calendar;
 import java.util.Date;

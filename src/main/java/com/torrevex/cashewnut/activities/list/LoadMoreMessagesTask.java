@@ -2,8 +2,8 @@ package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.CashewnutApplication;
 import com.torrevex.cashewnut.data.store.CallStore;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.torrevex.cashewnut.activities.list;
 
 import com.torrevex.cashewnut.messaging.MessageSender;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.data.MessageStore;
 
 import java.util.Vector;

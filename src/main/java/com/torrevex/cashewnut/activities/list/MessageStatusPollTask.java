@@ -5,8 +5,8 @@ import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.store.CallNotifier;
 import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.MessageEnvelope;
+import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.util.Logger;
 
 import java.util.Iterator;

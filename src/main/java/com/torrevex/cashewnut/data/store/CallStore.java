@@ -6,9 +6,9 @@ import android.database.DatabaseUtils;
 import com.torrevex.cashewnut.data.MessageStore;
 import com.torrevex.cashewnut.data.db.DatabaseHelper;
 import com.torrevex.cashewnut.model.ChatMessage;
+import com.torrevex.cashewnut.model.FullMessage;
 import com.torrevex.cashewnut.model.Message;
 import com.torrevex.cashewnut.model.MessageHeader;
-import com.torrevex.cashewnut.model.FullMessage;
 
 import java.util.ArrayList;
 import java.util.List;
