@@ -11,8 +11,8 @@ import com.torrevex.cashewnut.data.store.CallStore;
 import com.torrevex.cashewnut.db.MessageRecords;
 import com.torrevex.cashewnut.model.Attachment;
 import com.torrevex.cashewnut.model.ChatEntry;
-import com.torrevex.cashewnut.model.MessageHeader;
 import com.torrevex.cashewnut.model.FullMessage;
+import com.torrevex.cashewnut.model.MessageHeader;
 
 import java.util.List;
 import java.util.Vector;
