@@ -36,10 +36,6 @@ public final class MessageParser {
 		return group;
 	}
 
-	public static GroupInfo parseGroupType6(String json) throws JSONException {
-		return parseGroup(json);
-	}
-
 	private static JSONArray array(JSONObject o, String key) {
 		JSONArray a = o.optJSONArray(key);
 		return a == null ? new JSONArray() : a;

@@ -27,7 +27,7 @@ public final class FileSender implements MessageEventListener {
 		try {
 			JSONObject reply = new JSONObject(data);
 			if (reply.optInt("status", -1) != 0 || !reply.has("group")) return;
-			GroupInfo group = MessageParser.parseGroupType6(reply.getJSONObject("group").toString());
+			GroupInfo group = MessageParser.parseGroup(reply.getJSONObject("group").toString());
 			GroupDao dao = GroupDao.getInstance();
 			GroupInfo local = request.id >= 0 ? dao.getGroup("" + request.id, false) : dao.getGroup(group.groupId, true);
 			if (local == null || local.id < 0) {

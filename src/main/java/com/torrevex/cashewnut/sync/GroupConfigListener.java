@@ -304,7 +304,7 @@ public final class GroupConfigListener
                         }
                     }
                 } else if (key.equals(GROUP_TYPE6)) {
-                    GroupInfo group = MessageParser.parseGroupType6(value);
+                    GroupInfo group = MessageParser.parseGroup(value);
 
                     GroupInfo DBGroup = GroupDao.getInstance().getGroup(group.groupId, true);
                     if (DBGroup.id < 0) {
