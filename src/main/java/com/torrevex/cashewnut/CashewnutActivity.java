@@ -383,31 +383,31 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
     }
 
     public final void recordCall(Call call, String time, String callType) {
-        MessageHeader message2 = new MessageHeader();
+        MessageHeader message = new MessageHeader();
         CallStore callStore = CallStore.getInstance();
         Vector<String> users = new Vector();
         Vector<ChatEntry> chatEntries = new Vector();
         ChatEntry chatEntry = new ChatEntry();
         CallNotifier notifier = CallNotifier.getInstance();
         int rowId = -1;
-        message2.type = FullMessage.TYPE_CALL;
+        message.type = FullMessage.TYPE_CALL;
         if (call.getDetails().isVideoOffered() == true) {
-            message2.content = getString(R.string.video_call_time) + time;
+            message.content = getString(R.string.video_call_time) + time;
         } else {
-            message2.content = getString(R.string.voice_call_time) + time;
+            message.content = getString(R.string.voice_call_time) + time;
         }
-        message2.setTimestamp(System.currentTimeMillis());
-        message2.sender = call.getRemoteUserId();
+        message.setTimestamp(System.currentTimeMillis());
+        message.sender = call.getRemoteUserId();
         users.add(username);
         if (callType.equalsIgnoreCase(getString(R.string.outgoing_voice_call)) || callType.equalsIgnoreCase(getString(R.string.outgoing_video_call))) {
-            message2.action = 6;
+            message.action = 6;
         } else {
-            message2.action = 7;
+            message.action = 7;
         }
-        message2.threadId = message2.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
-        MessageHeader dbMessage = callStore.getCall(message2.id, false);
+        message.threadId = message.recipientList = CallLogBuilder.build(call.getRemoteUserId(), users);
+        MessageHeader dbMessage = callStore.getCall(message.id, false);
         if (dbMessage == null || dbMessage.id < 0) {
-            rowId = (int) callStore.insertCall(message2);
+            rowId = (int) callStore.insertCall(message);
         }
         if (rowId > 0) {
             chatEntry.messageId = rowId;
@@ -416,9 +416,9 @@ public class CashewnutActivity extends AppCompatActivity implements ServiceConne
             chatEntries.add(chatEntry);
             notifier.notifyMessages(chatEntries, rowId);
         }
-        message2.id = rowId;
+        message.id = rowId;
         if (activeInstance != null) {
-            EventBus.getInstance().post(EventBus.CALL_LOG_ADDED, new Object[]{message2});
+            EventBus.getInstance().post(EventBus.CALL_LOG_ADDED, new Object[]{message});
         }
     }
 

@@ -470,10 +470,10 @@ public class CashewnutApplication extends Application
             }
             else {
                 fromContact=theMessage.sender;
-                Contact fromContact2 = ContactStore.getInstance().getContact(theMessage.sender);
+                Contact senderContact = ContactStore.getInstance().getContact(theMessage.sender);
                 // The stored display name replaces the raw address only when it is not empty.
-                if (!fromContact2.name.equals("")) {
-                    fromContact=fromContact2.name;
+                if (!senderContact.name.equals("")) {
+                    fromContact=senderContact.name;
                 }
                 subject=CashewnutApplication.appContext.getString(R.string.app_message_from)+" "+fromContact;
             }

@@ -7,9 +7,9 @@ final class AddItemAndSortTask implements Runnable {
 
     final GroupInfo item;
 
-    AddItemAndSortTask(ItemListController itemlistcontroller, GroupInfo groupinfo) {
-        controller = itemlistcontroller;
-        item = groupinfo;
+    AddItemAndSortTask(ItemListController controller, GroupInfo item) {
+        this.controller = controller;
+        this.item = item;
     }
 
     @Override

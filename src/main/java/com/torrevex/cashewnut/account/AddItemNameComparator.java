@@ -1,20 +1,22 @@
 package com.torrevex.cashewnut.account;
 
+import com.torrevex.cashewnut.model.GroupInfo;
+
 import java.util.Comparator;
 
 final class AddItemNameComparator implements Comparator<Object> {
     final AddItemTask task;
 
-    AddItemNameComparator(AddItemTask additemtask) {
-        task = additemtask;
+    AddItemNameComparator(AddItemTask task) {
+        this.task = task;
     }
 
     @Override
     public final int compare(Object lhs, Object rhs) {
         // A GroupInfo with a null name makes toLowerCase throw NullPointerException, which aborts
         // the whole sort.
-        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) lhs;
-        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) rhs;
-        return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
+        GroupInfo left = (GroupInfo) lhs;
+        GroupInfo right = (GroupInfo) rhs;
+        return left.name.toLowerCase().compareTo(right.name.toLowerCase());
     }
 }

@@ -7,9 +7,9 @@ final class AddItemTask implements Runnable {
 
     final GroupInfo item;
 
-    AddItemTask(ItemListController itemlistcontroller, GroupInfo groupinfo) {
-        controller = itemlistcontroller;
-        item = groupinfo;
+    AddItemTask(ItemListController controller, GroupInfo item) {
+        this.controller = controller;
+        this.item = item;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.account;
 final class ClearFlagTask implements Runnable {
     final AccountSelectFragment fragment;
 
-    ClearFlagTask(AccountSelectFragment accountselectfragment) {
-        fragment = accountselectfragment;
+    ClearFlagTask(AccountSelectFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

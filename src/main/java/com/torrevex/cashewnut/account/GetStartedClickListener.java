@@ -9,8 +9,8 @@ import com.torrevex.cashewnut.util.PermissionHelper;
 final class GetStartedClickListener implements android.view.View.OnClickListener {
     final GetStartedFragment fragment;
 
-    GetStartedClickListener(GetStartedFragment getstartedfragment) {
-        fragment = getstartedfragment;
+    GetStartedClickListener(GetStartedFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

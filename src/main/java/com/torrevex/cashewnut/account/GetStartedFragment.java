@@ -12,10 +12,10 @@ import net.torrevex.aqua.life.R;
 public final class GetStartedFragment extends Fragment {
 
     @Override
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself, so it is not added twice.
-        View fragmentView = layoutinflater.inflate(R.layout.new_getstarted, viewgroup, false);
+        View fragmentView = inflater.inflate(R.layout.new_getstarted, container, false);
         setHasOptionsMenu(true);
         ((Button) fragmentView.findViewById(R.id.btn_get_started)).setOnClickListener(new GetStartedClickListener(this));
         return fragmentView;

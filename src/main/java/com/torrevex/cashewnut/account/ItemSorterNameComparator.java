@@ -1,20 +1,22 @@
 package com.torrevex.cashewnut.account;
 
+import com.torrevex.cashewnut.model.GroupInfo;
+
 import java.util.Comparator;
 
 final class ItemSorterNameComparator implements Comparator<Object> {
     final ItemSorter sorter;
 
-    ItemSorterNameComparator(ItemSorter itemsorter) {
-        sorter = itemsorter;
+    ItemSorterNameComparator(ItemSorter sorter) {
+        this.sorter = sorter;
     }
 
     @Override
     public final int compare(Object lhs, Object rhs) {
         // Case is folded first, so "alpha" sorts before "Beta"; plain compareTo would put "Beta"
         // first.
-        com.torrevex.cashewnut.model.GroupInfo groupinfo = (com.torrevex.cashewnut.model.GroupInfo) lhs;
-        com.torrevex.cashewnut.model.GroupInfo groupinfo1 = (com.torrevex.cashewnut.model.GroupInfo) rhs;
-        return groupinfo.name.toLowerCase().compareTo(groupinfo1.name.toLowerCase());
+        GroupInfo left = (GroupInfo) lhs;
+        GroupInfo right = (GroupInfo) rhs;
+        return left.name.toLowerCase().compareTo(right.name.toLowerCase());
     }
 }

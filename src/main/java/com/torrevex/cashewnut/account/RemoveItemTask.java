@@ -5,9 +5,9 @@ final class RemoveItemTask implements Runnable {
 
     final int index;
 
-    RemoveItemTask(ItemListController itemlistcontroller, int i) {
-        controller = itemlistcontroller;
-        index = i;
+    RemoveItemTask(ItemListController controller, int index) {
+        this.controller = controller;
+        this.index = index;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class RemoveKeyedItemTask implements Runnable {
 
     final String key;
 
-    RemoveKeyedItemTask(ItemListController itemlistcontroller, int i, String s) {
-        controller = itemlistcontroller;
-        index = i;
-        key = s;
+    RemoveKeyedItemTask(ItemListController controller, int index, String key) {
+        this.controller = controller;
+        this.index = index;
+        this.key = key;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.torrevex.cashewnut.account;
 final class SortItemsTask implements Runnable {
     final ItemListController controller;
 
-    SortItemsTask(ItemListController itemlistcontroller) {
-        controller = itemlistcontroller;
+    SortItemsTask(ItemListController controller) {
+        this.controller = controller;
     }
 
     @Override
