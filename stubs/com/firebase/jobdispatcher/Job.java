@@ -30,7 +30,6 @@ public final class Job implements JobParameters {
 		private Class<? extends JobService> service;
 		private String tag;
 		private JobTrigger.ExecutionWindowTrigger trigger;
-		private int lifetime;
 		private int[] constraints;
 		private RetryStrategy retryStrategy;
 		/** A flag the app sets; here a job scheduled again under its tag replaces the one pending. */
@@ -62,7 +61,6 @@ public final class Job implements JobParameters {
 
 		/** Kept for the app's call; this stand-in ignores it. */
 		public Builder setLifetime(int lifetime) {
-			this.lifetime = lifetime;
 			return this;
 		}
 
