@@ -164,6 +164,13 @@ public class CashewnutApplication extends Application
             Logger.log(logPrefix+e.getMessage());
         }
     }
+
+    /** A bitmap cache whose size counts the bitmaps' bytes, up to maxBytes. */
+    private static LruCache<String, Bitmap> byteCountedCache(int maxBytes) {
+        return new LruCache<String, Bitmap>(maxBytes) {
+            protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
+        };
+    }
     public static boolean isNetworkAvailable() {
         return checkNetworkConnected();
     }
@@ -540,12 +547,8 @@ public class CashewnutApplication extends Application
         final int cacheSize = 1024 * 1024 * memClass / 8;
 
         // Initialise a cache, using the calculated size. Both caches count bitmaps by their bytes.
-        imageCache = new LruCache<String, Bitmap>(cacheSize) {
-            protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
-        };
-        bitmapCache = new LruCache<String, Bitmap>(1024 * 1024) {
-            protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
-        };
+        imageCache = byteCountedCache(cacheSize);
+        bitmapCache = byteCountedCache(1024 * 1024);
         // Read before the saved language is applied below, so this holds the device's language at
         // startup.
         languageCode = Locale.getDefault().getLanguage(); //determine application global
