@@ -194,15 +194,15 @@ public class BackgroundJobsTest {
 		// the app in the background: the tap goes through the launcher
 		top.topActivity = new ComponentName("other.app", "other.app.Main");
 		bob.sends(ann, "third", new OutgoingRequest());
-		waitFor(() -> shadowOf(nm).size() == 1);
-		Intent later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		assertEquals(LauncherActivity.class.getName(), later.getComponent().getClassName());
+		// the notification of "second" stands until that of "third" replaces it
+		waitFor(() -> shadowOf(nm).size() == 1 && LauncherActivity.class.getName()
+				.equals(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName()));
 		// no task of the app left (closed from the recent apps): notified all the same
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
 		Notification third = shadowOf(nm).getAllNotifications().get(0);
 		bob.sends(ann, "fourth", new OutgoingRequest());
 		waitFor(() -> shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0) != third);
-		later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Intent later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(LauncherActivity.class.getName(), later.getComponent().getClassName());
 	}
 

@@ -243,6 +243,10 @@ public class ConversationJobsTest {
 		assertEquals(0, CallStore.getInstance().getUnreadCount(ann));
 	}
 
+	static Intent notified(NotificationManager nms) {
+		return shadowOf(shadowOf(nms).getAllNotifications().get(0).contentIntent).getSavedIntent();
+	}
+
 	@Test
 	public void opensFromNewMessageContactPickerAndNotification() throws Exception {
 		bob.sends(ann, "hello ann", new OutgoingRequest());
@@ -259,8 +263,9 @@ public class ConversationJobsTest {
 		shadowOf((ActivityManager) ct.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(asList(front));
 		bob.sends(ann, "are you there", new OutgoingRequest());
 		NotificationManager nms = (NotificationManager) ct.getSystemService(Activity.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nms).getAllNotifications().size() == 1);
-		opened.add(shadowOf(shadowOf(nms).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		// the first message's notification (through the launcher) may come late; wait for the second one's
+		waitFor(() -> shadowOf(nms).getAllNotifications().size() == 1 && notified(nms).getComponent().getClassName().equals(ConversationViewActivity.class.getName()));
+		opened.add(notified(nms));
 		for (Intent i : opened) {
 			ConversationViewActivity a = open(i);
 			assertEquals(bob.id, ((TextView) a.findViewById(R.id.title)).getText().toString());
