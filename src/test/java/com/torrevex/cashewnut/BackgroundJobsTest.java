@@ -181,8 +181,10 @@ public class BackgroundJobsTest {
 		// bob is no contact of ann's yet: his first message is notified all the same
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() == 1);
+		Notification first = shadowOf(nm).getAllNotifications().get(0);
 		bob.sends(ann, "second", new OutgoingRequest());
-		waitFor(() -> badge() == 2);
+		// the badge is set before the notification of "second" replaces that of "first"
+		waitFor(() -> badge() == 2 && shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0) != first);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals(bob.id, shown.get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -247,7 +249,7 @@ public class BackgroundJobsTest {
 		int sid = bob.sends(ann, "kept for you", new OutgoingRequest());
 		bob.ch.queuePurge("user_" + ann);
 		home();
-		waitFor(() -> stored(sid) && GroupDao.getInstance().getGroup(gid, true) != null);
+		waitFor(() -> stored(sid) && "Crew".equals(GroupDao.getInstance().getGroup(gid, true).name));
 		assertEquals("kept for you", AttachmentCleaner.getMessageBody(MessageStore.getMessageByServerId(sid, false).id));
 		assertEquals("Crew", GroupDao.getInstance().getGroup(gid, true).name);
 	}

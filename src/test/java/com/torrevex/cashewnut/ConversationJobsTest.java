@@ -196,7 +196,7 @@ public class ConversationJobsTest {
 		String members = new JSONArray(asList(others)).put(ann).toString();
 		String gid = bob.takes(bob.send("{\"cmd\":\"7\",\"data\":{\"type\":2,\"name\":\"Team\",\"members\":" + members + "}}"))
 				.getJSONObject("group").getString("group_id");
-		waitFor(() -> GroupDao.getInstance().getGroup(gid, true).name != null);
+		waitFor(() -> "Team".equals(GroupDao.getInstance().getGroup(gid, true).name));
 		return gid;
 	}
 
@@ -250,7 +250,9 @@ public class ConversationJobsTest {
 	@Test
 	public void opensFromNewMessageContactPickerAndNotification() throws Exception {
 		bob.sends(ann, "hello ann", new OutgoingRequest());
-		waitFor(() -> CallStore.getInstance().getUnreadCount(ann) == 1);
+		NotificationManager nms = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.NOTIFICATION_SERVICE);
+		// the unread count is set before the notification, which goes through the launcher
+		waitFor(() -> CallStore.getInstance().getUnreadCount(ann) == 1 && shadowOf(nms).size() == 1);
 		List<Intent> opened = new ArrayList<>();
 		NewMessageActivity nm = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
 		tap(list(nm), bob.id);
@@ -262,8 +264,6 @@ public class ConversationJobsTest {
 		front.topActivity = new ComponentName(ct, MainTabsActivity.class);
 		shadowOf((ActivityManager) ct.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(asList(front));
 		bob.sends(ann, "are you there", new OutgoingRequest());
-		NotificationManager nms = (NotificationManager) ct.getSystemService(Activity.NOTIFICATION_SERVICE);
-		// the first message's notification (through the launcher) may come late; wait for the second one's
 		waitFor(() -> shadowOf(nms).getAllNotifications().size() == 1 && notified(nms).getComponent().getClassName().equals(ConversationViewActivity.class.getName()));
 		opened.add(notified(nms));
 		for (Intent i : opened) {
@@ -375,6 +375,7 @@ public class ConversationJobsTest {
 	public void resendFailedDeleteOneThenTheRest() throws Exception {
 		bob.sends(ann, "one", new OutgoingRequest());
 		bob.sends(ann, "two", new OutgoingRequest());
+		waitFor(() -> CallStore.getInstance().getUnreadCount(ann) == 2);
 		ConversationViewActivity a = open(chat(ann, bob.id));
 		ListView l = list(a);
 		type(a, "three");
@@ -502,6 +503,7 @@ public class ConversationJobsTest {
 		locked.ackRequest = "1";
 		expiring.expiryTime = "5";
 		int s1 = bob.sends(ann, "secret", locked), s2 = bob.sends(ann, "fleeting", expiring);
+		waitFor(() -> CallStore.getInstance().getUnreadCount(ann) == 2);
 		ConversationViewActivity a = open(chat(ann, bob.id));
 		ListView l = list(a);
 		assertEquals(asList(OutgoingRequest.REQUEST_LABEL, a.getString(R.string.expiry)), texts(l));
