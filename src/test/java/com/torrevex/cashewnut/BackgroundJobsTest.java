@@ -197,15 +197,13 @@ public class BackgroundJobsTest {
 		top.topActivity = new ComponentName("other.app", "other.app.Main");
 		bob.sends(ann, "third", new OutgoingRequest());
 		// the notification of "second" stands until that of "third" replaces it
-		waitFor(() -> shadowOf(nm).size() == 1 && LauncherActivity.class.getName()
-				.equals(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName()));
+		waitFor(() -> shadowOf(nm).size() == 1 && TestSupport.notified(nm).getComponent().getClassName().equals(LauncherActivity.class.getName()));
 		// no task of the app left (closed from the recent apps): notified all the same
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
 		Notification third = shadowOf(nm).getAllNotifications().get(0);
 		bob.sends(ann, "fourth", new OutgoingRequest());
 		waitFor(() -> shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0) != third);
-		Intent later = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		assertEquals(LauncherActivity.class.getName(), later.getComponent().getClassName());
+		assertEquals(LauncherActivity.class.getName(), TestSupport.notified(nm).getComponent().getClassName());
 	}
 
 	@Test

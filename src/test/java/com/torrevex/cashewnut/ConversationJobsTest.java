@@ -243,10 +243,6 @@ public class ConversationJobsTest {
 		assertEquals(0, CallStore.getInstance().getUnreadCount(ann));
 	}
 
-	static Intent notified(NotificationManager nms) {
-		return shadowOf(shadowOf(nms).getAllNotifications().get(0).contentIntent).getSavedIntent();
-	}
-
 	@Test
 	public void opensFromNewMessageContactPickerAndNotification() throws Exception {
 		bob.sends(ann, "hello ann", new OutgoingRequest());
@@ -264,8 +260,8 @@ public class ConversationJobsTest {
 		front.topActivity = new ComponentName(ct, MainTabsActivity.class);
 		shadowOf((ActivityManager) ct.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(asList(front));
 		bob.sends(ann, "are you there", new OutgoingRequest());
-		waitFor(() -> shadowOf(nms).getAllNotifications().size() == 1 && notified(nms).getComponent().getClassName().equals(ConversationViewActivity.class.getName()));
-		opened.add(notified(nms));
+		waitFor(() -> shadowOf(nms).size() == 1 && TestSupport.notified(nms).getComponent().getClassName().equals(ConversationViewActivity.class.getName()));
+		opened.add(TestSupport.notified(nms));
 		for (Intent i : opened) {
 			ConversationViewActivity a = open(i);
 			assertEquals(bob.id, ((TextView) a.findViewById(R.id.title)).getText().toString());

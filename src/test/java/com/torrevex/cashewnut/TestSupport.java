@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -68,6 +69,11 @@ public final class TestSupport {
 			Thread.sleep(sleepMs);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** What a tap on the notification shown opens. */
+	static Intent notified(NotificationManager nm) {
+		return shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 	}
 
 	static void idle() {
